@@ -1,0 +1,863 @@
+package com.obvilio.game;
+
+import com.obvilio.db.DataManager;
+import com.obvilio.util.RandomUtil;
+import com.obvilio.util.RecordStorage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class SaveState {
+    private static SaveState instance;
+    private Hero[] units;
+    private byte[] tallies;
+    private byte[][] tallyPairs;
+    private byte[] items;
+    private byte[][] itemPairs;
+    private boolean itemPairsValid;
+    private boolean tallyPairsValid;
+    private int gold;
+    public boolean[] flags;
+    private byte[] flagIndices;
+    private boolean flagsValid;
+    public int[] values;
+    public boolean[] owned;
+    private byte[] ownedIndices;
+    private boolean ownedValid;
+    private byte[] levels;
+    private byte[][] levelPairs;
+    private boolean levelPairsValid;
+    private boolean[] unlocked;
+    private int selected;
+    public int targetX;
+    public int lastSelected;
+    private int targetY;
+    private int targetZ;
+    private int targetW;
+    private boolean[] cleared;
+    private Vector pending;
+    public static byte playerLevel;
+    public static byte difficulty;
+    public static byte rank;
+    public static boolean hasBonus;
+    private static RecordStorage storage;
+
+    public static SaveState getInstance() {
+        if (instance == null) {
+            instance = new SaveState();
+            instance.initArrays();
+        }
+        return instance;
+    }
+
+    private final void initArrays() {
+        DataManager dm = DataManager.getInstance();
+        int mapCount = dm.getMaps().size();
+        this.units = new Hero[mapCount];
+        for (int i = 0; i < mapCount; ++i) {
+            this.units[i] = Hero.create(i);
+        }
+        this.unlocked = new boolean[mapCount];
+        this.cleared = new boolean[mapCount];
+        this.levels = new byte[dm.getItemCount() + 1];
+        this.tallies = new byte[dm.getShopCount() + 1];
+        this.flags = new boolean[dm.getMissionCount() + 1];
+        this.items = new byte[dm.getMissionThingCount() + 1 + 49];
+        this.owned = new boolean[dm.getNpcCount() + 1 + 69];
+    }
+
+    private SaveState() {
+        this.values = new int[3];
+        this.pending = new Vector();
+    }
+
+    // slot 3 shares the unit stored at index 1
+    public final Hero getUnit(int idx) {
+        if (idx == 3) {
+            return this.units[1];
+        }
+        return this.units[idx];
+    }
+
+    public final int getUnitCount() {
+        return this.units.length;
+    }
+
+    public final Hero[] getUnits() {
+        for (int i = 0; i < this.units.length; ++i) {
+            this.units[i].computeStats();
+        }
+        return this.units;
+    }
+
+    public final int countUnitsWithId(int id) {
+        int count = 0;
+        for (int i = 0; i < this.units.length; ++i) {
+            for (int j = 0; j < this.units[i].getEquipIds().length; ++j) {
+                if (this.units[i].getEquipIds()[j] != id) continue;
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    public final int getGold() {
+        return this.gold;
+    }
+
+    public final void addGold(int n) {
+        if (this.gold + n > 999999) {
+            return;
+        }
+        this.gold += n < 0 ? 0 : n;
+    }
+
+    public final void spendGold(int n) {
+        this.gold -= n;
+    }
+
+    private final int countPositive(byte[] arr) {
+        int n = 0;
+        for (byte b : arr) {
+            if (b <= 0) continue;
+            ++n;
+        }
+        return n;
+    }
+
+    private final int countTrue(boolean[] arr) {
+        int n = 0;
+        for (boolean bl : arr) {
+            if (!bl) continue;
+            ++n;
+        }
+        return n;
+    }
+
+    public final void addTally(int idx) {
+        if (this.tallies[idx] >= 99) {
+            return;
+        }
+        this.tallies[idx] = (byte) (this.tallies[idx] + 1);
+        this.tallyPairsValid = false;
+    }
+
+    public final void addTallies(int idx, int count) {
+        int i = 0;
+        while (i < count) {
+            this.addTally(idx);
+            ++i;
+        }
+    }
+
+    public final void removeTallies(int idx, int count) {
+        int i = 0;
+        while (i < count) {
+            this.removeTally(idx);
+            ++i;
+        }
+    }
+
+    public final void removeTally(int idx) {
+        if (this.tallies[idx] <= 0) {
+            return;
+        }
+        this.tallies[idx] = (byte) (this.tallies[idx] - 1);
+        this.tallyPairsValid = false;
+    }
+
+    public final int getTally(int idx) {
+        return this.tallies[idx];
+    }
+
+    public final byte[][] getTallyPairs() {
+        this.refreshTallyPairs();
+        return this.tallyPairs;
+    }
+
+    public final int tallyPairCount() {
+        this.refreshTallyPairs();
+        return this.tallyPairs.length;
+    }
+
+    private final void refreshTallyPairs() {
+        if (this.tallyPairsValid) {
+            return;
+        }
+        this.tallyPairsValid = true;
+        int nonZero = this.countPositive(this.tallies);
+        if (this.tallyPairs == null || this.tallyPairs.length != nonZero) {
+            this.tallyPairs = null;
+            this.tallyPairs = new byte[nonZero][2];
+        }
+        int n = 0;
+        byte[] src = this.tallies;
+        byte[][] dst = this.tallyPairs;
+        int n2 = src.length;
+        int n3 = 0;
+        while (n3 < n2) {
+            if (src[n3] > 0) {
+                dst[n][0] = (byte) n3;
+                dst[n++][1] = src[n3];
+            }
+            ++n3;
+        }
+    }
+
+    public final void addItem(int itemId) {
+        if (this.items[itemId] >= 99) {
+            return;
+        }
+        this.items[itemId] = (byte) (this.items[itemId] + 1);
+        this.itemPairsValid = false;
+        this.refreshItemPairs();
+    }
+
+    public final void addItems(int itemId, int n) {
+        int i = 0;
+        while (i < n) {
+            this.addItem(itemId);
+            ++i;
+        }
+    }
+
+    public final void removeItems(int itemId, int n) {
+        int i = 0;
+        while (i < n) {
+            this.removeItem(itemId);
+            ++i;
+        }
+    }
+
+    public final void removeItem(int itemId) {
+        if (this.items[itemId] <= 0) {
+            return;
+        }
+        this.items[itemId] = (byte) (this.items[itemId] - 1);
+        this.itemPairsValid = false;
+        this.refreshItemPairs();
+    }
+
+    public final int remainingItemSpace(int itemId) {
+        return 99 - this.getItemCount(itemId);
+    }
+
+    public final int getItemCount(int itemId) {
+        return this.items[itemId];
+    }
+
+    public final byte[][] getItemPairs() {
+        this.refreshItemPairs();
+        return this.itemPairs;
+    }
+
+    public final int itemPairCount() {
+        this.refreshItemPairs();
+        return this.itemPairs.length;
+    }
+
+    private final void refreshItemPairs() {
+        if (this.itemPairsValid) {
+            return;
+        }
+        this.itemPairsValid = true;
+        int nonZero = this.countPositive(this.items);
+        if (this.itemPairs == null || this.itemPairs.length != nonZero) {
+            this.itemPairs = null;
+            this.itemPairs = new byte[nonZero][2];
+        }
+        int n = 0;
+        byte[] src = this.items;
+        byte[][] dst = this.itemPairs;
+        int n2 = src.length;
+        int n3 = 0;
+        while (n3 < n2) {
+            if (src[n3] > 0) {
+                dst[n][0] = (byte) n3;
+                dst[n++][1] = src[n3];
+            }
+            ++n3;
+        }
+    }
+
+    public final void setFlag(int idx) {
+        this.flags[idx] = true;
+        this.flagsValid = false;
+    }
+
+    public final void clearFlag(int idx) {
+        this.flags[idx] = false;
+        this.flagsValid = false;
+    }
+
+    public final byte[] getFlagIndices() {
+        this.refreshFlagIndices();
+        return this.flagIndices;
+    }
+
+    public final void refreshFlagIndices() {
+        if (this.flagsValid) {
+            return;
+        }
+        this.flagsValid = true;
+        int nonZero = this.countTrue(this.flags);
+        if (this.flagIndices == null || this.flagIndices.length != nonZero) {
+            this.flagIndices = null;
+            this.flagIndices = new byte[nonZero];
+        }
+        int n2 = 0;
+        int n3 = this.flags.length;
+        int n4 = 0;
+        while (n4 < n3) {
+            if (this.flags[n4]) {
+                this.flagIndices[n2++] = (byte) n4;
+            }
+            ++n4;
+        }
+    }
+
+    public final int getOwnedCode(int idx) {
+        return 1 - (this.owned[idx] ? 1 : 0);
+    }
+
+    public final void setOwned(int itemId) {
+        this.owned[itemId] = true;
+        this.ownedValid = false;
+    }
+
+    public final void clearOwned(int itemId) {
+        this.owned[itemId] = false;
+        this.ownedValid = false;
+    }
+
+    public final byte[] getOwnedIndices() {
+        this.refreshOwnedIndices();
+        return this.ownedIndices;
+    }
+
+    public final void refreshOwnedIndices() {
+        if (this.ownedValid) {
+            return;
+        }
+        this.ownedValid = true;
+        int nonZero = this.countTrue(this.owned);
+        if (this.ownedIndices == null || this.ownedIndices.length != nonZero) {
+            this.ownedIndices = null;
+            this.ownedIndices = new byte[nonZero];
+        }
+        int n2 = 0;
+        int n3 = this.owned.length;
+        // index 0 is not collected
+        int n4 = 1;
+        while (n4 < n3) {
+            if (this.owned[n4]) {
+                this.ownedIndices[n2++] = (byte) n4;
+            }
+            ++n4;
+        }
+    }
+
+    public final void addLevel(int idx) {
+        if (this.levels[idx] >= 99) {
+            return;
+        }
+        this.levels[idx] = (byte) (this.levels[idx] + 1);
+        this.levelPairsValid = false;
+    }
+
+    public final void addLevels(int idx, int count) {
+        int i = 0;
+        while (i < count) {
+            this.addLevel(idx);
+            ++i;
+        }
+    }
+
+    public final void removeLevel(int idx) {
+        if (this.levels[idx] <= 0) {
+            return;
+        }
+        this.levels[idx] = (byte) (this.levels[idx] - 1);
+        this.levelPairsValid = false;
+    }
+
+    public final void removeLevels(int idx, int count) {
+        int i = 0;
+        while (i < count) {
+            this.removeLevel(idx);
+            ++i;
+        }
+    }
+
+    public final int getLevel(int idx) {
+        return this.levels[idx];
+    }
+
+    public final byte[][] getLevelPairs() {
+        this.refreshLevelPairs();
+        return this.levelPairs;
+    }
+
+    public final int levelPairCount() {
+        this.refreshLevelPairs();
+        return this.levelPairs.length;
+    }
+
+    public final int countFreeLevels() {
+        int count = 0;
+        this.refreshLevelPairs();
+        int i = 0;
+        while (i < this.levelPairs.length) {
+            if (DataManager.getInstance().getItem(this.levelPairs[i][0]).getType() == 0) {
+                ++count;
+            }
+            ++i;
+        }
+        return this.levelPairs.length - count;
+    }
+
+    private final void refreshLevelPairs() {
+        if (this.levelPairsValid) {
+            return;
+        }
+        this.levelPairsValid = true;
+        int nonZero = this.countPositive(this.levels);
+        if (this.levelPairs == null || this.levelPairs.length != nonZero) {
+            this.levelPairs = null;
+            this.levelPairs = new byte[nonZero][2];
+        }
+        int n = 0;
+        byte[] src = this.levels;
+        byte[][] dst = this.levelPairs;
+        int n2 = src.length;
+        int n3 = 0;
+        while (n3 < n2) {
+            if (src[n3] > 0) {
+                dst[n][0] = (byte) n3;
+                dst[n++][1] = src[n3];
+            }
+            ++n3;
+        }
+    }
+
+    public final boolean hasTarget() {
+        return this.targetY != -1 && this.targetZ != -1;
+    }
+
+    public final void setTarget(int x, int y, int z) {
+        this.targetX = x;
+        this.targetY = y;
+        this.targetZ = z;
+    }
+
+    public final int getTargetX() {
+        return this.targetX;
+    }
+
+    public final void setTargetW(int w) {
+        this.targetW = w;
+    }
+
+    public final void applyTarget() {
+        GameState.getInstance();
+        GameScene2 scene = GameState.getCurrentScene();
+        PlayerSprite pl = scene.getScreen();
+        if (this.hasTarget()) {
+            pl.setPixelPos(this.targetY, this.targetZ);
+            pl.setState(this.targetW);
+            pl.active2 = true;
+        }
+        if (pl != null) {
+            pl.setImageId(this.units[this.selected].getTier());
+        }
+    }
+
+    public final void unlockUnit(int id) {
+        int idx = this.findUnitIndex(id);
+        this.unlocked[idx] = true;
+        this.cleared[idx] = true;
+    }
+
+    public final void lockUnit(int id) {
+        int idx = this.findUnitIndex(id);
+        this.unlocked[idx] = false;
+        this.cleared[idx] = false;
+        this.refreshCleared();
+    }
+
+    public void unlockBonus() {
+        this.setFlag(6);
+    }
+
+    public final void setSelectedById(int unitId) {
+        this.selected = this.findUnitIndex(unitId);
+    }
+
+    public final void setSelected(int idx) {
+        this.selected = idx;
+    }
+
+    public final int getSelected() {
+        return this.selected;
+    }
+
+    public final int getUnitId(int slot) {
+        return this.units[slot].getTier();
+    }
+
+    public final boolean[] getCleared() {
+        return this.cleared;
+    }
+
+    // keeps at least one unlocked unit marked when none is left
+    private final void refreshCleared() {
+        if (this.countCleared() == 0) {
+            int len = this.unlocked.length;
+            int i = 0;
+            while (i < len) {
+                if (this.unlocked[i]) {
+                    this.cleared[i] = true;
+                    break;
+                }
+                ++i;
+            }
+        }
+    }
+
+    public final int countCleared() {
+        int n = 0;
+        int n2 = this.cleared.length;
+        int n3 = 0;
+        while (n3 < n2) {
+            if (this.cleared[n3]) {
+                ++n;
+            }
+            ++n3;
+        }
+        return n;
+    }
+
+    private final int findUnitIndex(int id) {
+        int i = 0;
+        int len = this.units.length;
+        while (i < len) {
+            if (this.units[i].getTier() == id) {
+                return i;
+            }
+            ++i;
+        }
+        return -1;
+    }
+
+    public final boolean[] getUnlocked() {
+        return this.unlocked;
+    }
+
+    public final int[] getValues() {
+        return this.values;
+    }
+
+    public final void setValue(int idx, int val) {
+        this.values[idx] = val;
+    }
+
+    public final void save(DataOutputStream out) {
+        try {
+            GameState state = GameState.getInstance();
+            GameScene2 scene = GameState.getCurrentScene();
+            RecordStore2 rs = GameState.recordStore;
+            out.writeByte(state.getSettings()[0]);
+            out.writeByte(state.getSettings()[1]);
+            int i = 0;
+            while (i < this.cleared.length) {
+                out.writeBoolean(this.cleared[i]);
+                ++i;
+            }
+            i = 0;
+            while (i < this.values.length) {
+                out.writeInt(this.values[i]);
+                ++i;
+            }
+            i = 0;
+            while (i < this.unlocked.length) {
+                out.writeBoolean(this.unlocked[i]);
+                ++i;
+            }
+            out.writeInt(this.selected);
+            out.writeInt(this.gold);
+            i = 0;
+            while (i < this.levels.length) {
+                out.writeByte(this.levels[i]);
+                ++i;
+            }
+            i = 0;
+            while (i < this.tallies.length) {
+                out.writeByte(this.tallies[i]);
+                ++i;
+            }
+            i = 0;
+            while (i < this.flags.length) {
+                out.writeBoolean(this.flags[i]);
+                ++i;
+            }
+            i = 0;
+            while (i < this.items.length) {
+                out.writeByte(this.items[i]);
+                ++i;
+            }
+            i = 0;
+            while (i < this.owned.length) {
+                out.writeBoolean(this.owned[i]);
+                ++i;
+            }
+            out.writeInt(scene.getSceneId());
+            PlayerSprite pl = scene.getScreen();
+            out.writeInt(pl.getPixelX());
+            out.writeInt(pl.getPixelY());
+            out.writeInt(pl.state);
+            rs.writeRecords(out);
+            i = 0;
+            while (i < this.units.length) {
+                this.units[i].save(out);
+                ++i;
+            }
+        }
+        catch (Exception e) {}
+    }
+
+    public final void loadHeader(DataInputStream in) {
+        try {
+            RandomUtil.seedA = in.readByte();
+            RandomUtil.seedB = in.readByte();
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    public final void loadFlags(DataInputStream in) {
+        RandomUtil.flagPairs = new boolean[2];
+        int n = RandomUtil.flagPairs.length;
+        int i = 0;
+        while (i < n) {
+            try {
+                RandomUtil.flagPairs[i] = in.readBoolean();
+            }
+            catch (IOException e) {
+                // empty catch block
+            }
+            ++i;
+        }
+    }
+
+    public final void loadCounter(DataInputStream in) {
+        try {
+            RandomUtil.seed = in.readInt();
+        }
+        catch (IOException e) {
+            // empty catch block
+        }
+    }
+
+    public final void loadAll(DataInputStream in) {
+        try {
+            GameState state = GameState.getInstance();
+            RecordStore2 rs = GameState.recordStore;
+            int[] settings = new int[2];
+            settings[0] = in.readByte();
+            settings[1] = in.readByte();
+            state.setSettings(settings);
+            int i = 0;
+            while (i < this.cleared.length) {
+                this.cleared[i] = in.readBoolean();
+                ++i;
+            }
+            i = 0;
+            while (i < this.values.length) {
+                this.values[i] = in.readInt();
+                ++i;
+            }
+            i = 0;
+            while (i < this.unlocked.length) {
+                this.unlocked[i] = in.readBoolean();
+                ++i;
+            }
+            this.selected = in.readInt();
+            this.gold = in.readInt();
+            i = 0;
+            while (i < this.levels.length) {
+                this.levels[i] = in.readByte();
+                ++i;
+            }
+            i = 0;
+            while (i < this.tallies.length) {
+                this.tallies[i] = in.readByte();
+                ++i;
+            }
+            i = 0;
+            while (i < this.flags.length) {
+                this.flags[i] = in.readBoolean();
+                if (i == 6 && SaveState.hasBonus) {
+                    this.setFlag(6);
+                }
+                ++i;
+            }
+            i = 0;
+            while (i < this.items.length) {
+                this.items[i] = in.readByte();
+                ++i;
+            }
+            i = 0;
+            while (i < this.owned.length) {
+                this.owned[i] = in.readBoolean();
+                ++i;
+            }
+            this.targetX = in.readInt();
+            this.targetY = in.readInt();
+            this.targetZ = in.readInt();
+            this.targetW = in.readInt();
+            rs.readRecords(in);
+            this.levelPairsValid = false;
+            this.tallyPairsValid = false;
+            i = 0;
+            while (i < this.units.length) {
+                this.units[i].load(in);
+                ++i;
+            }
+            this.restoreSettings();
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    public final void reset() {
+        int i = 0;
+        while (i < this.values.length) {
+            this.values[i] = 0;
+            ++i;
+        }
+        i = 0;
+        while (i < this.unlocked.length) {
+            this.unlocked[i] = false;
+            ++i;
+        }
+        i = 0;
+        while (i < this.cleared.length) {
+            this.cleared[i] = false;
+            ++i;
+        }
+        this.selected = 0;
+        this.gold = 0;
+        i = 0;
+        while (i < this.levels.length) {
+            this.levels[i] = 0;
+            ++i;
+        }
+        i = 0;
+        while (i < this.tallies.length) {
+            this.tallies[i] = 0;
+            ++i;
+        }
+        i = 0;
+        while (i < this.flags.length) {
+            this.flags[i] = false;
+            ++i;
+        }
+        i = 0;
+        while (i < this.items.length) {
+            this.items[i] = 0;
+            ++i;
+        }
+        i = 0;
+        while (i < this.owned.length) {
+            this.owned[i] = false;
+            ++i;
+        }
+        this.lastSelected = -1;
+        this.targetX = 0;
+        this.targetY = -1;
+        this.targetZ = -1;
+        i = 0;
+        while (i < this.units.length) {
+            this.units[i].resetProgress();
+            ++i;
+        }
+    }
+
+    public void saveSettings() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeByte(SaveState.playerLevel);
+            dos.writeByte(SaveState.rank);
+            dos.writeBoolean(SaveState.hasBonus);
+        }
+        catch (IOException e) {
+            // empty catch block
+        }
+        storage.write(baos.toByteArray(), 2);
+    }
+
+    // reads the stored settings and grants the matching starting resources
+    public void loadSettings() {
+        if (storage.read(2) == null) {
+            return;
+        }
+        ByteArrayInputStream bais = new ByteArrayInputStream(storage.read(2));
+        DataInputStream dis = new DataInputStream(bais);
+        try {
+            SaveState.playerLevel = dis.readByte();
+            SaveState.rank = dis.readByte();
+            SaveState.hasBonus = dis.readBoolean();
+            this.gold = 5000 * playerLevel;
+            this.levels[4] = playerLevel;
+            this.levels[8] = playerLevel;
+            this.levels[46] = playerLevel;
+            this.tallies[44] = rank;
+            this.tallies[52] = rank;
+            this.tallies[59] = rank;
+            this.tallies[66] = rank;
+            if (SaveState.hasBonus) {
+                this.setFlag(6);
+            }
+        }
+        catch (IOException e) {
+            // empty catch block
+        }
+    }
+
+    public void restoreSettings() {
+        if (storage.read(2) == null) {
+            return;
+        }
+        ByteArrayInputStream bais = new ByteArrayInputStream(storage.read(2));
+        DataInputStream dis = new DataInputStream(bais);
+        try {
+            SaveState.playerLevel = dis.readByte();
+            SaveState.rank = dis.readByte();
+            SaveState.hasBonus = dis.readBoolean();
+            this.tallies[44] = rank;
+            this.tallies[52] = rank;
+            this.tallies[59] = rank;
+            this.tallies[66] = rank;
+            if (SaveState.hasBonus) {
+                this.setFlag(6);
+            }
+        }
+        catch (IOException e) {
+            // empty catch block
+        }
+    }
+
+    static {
+        playerLevel = 0;
+        difficulty = 0;
+        rank = 0;
+        hasBonus = false;
+        storage = new RecordStorage();
+    }
+}

@@ -1,0 +1,469 @@
+package com.obvilio.game;
+
+import com.obvilio.engine.Animation;
+import com.obvilio.engine.TileMap;
+import com.obvilio.engine.TileMapLayer;
+import com.obvilio.gameUtil.IntListener;
+import com.obvilio.util.DataReader;
+import com.obvilio.util.RandomUtil;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Scene extends GameScene2 implements IntListener {
+
+  /** 已放置对象的Id */
+  static Vector activeKeys = new Vector();
+
+  public static Scene current;
+
+  /**
+   * 获取当前场景的主角
+   * @return 主角
+   */
+  public PlayerSprite getScreen() {
+    return GameConfig2.getWidget(GameState.currentSceneId).menu;
+  }
+
+  /** 覆盖绘制 */
+  public void paintOverlay(Graphics g) {
+    switch (mode) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 15:
+        paintBase(g);
+        break;
+      case 4:
+        paintBase(g);
+        paintMenu(g);
+        break;
+      case 5:
+        paintExit(g);
+        break;
+      case 6:
+        paintEnter(g);
+        break;
+      case 7:
+        paintBase(g);
+        break;
+    }
+  }
+
+  /** 每次更新时调用 */
+  public final void onEnter() {
+    switch (mode) {
+      case 0:
+      case 1:
+        updateObjects();
+        fireCellEvents();
+        releaseScript();
+        followFocus();
+        break;
+    }
+    postUpdate();
+  }
+
+  /** 绘制场景基础画面 */
+  public void paintBase(Graphics g) {
+    updateShake();
+    paintScene(g);
+    paintSprites(g);
+    paintHud(g);
+    paintTitle(g);
+    if (gameState.phase != 3)
+      paintOverlay2(g);
+  }
+
+  /** 绘制对话框 */
+  private final void paintOverlay2(Graphics g) {
+    if (dialog != null)
+      dialog.paint(g);
+  }
+
+  /** 绘制底部按键提示 */
+  private final void paintHud(Graphics g) {
+    if (!getScreen().alive) {}
+    else {
+      if (!scriptRunner.isIdle()) return;
+      if (gameState.phase != 1)
+        RandomUtil.drawSoftKeys(g, 0x02);
+      else {
+        RandomUtil.drawText(g, GameConfig.leftSoftKey,
+            0x00 | 0x02, 318, 0x00 | 0x04 | 0x20, 273, 0xfcfcec);
+        RandomUtil.drawText(g, GameConfig.rightSoftKey,
+            238, 318, 0x08 | 0x20, 273, 0xfcfcec);
+      }
+    }
+  }
+
+  /** 获取指定像素位置所在的场景 */
+  public Scene getSceneAt(int x, int y) {
+    int col = 0, cols = TileMap.activeLayout[0].length;
+    if (x / renderer.getPixelWidth() > cols - 1
+        || y / renderer.getPixelHeight() > TileMap.activeLayout.length - 1)
+      return null;
+
+    return GameConfig2.getWidget(TileMap.activeLayout
+        [y / renderer.getPixelHeight()][x / renderer.getPixelWidth()]);
+  }
+
+  public void setup(GameState gameState, int sceneId) {
+    if (sceneId < 52 && sceneId > 38)
+      renderer = new TileMap(240, 320);
+    else if (sceneId >= 75 && sceneId <= 77)
+      renderer = new TileMap(240, 320);
+    else renderer = new TileMapLayer(240, 320);
+    this.gameState = gameState;
+  }
+
+  /**
+   * 加载事件触发点等信息
+   */
+  public void loadCells() throws IOException {
+    pairCount = inputStream.read();
+    for (int i = 0; i < pairCount; i++) {
+      triggerPairs[i][0] = DataReader.readByte(inputStream);
+      triggerPairs[i][0] += triggerPairs[i][0] < 0 ?
+          256 : 0;
+
+      byte a2 = DataReader.readByte(inputStream);
+      triggerPairs[i][1] = DataReader.readByte(inputStream) + a2;
+      if (triggerPairs[i][0] == 99)
+        triggerPairs[i][1] = 20;
+    }
+
+    gridCellCount = renderer.getPixelHeight() / blockSize
+        * (renderer.getPixelWidth() / cellSize);
+    cellEvents = new int[gridCellCount][];
+    for (int i = 0; i < gridCellCount; i++) {
+      byte count = DataReader.readByte(inputStream);
+      if (count > 0) {
+        cellEvents[i] = new int[count];
+
+        for (int i3 = 0; i3 < count; i3++)
+          cellEvents[i][i3] = DataReader.readInt(inputStream);
+      }
+    }
+
+    if (sceneId == GameState.getPlayerSceneId()) {
+      activeCount = DataReader.readByte(inputStream);
+      activeIds = new int[activeCount];
+      for (int i = 0; i < activeCount; i++)
+        activeIds[i] = DataReader.readInt(inputStream);
+    } else
+      DataReader.readByte(inputStream);
+
+    cellObjects = new int[gridCellCount][];
+    for (int i = 0; i < gridCellCount; i++) {
+      int count = inputStream.read();
+      if (count > 0) {
+        cellObjects[i] = new int[count];
+        for (int i2 = 0; i2 < count; i2++)
+          cellObjects[i][i2] = DataReader.readInt(inputStream);
+      }
+    }
+  }
+
+  /** 绘制场景名称 */
+  public void paintTitle(Graphics g) {
+    if (sceneId == 0) {}
+    else RandomUtil.drawText(g, gameState.getSceneName(sceneId), 120, 0, 0x01 | 0x10, 0xFFFFFF, 255);
+  }
+
+  /** 绘制本场景的所有对象 */
+  public void paintSprites(Graphics g) {
+    EffectSprite[] sprites = objectList;
+    int size = objectCount;
+    sortObjects(sprites, size);
+    int cameraPx = cameraX >> 10;
+    int cameraPy = cameraY >> 10;
+    for (int i = 0; i < size; i++) {
+      g.setClip(0, 0, 240, 320);
+      sprites[i].prePaint(g);
+      sprites[i].drawSprite(g, cameraPx, cameraPy, shakeOffset);
+    }
+  }
+
+  /** 镜头跟随焦点，并更新所在区域的对象 */
+  public void followFocus() {
+    moveTowards(getFocus(), getMapWidth(), getMapHeight());
+    transferCells();
+    int cameraPx = cameraX >> 10;
+    int cameraPy = cameraY >> 10;
+    renderer.setOffset(cameraPx, cameraPy);
+  }
+
+  /** 触发镜头所在区域的事件 */
+  public void fireCellEvents() {
+    Scene scene = getSceneAt(cameraX >> 10, cameraY >> 10);
+    int[][] c = scene.cellEvents;
+    if (c[0] == null) return;
+    int[] buf = c[0];
+    for (int i = 0; i < buf.length; i++) {
+      scene.findTriggerById(buf[i]).pause();
+      scene.activateObject(buf[i]);
+    }
+  }
+
+  /** 从此场景移除指定对象 */
+  public void removeObject(int dataId) {
+    GameConfig2.getWidget(GameState.getPlayerSceneId()).invalidateList();
+    EffectSprite a = (EffectSprite)spriteTable.remove(String.valueOf(dataId));
+    activeKeys.removeElement(String.valueOf(dataId));
+    if (a != null) a.active = false;
+  }
+
+  /** 在场景中放置一个对象 */
+  public EffectSprite spawnUnit(int unitId, int dataId,
+      int cellIndex) {
+    EffectSprite unit = null;
+    StageData trigger = null;
+    EffectSprite[][] c = objectGrid;
+    if (activeKeys.contains(String.valueOf(dataId))) return null;
+
+    if (unitId < 0) {
+      int id = dataId % 10;
+      trigger = findTriggerById(id);
+      if (trigger == null) return null;
+      unitId = trigger.getVariant();
+    }
+    for (int i = 0, length = c[unitId].length; i < length; i++) {
+      unit = c[unitId][i];
+      if (!unit.active) break;
+    }
+    if (dataId >= 0) {
+      trigger.resume();
+      activeKeys.addElement(String.valueOf(dataId));
+        unit.attach(GameConfig2.getWidget(GameState.getPlayerSceneId()), dataId);
+      unit.loadAt(trigger, cellIndex % TileMap.activeLayout[0].length
+          * cellSize, cellIndex / TileMap.activeLayout[0].length * blockSize);
+      putObject(unit, dataId);
+    } else {
+      if (dataId == (-1)) {
+        int id = nextId();
+        unit.attach(this, id);
+        unit.reset();
+        putObject(unit, id);
+      } else
+        return null;
+    }
+    return unit;
+  }
+
+  /** 刷新镜头位置，并重置当前区域 */
+  public void refreshNearby() {
+    handleCommand(focus, getMapWidth(), getMapHeight());
+    int cameraPx = cameraX >> 10;
+    int cameraPy = cameraY >> 10;
+    renderer.setOffset(cameraPx, cameraPy);
+    currentCell = -1;
+  }
+
+  /** 镜头进入新区域时放置周围区域的对象 */
+  public void transferCells() {
+    int cameraPx = cameraX >> 10;
+    int cameraPy = cameraY >> 10;
+    Scene s = getSceneAt(cameraPx, cameraPy);
+    renderer.setOffset(cameraPx, cameraPy);
+    s.renderer.setOffset(cameraPx, cameraPy);
+
+    int col = cameraPx / renderer.getPixelWidth();
+    int row = cameraPy / renderer.getPixelHeight();
+    // 获取CellId
+    int[] cell = { row * TileMap.activeLayout[0].length + col,
+        row * TileMap.activeLayout[0].length + col + 1,
+        (row + 1) * TileMap.activeLayout[0].length + col,
+        (row + 1) * TileMap.activeLayout[0].length + col + 1
+    };
+
+    if (cell[0] == currentCell) return;
+
+    Scene[] s2 = new Scene[4];
+
+    if (getScreen().velX < 0 || getScreen().velY < 0
+        || s.getSceneId() == GameState.getPlayerSceneId()
+        || s.getSceneId() == GameState.getLinkedSceneId())
+      s2[0] = s;
+    if (col < TileMap.activeLayout[0].length - 1
+        && getScreen().velX >= 0)
+      s2[1] = getSceneAt(cameraPx + renderer.getPixelWidth(), cameraPy);
+    if (row < TileMap.activeLayout.length - 1
+        && getScreen().velY >= 0)
+      s2[2] = getSceneAt(cameraPx, cameraPy + renderer.getPixelHeight());
+    if (col < TileMap.activeLayout[0].length - 1
+        && row < TileMap.activeLayout.length - 1)
+      s2[3] = getSceneAt(cameraPx + renderer.getPixelWidth(), cameraPy
+          + renderer.getPixelHeight() - 1);
+
+    int i = 0, j = 0, k = 0, spawned = 0;
+    int[][] buf = new int[4][];
+    for (i = 0; i < s2.length; i++) {
+      if (s2[i] != null) {
+        buf[i] = s2[i].cellObjects[0];
+        if (buf[i] != null) spawned++;
+      }
+    }
+    i = 0;
+    k = 0;
+    while (i < spawned) {
+      int n = 0;
+      for (j = 0; buf[k] != null && j < buf[k].length; j++, i++)
+        pendingIds[n++] = cell[k] * 10 + buf[k][j];
+      for (j = 0; j < n; j++)
+        s2[k].spawnUnit(-1, pendingIds[j], cell[k]);
+      k++;
+    }
+    invalidateList();
+    currentCell = cell[0];
+    collectObjects();
+  }
+
+  /** 整理当前可见的对象列表 */
+  public void collectObjects() {
+    if (listValid) return;
+    listValid = true;
+    int size = 0;
+    EffectSprite[] s = objectList;
+    Enumeration e = spriteTable.elements();
+    while (e.hasMoreElements()) {
+      EffectSprite a = (EffectSprite)e.nextElement();
+      if (isVisible(a.slotId)) {
+        // 可见且就绪的对象加入列表
+        if (a.isReady())
+          s[size++] = a;
+      } else
+        // 不可见的对象从其场景移除
+        a.owner.removeObject(a.slotId);
+    }
+    objectCount = size;
+  }
+
+  /**
+   * 为指定类型创建对象池
+   * @param subpackageId 对象类型的Id
+   */
+  public void loadObjectGroup(int subpackageId, int testParam) {
+    if (subpackageId < 0) subpackageId += 256;
+    if (objectGrid[subpackageId] != null) return;
+    objectGrid[subpackageId] = new EffectSprite[5];
+    for (int i = 0; i < 5; i++)
+      objectGrid[subpackageId][i] =
+          EffectSprite.create(subpackageId, Animation.get(subpackageId));
+  }
+
+  /** 判断指定Id的对象是否在当前区域附近 */
+  public boolean isVisible(int dataId) {
+    if (isActiveObjectId(dataId) || currentCell == -1) return true;
+    int encodedCell = dataId / 10;
+    int cols = TileMap.activeLayout[0].length;
+    int rows = TileMap.activeLayout.length;
+    if (encodedCell / cols <= currentCell / cols + 1
+        && encodedCell / cols >= currentCell / cols - 1) {
+      if (encodedCell % cols <= currentCell % cols + 1
+          && encodedCell % cols >= currentCell % cols - 1)
+        return true;
+      else return false;
+    }
+    else return false;
+  }
+
+  public void clampCamera(int w, int h) {
+    int w1 = w * TileMap.activeLayout[0].length;
+    int h1 = h * TileMap.activeLayout.length;
+    int x0 = cameraX >> 10;
+    int y0 = cameraY >> 10;
+    int x1 = Math.max(Math.min(x0, w1 - 240), 0);
+    int y1 = Math.max(Math.min(y0, h1 - 320), 0);
+    cameraX = x1 << 10;
+    cameraY = y1 << 10;
+  }
+
+  /** 卸载所有已加载的场景 */
+  public void dispose() {
+    Enumeration e = GameConfig2.getObjectRegistry().elements();
+    GameState.currentSceneId = -1;
+    GameState.previousSceneId = -1;
+    activeKeys.removeAllElements();
+    while (e.hasMoreElements()) {
+      Scene scene = (Scene)e.nextElement();
+      scene.resetSuper();
+      GameConfig2.removeEngineObject(scene.getSceneId());
+      GameConfig2.removeObject(scene.getSceneId());
+    }
+  }
+
+  public void resetSuper() {
+    super.dispose();
+  }
+
+  /** 交给主场景处理 */
+  public void playAnimationFrames(int[] slots, int buffer, int frames) {
+    GameConfig2.getWidget(GameState.getPlayerSceneId())
+        .loadBlock(slots, buffer, frames);
+  }
+
+  /** 记录位置并进入等待状态 */
+  public void loadBlock(int[] slots, int i1, int i2) {
+    pendingX = i1;
+    pendingY = i2;
+    GameConfig2 gameConfig = GameConfig2.getGameConfig();
+    gameConfig.setSlots(slots);
+    boolean mode2 = gameConfig.areAllClear(slots);
+    enterPendingState(mode2);
+  }
+
+  /**
+   * 分步加载指定Id的场景
+   * @param sceneId 目标场景Id
+   */
+  public static boolean enter(GameState gameState, int sceneId) {
+    if ((sceneId == 1 || sceneId == 0)
+        && GameScreen.sceneOverride && !GameScreen.overrideDisabled
+        && GameScreen.menuValues[1] > 0)
+      sceneId = GameScreen.menuValues[1];
+
+    try {
+      switch (loadStep) {
+        case 0:
+          if (GameConfig2.getObjectRegistry().get(new Integer(sceneId)) != null)
+            return true;
+          current = new Scene();
+          current.setup(gameState, sceneId);
+          int section = sceneId / 10;
+          int sub = sceneId % 10;
+          current.sceneId = sceneId;
+          inputStream = DataReader.open("/res/scene"
+              + section + ".bin", sub);
+          current.loadHeader();
+          loadStep = 2;
+          break;
+        case 2:
+          current.loadCells();
+          current.unload();
+          loadStep = 4;
+          current.activateCellPairs();
+          current.onLoad();
+          current.onEvent(sceneId);
+          GameConfig2.getObjectRegistry().put(
+              new Integer(sceneId), current);
+          GameConfig2.getEngineRegistry().put(
+              new Integer(sceneId), current.renderer);
+          loadStep = 0;
+          return true;
+      }
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+      return false;
+    }
+    return false;
+  }
+
+  public void onStep(int step) {
+  }
+}

@@ -1,0 +1,808 @@
+package com.obvilio.game;
+
+import com.obvilio.db.ActorData;
+import com.obvilio.db.DataManager;
+import com.obvilio.db.ItemData;
+import com.obvilio.engine.Animation;
+import com.obvilio.engine.Sprite;
+import com.obvilio.gameUtil.Listener;
+import com.obvilio.gameUtil.MenuScreen;
+import com.obvilio.util.RandomUtil;
+import javax.microedition.lcdui.Graphics;
+
+public class StoreScreen2 extends BattleUnit2 implements Listener {
+    GameState controller;
+    private IntStack stateStack = new IntStack(4);
+    public Hero stageData;
+    private boolean randomEvents;
+    private int pendingAction;
+    private int subMode;
+    private int selectedSlot;
+    private int selectedItem;
+    private int savedSelection;
+    private boolean paused;
+    private static boolean hideSprites;
+    private int stage;
+    private static int menuIndex;
+    static MenuScreen dialog;
+
+    public void enterStage() {
+        this.state = 0;
+        this.stageData.reset();
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
+        setAnimationId(getFrame(0));
+    }
+
+    private final void pause() {
+        this.paused = true;
+    }
+
+    private final void resume() {
+        this.paused = false;
+    }
+
+    protected final void onMoveEnd() {
+        this.unitCount = this.world.collectDeadEnemies(this.units);
+    }
+
+    protected final void onMoveStart() {
+        this.unitCount = this.world.collectActiveHeroes(this.units);
+    }
+
+    protected final void onStatusEnd(int i) {
+        int[] values = this.stageData.getStats();
+        switch (i) {
+            case 0:
+                if (!isFinished()) {
+                    endTurn();
+                    break;
+                }
+                break;
+            case 3:
+                this.strength = values[9];
+                break;
+            case 4:
+                this.constitution = values[3];
+                break;
+            case 5:
+                this.agility = values[5];
+                break;
+        }
+    }
+
+    public StoreScreen2(GameWorld world) {
+        super(world);
+        this.selectedSlot = 0;
+        this.selectedItem = 0;
+        this.controller = world.getGameCore();
+    }
+
+    protected void onTurnUpdate() {
+        switch (this.stage) {
+            case 2:
+                handleMenuResult();
+                return;
+            case 4:
+                handleSelection();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void handleMenuResult() {
+        if (isHideSprites()) {
+            handlePendingAction();
+            return;
+        }
+        GameState core = GameState.current();
+        if (core.hasChoice()) {
+            if (menuIndex == 2) {
+                dialog = MenuScreen.getInstance(this);
+                dialog.openMenu(new String[]{GameConfig.paramC, GameConfig.paramAy, "\u836f\u5e97"}, 120, 120, new int[]{2, 4}, true);
+            } else {
+                dispatchAction(menuIndex);
+            }
+            this.pendingAction = menuIndex;
+            core.clearChoice();
+        } else if (core.isCancelled()) {
+            handleBack();
+            this.world.requestResume();
+            core.clearChoice();
+        } else {
+            int choice = core.takeChoice();
+            core.clearChoice();
+            switch (choice) {
+                case 0:
+                    handlePendingAction();
+                    setHideSprites(true);
+                    break;
+                case 1:
+                    setMenuIndex(0);
+                    break;
+                case 3:
+                    setMenuIndex(1);
+                    break;
+                case 5:
+                    setMenuIndex(3);
+                    break;
+                case 7:
+                    setMenuIndex(2);
+                    break;
+            }
+            return;
+        }
+    }
+
+    public void setMenuIndex(int i) {
+        menuIndex = i;
+    }
+
+    public int getMenuIndex() {
+        return menuIndex;
+    }
+
+    public static void resetMenuIndex() {
+        menuIndex = 0;
+    }
+
+    private final void handleSelection() {
+        if (hideSprites) {
+            this.currentRow = this.savedSelection;
+            clearSlotFlags();
+            onHitEnd();
+            return;
+        }
+        if (this.controller.isCancelled()) {
+            clearSlotFlags();
+            handleBack();
+            this.controller.clearChoice();
+            return;
+        }
+        switch (this.controller.takeChoice()) {
+            case 1:
+            case 3:
+                clearSlotFlags();
+                prevSlot();
+                break;
+            case 4:
+                clearSlotFlags();
+                onHitEnd();
+                this.savedSelection = this.currentRow;
+                break;
+            case 5:
+            case 7:
+                clearSlotFlags();
+                nextSlot();
+                break;
+        }
+        this.controller.clearChoice();
+    }
+
+    public void clearSlotFlags() {
+        BattleUnit2[] currentSlots = this.slotGrid[this.currentRow];
+        for (int i = 0; i < 3; i++) {
+            if (currentSlots[i] == null) {
+                return;
+            }
+            currentSlots[i].highlighted = false;
+        }
+    }
+
+    private final void nextSlot() {
+        this.currentRow++;
+        if (this.currentRow > this.rowCount - 1) {
+            this.currentRow = 0;
+        }
+    }
+
+    private final void prevSlot() {
+        this.currentRow--;
+        if (this.currentRow < 0) {
+            this.currentRow = this.rowCount - 1;
+        }
+    }
+
+    protected void onTurnCleanup() {
+        pause();
+        clearStates();
+        resetAndRefresh();
+        pushState(2);
+    }
+
+    public final void resetAndRefresh() {
+        this.stage = -1;
+        checkAutoSelect();
+    }
+
+    private final void pushState(int i) {
+        pushCurrentState();
+        switch (i) {
+            case 0:
+                enterBaseState();
+                return;
+            case 2:
+                enterDialogState();
+                return;
+            case 3:
+                enterListState();
+                return;
+            case 4:
+                enterCraftState();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void handleBack() {
+        switch (popState()) {
+            case -1:
+                if (hasStatusZero()) {
+                    checkAutoSelect();
+                }
+                exitStage();
+                return;
+            case 0:
+                enterBaseState();
+                return;
+            case 2:
+                enterDialogState();
+                return;
+            case 3:
+                showHint();
+                enterListState();
+                return;
+            case 4:
+                enterCraftState();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void showHint() {
+        SaveState.getInstance().addLevel(actionParams[16]);
+    }
+
+    private final void exitStage() {
+        resume();
+        this.world.rewindTurn();
+    }
+
+    private final void enterDialogState() {
+        this.stage = 2;
+        if (this.world.isBusy) {
+            onHitEnd();
+        }
+    }
+
+    private final void enterListState() {
+        this.stage = 3;
+        showSellList();
+    }
+
+    private final void enterBaseState() {
+        this.stage = 0;
+        showList();
+    }
+
+    private final void enterCraftState() {
+        this.stage = 4;
+        startAttack();
+    }
+
+    public void startDefend() {
+        super.startDefend();
+        setAnimationId(getFrame(10));
+        this.turnTimer = 8;
+        this.posX += 10240;
+        this.posY += 10240;
+        if (!hasStatusZero() && RandomUtil.roll(100, true) < this.spirit) {
+            applyActionParams();
+        }
+    }
+
+    public void onAttackReady() {
+        actionParams[2] = 1;
+        if (actionParams[17] == 1) {
+            this.world.pauseScene();
+            this.turnTimer = Animation.load(97, 2).getFrameLength(0);
+            setAnimationId(getFrame(6));
+            this.world.addEffect(97, getOriginX() + 12800, getPosYValue() - 12800, getOriginX() + 12800, getPosYValue() - 12800, 0);
+            this.turnTimer = Animation.get(97).getFrameLength(0);
+            return;
+        }
+        this.turnTimer = 1;
+        setAnimationId(getFrame(6));
+    }
+
+    public void onRemove() {
+        if (hasStatusZero()) {
+            this.turnTimer = 4;
+        } else {
+            setAnimationId(getFrame(1));
+            this.turnTimer = 4;
+            this.velX = 2048;
+        }
+        this.state = 4;
+    }
+
+    public void onChoice(int i) {
+        clearDialog();
+        dispatchAction(i);
+    }
+
+    public void onDismiss() {
+        clearDialog();
+        handleBack();
+        this.pendingAction = 0;
+        this.world.requestResume();
+    }
+
+    public static final void clearDialog() {
+        dialog = null;
+    }
+
+    private final void dispatchAction(int i) {
+        switch (this.stage) {
+            case 0:
+                selectSlot(i);
+                return;
+            case 2:
+                handleSubAction(i);
+                return;
+            case 3:
+                selectItem(i);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void handleSubAction(int i) {
+        switch (i) {
+            case 0:
+                saveActionParams();
+                refreshView();
+                return;
+            case 1:
+                handleInfo();
+                return;
+            case 2:
+                this.subMode = 2;
+                confirmItem();
+                return;
+            case 3:
+                openLog();
+                return;
+            case 4:
+                this.subMode = 4;
+                openTrade();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void confirmItem() {
+        prepareAction();
+        onHitEnd();
+    }
+
+    private final void openTrade() {
+        setWaitState();
+        this.world.state = 1;
+        finishTurn();
+    }
+
+    protected void onHitEnd() {
+        resume();
+        super.onHitEnd();
+    }
+
+    private final void openLog() {
+        if (SaveState.getInstance().countFreeLevels() > 0) {
+            pushState(3);
+        } else {
+            enterDialogState();
+        }
+    }
+
+    private final void handleInfo() {
+        if (isNoStatusOne()) {
+            pushState(0);
+        } else {
+            enterDialogState();
+        }
+    }
+
+    private final void selectSlot(int i) {
+        this.stageData.getCandidates();
+        int index = i;
+        this.selectedSlot = index;
+        loadItem(index, this.stageData.getLevel());
+        refreshView();
+    }
+
+    private final void selectItem(int i) {
+        SaveState sav = SaveState.getInstance();
+        sav.getLevelPairs();
+        int itemId = i;
+        this.selectedItem = itemId;
+        loadSkill(itemId);
+        sav.removeLevel(itemId);
+        refreshView();
+    }
+
+    private final void refreshView() {
+        syncFonts();
+        showHint2();
+        pushState(4);
+    }
+
+    private final void syncFonts() {
+        switch (actionParams[1]) {
+            case 1:
+                onMoveStart();
+                refillSlotsAppend();
+                return;
+            case 2:
+                onMoveStart();
+                refillSlotsSorted();
+                return;
+            case 3:
+                onMoveEnd();
+                refillSlotsAppend();
+                return;
+            case 4:
+                onMoveEnd();
+                refillSlotsSorted();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void showList() {
+        DataManager dm = DataManager.getInstance();
+        int[] ids = this.stageData.getCandidates();
+        int size = ids.length;
+        String[] names = new String[size];
+        String[] displays = new String[size];
+        int[] counts = new int[size];
+        int[] disabled = new int[size];
+        for (int i = 0; i < size; i++) {
+            ActorData unit = dm.getActor(ids[i]);
+            names[i] = unit.getName();
+            displays[i] = unit.getIcon();
+            disabled[i] = getStatus(unit);
+        }
+        dialog = MenuScreen.getInstance(this);
+        dialog.initLayout();
+        dialog.openCatalog(ids, disabled);
+    }
+
+    public int getStatus(ActorData actorData) {
+        return (this.mp < actorData.getDefense() || this.rage < actorData.getAttack() || SaveState.getInstance().getGold() < actorData.getSpeed()) ? -1 : 1;
+    }
+
+    private final void showSellList() {
+        SaveState sav = SaveState.getInstance();
+        byte[][] pairs = sav.getLevelPairs();
+        int freeSlots = sav.countFreeLevels();
+        DataManager dm = DataManager.getInstance();
+        String[] names = new String[freeSlots];
+        String[] descs = new String[freeSlots];
+        int[] statuses = new int[freeSlots];
+        int[] itemIds = new int[freeSlots];
+        int[] counts = new int[freeSlots];
+        for (int i = 0; i < sav.levelPairCount(); i++) {
+            ItemData item = dm.getItem(pairs[i][0]);
+            if (item.getSubType() != 0) {
+                itemIds[i] = pairs[i][0];
+                names[i] = item.getName().trim();
+                descs[i] = item.getDescription().trim();
+                counts[i] = sav.getLevel(pairs[i][0]);
+            }
+        }
+        dialog = MenuScreen.getInstance(this);
+        dialog.openItemList(itemIds, counts);
+    }
+
+    private final void clearStates() {
+        this.stateStack.clear();
+    }
+
+    private final int popState() {
+        return this.stateStack.pop();
+    }
+
+    private final void pushCurrentState() {
+        this.stateStack.push(this.stage);
+    }
+
+    public void setAnimationId(int i) {
+        changeAnimation(i);
+    }
+
+    protected void drawOverlay(Graphics g) {
+        switch (this.stage) {
+            case 0:
+            case 3:
+                paintDialog(g);
+                return;
+            case 2:
+                int iconX = getPosX() >> 10;
+                if (this.stageData.getTier() == 0) {
+                    iconX += 4;
+                }
+                if (!hideSprites) {
+                    RandomUtil.drawIcon(g, iconX, (getPosYValue() >> 10) - 70);
+                }
+                paintDialog(g);
+                return;
+            case 4:
+                paintSlots(g);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void paintDialog(Graphics g) {
+        if (dialog != null) {
+            dialog.paint(g);
+        }
+    }
+
+    protected void paintBackground(Graphics g, int x, int y) {
+        if (this.engine.getId() != 1 || RandomUtil.rollPercent() <= 50) {
+            this.engine.drawFrame(g, x, y, this.animationId, this.frameIndex, this.drawLayer);
+        } else {
+            this.engine.drawFrame(g, x, y, this.animationId, this.frameIndex, 1);
+        }
+    }
+
+    private final void paintSlots(Graphics g) {
+        BattleUnit2[] currentSlots = this.slotGrid[this.currentRow];
+        for (int i = 0; i < 3; i++) {
+            if (currentSlots[i] != null) {
+                currentSlots[i].highlighted = true;
+                if (!hideSprites) {
+                    RandomUtil.drawIcon(g, currentSlots[i].getPosX() >> 10, currentSlots[i].getPanelY() - 10);
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    protected boolean isSpecialReady() {
+        return true;
+    }
+
+    protected void onReset() {
+        checkHints();
+    }
+
+    public void checkAutoSelect() {
+        if (hasStatusZero()) {
+            statusFlags[0] = 0;
+            endTurn();
+        }
+    }
+
+    protected int getSkillType() {
+        return 0;
+    }
+
+    protected int[] getDamageValues() {
+        return null;
+    }
+
+    protected int getItemType() {
+        return 0;
+    }
+
+    protected boolean isSelectable() {
+        return !isFinished();
+    }
+
+    protected String[][] getSkillNames(int unitType) {
+        checkHints();
+        syncHeroStats();
+        if (!isFinished()) {
+            return this.stageData.gainExp(unitType);
+        }
+        return null;
+    }
+
+    private final void checkHints() {
+        if (actionParams[0] == 3) {
+            showHint();
+        }
+    }
+
+    private final void syncHeroStats() {
+        this.stageData.setMaxHp(this.hp);
+        this.stageData.setMaxMp(this.mp);
+        this.stageData.setGold(this.rage);
+    }
+
+    protected void addHp(int amount) {
+        super.addHp(amount);
+        this.stageData.setMaxHp(this.hp);
+    }
+
+    protected int getTargetX() {
+        return this.posX - 6400;
+    }
+
+    protected int getTargetY() {
+        return this.posY - 12800;
+    }
+
+    protected int getOriginX() {
+        return this.posX;
+    }
+
+    protected int getStartX() {
+        return this.posX + 6144;
+    }
+
+    protected int getStartY() {
+        return this.posY + 6144;
+    }
+
+    protected int getEndX() {
+        return this.posX + 25600;
+    }
+
+    protected int getEndY() {
+        return this.posY + 25600;
+    }
+
+    protected void paintHeader(Graphics g, int px, int py) {
+        int frameWidth = (Sprite.load(125, 1).partWidth(2) * 3) / 2;
+        if (!isNoStatusOne()) {
+            drawEffectAt(g, 3, px, py);
+            px += frameWidth;
+        }
+        if (hasStatusTwo()) {
+            drawEffectAt(g, 2, px, py);
+            px += frameWidth;
+        }
+    }
+
+    protected void onEffectEnd() {
+        this.world.startBattleSetup();
+    }
+
+    public boolean isEffectDone() {
+        if (this.randomEvents) {
+            return RandomUtil.roll(10, true) < 2;
+        }
+        return false;
+    }
+
+    public void onTurnEnd() {
+        enterSelectionAgain();
+    }
+
+    protected boolean isStatusActive() {
+        return true;
+    }
+
+    protected void onTurnStart() {
+        this.world.setAutoModeFast();
+    }
+
+    protected int getUnitCountValue() {
+        return -1;
+    }
+
+    public void load(int id, int configIndex, boolean randomEvents2) {
+        this.stageData = SaveState.getInstance().getUnit(id);
+        int tier = this.stageData.getTier();
+        this.unitId = tier;
+        this.engine = Animation.load(tier, 1);
+        int[] stats = this.stageData.getStats();
+        this.maxHp = stats[4];
+        this.maxMp = stats[6];
+        this.maxRage = 100;
+        this.hp = this.stageData.getMaxHp();
+        this.mp = this.stageData.getMaxMp();
+        this.rage = this.stageData.getGold();
+        this.agility = stats[5];
+        this.intellect = stats[7];
+        this.strength = stats[9];
+        this.luck = stats[10];
+        this.vitality = stats[13];
+        this.wisdom = stats[15];
+        this.stamina = stats[11];
+        this.spirit = stats[12];
+        this.constitution = stats[3];
+        int[] data = StageConfig.getGameConfig().computeSlots(configIndex, this.world.targetX3);
+        this.randomEvents = randomEvents2;
+        initFromData(data);
+        resetOffsets();
+        resume();
+        this.visible = false;
+    }
+
+    public final void unload() {
+        this.stageData = null;
+        this.engine = null;
+    }
+
+    boolean canTarget(int actionType) {
+        return StageConfig.getGameConfig().isRollBelow(actionType, false);
+    }
+
+    protected boolean hasNextTurn() {
+        return this.hp < (this.maxHp * 20) / 100;
+    }
+
+    protected int getAttackType() {
+        return -5;
+    }
+
+    protected int getBaseDamage() {
+        return this.stageData.getLevel();
+    }
+
+    public static void setHideSprites(boolean hide) {
+        hideSprites = hide;
+    }
+
+    public static boolean isHideSprites() {
+        return hideSprites;
+    }
+
+    private int canCraft(int actorId) {
+        return getStatus(DataManager.getInstance().getActor(actorId));
+    }
+
+    private boolean hasItem(int itemId) {
+        return SaveState.getInstance().getLevel(itemId) > 0;
+    }
+
+    private void handlePendingAction() {
+        switch (this.pendingAction) {
+            case 0:
+                dispatchAction(0);
+                return;
+            case 1:
+                if (isNoStatusOne() && canCraft(this.selectedSlot) == 1) {
+                    selectSlot(this.selectedSlot);
+                    return;
+                } else {
+                    dispatchAction(0);
+                    return;
+                }
+            case 2:
+                switch (this.subMode) {
+                    case 2:
+                        confirmItem();
+                        return;
+                    case 4:
+                        openTrade();
+                        return;
+                    default:
+                        return;
+                }
+            case 3:
+                if (hasItem(this.selectedItem)) {
+                    selectItem(this.selectedItem);
+                    return;
+                } else {
+                    dispatchAction(0);
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+}

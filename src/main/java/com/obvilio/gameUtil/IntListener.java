@@ -1,0 +1,5 @@
+package com.obvilio.gameUtil;
+
+public interface IntListener {
+   void onStep(int value);
+}

@@ -1,0 +1,7 @@
+package com.obvilio.gameUtil;
+
+public interface Listener {
+    void onChoice(int i);
+
+    void onDismiss();
+}

@@ -1,0 +1,238 @@
+package com.obvilio.other;
+
+import com.obvilio.engine.Animation;
+import com.obvilio.game.EffectSprite;
+import com.obvilio.game.GameConfig;
+import com.obvilio.game.GameState;
+import com.obvilio.game.SaveState;
+import com.obvilio.gameUtil.Listener;
+import com.obvilio.gameUtil.MenuScreen;
+import com.obvilio.util.RandomUtil;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameMenu implements Screen, Listener {
+    
+    private static final int GAP = 5;
+    private static final int[] menuCommands = {3, 4, 7, 8, 9, 15, 16, 17, 18,
+                                               25, 26, 27, 30, 35, 36, 40, 42,
+                                               43, 50, 51, 52, 53, 54, 55, 60,
+                                               61, 62, 63, 64, 65, 66, 70, 71,
+                                               72, 73, 74, 75, 80, 81, 82, 83,
+                                               84, 85};
+    private static final String[] labels = {GameConfig.paramG2};
+    private int menuX;
+    private int menuY;
+    private int itemCount;
+    private int selected;
+    private int state;
+    private boolean active = false;
+    String[] menuItems = {"继续游戏", "帮助", "声音", "任务", "返回主菜单", "退出游戏"};
+    SaveState gameData;
+    private GameState gameCore;
+    private ScreenManager owner;
+    private int itemHeight;
+    private int menuWidth;
+    private int menuRight;
+    private int centerY;
+    private int menuHeight;
+    private int rightEdge;
+    private int hintY;
+    private int screenMidY;
+    private int textOffset;
+    private int scrollOffset;
+    private int titleHeight;
+    private int innerWidth;
+    private int footerHeight;
+    private int panelTop;
+    private int panelHeight;
+    private int panelBottom;
+    private String[] detailLines;
+    MenuScreen subMenu;
+    private int textWidth;
+    private boolean pending = false;
+    private boolean visible = false;
+
+    private EffectSprite[] unitViews;
+    private Animation[] unitEngines;
+    
+    public GameMenu(ScreenManager owner) {
+        this.owner = owner;
+        this.gameCore = GameState.getInstance();
+        this.init2();
+    }
+    
+           
+    public void paint(Graphics g, int offsetX, int offsetY) {
+    	switch(state)
+    	{
+    	case 0:
+	    RandomUtil.drawPanel(g,false, false,false,"","");
+	    RandomUtil.drawMenuList(g, 120, 64, menuItems,RandomUtil.lineHeight, selected ,Graphics.TOP | Graphics.HCENTER);
+	    RandomUtil.drawIcon(g, 6);
+	    break;
+    	case 1:
+    		RandomUtil.drawPanel(g,false, false, false, "", "");
+    		RandomUtil.drawTextLine(g, detailLines[0], 20,50, RandomUtil.lineHeight, RandomUtil.lineHeight+GAP, RandomUtil.textColor, 0);
+    		RandomUtil.drawTextBlock(g, detailLines[1], 20,50+RandomUtil.lineHeight+GAP, RandomUtil.lineHeight, 320-RandomUtil.lineHeight*2+GAP, RandomUtil.textColor, 0);
+    		RandomUtil.drawIcon(g, 61);
+    		break;
+    	}
+    	RandomUtil.drawTitleFrame(g, state, labels);
+    }
+    
+    
+    
+    
+    private void initLayout() {
+        this.unitEngines = new Animation[2];
+        this.unitViews = new EffectSprite[2];
+        this.titleHeight = 24;
+        this.footerHeight = 16;
+        this.panelTop = 60;
+        this.panelHeight = 80 - this.footerHeight;
+        this.textOffset = this.titleHeight + GAP;
+        this.centerY = this.panelTop + this.panelHeight / 2;
+        this.rightEdge = 240 - this.titleHeight;
+
+        this.panelBottom = this.panelTop + this.panelHeight;
+        this.hintY = this.panelTop + this.panelHeight - 15;
+        this.screenMidY = 160;
+        this.innerWidth = 240 - this.titleHeight * 2;
+    }
+    
+    public void update() {
+    	GameState gameState = GameState.getInstance();
+    	if(gameState.confirmPressed())
+    	{
+    	    switch(state)
+    	    {
+            case 0:
+                switch(selected)
+                {
+                    case 0:
+                        this.gameCore.resume();
+                        break;
+                    case 1:
+                        this.gameCore.runAction(10);
+                        break;
+                    case 2:
+                        this.gameCore.runAction(24);
+                        break;
+                    case 3:
+                        this.gameCore.prepareTasks();
+                        this.gameCore.openTasks();
+                        break;
+                    case 4:
+                        this.gameCore.runAction(27);
+                        break;
+                    case 5:
+                        this.gameCore.runAction(26);
+                        break;
+                    default:
+                        
+                        break;
+                    
+                }
+            	break;
+
+    	    }
+    	    gameState.consumeKey();
+    		return ;
+    	}
+    	if(gameState.cancelPressed())
+    	{
+    		switch(state)
+    		{
+    		default:
+    			exitMenu();
+    			break;
+    		}
+    		gameState.consumeKey();
+    		return ;
+    	}
+    	int key = gameState.pollKey();
+    	gameState.consumeKey();
+        switch(key)
+        {
+    	case 1: // up
+    		switch(state)
+    		{
+    		case 0:
+    	        selected--;
+    	        if(selected < 0)
+    	        	selected = menuItems.length-1;
+    			break;
+    		}
+    		break;
+    	case 7: // down
+    		switch(state)
+    		{
+    		case 0:
+    	        selected++;
+    	        if(selected > menuItems.length-1)
+    	        	selected = 0;
+    	        break;
+    		}
+    		break;
+        }
+    }
+    
+    private void resetLayout() {
+    	titleHeight = 24;
+    	footerHeight = 16;
+        panelTop = 53;
+
+        panelHeight = 80 - footerHeight;
+
+    }
+
+    
+    private final void exitMenu() {
+        this.owner.pop();
+    }
+    
+    public void init() {
+        this.state = 0;
+        this.textWidth = RandomUtil.getFontSize();
+        this.itemHeight = RandomUtil.textMetrics.measure(41) * this.textWidth / 80;
+
+        this.resetLayout();
+    }
+    
+    private void init2() {
+        this.state = 0;
+        this.menuX = 24;
+        this.menuWidth = 320 - RandomUtil.textMetrics.getSpacing(2) - 26 + 13;
+        this.menuRight = (320 - this.menuWidth) - 5;
+        this.initLayout();
+        this.gameData = SaveState.getInstance();
+
+        
+        this.itemCount = labels.length;
+        this.menuY = 120 - RandomUtil.textMetrics.measure(41) / 2;
+       
+        String str1 = GameConfig.paramT2;
+        String str2 = GameConfig.paramT2;
+        this.detailLines = new String[] {
+        		str1, str2
+        };
+        this.resetLayout();
+    }
+    
+    public void onDismiss() {
+        subMenu = null;
+        scrollOffset = 0;
+    }
+
+    public void onChoice(int index) {
+        int _state = this.state;
+        subMenu = null;
+        switch(_state){
+            default:
+                scrollOffset = 0;
+            return;
+        }
+    }
+
+}
