@@ -153,7 +153,7 @@ public class DataManager
             Hashtable localHashtable = new Hashtable();
             for (int j = 0; j < i; j++)
             {
-                localInputStream = DataReader.openStream("/res/data.bin", GameConfig.flagPair[j]);
+                localInputStream = DataReader.openResource("/res/data.bin", GameConfig.flagPair[j]);
                 DataInputStream localDataInputStream = new DataInputStream((InputStream)localInputStream);
                 MapData localMapData = MapData.read(localDataInputStream, j);
                 localHashtable.put(new Integer(j), localMapData);
@@ -176,7 +176,7 @@ public class DataManager
     {
         try
         {
-            InputStream localInputStream = DataReader.openStream("/res/data.bin", 6);
+            InputStream localInputStream = DataReader.openResource("/res/data.bin", 6);
             DataInputStream localDataInputStream = new DataInputStream(localInputStream);
             byte count = localDataInputStream.readByte();
             Hashtable localHashtable = new Hashtable();
@@ -211,7 +211,7 @@ public class DataManager
     {
         try
         {
-            InputStream localInputStream = DataReader.openStream("/res/data.bin", 5);
+            InputStream localInputStream = DataReader.openResource("/res/data.bin", 5);
             DataInputStream localDataInputStream = new DataInputStream(localInputStream);
             int i = localDataInputStream.readByte();
             Hashtable localHashtable = new Hashtable();
@@ -233,7 +233,7 @@ public class DataManager
     {
         try
         {
-            InputStream localInputStream = DataReader.openStream("/res/data.bin", 4);
+            InputStream localInputStream = DataReader.openResource("/res/data.bin", 4);
             DataInputStream localDataInputStream = new DataInputStream(localInputStream);
             byte count = localDataInputStream.readByte();
             Hashtable localHashtable = new Hashtable();
@@ -255,7 +255,7 @@ public class DataManager
     {
         try
         {
-            InputStream localInputStream = DataReader.openStream("/res/data.bin", 2);
+            InputStream localInputStream = DataReader.openResource("/res/data.bin", 2);
             DataInputStream localDataInputStream = new DataInputStream(localInputStream);
             byte count = localDataInputStream.readByte();
             Hashtable localHashtable = new Hashtable();
@@ -277,7 +277,7 @@ public class DataManager
     {
         try
         {
-            InputStream localInputStream = DataReader.openStream("/res/data.bin", 7);
+            InputStream localInputStream = DataReader.openResource("/res/data.bin", 7);
             DataInputStream localDataInputStream = new DataInputStream(localInputStream);
             byte count = localDataInputStream.readByte();
             Hashtable localHashtable = new Hashtable();
@@ -300,7 +300,7 @@ public class DataManager
     {
         try
         {
-            InputStream localInputStream = DataReader.openStream("/res/data.bin", 3);
+            InputStream localInputStream = DataReader.openResource("/res/data.bin", 3);
             DataInputStream localDataInputStream = new DataInputStream(localInputStream);
             byte count = localDataInputStream.readByte();
             Hashtable localHashtable = new Hashtable();
@@ -323,7 +323,7 @@ public class DataManager
     {
         try
         {
-            InputStream localInputStream = DataReader.openStream("/res/data.bin", 8);
+            InputStream localInputStream = DataReader.openResource("/res/data.bin", 8);
             DataInputStream localDataInputStream = new DataInputStream(localInputStream);
             byte count = localDataInputStream.readByte();
             Hashtable localHashtable = new Hashtable();

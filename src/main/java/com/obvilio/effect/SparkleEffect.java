@@ -25,9 +25,9 @@ public class SparkleEffect {
 		vy=new int[20];
 	}
 	private void spawn(int n){
-		xs[n]=0+Math.abs(RandomUtil.randomInt())%width;
-		ys[n]=top+RandomUtil.randomInt()%height;
-		life[n]=40+RandomUtil.randomRange(20,true);
+		xs[n]=0+RandomUtil.nextInt(width,true);
+		ys[n]=top+RandomUtil.nextInt(height,false);
+		life[n]=40+RandomUtil.nextInt(20,true);
 	}
 	public static final SparkleEffect getInstance(int backgroundWidth,int backgroundHeight,int originX,int top){
 		if(instance==null){
@@ -57,7 +57,7 @@ public class SparkleEffect {
 			}else if(vy[n]<0){
 				vy[n]++;
 			}else{
-				vy[n]=RandomUtil.randomInt()%22;
+				vy[n]=RandomUtil.nextInt(22,false);
 			}
 			//判断星星是否死亡
 			if(life[n]<=0&&((Math.abs(vy[n])+Math.abs(vx[n]))%8)>=4){
@@ -69,7 +69,7 @@ public class SparkleEffect {
 			}else if(vx[n]<0){
 				vx[n]++;
 			}else{
-				vx[n]=RandomUtil.randomInt()%22;
+				vx[n]=RandomUtil.nextInt(22,false);
 			}
 			//星星超出区域时循环到另一端
 			if(ys[n]<this.top){
@@ -82,7 +82,7 @@ public class SparkleEffect {
 	}
 	//星星在x轴上向左或向右移动的像素
 	private final int jitterX( int offset,int n){
-		int vel=RandomUtil.randomRange(offset,true);
+		int vel=RandomUtil.nextInt(offset,true);
 		if(vx[n]<0){
 			vel=-vel;
 		}
@@ -93,7 +93,7 @@ public class SparkleEffect {
 	}
 	//星星在y轴上移动的方向
 	private final int directionY(int offset,int n){
-		RandomUtil.randomRange(offset,true);
+		RandomUtil.nextInt(offset,true);
 		//正数表示向下落
 		int direction=1;
 		if(vy[n]<0){

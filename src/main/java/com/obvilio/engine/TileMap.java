@@ -135,7 +135,7 @@ public class TileMap extends TileMapLayer {
 							tilePixelW, tilePixelH, // size
 							drawPosX_, drawPosY, transform);
 				}
-				drawObjects(g, engineX / tilePixelW + engineY / tilePixelH * columnCount, drawPosX_,
+				drawObjects(g, engineX / tilePixelW + engineY / tilePixelH * mapColumns, drawPosX_,
 						drawPosY, tilePixelW, tilePixelH);
 				drawPosX_ += tilePixelW;
 				if (drawPosX_ >= tilePixelW_WrapX) {

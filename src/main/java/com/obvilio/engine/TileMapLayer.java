@@ -869,9 +869,9 @@ public class TileMapLayer {
                 return;
             }
             EffectSprite spr = (EffectSprite) pobj;
-            int mode = GameState.getInstance().viewMode;
-            int cameraX = GameState.getCamera().worldX >> 10;
-            int cameraY = GameState.getCamera().worldY >> 10;
+            int mode = GameState.getInstance().mode;
+            int cameraX = GameState.getCurrentScene().cameraX >> 10;
+            int cameraY = GameState.getCurrentScene().cameraY >> 10;
             int snappedX = 0;
             int snappedY = 0;
             if (cameraX / cacheBuffer.getWidth() > 0) {

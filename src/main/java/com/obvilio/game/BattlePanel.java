@@ -66,17 +66,17 @@ class BattlePanel
 
 	private final void drawUnit(Graphics g, int i, int x, int y)
 	{
-		RandomUtil.sprites.draw(g, panelPos[i][0], panelPos[i][1], iconSizes[i]);
-		RandomUtil.sprites.draw(g, panelPos[i][0] + RandomUtil.sprites.getFrameWidth(iconSizes[i]), panelPos[i][1] + 17, 38);
-		if ((i == 1) && (RandomUtil.nextInt() > 50))
+		RandomUtil.uiSprite.drawFrameAt(g, panelPos[i][0], panelPos[i][1], iconSizes[i]);
+		RandomUtil.uiSprite.drawFrameAt(g, panelPos[i][0] + RandomUtil.uiSprite.partWidth(iconSizes[i]), panelPos[i][1] + 17, 38);
+		if ((i == 1) && (SaveState.getInstance().getValues()[0] > 50))
 		{
-			RandomUtil.sprites.draw(g, panelPos[i][0] + 7, panelPos[i][1] + 21, 46);
+			RandomUtil.uiSprite.drawFrameAt(g, panelPos[i][0] + 7, panelPos[i][1] + 21, 46);
 		}
-		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[0][0], panelPos[i][1] + labelPos[0][1], units[i].getHp(), units[i].getMaxHp());
+		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[0][0], panelPos[i][1] + labelPos[0][1], units[i].getHp(), units[i].getMaxRow());
 		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[1][0], panelPos[i][1] + labelPos[1][1], units[i].getMp(), units[i].getMaxMp());
 		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[2][0], panelPos[i][1] + labelPos[2][1], units[i].getRage(), units[i].getMaxRage());
 		g.setClip(0, 0, 240, 320);
-		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[0][0], panelPos[i][1] + valuePos[0][1], units[i].getHp(), units[i].getMaxHp(), 1);
+		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[0][0], panelPos[i][1] + valuePos[0][1], units[i].getHp(), units[i].getMaxRow(), 1);
 		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[1][0], panelPos[i][1] + valuePos[1][1], units[i].getMp(), units[i].getMaxMp(), 2);
 		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[2][0], panelPos[i][1] + valuePos[2][1], units[i].getRage(), units[i].getMaxRage(), 3);
 		units[i].paintHeader(g, panelPos[i][0], panelPos[i][1]);
@@ -102,13 +102,13 @@ class BattlePanel
 			if (selected != null)
 			{
 				if (selected.getMenuIndex() == i)
-					RandomUtil.sprites.draw(g, iconPos[i][0], iconPos[i][1], iconIds[i] - 4);
+					RandomUtil.uiSprite.drawFrameAt(g, iconPos[i][0], iconPos[i][1], iconIds[i] - 4);
 				else
-					RandomUtil.sprites.draw(g, iconPos[i][0], iconPos[i][1], iconIds[i]);
+					RandomUtil.uiSprite.drawFrameAt(g, iconPos[i][0], iconPos[i][1], iconIds[i]);
 			}
 		boolean flag = true;
 		for (int i = 0; i < effectCount; i++)
-			if (effects[i].isActive())
+			if (effects[i].isAlive())
 			{
 				flag = false;
 				break;
@@ -123,7 +123,7 @@ class BattlePanel
 	{
 		for (int i = 0; i < 3; i++)
 			ready[i] = false;
-		curMode = GameState.create();
+		curMode = GameState.getInstance();
 	}
 
 	public final void addUnit(StoreScreen2 u)

@@ -29,7 +29,7 @@ public class BattleUnit extends BattleUnit2 {
 		return actionParams[0] == 4;
 	}
 
-	protected void onTurnStart() {
+	protected void onRemove() {
 		world.setAutoModeSlow();
 	}
 
@@ -43,14 +43,14 @@ public class BattleUnit extends BattleUnit2 {
 		return false;
 	}
 
-	protected void onTurnCleanup() {
+	protected void onTurnStart() {
 	}
 
-	protected boolean isSkipTurn() {
+	protected boolean isStatusActive() {
 		return true;
 	}
 
-	public void onRemove() {
+	public void onRemoveFinish() {
 		state = 4;
 		turnTimer = 4;
 		velX = -2048;
@@ -90,7 +90,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	protected int getAttackType() {
-		return element;
+		return baseSpeed;
 	}
 
 	private final boolean isSkillEnabled(int skill) {
@@ -125,12 +125,12 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	public final void resetCounter() {
-		cooldown = 40;
+		chance = 40;
 	}
 
 	public final void refreshStats() {
-		cooldown = unitData.getFlag();
-		cost = unitData.getCost();
+		chance = unitData.getFlag();
+		speedMod = unitData.getCost();
 	}
 
 	private final void chooseAction() {
@@ -292,22 +292,22 @@ public class BattleUnit extends BattleUnit2 {
 		return false;
 	}
 
-	protected String[][] getOptions(int index) {
+	protected String[][] getSkillNames(int index) {
 		return null;
 	}
 
-	protected final void refreshStat(int stat) {
+	protected final void onStatusEnd(int stat) {
 		switch (stat) {
 		case 3:
-			delay = unitData.getDelay();
+			attackMod = unitData.getDelay();
 			break;
 
 		case 4:
-			flag = unitData.getFlag();
+			kind = unitData.getFlag();
 			break;
 
 		case 5:
-			cost = unitData.getCost();
+			speedMod = unitData.getCost();
 			break;
 
 		default:
@@ -315,11 +315,11 @@ public class BattleUnit extends BattleUnit2 {
 		}
 	}
 
-	protected int getMaxX() {
+	protected int getTargetX() {
 		return posX + 25600;
 	}
 
-	protected int getMaxY() {
+	protected int getTargetY() {
 		return posY + 12800;
 	}
 
@@ -331,15 +331,15 @@ public class BattleUnit extends BattleUnit2 {
 		return posY;
 	}
 
-	protected int getMinX() {
+	protected int getExitX() {
 		return posX - 25600;
 	}
 
-	protected int getMinY() {
+	protected int getExitY() {
 		return posY - 25600;
 	}
 
-	protected void paintOverlay(Graphics g, int x, int y) {
+	protected void drawDeadAt(Graphics g, int x, int y) {
 	}
 
 	protected void drawOverlay(Graphics g) {
@@ -355,18 +355,18 @@ public class BattleUnit extends BattleUnit2 {
 		unitId = i;
 		engine = com.obvilio.engine.Animation.load(i, 2);
 		maxHp = unitData.getPrice();
-		cost = unitData.getCost();
-		maxLevel = unitData.getMaxLevel();
-		delay = unitData.getDelay();
-		cooldown = gameConfig.getCooldown(1);
-		threshold = gameConfig.getThreshold(1);
-		complement = gameConfig.getComplement(1);
-		bonusCount = gameConfig.getBonusCount(1);
-		element = unitData.getElement();
+		speedMod = unitData.getCost();
+		powerScale = unitData.getMaxLevel();
+		attackMod = unitData.getDelay();
+		chance = gameConfig.getCooldown(1);
+		defense = gameConfig.getThreshold(1);
+		attackPower = gameConfig.getComplement(1);
+		baseDefense = gameConfig.getBonusCount(1);
+		baseSpeed = unitData.getElement();
 		hp = maxHp;
 		resetThresholds();
 		skillIndex = -1;
-		flag = unitData.getFlag();
+		kind = unitData.getFlag();
 		int ai[] = gameConfig.fillSlots(k, world.targetX3);
 		switch (unitId) {
 		case 69:
@@ -385,7 +385,7 @@ public class BattleUnit extends BattleUnit2 {
 		}
 		initFromData(ai);
 		resetOffsets();
-		group = unitData.getGroup();
+		drawLayer = unitData.getGroup();
 		visible = false;
 	}
 
@@ -394,7 +394,7 @@ public class BattleUnit extends BattleUnit2 {
 		engine = null;
 	}
 
-	public void setActionFlag() {
+	public void onAttackReady() {
 		actionParams[2] = 1;
 	}
 

@@ -92,8 +92,8 @@ public abstract class BattleUnit2 {
    public int spriteLayer;
    private static final String[] ELEMENT_NAMES = new String[]{"\u5c01", "\u5b9a", "", "\u66b4"};
 
-   protected void updateMovePhaseRequest() {
-      this.world.requestTurnLock();
+   protected void onHitEnd() {
+      this.world.requestNextActor();
    }
 
    protected abstract int getStartX();
@@ -169,7 +169,7 @@ public abstract class BattleUnit2 {
 
    public void drawMessage(Graphics graphics) {
       if (this.messageText != null && this.messageVisible) {
-         RandomUtil.drawString(graphics, this.messageText, 120, 5, 17, 0, 16777215);
+         RandomUtil.drawBorderedString(graphics, this.messageText, 120, 5, 17, 0, 16777215);
       }
 
    }
@@ -406,7 +406,7 @@ public abstract class BattleUnit2 {
    }
 
    public final void chooseCurrentRow() {
-      this.currentRow = RandomUtil.randomInt(this.rowCount, true);
+      this.currentRow = RandomUtil.nextInt(this.rowCount, true);
    }
 
    public void startMoveForward() {
@@ -429,7 +429,7 @@ public abstract class BattleUnit2 {
          this.turnTimer = 1;
       }
 
-      if (GameConfig2.movesToTarget(this.unitId)) {
+      if (GameConfig2.isNotSpecialCode(this.unitId)) {
          this.velX = (victim.getTargetX() - this.getPosX()) / this.turnTimer;
          this.velY = (victim.getTargetY() - this.getPosYValue()) / this.turnTimer;
       }
@@ -454,7 +454,7 @@ public abstract class BattleUnit2 {
       this.turnTimer = this.engine.getFrameLength(this.getFrame(8));
       switch (this.unitId) {
          case 1:
-            if (this.engine.getId() == 1 && RandomUtil.random() > 50) {
+            if (this.engine.getId() == 1 && SaveState.getInstance().getValues()[0] > 50) {
                this.setupSprite(94, 0, 0);
             } else {
                this.setupSprite(94, 0, 1);
@@ -831,9 +831,9 @@ public abstract class BattleUnit2 {
             // grants the target's reward to the player and shows it in a message box
             SaveState saveState = SaveState.getInstance();
             DataManager dataManager = DataManager.getInstance();
-            StringBuffer buffer = RandomUtil.getBuffer();
+            StringBuffer buffer = RandomUtil.newBuffer();
             int rewardId = this.slotGrid[this.currentRow][0].getUnitCountValue();
-            GameWorld.messageBox = Dialog.create(this.world);
+            GameWorld.messageBox = Dialog.getInstance(this.world);
             if (rewardId > 0) {
                buffer.append(GameConfig.list01[2]);
                if (rewardId > 0 && rewardId < 48) {
@@ -841,7 +841,7 @@ public abstract class BattleUnit2 {
                   buffer.append(dataManager.getItem(rewardId).getName());
                } else if (rewardId > 49 && rewardId < 70) {
                   saveState.addItem(rewardId);
-                  buffer.append(dataManager.getMissionThing(rewardId).getName());
+                  buffer.append(dataManager.getMissionThing(rewardId).getTitle());
                } else if (rewardId > 69 && rewardId < 104) {
                   saveState.setOwned(rewardId);
                   buffer.append(dataManager.getNpc(rewardId).getName());
@@ -1304,7 +1304,7 @@ public abstract class BattleUnit2 {
          if (this.isHealEffect(effectType)) {
             this.applyStatusTimer(effectType, actor.getMaxHp(), actor.getFlags());
          } else if (this.isBuffEffect(effectType)) {
-            this.applyStatusEffect(effectType, actor.getChance(), actor.getMaxHp(), actor.getFlags());
+            this.applyStatusEffect(effectType, actor.getFaction(), actor.getMaxHp(), actor.getFlags());
          } else if (this.isEvadeEffect(effectType)) {
             this.applyEffectDamage(effectType, 100, amount);
          } else if (this.isCounterEffect(effectType)) {
@@ -1386,7 +1386,7 @@ public abstract class BattleUnit2 {
                this.endTurn();
                break;
             case 11:
-               if (RandomUtil.randomInt(100, true) > percent) {
+               if (RandomUtil.nextInt(100, true) > percent) {
                   return;
                }
 
@@ -1616,7 +1616,7 @@ public abstract class BattleUnit2 {
          return;
       }
 
-      if (this.engine.getId() == 1 && RandomUtil.random() > 50) {
+      if (this.engine.getId() == 1 && SaveState.getInstance().getValues()[0] > 50) {
          this.engine.drawFrame(graphics, x, y, this.animationId, this.frameIndex, 1);
       } else if (this.engine.getId() == 123) {
          if (this.state != 5 && this.state != 2) {
@@ -1659,7 +1659,7 @@ public abstract class BattleUnit2 {
       if (amount >= 0) {
          this.hp += amount;
       } else {
-         this.hp += amount + amount * RandomUtil.randomInt(11, false) / 100;
+         this.hp += amount + amount * RandomUtil.nextInt(11, false) / 100;
       }
 
       this.hp = Math.max(0, this.hp);
@@ -1788,7 +1788,7 @@ public abstract class BattleUnit2 {
    }
 
    private final void applyStatusEffect(int statusIndex, int percent, int amount, int duration) {
-      if (RandomUtil.randomInt(100, true) <= percent) {
+      if (RandomUtil.nextInt(100, true) <= percent) {
          switch (statusIndex) {
             case 1:
             case 2:
@@ -2009,7 +2009,7 @@ public abstract class BattleUnit2 {
    public void onSkipTurn() {
       this.resetPosition();
       this.world.enterTalkMode();
-      this.updateMovePhaseRequest();
+      this.onHitEnd();
       this.endTurn();
       this.world.hasActiveTurn = true;
    }

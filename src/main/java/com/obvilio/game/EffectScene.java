@@ -259,7 +259,7 @@ public class EffectScene {
    }
 
    private final void notifyStageEvent() {
-      GameState.getInstance().setState(6, 1);
+      GameWorld.getInstance().shake(6, 1);
    }
 
    private final void startScene(int id) {
@@ -484,7 +484,7 @@ public class EffectScene {
    }
 
    private void initFormation() {
-      FormationLayout layout = FormationLayout.getInstance();
+      GameConfig2 layout = GameConfig2.getGameConfig();
       this.params[5] = 0;
       boolean partyFlag = false;
       if(this.host.engine.getId() > 3) {
@@ -501,8 +501,8 @@ public class EffectScene {
 
       for(int i = 0; i < this.params[5]; ++i) {
          this.actorTable[i][0] = 1;
-         this.actorTable[i][2] = layout.getPosition(partyFlag, i, 0)[0] + this.config[19] << 10;
-         this.actorTable[i][3] = layout.getPosition(partyFlag, i, 0)[1] + this.config[20] << 10;
+         this.actorTable[i][2] = layout.pickSlotCoords(partyFlag, i, 0)[0] + this.config[19] << 10;
+         this.actorTable[i][3] = layout.pickSlotCoords(partyFlag, i, 0)[1] + this.config[20] << 10;
          this.actorTable[i][9] = -1;
          this.actorTable[i][10] = Animation.get(this.params[0]).getFrameLength(this.params[1]);
          ++this.activeCount;
@@ -1546,7 +1546,7 @@ public class EffectScene {
    }
 
    private void updatePillars() {
-      FormationLayout layout = FormationLayout.getInstance();
+      GameConfig2 layout = GameConfig2.getGameConfig();
       boolean useAlternate = false;
       if(this.host.engine.getId() > 3) {
          useAlternate = true;
@@ -1559,10 +1559,10 @@ public class EffectScene {
             if(remaining > 0) {
                this.particleTable[index][3] += this.particleTable[index][7];
                if(index % 2 > 0) {
-                  if(this.particleTable[index][3] > layout.getPosition(useAlternate, index / 60, 0)[1] << 10) {
+                  if(this.particleTable[index][3] > layout.pickSlotCoords(useAlternate, index / 60, 0)[1] << 10) {
                      this.particleTable[index][3] -= 50 << 10;
                   }
-               } else if(this.particleTable[index][3] < layout.getPosition(useAlternate, index / 60, 0)[1] - 50 << 10) {
+               } else if(this.particleTable[index][3] < layout.pickSlotCoords(useAlternate, index / 60, 0)[1] - 50 << 10) {
                   this.particleTable[index][3] += 50 << 10;
                }
             } else {
@@ -2518,7 +2518,7 @@ public class EffectScene {
    }
 
    private void spawnTargets() {
-      FormationLayout layout = FormationLayout.getInstance();
+      GameConfig2 layout = GameConfig2.getGameConfig();
       this.params[5] = 0;
       boolean useAlternate = false;
       if(this.host.engine.getId() > 3) {
@@ -2535,8 +2535,8 @@ public class EffectScene {
 
       for(int index = 0; index < this.params[5]; ++index) {
          this.actorTable[index][0] = 1;
-         this.actorTable[index][2] = layout.getPosition(useAlternate, index, 3)[0] + this.config[19] << 10;
-         this.actorTable[index][3] = layout.getPosition(useAlternate, index, 3)[1] + this.config[20] << 10;
+         this.actorTable[index][2] = layout.pickSlotCoords(useAlternate, index, 3)[0] + this.config[19] << 10;
+         this.actorTable[index][3] = layout.pickSlotCoords(useAlternate, index, 3)[1] + this.config[20] << 10;
          this.actorTable[index][9] = 0;
          this.actorTable[index][10] = Animation.get(this.params[0]).getFrameLength(this.params[1]);
          ++this.activeCount;
@@ -2545,7 +2545,7 @@ public class EffectScene {
    }
 
    private void initPillars() {
-      FormationLayout layout = FormationLayout.getInstance();
+      GameConfig2 layout = GameConfig2.getGameConfig();
       this.params[5] = 0;
       boolean useAlternate = false;
       if(this.host.engine.getId() > 3) {
@@ -2563,8 +2563,8 @@ public class EffectScene {
 
       for(int index = 0; index < this.params[5]; ++index) {
          this.particleTable[index][0] = 1;
-         this.particleTable[index][2] = layout.getPosition(useAlternate, index / 60, 0)[0] + RandomUtil.nextInt(20, false) << 10;
-         this.particleTable[index][3] = layout.getPosition(useAlternate, index / 60, 0)[1] - RandomUtil.nextInt(50, true) << 10;
+         this.particleTable[index][2] = layout.pickSlotCoords(useAlternate, index / 60, 0)[0] + RandomUtil.nextInt(20, false) << 10;
+         this.particleTable[index][3] = layout.pickSlotCoords(useAlternate, index / 60, 0)[1] - RandomUtil.nextInt(50, true) << 10;
          this.particleTable[index][5] = 0;
          this.particleTable[index][7] = index % 2 > 0?3 << 10:-3072;
          this.particleTable[index][12] = this.config[7];

@@ -255,7 +255,7 @@ public class EffectSprite {
                 if (usesMovingActor(spriteType)) {
                     return new MovingActor(spriteType, anim);
                 }
-                return new BossScene(spriteType, anim);
+                return new EffectSprite(spriteType, anim);
         }
     }
 
@@ -511,7 +511,7 @@ public class EffectSprite {
                     if (animEnded) {
                         if ((state == 4) || (state == 5)) {
                             setState(5);
-                            flashCounter = 5 + RandomUtil.random(20, true);
+                            flashCounter = 5 + RandomUtil.nextInt(20, true);
                         } else {
                             onStep();
                         }
@@ -521,8 +521,8 @@ public class EffectSprite {
                         flashCounter--;
                         if (flashCounter == 0) {
                             setState(4);
-                            posX = originX + (RandomUtil.random(9, true) << 10) * tileMap.tileWidth;
-                            posY = originY - (RandomUtil.random(9, true) << 10) * tileMap.tileHeight;
+                            posX = originX + (RandomUtil.nextInt(9, true) << 10) * tileMap.tileWidth;
+                            posY = originY - (RandomUtil.nextInt(9, true) << 10) * tileMap.tileHeight;
                         }
                     }
                     break;
@@ -1208,6 +1208,7 @@ public class EffectSprite {
 
         // path is an array of [tileX, tileY] pairs
         path = pf.findPath((posX >> 10) / tm.tileWidth, (posY >> 10) / tm.tileHeight, destTileX, destTileY, tm);
+        if (path == null) { return; } // target cannot be reached: stay put
 
         this.computeBounds();
 

@@ -305,6 +305,20 @@ public class GameConfig {
 				routeTable[j][k] = s[count++];
 			}
 		}
+
+		// 取自参数表的界面文字
+		heroNameFirst = paramAq;
+		heroNameSecond = paramJ;
+		heroNameSecondAlt = paramT;
+		heroShortNames[0] = paramAq;
+		heroShortNames[1] = paramJ;
+		heroTabNames[0] = paramAq;
+		heroTabNames[1] = paramT;
+		specialNameAlt = paramT;
+		emptyListMessage = paramAv;
+		emptyListText = paramAv;
+		noItemText = paramAv;
+		emptyHint = paramAv;
 	}
 
 	public static String paramA;
@@ -393,4 +407,92 @@ public class GameConfig {
 	public static String[] list26 = new String[4];
 	public static String[] list27 = new String[4];
 	public static String[][] routeTable = new String[43][2];
+
+	// 经验倍数（商城购买双倍经验后为2）
+	public static int expMultiplier = 1;
+
+	// 角色名（载入参数表后赋值）
+	public static String heroNameFirst;
+	public static String heroNameSecond;
+	public static String heroNameSecondAlt;
+	public static String[] heroShortNames = new String[2];
+	public static String[] heroTabNames = new String[2];
+	public static final String specialName = characterNames[1];
+	public static String specialNameAlt;
+
+	// 空列表提示（载入参数表后赋值）
+	public static String emptyListMessage;
+	public static String emptyListText;
+	public static String noItemText;
+	public static String emptyHint;
+
+	// 商店文字：[1]价格 [2]购买 [3]出售 [8]购买成功 [9]出售成功
+	public static String[] shopTexts = list13;
+	public static String[] shopMessages = list13;
+	// 体力、真气、怒气
+	public static String[] barLabels = list11;
+	// 等级、经验、体、气、神
+	public static final String[] statusLabels = {
+		statLabels[1], statLabels[2], statLabels[3], statLabels[4], statLabels[5]
+	};
+
+	public static final String[] shopTitles = {
+		"铁匠铺", "绣庄", "药店", "杂货铺", "当铺"
+	};
+	public static final String[] hintMessages = {
+		"请选择物品", "请选择数量", "金钱不足", "没有可交易的物品"
+	};
+	public static final String[] tabNames = {
+		"物品", "装备", "材料", "宝物"
+	};
+	public static final String[] itemTabs = {
+		"恢复", "辅助", "其他"
+	};
+	public static final String[] catalogTabs = {
+		"攻击", "法术", "辅助"
+	};
+	public static final String itemUsedText = "道具效果已生效。";
+	public static final String notEnoughText = "真气不足";
+	public static final String levelUpSuffix = "升级了！";
+	public static final String unlockPrefix = "习得";
+	public static final String defaultTaskText = "暂无任务";
+	public static final String softKeyLabel = "跳过";
+	public static final String leftSoftKey = "菜单";
+	public static final String rightSoftKey = "商城";
+
+	// 主菜单与存档界面
+	public static final String[] dialogTexts = {
+		"是否开启声音？", "开启", "关闭", "是", "否",
+		"发现存档，是否读取进度？", "载入中，请稍候……", "本章到此结束，敬请期待！"
+	};
+	public static final String[] storyTitles = {"帮助"};
+	public static final String[] aboutTitles = {"关于"};
+	public static final String[] creditTitles = {
+		"出品", "制作", "策划", "程序", "美术", "音乐"
+	};
+	public static final String[] creditNames = {
+		"游戏制作组", "感谢您的支持", "六界重归和平", "全剧终"
+	};
+	public static final String soundOptionText = "按左右键调节音量";
+	public static final String confirmPrompt = "确定退出游戏吗？";
+	public static final String backText = "返回";
+	public static final String[] slotMenuTitles = {"读档", "存档"};
+	public static final String loadPrompt = "读取这个进度吗？";
+	public static final String savePrompt = "保存到这里吗？";
+	public static final String overwritePrompt = "覆盖原有的存档吗？";
+	public static final String yesText = "是";
+	public static final String noText = "否";
+	public static final String emptySlotText = "没有存档";
+	// 城中向导，两段相连须含全角冒号
+	public static final String guideName = "向导";
+	public static final String guideGreeting = "：欢迎来到本城，想去哪里逛逛？";
+
+	// 地图上的提示
+	public static final String[] texts = {
+		"", "是", "否", "取消", "", "全剧终", "休息中……"
+	};
+	public static final String[] messageIds = {
+		"道具效果已消失。"
+	};
+	public static final int itemMessage = 0;
 }

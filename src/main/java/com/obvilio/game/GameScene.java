@@ -35,39 +35,17 @@ public class GameScene extends GameScene2 implements IntListener {
     private int waitCounter;
     private int waitStep;
     private int waitLimit;
-    public Trigger currentScript;
+    public StageData currentScript;
     private int wipeWidth;
     private boolean wipeFull;
 
-    public void handleCommand(int type, int cellX, int cellY) {
-        switch (type) {
-            case 90: case 91: case 92:
-                GameState.getActive().select(type - 90);
-                break;
-            default:
-                SaveState w = SaveState.getInstance();
-                w.setTarget(type, cellX * renderer.tileWidth + (renderer.tileWidth >> 1),
-                        cellY * renderer.tileHeight + (renderer.tileHeight >> 1));
-                w.setSelectedById(getLeader().getId());
-                mode = 1;
-                getLeader().stop();
-                w.setTargetW(getLeader().direction);
-                gameState.changeState(7);
-                break;
-        }
-    }
-
-    public void setFocus(SceneObject object) {
-        focus = object;
-    }
-
-    public void setPlayer(Player player) {
+    public void setPlayer(PlayerSprite player) {
         this.player = player;
-        SaveState.getInstance().setSelected(player.getId());
+        SaveState.getInstance().setSelected(player.getType());
     }
 
     public void fireCellEvents() {
-        if (gameState.status == 2) {
+        if (gameState.mode == 2) {
             return;
         }
         super.fireCellEvents();
@@ -128,21 +106,21 @@ public class GameScene extends GameScene2 implements IntListener {
         if (dialogOff) {
             return;
         }
-        clearSpriteList();
-        SceneObject[] objects = objectList;
+        collectObjects();
+        EffectSprite[] objects = objectList;
         int count = objectCount;
         for (int i = 0; i < count; i++) {
             if (mode == 21 || mode == 22 || mode == 23) {
                 continue;
             }
-            objects[i].update();
-            objects[i].animate();
+            objects[i].updateBehaviour();
+            objects[i].updateMotion();
         }
     }
 
     public boolean isIdle() {
-        if (!noDialog()) return false;
-        return !ScriptManager.getInstance().isRunning();
+        if (!hasNoDialog()) return false;
+        return !ScriptManager.getScriptManager().isScriptRunning();
     }
 
     public void checkAdvance() {
@@ -151,7 +129,7 @@ public class GameScene extends GameScene2 implements IntListener {
             case 0:
             case 1:
                 if (gameState.isFinished()) {
-                    gameState.status = 444;
+                    gameState.mode = 444;
                     gameState.clearKeys();
                 } else if (gameState.hasNext()) {
                     gameState.next();
@@ -162,14 +140,14 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     public void tickScripts() {
-        ScriptManager.getInstance().update();
-        if (!getLeader().controllable) {
+        ScriptManager.getScriptManager().tickScript();
+        if (!getScreen().alive) {
             GameState.autoPlay = false;
-            GameScreen.presetValues[0] = 0;
+            GameScreen.menuValues[0] = 0;
         }
         if (!GameState.getInstance().isAutoAllowed()) {
             GameState.autoPlay = false;
-            GameScreen.presetValues[0] = 0;
+            GameScreen.menuValues[0] = 0;
         }
     }
 
@@ -185,13 +163,13 @@ public class GameScene extends GameScene2 implements IntListener {
                 break;
             case 4:
                 paintFrame(g);
-                paintStatus(g);
+                paintMenu(g);
                 break;
             case 5:
-                paintDialog(g);
+                paintExit(g);
                 break;
             case 6:
-                paintCloudLayer(g);
+                paintEnter(g);
                 break;
             case 7:
                 paintFrame(g);
@@ -242,14 +220,14 @@ public class GameScene extends GameScene2 implements IntListener {
         paintFlash(g);
         paintHint(g);
         paintActiveLabelBase(g);
-        if (gameState.status != 3) {
+        if (gameState.mode != 3) {
             paintActiveLabel(g);
         }
     }
 
     public final void paintFlash(Graphics g) {
         if (flashing) RandomUtil.fillRect(g, 0, 0, 240, 320, 0);
-        if (tinted) RandomUtil.shadeRect(g, 0, 0, 240, 320);
+        if (tinted) RandomUtil.drawMask(g, 0, 0, 240, 320);
         if (pulsing) {
             if (pulsePhase) {
                 RandomUtil.fillRect(g, 0, 0, 240, 320, 0);
@@ -262,16 +240,16 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     public final void paintTint(Graphics g) {
-        if (particlesOn) RandomUtil.shadeRect(g, 0, 0, 240, 320);
+        if (particlesOn) RandomUtil.drawMask(g, 0, 0, 240, 320);
     }
 
     private final void paintHint(Graphics g) {
-        if (!getLeader().controllable || !script.canSkip()) return;
-        if (gameState.status != 1) {
+        if (!getScreen().alive || !scriptRunner.isSkipping()) return;
+        if (gameState.mode != 1) {
             RandomUtil.drawSoftKeys(g, 2);
         } else {
-            RandomUtil.drawStyledString(g, GameText.leftKeyLabel, 2, 318, 32 | 4, 273, 16579820);
-            RandomUtil.drawStyledString(g, GameText.rightKeyLabel, 238, 318, 32 | 8, 273, 16579820);
+            RandomUtil.drawBorderedString(g, GameConfig.leftSoftKey, 2, 318, 32 | 4, 273, 16579820);
+            RandomUtil.drawBorderedString(g, GameConfig.rightSoftKey, 238, 318, 32 | 8, 273, 16579820);
         }
     }
 
@@ -281,68 +259,70 @@ public class GameScene extends GameScene2 implements IntListener {
 
     public void loadScene() {
         clearCache();
-        script = null;
+        scriptRunner = null;
         GameState.getInstance();
-        script = new WorldScript(GameState.getScriptData(), this);
+        scriptRunner = new WorldScript(GameState.getBufferGraphics(), this);
+        // 换场景时仍在运行的脚本改由新场景执行
+        ScriptManager.getScriptManager().handleEvent(scriptRunner);
         for (int i = 0; i < objectGrid.length; i++) {
             for (int j = 0; objectGrid[i] != null && j < objectGrid[i].length; j++) {
-                objectGrid[i][j].visited = false;
+                objectGrid[i][j].active = false;
             }
         }
         initLayout();
         int n = triggers.length;
         for (int i = 0; i < n; i++) {
-            triggers[i].reset();
+            triggers[i].resume();
         }
         for (int i = 0; i < activeCount; i++) {
             spawnObject(-1, activeIds[i]);
-            if (!getState().isEnabled(sceneId, activeIds[i])) {
+            if (!getState().checkWithFactor(sceneId, activeIds[i])) {
                 continue;
             }
-            SceneObject object = getObject(activeIds[i]);
-            if (SceneObject.isHidden(object.getId())) {
-                object.remove();
+            EffectSprite object = getObject(activeIds[i]);
+            if (EffectSprite.isSomeType(object.getType())) {
+                object.onAnimEnd();
                 continue;
             }
-            if (object.behavior == 2 || object.behavior == 3 || (object.behavior | 0x80000000) == 2 || (object.behavior | 0x80000000) == 3) {
-                object.setAction(4);
+            if (object.state == 2 || object.state == 3 || (object.state | 0x80000000) == 2 || (object.state | 0x80000000) == 3) {
+                object.setState(4);
                 continue;
             }
-            if (object.behavior == 5) {
-                object.remove();
-            } else if (object.reversed) {
-                object.setAction(-2147483647);
+            if (object.state == 5) {
+                object.onAnimEnd();
+            } else if (object.hasStateFlags) {
+                object.setState(-2147483647);
             } else {
-                object.setAction(1);
+                object.setState(1);
             }
         }
-        if (GameScreen.presetMode && !GameScreen.presetApplied && GameScreen.presetValues[4] > 0) {
-            SaveState.getInstance().setValue(0, GameScreen.presetValues[4]);
+        if (GameScreen.inputPending && !GameScreen.inputDone && GameScreen.menuValues[4] > 0) {
+            SaveState.getInstance().setValue(0, GameScreen.menuValues[4]);
         }
-        if (sceneId == 6 && SaveState.getInstance().getProgress()[0] == 8) {
-            GameScreen.images[4] = DataReader.loadImage("/res/g3.png");
+        if (sceneId == 6 && SaveState.getInstance().getValues()[0] == 8) {
+            GameScreen.gameImages[4] = DataReader.loadImage("/res/g3.png");
         }
-        if (sceneId == 68 && SaveState.getInstance().getProgress()[0] == 41) {
-            GameScreen.images[5] = DataReader.loadImage("/res/g4.png");
+        if (sceneId == 68 && SaveState.getInstance().getValues()[0] == 41) {
+            GameScreen.gameImages[5] = DataReader.loadImage("/res/g4.png");
         }
-        if (sceneId == 96 && SaveState.getInstance().getProgress()[0] == 90) {
-            GameScreen.images[6] = DataReader.loadImage("/res/g5.png");
+        if (sceneId == 96 && SaveState.getInstance().getValues()[0] == 90) {
+            GameScreen.gameImages[6] = DataReader.loadImage("/res/g5.png");
         }
-        if (GameScreen.presetMode && !GameScreen.presetApplied) {
-            GameScreen.presetApplied = true;
-            int n2 = GameScreen.presetValues[3] % 7;
+        if (GameScreen.inputPending && !GameScreen.inputDone) {
+            GameScreen.inputDone = true;
+            int n2 = GameScreen.menuValues[3] % 7;
             SaveState w = SaveState.getInstance();
-            w.addGold(GameScreen.presetValues[7] * 100);
+            w.addGold(GameScreen.menuValues[7] * 100);
             w.lockUnit(0);
             w.lockUnit(1);
             switch (n2) {
                 case 0:
                     w.unlockUnit(0);
-                    w.getUnit(0).setExp(GameScreen.presetValues[6] * 10);
+                    w.getUnit(0).setExp(GameScreen.menuValues[6] * 10);
                     break;
                 case 1:
                     w.unlockUnit(1);
-                    w.getUnit(1).setExp(GameScreen.presetValues[6] * 10);
+                    w.getUnit(1).setExp(GameScreen.menuValues[6] * 10);
                     break;
                 case 2:
                     w.unlockUnit(0);
@@ -356,6 +336,8 @@ public class GameScene extends GameScene2 implements IntListener {
             SaveState.getInstance().unlockUnit(0);
             SaveState.getInstance().getUnit(0).setLevel(60);
         }
+        // 主角先到目标位置，镜头和格子对象随后按此位置放置
+        SaveState.getInstance().applyTarget();
         enterPanelState();
         System.gc();
     }
@@ -368,72 +350,53 @@ public class GameScene extends GameScene2 implements IntListener {
         int index = cellY / blockSize * (renderer.getPixelWidth() / cellSize) + cellX / cellSize;
         for (int i = 0; cellObjects[index] != null && i < cellObjects[index].length; i++) {
             spawnObject(-1, cellObjects[index][i]);
-            if (!getState().isEnabled(sceneId, cellObjects[index][i])) {
+            if (!getState().checkWithFactor(sceneId, cellObjects[index][i])) {
                 continue;
             }
-            SceneObject object = getObject(cellObjects[index][i]);
-            if (object.behavior == 2 || object.behavior == 3 || (object.behavior | 0x80000000) == 2 || (object.behavior | 0x80000000) == 3) {
-                object.setAction(4);
+            EffectSprite object = getObject(cellObjects[index][i]);
+            if (object.state == 2 || object.state == 3 || (object.state | 0x80000000) == 2 || (object.state | 0x80000000) == 3) {
+                object.setState(4);
                 continue;
             }
-            if (object.reversed) {
-                object.setAction(-2147483647);
+            if (object.hasStateFlags) {
+                object.setState(-2147483647);
             } else {
-                object.setAction(1);
+                object.setState(1);
             }
         }
         currentCell = index;
     }
 
-    public void dispatchTrigger(Trigger trigger) {
-        switch (trigger.getParams()[0]) {
+    public void dispatchTrigger(StageData trigger) {
+        switch (trigger.getExtraBytes()[0]) {
             case 1:
                 runTriggerScript(trigger);
                 break;
             case 20:
                 GameState.getInstance();
-                if (StoreScreen.flags[5] < 1 && SaveState.getInstance().events[0] == 15) {
-                    GameState.getInstance().popup.show(5, 240, 320, "", 1);
+                if (StoreScreen.saveData[5] < 1 && SaveState.getInstance().getValues()[0] == 15) {
+                    GameState.getInstance().service.showDialog(5, 240, 320, "", 1);
                 }
                 break;
         }
     }
 
-    public void playAnimation(int[] tiles, int x, int y, boolean loop) {
-        pendingX = x;
-        pendingY = y;
-        GameConfig2.getInstance().setTiles(tiles);
-        enterPendingState(loop);
-    }
-
-    public void playAnimationFrames(int[] tiles, int x, int y) {
-        pendingX = x;
-        pendingY = y;
-        GameConfig2 config = GameConfig2.getInstance();
-        config.setTiles(tiles);
-        enterPendingState(config.hasTiles(tiles));
-    }
-
-    public void enterPendingState(boolean loop) {
-        gameState.teleport(pendingX, pendingY, loop);
-    }
-
-    public void runTriggerScript(Trigger trigger) {
-        ScriptReader[] scripts = trigger.getScripts();
+    public void runTriggerScript(StageData trigger) {
+        ScriptReader[] scripts = trigger.getActiveScript();
         if (scripts != null) {
-            ScriptManager.getInstance().run(scripts, script);
+            ScriptManager.getScriptManager().startScript(scripts, scriptRunner);
             currentScript = trigger;
         }
     }
 
     public void showItemMessage(int type) {
-        dialog = Dialog.create(this);
-        dialog.showMessage(GameText.messageIds[type]);
+        dialog = Dialog.getInstance(this);
+        dialog.showMessage(GameConfig.messageIds[type]);
     }
 
     public static boolean runStep(GameState state, int sceneId) {
-        if (sceneId == 0 && GameScreen.presetMode && !GameScreen.presetApplied && GameScreen.presetValues[1] > 0) {
-            sceneId = GameScreen.presetValues[1];
+        if (sceneId == 0 && GameScreen.inputPending && !GameScreen.inputDone && GameScreen.menuValues[1] > 0) {
+            sceneId = GameScreen.menuValues[1];
         }
         try {
             switch (GameScene2.loadStep) {
@@ -461,6 +424,7 @@ public class GameScene extends GameScene2 implements IntListener {
                     break;
                 case 5:
                     instance.enterScene(sceneId);
+                    GameScene2.loadStep = 0;
                     return true;
             }
         } catch (Exception ex) {
@@ -475,13 +439,13 @@ public class GameScene extends GameScene2 implements IntListener {
         scene.gameState = state;
         int file = sceneId / 10;
         int index = sceneId % 10;
-        GameScene2.sceneData = DataReader.loadSection("/res/scene" + file + ".bin", index);
+        GameScene2.inputStream = DataReader.openResource("/res/scene" + file + ".bin", index);
         return scene;
     }
 
     public boolean isActiveTrigger(int type, int cellIndex) {
-        if (GameScreen.presetMode && !GameScreen.presetApplied) {
-            int n = GameScreen.presetValues[2] % 3;
+        if (GameScreen.inputPending && !GameScreen.inputDone) {
+            int n = GameScreen.menuValues[2] % 3;
             if (type == n && isActiveObjectId(cellIndex)) {
                 onSubStep(n);
                 return true;
@@ -497,7 +461,7 @@ public class GameScene extends GameScene2 implements IntListener {
                 break;
             default:
                 SaveState w = SaveState.getInstance();
-                if (getFocus() == null && isActiveObjectId(cellIndex) && type == w.getUnit(w.getSelectedIndex()).getType()) {
+                if (getFocus() == null && isActiveObjectId(cellIndex) && type == w.getUnit(w.getSelected()).getTier()) {
                     return true;
                 }
                 break;
@@ -516,38 +480,34 @@ public class GameScene extends GameScene2 implements IntListener {
         if (dialogOff) {
             return;
         }
-        SceneObject[] objects = objectList;
+        EffectSprite[] objects = objectList;
         int count = objectCount;
         sortUnits(objects, count);
         int cellX = cameraX >> 10;
         int cellY = cameraY >> 10;
         for (int i = 0; i < count; i++) {
             g.setClip(0, 0, 240, 320);
-            if (objects[i].isSelected()) {
-                RandomUtil.markerSprite.drawFrame(g, (objects[i].posX >> 10) - cellX, (objects[i].posY >> 10) - cellY - 4,
-                        44, Graphics.HCENTER | Graphics.VCENTER);
-            }
-            objects[i].paintShadow(g);
-            objects[i].paint(g, cellX, cellY, shakeOffset);
+            objects[i].paintOverlay(g);
+            objects[i].draw(g, cellX, cellY, shakeOffset);
         }
     }
 
-    public final void sortUnits(SceneObject[] objects, int count) {
+    public final void sortUnits(EffectSprite[] objects, int count) {
         sortObjects(objects, count);
     }
 
     private final void paintActiveLabel(Graphics g) {
-        if (dialog != null) dialog.paint(g);
+        if (dialog != null) dialog.render(g);
     }
 
     public void onText(String text) {
-        dialog = Dialog.create(this);
-        dialog.showText(text, 10);
+        dialog = Dialog.getInstance(this);
+        dialog.showTimedMessage(text, 10);
     }
 
     public final void showDialogBox(int tag, String title, String body, int hAlign, int vAlign) {
-        dialog = Dialog.create(this);
-        dialog.showTalk(tag, title, body, hAlign, vAlign);
+        dialog = Dialog.getInstance(this);
+        dialog.showDialog(tag, title, body, hAlign, vAlign);
     }
 
     public void onMessage(int type, String text, int hAlign, int vAlign) {
@@ -556,11 +516,11 @@ public class GameScene extends GameScene2 implements IntListener {
         int sep = text.indexOf("\uff1a");
         String title = text.substring(0, sep);
         String body = text.substring(sep + 1);
-        showDialogBox(GameConfig2.getInstance().getPortrait(textId), title, body, displayId, hAlign);
-        RandomUtil.flash(3550053, 64);
+        showDialogBox(GameConfig2.getGameConfig().lookupCode(textId), title, body, displayId, hAlign);
+        RandomUtil.setMask(3550053, 64);
     }
 
-    public boolean noDialog() {
+    public boolean hasNoDialog() {
         return dialog == null;
     }
 
@@ -569,8 +529,8 @@ public class GameScene extends GameScene2 implements IntListener {
         options[0] = option0;
         options[1] = option1;
         options[2] = option2;
-        dialog = Dialog.create(this);
-        dialog.showChoices(options);
+        dialog = Dialog.getInstance(this);
+        dialog.showOptions(options);
     }
 
     public int getPendingCount() {
@@ -578,27 +538,27 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     public void markOthers() {
-        int x = player.getCellX();
-        int y = player.getCellY();
+        int x = player.getTileX();
+        int y = player.getTileY();
         SaveState w = SaveState.getInstance();
-        int activeId = w.getSelectedIndex();
-        boolean[] active = w.getPartyFlags();
+        int activeId = w.getSelected();
+        boolean[] active = w.getCleared();
         int count = active.length;
         for (int i = 0; i < count; i++) {
             if (!active[i] || i == activeId) continue;
-            spawnObject(w.getObjectId(i), -1).place(x, y, 0);
+            spawnObject(w.getUnitId(i), -1).place(x, y, 0);
         }
     }
 
     public void clearOthers() {
         SaveState w = SaveState.getInstance();
-        int activeId = w.getSelectedIndex();
-        boolean[] active = w.getPartyFlags();
+        int activeId = w.getSelected();
+        boolean[] active = w.getCleared();
         int count = active.length;
         for (int i = 0; i < count; i++) {
             if (!active[i] || i == activeId) continue;
-            SceneObject objectGC = getObject(w.getObjectId(i) + 1000);
-            if (objectGC != null) objectGC.remove();
+            EffectSprite objectGC = getObject(w.getUnitId(i) + 1000);
+            if (objectGC != null) objectGC.onAnimEnd();
         }
     }
 
@@ -606,22 +566,22 @@ public class GameScene extends GameScene2 implements IntListener {
         int x = player.getPixelX();
         int y = player.getPixelY();
         SaveState w = SaveState.getInstance();
-        int activeId = w.getSelectedIndex();
-        boolean[] active = w.getPartyFlags();
+        int activeId = w.getSelected();
+        boolean[] active = w.getCleared();
         int count = active.length;
         for (int i = 0; i < count; i++) {
             if (!active[i] || i == activeId) continue;
-            getObject(w.getObjectId(i)).moveTo(x, y);
+            getObject(w.getUnitId(i)).findPath(x / renderer.tileWidth, y / renderer.tileHeight);
         }
     }
 
     public boolean allOthersDone() {
         SaveState w = SaveState.getInstance();
-        boolean[] active = w.getPartyFlags();
+        boolean[] active = w.getCleared();
         int count = active.length;
         for (int i = 0; i < count; i++) {
             if (!active[i]) continue;
-            if (!getObject(w.getObjectId(i)).isArrived()) {
+            if (!getObject(w.getUnitId(i)).isPathArrived()) {
                 return false;
             }
         }
@@ -639,7 +599,7 @@ public class GameScene extends GameScene2 implements IntListener {
                 mode = returnMode;
                 break;
             case 15:
-                gameState.changeState(8);
+                gameState.showScreen(8);
                 break;
         }
     }
@@ -651,9 +611,9 @@ public class GameScene extends GameScene2 implements IntListener {
 
     private final void openChoices() {
         mode = 3;
-        dialog = Dialog.create(this);
-        String[] options = {GameText.texts[1], GameText.texts[2], GameText.texts[3]};
-        dialog.showMenu(options, 1);
+        dialog = Dialog.getInstance(this);
+        String[] options = {GameConfig.texts[1], GameConfig.texts[2], GameConfig.texts[3]};
+        dialog.showList(options, 1);
     }
 
     private final void handleChoiceResult() {
@@ -671,7 +631,7 @@ public class GameScene extends GameScene2 implements IntListener {
 
     private final void paintActiveLabelBase(Graphics g) {
         if (sceneId >= 0) {
-            RandomUtil.drawStyledString(g, gameState.getSceneName(sceneId), 120, 0, 1 | Graphics.TOP, 0, 16777215);
+            RandomUtil.drawBorderedString(g, gameState.getSceneName(sceneId), 120, 0, 1 | Graphics.TOP, 0, 16777215);
         }
     }
 
@@ -736,7 +696,7 @@ public class GameScene extends GameScene2 implements IntListener {
         paintBars(g);
         g.setClip(0, 0, 240, 320);
         g.setColor(16645629);
-        RandomUtil.drawString(g, GameText.texts[5], 120, 320 - RandomUtil.lineHeight >> 1, 16 | Graphics.HCENTER);
+        RandomUtil.drawString(g, GameConfig.texts[5], 120, 320 - RandomUtil.lineHeight >> 1, 16 | Graphics.HCENTER);
         if (gameState.isKeyPressed()) {
             mode = 11;
             gameState.clearKeys();
@@ -748,7 +708,7 @@ public class GameScene extends GameScene2 implements IntListener {
         panelHeight -= 15;
         if (panelHeight <= 0) {
             panelHeight = 0;
-            gameState.changeState(2);
+            gameState.showScreen(2);
         }
         paintBars(g);
     }
@@ -783,7 +743,7 @@ public class GameScene extends GameScene2 implements IntListener {
     private final void paintCountdown(Graphics g) {
         paintFrame(g);
         fillBlack(g);
-        RandomUtil.drawStyledString(g, GameText.texts[6], 120, 160, 16 | Graphics.HCENTER, 16777215, 14543185);
+        RandomUtil.drawBorderedString(g, GameConfig.texts[6], 120, 160, 16 | Graphics.HCENTER, 16777215, 14543185);
         if (--countdown <= 0) {
             mode = 14;
         }
@@ -800,8 +760,8 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     private final void resetUnits() {
-        Unit[] units = SaveState.getInstance().getUnits();
-        for (Unit unit : units) {
+        Hero[] units = SaveState.getInstance().getUnits();
+        for (Hero unit : units) {
             unit.refresh();
         }
     }
@@ -819,13 +779,13 @@ public class GameScene extends GameScene2 implements IntListener {
             case 3:
                 if (flag == 1) {
                     tinted = true;
-                    RandomUtil.flash(3550053, 70);
+                    RandomUtil.setMask(3550053, 70);
                 } else if (flag == 2) {
                     tinted = false;
                 }
                 break;
             case 4:
-                setTarget(cameraX >> 10, cameraY >> 10);
+                setTarget(cameraX, cameraY);
                 break;
             case 5:
                 clearTarget();
@@ -833,7 +793,7 @@ public class GameScene extends GameScene2 implements IntListener {
             case 6:
                 if (flag == 1) {
                     particlesOn = true;
-                    RandomUtil.flash(3550053, 70);
+                    RandomUtil.setMask(3550053, 70);
                 } else if (flag == 2) {
                     particlesOn = false;
                 }
@@ -846,7 +806,7 @@ public class GameScene extends GameScene2 implements IntListener {
                 else if (flag == 2) dialogOff = false;
                 break;
             case 9:
-                RandomUtil.playSound(flag, -1);
+                RandomUtil.playMusic(flag, -1);
                 break;
         }
     }
@@ -866,7 +826,7 @@ public class GameScene extends GameScene2 implements IntListener {
             SaveState.getInstance().itemTimer--;
         } else if (SaveState.getInstance().itemTimer == 1) {
             SaveState.getInstance().itemTimer = -1;
-            showItemMessage(GameText.itemMessage);
+            showItemMessage(GameConfig.itemMessage);
         }
         switch (effectType) {
             case 0:
@@ -884,14 +844,14 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     private void spawnParticles(int count, int cellX, int cellY) {
-        RandomUtil.flash(0, 75);
+        RandomUtil.setMask(0, 75);
         particlesOn = true;
         particleCount = count;
         for (int i = 0; i < particleCount; i++) {
             particles[i][8] = 0;
             particles[i][6] = 10;
-            particles[i][2] = ((cellX << 4) + RandomUtil.random(20, false)) << 10;
-            particles[i][3] = ((cellY << 4) + RandomUtil.random(80, false)) << 10;
+            particles[i][2] = ((cellX << 4) + RandomUtil.nextInt(20, false)) << 10;
+            particles[i][3] = ((cellY << 4) + RandomUtil.nextInt(80, false)) << 10;
             particles[i][4] = ((i % 20 == 0 ? 50 : 120) << 10) * RandomUtil.cos(150) / 1024;
             particles[i][5] = -((i % 20 == 0 ? 50 : 120) << 10) * RandomUtil.sin(150) / 1024;
             particles[i][0] = 107;
@@ -929,7 +889,7 @@ public class GameScene extends GameScene2 implements IntListener {
         for (int i = 0; i < particleCount; i++) {
             if (particles[i][8] == 1) {
                 Animation.get(particles[i][0])
-                        .draw(g, particles[i][2] >> 10, particles[i][3] >> 10, particles[i][1], 0, 0);
+                        .drawFrame(g, particles[i][2] >> 10, particles[i][3] >> 10, particles[i][1], 0, 0);
             }
         }
     }
@@ -937,8 +897,8 @@ public class GameScene extends GameScene2 implements IntListener {
     public void onPause() {
         SaveState w = SaveState.getInstance();
         for (int i = 0; i < w.getUnitCount(); i++) {
-            w.getUnit(i).recover();
-            w.getUnit(i).resetStatus();
+            w.getUnit(i).syncMaxHp();
+            w.getUnit(i).syncMaxMp();
         }
     }
 
@@ -960,12 +920,12 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     public boolean isLastScript() {
-        ScriptManager manager = ScriptManager.getInstance();
-        if (manager.getCurrent().getIndex() >= manager.getCurrent().scripts.length - 1) return true;
+        ScriptManager manager = ScriptManager.getScriptManager();
+        if (manager.getScript().getIndex() >= manager.getScript().scripts.length - 1) return true;
         return false;
     }
 
-    public Trigger getCurrentTrigger() {
+    public StageData getCurrentTrigger() {
         return currentScript;
     }
 

@@ -102,7 +102,7 @@ public class GameScreen implements IntListener, Listener {
 			"\u5267\u60c5\u4e4b\u4fee\u6539", "\u4e3b\u89d2\u7b49\u7ea7", "\u4e3b\u89d2\u7ecf\u9a8c",
 			"\u4eba\u6c11\u5e01" };
 
-	public static int[] menuValues;
+	public static int[] menuValues = new int[menuLabels.length];
 
 	public static boolean inputPending;
 
@@ -336,7 +336,7 @@ public class GameScreen implements IntListener, Listener {
 		}
 
 		if (handled) {
-			host.clearSoftKeys();
+			host.clearKeys();
 
 			host.clearKeys();
 
@@ -475,11 +475,11 @@ public class GameScreen implements IntListener, Listener {
 	}
 
 	public void initLayout() {
-		titleX = 120 - RandomUtil.uiSprite.getWidth(41) / 2;
+		titleX = 120 - RandomUtil.uiSprite.partWidth(41) / 2;
 
 		sliderValue = RandomUtil.getVolume();
 
-		sliderRange = RandomUtil.uiSprite.getWidth(41) - RandomUtil.uiSprite.getWidth(3);
+		sliderRange = RandomUtil.uiSprite.partWidth(41) - RandomUtil.uiSprite.partWidth(3);
 
 		sliderPos = sliderRange * sliderValue / 80;
 
@@ -498,24 +498,24 @@ public class GameScreen implements IntListener, Listener {
 
 		RandomUtil.drawTitle(graphics, 0, menuTexts);
 
-		RandomUtil.uiSprite.draw(graphics, 120, 128, 41, 17);
+		RandomUtil.uiSprite.drawFrame(graphics, 120, 128, 41, 17);
 
-		RandomUtil.uiSprite.draw(graphics, titleX + sliderPos, 135, 3, 20);
+		RandomUtil.uiSprite.drawFrame(graphics, titleX + sliderPos, 135, 3, 20);
 
 		graphics.setClip(0, 0, 240, 320);
 
 		graphics.setColor(0);
 
 		RandomUtil.drawString(graphics, "\u5f00",
-				120 + RandomUtil.uiSprite.getWidth(41) / 2 + 10,
+				120 + RandomUtil.uiSprite.partWidth(41) / 2 + 10,
 				128, 16 | 4);
 
 		RandomUtil.drawString(graphics, "\u5173",
-				120 - RandomUtil.uiSprite.getWidth(41) / 2 - 10,
+				120 - RandomUtil.uiSprite.partWidth(41) / 2 - 10,
 				128, 16 | 8);
 
-		RandomUtil.drawTextBox(graphics, GameConfig.soundOptionText, labelY, panelHeight,
-				RandomUtil.fontHeight, panelY, RandomUtil.charWidth, 0);
+		RandomUtil.drawWrappedText(graphics, GameConfig.soundOptionText, labelY, panelHeight,
+				RandomUtil.lineHeight, panelY, RandomUtil.charWidth, 0);
 
 		graphics.setClip(0, 0, 240, 320);
 
@@ -604,10 +604,10 @@ public class GameScreen implements IntListener, Listener {
 
 		int iconId = menuActions[selectedIndex];
 
-		int iconY = 256 + (RandomUtil.menuSprite.getHeight(10) - RandomUtil.lineHeight)
+		int iconY = 256 + (RandomUtil.menuSprite.partHeight(10) - RandomUtil.lineHeight)
 				/ 2;
 
-		RandomUtil.menuSprite.draw(graphics, 120, iconY, iconId, 17);
+		RandomUtil.menuSprite.drawFrame(graphics, 120, iconY, iconId, 17);
 
 		RandomUtil.drawArrows(graphics, 120, iconY
 				+ RandomUtil.lineHeight / 2, 30, true, true);
@@ -731,6 +731,8 @@ public class GameScreen implements IntListener, Listener {
 
 			returnScreen = 2;
 
+			loadCreditsText();
+
 			break;
 
 		case 7:
@@ -753,9 +755,9 @@ public class GameScreen implements IntListener, Listener {
 		if (stage == 0) {
 			loadLogo();
 
-			GameConfig.initStrings();
+			GameConfig.loadParameters();
 
-			GameConfig.initTables();
+			GameConfig.loadScriptData();
 
 			stage++;
 
@@ -1014,19 +1016,19 @@ public class GameScreen implements IntListener, Listener {
 		playLoadSound();
 
 		gameImages[2] = DataReader
-				.loadPng("/res/g1.png");
+				.loadImage("/res/g1.png");
 
 		gameImages[3] = DataReader
-				.loadPng("/res/g2.png");
+				.loadImage("/res/g2.png");
 
 		RandomUtil.playMusic(0, -1);
 
 	}
 
 	private void startDialog() {
-		dialog = Dialog.create(this);
+		dialog = Dialog.getInstance(this);
 
-		dialog.setLines(RandomUtil.introLines);
+		dialog.showScroll(RandomUtil.introLines);
 
 	}
 
@@ -1042,7 +1044,7 @@ public class GameScreen implements IntListener, Listener {
 
 			if (gameImages[3] == null)
 
-				gameImages[3] = DataReader.loadPng("/res/g2.png");
+				gameImages[3] = DataReader.loadImage("/res/g2.png");
 
 			loadPhase = 7;
 
@@ -1418,7 +1420,7 @@ public class GameScreen implements IntListener, Listener {
 	private void paintEffects(Graphics graphics, int layer) {
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i] != null) {
-				effects[i].drawSprite(graphics, 0, 0, layer);
+				effects[i].draw(graphics, 0, 0, layer);
 
 			}
 		}
@@ -1513,7 +1515,7 @@ public class GameScreen implements IntListener, Listener {
 		}
 
 		if (handled) {
-			host.clearSoftKeys();
+			host.clearKeys();
 
 			host.clearKeys();
 
@@ -1567,7 +1569,7 @@ public class GameScreen implements IntListener, Listener {
 		boolean handled = false;
 
 		if (host.isConfirmPressed()) {
-			host.service.connect();
+			host.service.openQqGameUrl();
 
 			handled = true;
 
@@ -1579,7 +1581,7 @@ public class GameScreen implements IntListener, Listener {
 		}
 
 		if (handled) {
-			host.clearSoftKeys();
+			host.clearKeys();
 
 			host.clearKeys();
 
@@ -1739,7 +1741,7 @@ public class GameScreen implements IntListener, Listener {
 		}
 
 		if (handled) {
-			host.clearSoftKeys();
+			host.clearKeys();
 
 			host.clearKeys();
 
@@ -2321,8 +2323,8 @@ public class GameScreen implements IntListener, Listener {
 
 		int width = 110;
 
-		int height = sprite.getHeight(4) * 2
-				+ sprite.getHeight(5) * 2 - 10;
+		int height = sprite.partHeight(4) * 2
+				+ sprite.partHeight(5) * 2 - 10;
 
 		int bottom = y + height;
 
@@ -2364,31 +2366,31 @@ public class GameScreen implements IntListener, Listener {
 		graphics.drawLine(centerX + inset, bottom - 2, centerX + width - inset,
 				bottom - 2);
 
-		sprite.draw(graphics, sprite.getWidth(4) + centerX, y - offset,
+		sprite.drawFrameAt(graphics, sprite.partWidth(4) + centerX, y - offset,
 				-2147483644);
 
-		sprite.draw(graphics, sprite.getWidth(4) + centerX,
-				y + sprite.getHeight(4) - offset,
+		sprite.drawFrameAt(graphics, sprite.partWidth(4) + centerX,
+				y + sprite.partHeight(4) - offset,
 				-2147483643);
 
-		sprite.draw(graphics, sprite.getWidth(4) + centerX,
-				y + sprite.getHeight(4) + sprite.getHeight(5) - offset,
+		sprite.drawFrameAt(graphics, sprite.partWidth(4) + centerX,
+				y + sprite.partHeight(4) + sprite.partHeight(5) - offset,
 				-2147483643);
 
-		sprite.draw(graphics, sprite.getWidth(4) + centerX, y + sprite
-				.getHeight(4) * 2 - offset + sprite.getHeight(5)
+		sprite.drawFrameAt(graphics, sprite.partWidth(4) + centerX, y + sprite
+				.partHeight(4) * 2 - offset + sprite.partHeight(5)
 				* 2, -1073741820);
 
-		sprite.draw(graphics, width + centerX - sprite.getWidth(4), y - offset, 4);
+		sprite.drawFrameAt(graphics, width + centerX - sprite.partWidth(4), y - offset, 4);
 
-		sprite.draw(graphics, width + centerX - sprite.getWidth(4),
-				y - offset + sprite.getHeight(4), 5);
+		sprite.drawFrameAt(graphics, width + centerX - sprite.partWidth(4),
+				y - offset + sprite.partHeight(4), 5);
 
-		sprite.draw(graphics, width + centerX - sprite.getWidth(4),
-				y - offset + sprite.getHeight(4) + sprite.getHeight(5), 5);
+		sprite.drawFrameAt(graphics, width + centerX - sprite.partWidth(4),
+				y - offset + sprite.partHeight(4) + sprite.partHeight(5), 5);
 
-		sprite.draw(graphics, width + centerX - sprite.getWidth(4), y + sprite.getHeight(4)
-				* 2 + sprite.getHeight(5)
+		sprite.drawFrameAt(graphics, width + centerX - sprite.partWidth(4), y + sprite.partHeight(4)
+				* 2 + sprite.partHeight(5)
 				* 2 - offset, 1073741828);
 
 		graphics.setColor(11067135);
@@ -2442,14 +2444,14 @@ public class GameScreen implements IntListener, Listener {
 		String body = text
 				.substring(sep + 1);
 
-		PortraitBank bank = PortraitBank.getInstance();
+		GameConfig2 bank = GameConfig2.getGameConfig();
 
-		dialog = Dialog.create(this);
+		dialog = Dialog.getInstance(this);
 
-		dialog.setMessage(bank
-				.getPortrait(group), title, body, item, timeout);
+		dialog.showDialog(bank
+				.lookupCode(group), title, body, item, timeout);
 
-		dialog.setActive(true);
+		dialog.setLocked(true);
 
 	}
 
@@ -2498,7 +2500,7 @@ public class GameScreen implements IntListener, Listener {
 
 				host.leaveMenu();
 
-				GameState.getMap().load(itemTargets[itemCursor][0],
+				GameState.getCurrentScene().handleCommand(itemTargets[itemCursor][0],
 						itemTargets[itemCursor][1], itemTargets[itemCursor][2]);
 
 				cityImage = null;
@@ -2540,7 +2542,7 @@ public class GameScreen implements IntListener, Listener {
 
 	// reads an image entry; when slot >= 0 that part replaces the bytes at its offset
 	public static Image loadImage(String path, int index, int slot) {
-		InputStream stream = DataReader.openStream(path, index);
+		InputStream stream = DataReader.openResource(path, index);
 
 		int destOffset = 0;
 
@@ -2751,7 +2753,7 @@ public class GameScreen implements IntListener, Listener {
 						GameConfig.yesText,
 						GameConfig.noText };
 
-				listMenu = MenuScreen.create(this);
+				listMenu = MenuScreen.getInstance(this);
 
 				listMenu.openPopup(labels, false);
 
@@ -2792,7 +2794,7 @@ public class GameScreen implements IntListener, Listener {
 
 			labels[2] = GameConfig.noText;
 
-			listMenu = MenuScreen.create(this);
+			listMenu = MenuScreen.getInstance(this);
 
 			listMenu.openPopup(labels, false);
 
@@ -2829,7 +2831,7 @@ public class GameScreen implements IntListener, Listener {
 	private void paintOptionRows(Graphics graphics) {
 		int x = rowX + 5;
 
-		int y = rowY + rowHeight / 2 - RandomUtil.fontHeight / 2;
+		int y = rowY + rowHeight / 2 - RandomUtil.lineHeight / 2;
 
 		graphics.setClip(0, 0, 240, 320);
 
@@ -2859,7 +2861,7 @@ public class GameScreen implements IntListener, Listener {
 
 				for (int slot = 0; slot < slotFlags.length; slot++) {
 					if (slotFlags[row][slot]) {
-						slotSprites[row][slot].drawSprite(graphics, 0, 0,
+						slotSprites[row][slot].draw(graphics, 0, 0,
 								0);
 
 						slotSprites[row][slot].updateMotion();
@@ -2956,7 +2958,7 @@ public class GameScreen implements IntListener, Listener {
 
 		slotWidth = 240 - rowX - 5;
 
-		slotY = rowY + rowHeight - RandomUtil.fontHeight;
+		slotY = rowY + rowHeight - RandomUtil.lineHeight;
 
 		slotBaseY = rowY + rowHeight - 15;
 
@@ -2973,11 +2975,11 @@ public class GameScreen implements IntListener, Listener {
 
 				RandomUtil.readSlot(i);
 
-				introPanel[i] = RandomUtil.slotLevel;
+				introPanel[i] = SaveState.seedA;
 
-				slotHeights[i] = RandomUtil.slotPlayTime;
+				slotHeights[i] = SaveState.seedB;
 
-				slotFlags[i] = RandomUtil.slotMembers;
+				slotFlags[i] = SaveState.flagPairs;
 
 				int length = slotFlags.length;
 
@@ -3014,7 +3016,7 @@ public class GameScreen implements IntListener, Listener {
 
 				if (slotSprites[i][1] != null)
 
-					if (RandomUtil.slotProgress > 50)
+					if (SaveState.seed > 50)
 
 						slotSprites[i][1].paletteIndex = 1;
 
@@ -3105,9 +3107,9 @@ public class GameScreen implements IntListener, Listener {
 
 		int slot1 = 3;
 
-		short len1 = anim.getFrameCount(slot1);
+		short len1 = anim.getFrameLength(slot1);
 
-		anim.draw(graphics, baseX, baseY, slot1, petalFrame, 0);
+		anim.drawFrame(graphics, baseX, baseY, slot1, petalFrame, 0);
 
 		petalFrame++;
 
@@ -3141,9 +3143,9 @@ public class GameScreen implements IntListener, Listener {
 
 		int slot2 = 2;
 
-		short len2 = anim.getFrameCount(slot2);
+		short len2 = anim.getFrameLength(slot2);
 
-		anim.draw(graphics, x2, y2, slot2 | swingPhaseA, petalFrame2, 0);
+		anim.drawFrame(graphics, x2, y2, slot2 | swingPhaseA, petalFrame2, 0);
 
 		petalFrame2++;
 
@@ -3176,9 +3178,9 @@ public class GameScreen implements IntListener, Listener {
 
 		int slot3 = 1;
 
-		short len3 = anim.getFrameCount(slot3);
+		short len3 = anim.getFrameLength(slot3);
 
-		anim.draw(graphics, x3, y3, slot3 | swingPhaseB, petalFrame3, 0);
+		anim.drawFrame(graphics, x3, y3, slot3 | swingPhaseB, petalFrame3, 0);
 
 		petalFrame3++;
 
@@ -3192,9 +3194,9 @@ public class GameScreen implements IntListener, Listener {
 
 		int slot4 = 5;
 
-		anim.getFrameCount(slot4);
+		anim.getFrameLength(slot4);
 
-		anim.draw(graphics, x4, y4, slot4, 0, 0);
+		anim.drawFrame(graphics, x4, y4, slot4, 0, 0);
 
 		swingTick2++;
 
@@ -3221,9 +3223,9 @@ public class GameScreen implements IntListener, Listener {
 
 		int slot5 = 5;
 
-		short len5 = anim.getFrameCount(slot5);
+		short len5 = anim.getFrameLength(slot5);
 
-		anim.draw(graphics, x5, y5, slot5 | swingPhaseC, petalFrame4, 0);
+		anim.drawFrame(graphics, x5, y5, slot5 | swingPhaseC, petalFrame4, 0);
 
 		petalFrame4++;
 
@@ -3237,9 +3239,9 @@ public class GameScreen implements IntListener, Listener {
 
 		int slot6 = 4;
 
-		anim.getFrameCount(slot6);
+		anim.getFrameLength(slot6);
 
-		anim.draw(graphics, x6, y6, slot6 | Integer.MIN_VALUE, 0, 0);
+		anim.drawFrame(graphics, x6, y6, slot6 | Integer.MIN_VALUE, 0, 0);
 
 		int x7 = x6 + 10;
 
@@ -3247,9 +3249,9 @@ public class GameScreen implements IntListener, Listener {
 
 		int slot7 = 3;
 
-		short len7 = anim.getFrameCount(slot7);
+		short len7 = anim.getFrameLength(slot7);
 
-		anim.draw(graphics, x7, y7, slot7, petalFrame5, 0);
+		anim.drawFrame(graphics, x7, y7, slot7, petalFrame5, 0);
 
 		petalFrame5++;
 
@@ -3266,7 +3268,7 @@ public class GameScreen implements IntListener, Listener {
 
 		Animation anim = Animation.load(103, 2);
 
-		short frameCount = anim.getFrameCount(0);
+		short frameCount = anim.getFrameLength(0);
 
 		if (fieldY > (320 - cityImage
 				.getHeight())
@@ -3285,7 +3287,7 @@ public class GameScreen implements IntListener, Listener {
 
 			}
 
-			anim.draw(graphics, scrollX + fieldWidth, fieldY, 0,
+			anim.drawFrameOffset(graphics, scrollX + fieldWidth, fieldY, 0,
 					waveFrame, 0, scrollSpeedA);
 
 			if (++waveFrame > frameCount - 1)
@@ -3313,7 +3315,7 @@ public class GameScreen implements IntListener, Listener {
 
 			}
 
-			anim.draw(graphics, scrollX + fieldX, fieldY2, 0,
+			anim.drawFrameOffset(graphics, scrollX + fieldX, fieldY2, 0,
 					waveFrame2, 0, scrollSpeedB);
 
 			if (++waveFrame2 > frameCount - 1)
@@ -3346,7 +3348,7 @@ public class GameScreen implements IntListener, Listener {
 
 			}
 
-			anim.draw(graphics, overlayX, lineY, Integer.MIN_VALUE,
+			anim.drawFrameOffset(graphics, overlayX, lineY, Integer.MIN_VALUE,
 					waveFrame3, 0, scrollSpeedC);
 
 			if (++waveFrame3 > frameCount - 1)
@@ -3402,9 +3404,9 @@ public class GameScreen implements IntListener, Listener {
 
 		int slot = 0;
 
-		short len = anim.getFrameCount(slot);
+		short len = anim.getFrameLength(slot);
 
-		anim.draw(graphics, x, y, slot, cloudFrame, 0);
+		anim.drawFrame(graphics, x, y, slot, cloudFrame, 0);
 
 		cloudFrame++;
 

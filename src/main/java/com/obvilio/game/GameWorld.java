@@ -184,8 +184,8 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     public void drawPausedOverlay(Graphics graphics) {
         if (this.paused) {
-            RandomUtil.setFadeLevel(0, 75);
-            RandomUtil.drawFadeRegion(graphics, 0, 240, 0, 0, 240, 320, true);
+            RandomUtil.setMask(0, 75);
+            RandomUtil.drawOverlay(graphics, 0, 240, 0, 0, 240, 320, true);
         }
     }
 
@@ -217,7 +217,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         int colon = text.indexOf("\uff1a");
         String head = text.substring(0, colon);
         String body = text.substring(colon + 1);
-        this.showFormattedMessage(GameConfig2.getGameConfig().getFaceId(index), head, body, sub, value);
+        this.showFormattedMessage(GameConfig2.getGameConfig().lookupCode(index), head, body, sub, value);
     }
 
     public void enterTalkMode() {
@@ -251,12 +251,12 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     private final void openChoice(String[] choices, int index, boolean flag) {
-        messageBox = Dialog.create(this);
+        messageBox = Dialog.getInstance(this);
         messageBox.showMenuWithTimer(choices, index);
     }
 
     private final void openSelection(String[] choices, int index) {
-        messageBox = Dialog.create(this);
+        messageBox = Dialog.getInstance(this);
         messageBox.showChoices(choices);
     }
 
@@ -338,7 +338,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         for (int i = 0; i < n; ++i) {
             if (!arr[i].isSpecialReady()) continue;
             graphics.setClip(0, 0, 240, 320);
-            if (arr[i].unitInfo.getImage() == null) continue;
+            if (arr[i].engine.getSprite() == null) continue;
             arr[i].draw(graphics, arr[i].getShake());
         }
     }
@@ -438,7 +438,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     private final void startCurrentActor() {
-        this.actors[this.currentActor].onTurnCleanup();
+        this.actors[this.currentActor].onTurnStart();
     }
 
     private final void prepareActors() {
@@ -641,7 +641,7 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     private final boolean hasEnemyAlive() {
         for (int i = 0; i < this.actorCount; ++i) {
-            if (!(this.actors[i] instanceof BattleUnit) || !this.actors[i].isAlive() || this.actors[i].unitInfo.getTypeId() == 123) continue;
+            if (!(this.actors[i] instanceof BattleUnit) || !this.actors[i].isAlive() || this.actors[i].engine.getId() == 123) continue;
             return true;
         }
         return false;
@@ -657,9 +657,9 @@ public class GameWorld extends GameScene2 implements IntListener {
     private final void flushGameData() {
         this.releaseScript();
         this.gameCore.onBattleEnd();
-        ScriptManager.getScriptManager().loadOwner(GameState.getCurrent().host);
-        if (ScreenWipe.getInstance() != null) {
-            ScreenWipe.getInstance().startWipe();
+        ScriptManager.getScriptManager().handleEvent(GameState.getCurrentScene().scriptRunner);
+        if (GameScene.getInstance() != null) {
+            GameScene.getInstance().startWipe();
         }
         RandomUtil.playMusic(3, -1);
     }
@@ -675,14 +675,14 @@ public class GameWorld extends GameScene2 implements IntListener {
         if (this.debugMode) {
             for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i] == null || this.actors[i].unitId > 2) continue;
-                this.actors[i].prepareResult();
+                this.actors[i].resetUnit();
                 this.actors[i].getSkillNames(0);
                 break;
             }
             this.flushGameData();
             return;
         }
-        GameState.getInstance().screenManager.open(6, 240, 320, "", 1);
+        GameState.getInstance().service.showDialog(6, 240, 320, "", 1);
     }
 
     private final void updateWait() {
@@ -723,14 +723,14 @@ public class GameWorld extends GameScene2 implements IntListener {
         SaveState saveState = SaveState.getInstance();
         int index = 0;
         int[] picks = new int[]{-1, -1};
-        if (RandomUtil.randomIndex(3, true) > 1) {
-            picks[0] = RandomUtil.randomIndex(this.actorCount, true);
+        if (RandomUtil.nextInt(3, true) > 1) {
+            picks[0] = RandomUtil.nextInt(this.actorCount, true);
         }
         for (int p = 0; p < picks.length; ++p) {
             if (picks[p] < 0 || this.actors[picks[p]].isDead()) continue;
             int[] rewards = this.actors[picks[p]].getDamageValues();
             if (rewards != null) {
-                int r = RandomUtil.randomIndex(rewards.length, true);
+                int r = RandomUtil.nextInt(rewards.length, true);
                 if (rewards[r] == -1 || rewards[r] == 0) continue;
                 this.selectedIds[index++] = rewards[r];
                 if (RandomUtil.isItemId(rewards[r])) {
@@ -744,21 +744,21 @@ public class GameWorld extends GameScene2 implements IntListener {
                 saveState.setOwned(rewards[r]);
                 continue;
             }
-            picks[p] = RandomUtil.randomIndex(this.actorCount, true);
+            picks[p] = RandomUtil.nextInt(this.actorCount, true);
             --p;
         }
     }
 
     private final void openSelectionArrays() {
         int index = 0;
-        StringBuffer buffer = RandomUtil.newStringBuffer();
+        StringBuffer buffer = RandomUtil.newBuffer();
         buffer.append(GameConfig.list01[6]);
         this.logLines[index++] = buffer.toString();
-        StringBuffer buffer2 = RandomUtil.newStringBuffer();
+        StringBuffer buffer2 = RandomUtil.newBuffer();
         buffer2.append(GameConfig.list01[8]);
         buffer2.append(this.totalCost);
         this.logLines[index++] = buffer2.toString();
-        buffer = RandomUtil.newStringBuffer();
+        buffer = RandomUtil.newBuffer();
         buffer.append(GameConfig.list01[7]);
         buffer.append(this.scoreSum);
         buffer.append(GameConfig.list01[9]);
@@ -766,7 +766,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         DataManager dm = DataManager.getInstance();
         this.logCount = index;
         for (int i = 0; i < 20; ++i) {
-            StringBuffer buffer9 = RandomUtil.newStringBuffer();
+            StringBuffer buffer9 = RandomUtil.newBuffer();
             if (this.selectedIds[i] == -1) continue;
             if (RandomUtil.isItemId(this.selectedIds[i])) {
                 ItemData item = dm.getItem(this.selectedIds[i]);
@@ -897,7 +897,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private void drawOverlayEffects(Graphics graphics, int offset) {
         for (int i = 0; i < this.effects.length; ++i) {
             if (this.effects[i] == null) continue;
-            this.effects[i].drawSprite(graphics, 0, 0, offset);
+            this.effects[i].draw(graphics, 0, 0, offset);
         }
     }
 
@@ -1002,9 +1002,9 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     private final void finishScene() {
         ScriptManager sm = ScriptManager.getScriptManager();
-        sm.loadOwner(this._executor);
+        sm.handleEvent(this._executor);
         if (sm.isScriptRunning()) {
-            if (sm.getGameState2().getCount() == 0) {
+            if (sm.getScript().getIndex() == 0) {
                 this.enterFinish();
             } else {
                 this.enterWaitPhase();
@@ -1028,7 +1028,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     private final void flushGameData2() {
-        this.gameCore.refresh();
+        this.gameCore.clearKeys();
     }
 
     private final void sortActorsByPriority() {
@@ -1058,7 +1058,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         for (int i = 0; i < length; i++) {
             if (cleared[i]) {
                 heroes[index].load(i, index, reverse);
-                heroes[index].setActorIndex(actorCount);
+                heroes[index].setSpriteId(actorCount);
                 actors[actorCount++] = heroes[index];
                 layers.addUnit(heroes[index]);
                 ++index;
@@ -1073,10 +1073,10 @@ public class GameWorld extends GameScene2 implements IntListener {
         int slotCount = config.getSlotCount();
         for (int i = 0; i < slotCount; ++i) {
             this.enemies[i].load(i);
-            this.enemies[i].setActorIndex(this.actorCount);
+            this.enemies[i].setSpriteId(this.actorCount);
             this.actors[this.actorCount++] = this.enemies[i];
-            this.layers.addUnit(this.enemies[index++]);
-            if (!this.enemies[i].isSpecialActor()) continue;
+            this.layers.addEffect(this.enemies[index++]);
+            if (!this.enemies[i].hasSpecialKind()) continue;
             this.sceneMode = 7;
         }
     }
@@ -1098,9 +1098,8 @@ public class GameWorld extends GameScene2 implements IntListener {
             this.actors[i] = null;
         }
         if (this.triggers2 != null) {
-            for (i = 0; i < this.triggers2.length; ++i) {
-                this.triggers2[i] = null;
-            }
+            // the array belongs to the scene's StageData (WanderActor/WorldScript hand it in): drop the reference only
+            this.triggers2 = null;
         }
         for (i = 0; i < this.effects.length; ++i) {
             this.effects[i] = null;
@@ -1181,7 +1180,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private static GameWorld createInstance() {
         GameWorld world = new GameWorld();
         world.gameCore = GameState.getInstance();
-        world._executor = new HostScript(GameState.getContext(), world);
+        world._executor = new HostScript(GameState.getBufferGraphics(), world);
         world.heroes = new StoreScreen2[3];
         for (int i = 0; i < 3; ++i) {
             world.heroes[i] = new StoreScreen2(world);
@@ -1244,7 +1243,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.enterTurnWait();
         DataManager.initialize();
         for (int i = 0; i < GameConfig2.getGameConfig().getSlotCount(); ++i) {
-            this.enemies[i].reset();
+            this.enemies[i].startAttackAgain();
         }
         StoreScreen2.clearDialog();
     }
@@ -1255,7 +1254,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             if (i >= GameConfig2.getGameConfig().getSlotCount()) {
                 return -1;
             }
-            switch (this.enemies[i].unitInfo.getTypeId()) {
+            switch (this.enemies[i].engine.getId()) {
                 case 30:
                 case 32:
                 case 33:
@@ -1266,7 +1265,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                 case 53:
                 case 54:
                 case 60: {
-                    return this.enemies[i].slotIndex;
+                    return this.enemies[i].hp;
                 }
             }
             ++i;
@@ -1275,8 +1274,8 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     public int findSpecialValue() {
         for (int i = 0; i < this.enemies.length; ++i) {
-            if (this.enemies[i].unitInfo == null) continue;
-            switch (this.enemies[i].unitInfo.getTypeId()) {
+            if (this.enemies[i].engine == null) continue;
+            switch (this.enemies[i].engine.getId()) {
                 case 30:
                 case 32:
                 case 33:
@@ -1287,7 +1286,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                 case 53:
                 case 54:
                 case 60: {
-                    return this.enemies[i].spriteIndex;
+                    return this.enemies[i].maxHp;
                 }
             }
         }
@@ -1333,12 +1332,12 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     public final void onText(String text) {
-        messageBox = Dialog.create(this);
+        messageBox = Dialog.getInstance(this);
         messageBox.showTimedMessage(text, 10);
     }
 
     public final void showFormattedMessage(int faceId, String head, String body, int variant, int value) {
-        messageBox = Dialog.create(this);
+        messageBox = Dialog.getInstance(this);
         messageBox.showDialog(faceId, head, body, variant, value);
     }
 
@@ -1347,8 +1346,8 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     public final void onLink(String title, String body, String footer) {
-        GameState.getInstance().refresh();
-        messageBox = Dialog.create(this);
+        GameState.getInstance().clearKeys();
+        messageBox = Dialog.getInstance(this);
         String[] lines = new String[]{title, body, footer};
         messageBox.showOptions(lines);
     }
@@ -1388,12 +1387,12 @@ public class GameWorld extends GameScene2 implements IntListener {
         inputStream = DataReader.openResource(new StringBuffer().append("/res/scene").append(sceneNo).append(".bin").toString(), part);
         sceneId = sceneCode;
         try {
-            cellSize = DataReader.readValue(inputStream);
-            blockSize = DataReader.readValue(inputStream);
+            cellSize = DataReader.readInt(inputStream);
+            blockSize = DataReader.readInt(inputStream);
             DataReader.skipHeader(inputStream);
             inputStream.read();
-            DataReader.readShortValue(inputStream);
-            this.targetX3 = DataReader.readShortValue(inputStream) + 40;
+            DataReader.readShort(inputStream);
+            this.targetX3 = DataReader.readShort(inputStream) + 40;
             this.initCameraLayer();
             this.loadCells();
             this.unload();

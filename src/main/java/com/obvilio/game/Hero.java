@@ -171,7 +171,7 @@ public class Hero {
   private final String[][] buildLevelUpRows() {
     String[][] ct = new String[getLevel() - prevLevel][40];
     String[][] rt = new String[ct.length][];
-    StringBuffer ww = RandomUtil.sharedBuffer();
+    StringBuffer ww = RandomUtil.newBuffer();
     GameConfig2 p = GameConfig2.getGameConfig();
 
     for (int i = 0; i < getLevel() - prevLevel; i++) {
@@ -199,7 +199,7 @@ public class Hero {
 
       int at = 0;
       ww.delete(0, ww.length());
-      if (RandomUtil.randomPercent() > 50
+      if (SaveState.getInstance().getValues()[0] > 50
           && getName().equals(GameConfig.specialName))
         ww.append(GameConfig.specialNameAlt);
       else ww.append(getName());

@@ -106,7 +106,7 @@ public class MovingActor extends ScriptedActor {
         if (!canMove2()) {
             return;
         }
-        switch (ownerPanel.getScreen().getDirCode()) {
+        switch (owner.getScreen().getDirCode()) {
             case 0:
                 setSpeed(Integer.MIN_VALUE);
                 break;
@@ -133,7 +133,7 @@ public class MovingActor extends ScriptedActor {
         if (!canMove()) {
             return;
         }
-        applyMotion();
+        updateFrame();
         if (isStopped()) {
             return;
         }
@@ -170,7 +170,7 @@ public class MovingActor extends ScriptedActor {
     }
 
     public final boolean tryAttachToPlayer() {
-        PlayerSprite player = ownerPanel.getScreen();
+        PlayerSprite player = owner.getScreen();
         if (collidesWith(player)) {
             alignWith(player);
             return true;
@@ -203,8 +203,8 @@ public class MovingActor extends ScriptedActor {
         return true;
     }
 
-    public void drawSprite(Graphics graphics, int viewportX, int viewportY, int dirCode) {
-        super.drawSprite(graphics, viewportX, viewportY, dirCode);
+    public void draw(Graphics graphics, int viewportX, int viewportY, int dirCode) {
+        super.draw(graphics, viewportX, viewportY, dirCode);
         if (getFrameLimit() == SaveState.getInstance().getValues()[0]) {
             RandomUtil.hintSprite.drawFrame(graphics, (posX >> 10) - viewportX, (posY >> 10) - viewportY - 16, 3, RandomUtil.hintFrame, 0);
             RandomUtil.hintFrame++;

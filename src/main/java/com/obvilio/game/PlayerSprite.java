@@ -50,7 +50,7 @@ public class PlayerSprite extends EffectSprite {
         if (!this.canMove()) {
             return;
         }
-        this.prepareMove();
+        this.updateFrame();
         this.velX += this.accelX;
         this.velY += this.accelY;
         this.slideX = this.velX;
@@ -119,14 +119,14 @@ public class PlayerSprite extends EffectSprite {
             }
             return;
         }
-        this.updateFrame();
+        this.applyKeyDirection();
     }
 
-    private final void updateFrame() {
+    private final void applyKeyDirection() {
         if (!this.active2) {
             return;
         }
-        switch (RewardHandler.getFlag()) {
+        switch (GameState.getInstance().getHeldKey()) {
             case 0: {
                 this.setDirection(-2147483639);
                 return;
@@ -168,8 +168,8 @@ public class PlayerSprite extends EffectSprite {
             return;
         }
         g.setClip(0, 0, 240, 320);
-        int offsetX = this.posX - GameState.getCamera().cameraX >> 10;
-        int offsetY = (this.posY - GameState.getCamera().cameraY >> 10) - 5;
+        int offsetX = this.posX - GameState.getCurrentScene().cameraX >> 10;
+        int offsetY = (this.posY - GameState.getCurrentScene().cameraY >> 10) - 5;
         ++this.animFrame2;
         if (Animation.get(149) == null) {
             Animation.load(149, 1);

@@ -48,7 +48,7 @@ public class RewardHandler extends ScriptedActor
             if (owner.getState().checkWithFactor(owner.sceneId, slotId))
                 return false;
             // params[0] is the reward type, params[1] its id or amount
-            byte[] triggers = owner.findTriggerById(slotId).getParams();
+            byte[] triggers = owner.findTriggerById(slotId).getExtraBytes();
             if (triggers != null) {
                 this.rewardType = triggers[0];
                 this.rewardId = triggers[1];
@@ -70,7 +70,7 @@ public class RewardHandler extends ScriptedActor
                     return false;
                 if (owner.getState().checkWithFactor(owner.sceneId, slotId))
                     return false;
-                triggers = owner.findTriggerById(slotId).getParams();
+                triggers = owner.findTriggerById(slotId).getExtraBytes();
                 if (triggers != null)
                 {
                     this.rewardType = triggers[0];
@@ -96,11 +96,11 @@ public class RewardHandler extends ScriptedActor
 	    switch (type) {
         case 3:
             saveState.addItems(id, 1);
-            owner.onText(GameConfig.list01[2] + db.getMissionThing(id).getName());
+            owner.onText(GameConfig.list01[2] + db.getMissionThing(id).getTitle());
             break;
         case 7:
             saveState.setFlag(id);
-            owner.onText(GameConfig.list01[2] + db.getMission(id).getName());
+            owner.onText(GameConfig.list01[2] + db.getMission(id).getTitle());
             break;
         case 8:
             saveState.setOwned(id);

@@ -1,7 +1,6 @@
 package com.obvilio.game;
 
 import com.obvilio.db.DataManager;
-import com.obvilio.util.RandomUtil;
 import com.obvilio.util.RecordStorage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,6 +43,13 @@ public class SaveState {
     public static byte rank;
     public static boolean hasBonus;
     private static RecordStorage storage;
+    // 存档预览：设置的两个字节、队伍成员、剧情进度（loadHeader/loadFlags/loadCounter 读入）
+    public static int seedA;
+    public static int seedB;
+    public static boolean[] flagPairs;
+    public static int seed;
+    // 道具48的效果剩余帧数，不存档
+    public int itemTimer;
 
     public static SaveState getInstance() {
         if (instance == null) {
@@ -411,7 +417,7 @@ public class SaveState {
         this.refreshLevelPairs();
         int i = 0;
         while (i < this.levelPairs.length) {
-            if (DataManager.getInstance().getItem(this.levelPairs[i][0]).getType() == 0) {
+            if (DataManager.getInstance().getItem(this.levelPairs[i][0]).getSubType() == 0) {
                 ++count;
             }
             ++i;
@@ -630,8 +636,8 @@ public class SaveState {
 
     public final void loadHeader(DataInputStream in) {
         try {
-            RandomUtil.seedA = in.readByte();
-            RandomUtil.seedB = in.readByte();
+            SaveState.seedA = in.readByte();
+            SaveState.seedB = in.readByte();
         }
         catch (Exception e) {
             // empty catch block
@@ -639,12 +645,12 @@ public class SaveState {
     }
 
     public final void loadFlags(DataInputStream in) {
-        RandomUtil.flagPairs = new boolean[2];
-        int n = RandomUtil.flagPairs.length;
+        SaveState.flagPairs = new boolean[2];
+        int n = SaveState.flagPairs.length;
         int i = 0;
         while (i < n) {
             try {
-                RandomUtil.flagPairs[i] = in.readBoolean();
+                SaveState.flagPairs[i] = in.readBoolean();
             }
             catch (IOException e) {
                 // empty catch block
@@ -655,7 +661,7 @@ public class SaveState {
 
     public final void loadCounter(DataInputStream in) {
         try {
-            RandomUtil.seed = in.readInt();
+            SaveState.seed = in.readInt();
         }
         catch (IOException e) {
             // empty catch block
@@ -722,6 +728,9 @@ public class SaveState {
             rs.readRecords(in);
             this.levelPairsValid = false;
             this.tallyPairsValid = false;
+            this.itemPairsValid = false;
+            this.flagsValid = false;
+            this.ownedValid = false;
             i = 0;
             while (i < this.units.length) {
                 this.units[i].load(in);
@@ -777,6 +786,11 @@ public class SaveState {
             this.owned[i] = false;
             ++i;
         }
+        this.levelPairsValid = false;
+        this.tallyPairsValid = false;
+        this.itemPairsValid = false;
+        this.flagsValid = false;
+        this.ownedValid = false;
         this.lastSelected = -1;
         this.targetX = 0;
         this.targetY = -1;

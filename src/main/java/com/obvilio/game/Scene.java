@@ -25,7 +25,7 @@ public class Scene extends GameScene2 implements IntListener {
    * @return 主角
    */
   public PlayerSprite getScreen() {
-    return GameConfig2.getWidget(GameState.currentSceneId).menu;
+    return GameConfig2.getWidget(GameState.currentSceneId).player;
   }
 
   /** 覆盖绘制 */
@@ -61,11 +61,11 @@ public class Scene extends GameScene2 implements IntListener {
       case 1:
         updateObjects();
         fireCellEvents();
-        releaseScript();
+        tickScripts();
         followFocus();
         break;
     }
-    postUpdate();
+    checkAdvance();
   }
 
   /** 绘制场景基础画面 */
@@ -75,27 +75,27 @@ public class Scene extends GameScene2 implements IntListener {
     paintSprites(g);
     paintHud(g);
     paintTitle(g);
-    if (gameState.phase != 3)
+    if (gameState.mode != 3)
       paintOverlay2(g);
   }
 
   /** 绘制对话框 */
   private final void paintOverlay2(Graphics g) {
     if (dialog != null)
-      dialog.paint(g);
+      dialog.render(g);
   }
 
   /** 绘制底部按键提示 */
   private final void paintHud(Graphics g) {
     if (!getScreen().alive) {}
     else {
-      if (!scriptRunner.isIdle()) return;
-      if (gameState.phase != 1)
+      if (!scriptRunner.isRunning()) return;
+      if (gameState.mode != 1)
         RandomUtil.drawSoftKeys(g, 0x02);
       else {
-        RandomUtil.drawText(g, GameConfig.leftSoftKey,
+        RandomUtil.drawBorderedString(g, GameConfig.leftSoftKey,
             0x00 | 0x02, 318, 0x00 | 0x04 | 0x20, 273, 0xfcfcec);
-        RandomUtil.drawText(g, GameConfig.rightSoftKey,
+        RandomUtil.drawBorderedString(g, GameConfig.rightSoftKey,
             238, 318, 0x08 | 0x20, 273, 0xfcfcec);
       }
     }
@@ -156,7 +156,8 @@ public class Scene extends GameScene2 implements IntListener {
       for (int i = 0; i < activeCount; i++)
         activeIds[i] = DataReader.readInt(inputStream);
     } else
-      DataReader.readByte(inputStream);
+      for (int i = DataReader.readByte(inputStream); i > 0; i--)
+        DataReader.readInt(inputStream);
 
     cellObjects = new int[gridCellCount][];
     for (int i = 0; i < gridCellCount; i++) {
@@ -172,7 +173,7 @@ public class Scene extends GameScene2 implements IntListener {
   /** 绘制场景名称 */
   public void paintTitle(Graphics g) {
     if (sceneId == 0) {}
-    else RandomUtil.drawText(g, gameState.getSceneName(sceneId), 120, 0, 0x01 | 0x10, 0xFFFFFF, 255);
+    else RandomUtil.drawBorderedString(g, gameState.getSceneName(sceneId), 120, 0, 0x01 | 0x10, 0xFFFFFF, 255);
   }
 
   /** 绘制本场景的所有对象 */
@@ -184,8 +185,8 @@ public class Scene extends GameScene2 implements IntListener {
     int cameraPy = cameraY >> 10;
     for (int i = 0; i < size; i++) {
       g.setClip(0, 0, 240, 320);
-      sprites[i].prePaint(g);
-      sprites[i].drawSprite(g, cameraPx, cameraPy, shakeOffset);
+      sprites[i].paintOverlay(g);
+      sprites[i].draw(g, cameraPx, cameraPy, shakeOffset);
     }
   }
 
@@ -257,7 +258,7 @@ public class Scene extends GameScene2 implements IntListener {
 
   /** 刷新镜头位置，并重置当前区域 */
   public void refreshNearby() {
-    handleCommand(focus, getMapWidth(), getMapHeight());
+    centerOn(focus, getMapWidth(), getMapHeight());
     int cameraPx = cameraX >> 10;
     int cameraPy = cameraY >> 10;
     renderer.setOffset(cameraPx, cameraPy);
@@ -310,7 +311,7 @@ public class Scene extends GameScene2 implements IntListener {
     }
     i = 0;
     k = 0;
-    while (i < spawned) {
+    while (k < s2.length) {
       int n = 0;
       for (j = 0; buf[k] != null && j < buf[k].length; j++, i++)
         pendingIds[n++] = cell[k] * 10 + buf[k][j];
@@ -341,19 +342,6 @@ public class Scene extends GameScene2 implements IntListener {
         a.owner.removeObject(a.slotId);
     }
     objectCount = size;
-  }
-
-  /**
-   * 为指定类型创建对象池
-   * @param subpackageId 对象类型的Id
-   */
-  public void loadObjectGroup(int subpackageId, int testParam) {
-    if (subpackageId < 0) subpackageId += 256;
-    if (objectGrid[subpackageId] != null) return;
-    objectGrid[subpackageId] = new EffectSprite[5];
-    for (int i = 0; i < 5; i++)
-      objectGrid[subpackageId][i] =
-          EffectSprite.create(subpackageId, Animation.get(subpackageId));
   }
 
   /** 判断指定Id的对象是否在当前区域附近 */
@@ -423,7 +411,7 @@ public class Scene extends GameScene2 implements IntListener {
    */
   public static boolean enter(GameState gameState, int sceneId) {
     if ((sceneId == 1 || sceneId == 0)
-        && GameScreen.sceneOverride && !GameScreen.overrideDisabled
+        && GameScreen.inputPending && !GameScreen.inputDone
         && GameScreen.menuValues[1] > 0)
       sceneId = GameScreen.menuValues[1];
 
@@ -437,7 +425,7 @@ public class Scene extends GameScene2 implements IntListener {
           int section = sceneId / 10;
           int sub = sceneId % 10;
           current.sceneId = sceneId;
-          inputStream = DataReader.open("/res/scene"
+          inputStream = DataReader.openResource("/res/scene"
               + section + ".bin", sub);
           current.loadHeader();
           loadStep = 2;

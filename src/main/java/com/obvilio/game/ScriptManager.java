@@ -40,7 +40,7 @@ public class ScriptManager {
 
     public final void handleEvent(ScriptBase event) {
         if (currentScript != null) {
-            currentScript.handleEvent(event);
+            currentScript.setBridge(event);
         }
     }
 

@@ -61,19 +61,19 @@ public abstract class ScriptedActor extends EffectSprite {
         }
     }
 
-    public void drawSprite(Graphics graphics, int viewportX, int viewportY, int dirCode) {
-        super.drawSprite(graphics, viewportX, viewportY, dirCode);
+    public void draw(Graphics graphics, int viewportX, int viewportY, int dirCode) {
+        super.draw(graphics, viewportX, viewportY, dirCode);
     }
 
     public final boolean isInHardMode() {
-        return GameState.getInstance().getMode() == 4;
+        return GameState.getInstance().getKey() == 4;
     }
 
     public final boolean overlapsPlayer() {
         if (boxLeft == 0 && boxRight == 0 && boxTop == 0 && boxBottom == 0) {
             return false;
         }
-        EffectSprite player = ownerPanel.getScreen();
+        EffectSprite player = owner.getScreen();
         int playerLeft = (player.posX >> 10) + player.boxLeft;
         int playerRight = (player.posX >> 10) + player.boxRight;
         int playerTop = (player.posY >> 10) + player.boxTop;
@@ -93,10 +93,10 @@ public abstract class ScriptedActor extends EffectSprite {
         ScriptReader[] scripts = stageData.getActiveScript();
         if (scripts != null) {
             ScriptManager manager = ScriptManager.getScriptManager();
-            if (ownerPanel.scriptRunner == null) {
-                ownerPanel.scriptRunner = new WorldScript(GameState.getInstance().getWorld(), ownerPanel);
+            if (owner.scriptRunner == null) {
+                owner.scriptRunner = new WorldScript(GameState.getBufferGraphics(), owner);
             }
-            return manager.startScript(scripts, ownerPanel.scriptRunner);
+            return manager.startScript(scripts, owner.scriptRunner);
         }
         return false;
     }

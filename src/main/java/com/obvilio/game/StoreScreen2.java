@@ -7,6 +7,8 @@ import com.obvilio.engine.Animation;
 import com.obvilio.engine.Sprite;
 import com.obvilio.gameUtil.Listener;
 import com.obvilio.gameUtil.MenuScreen;
+import com.obvilio.other.ShopItemMenu;
+import com.obvilio.other.ShopScreen;
 import com.obvilio.util.RandomUtil;
 import javax.microedition.lcdui.Graphics;
 
@@ -25,10 +27,20 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     private int stage;
     private static int menuIndex;
     static MenuScreen dialog;
+    // 战斗中的药店：金钱商店的药品列表，画在当前英雄的指令界面上
+    private static ShopScreen shop;
+
+    // 指令菜单"更多"里的"药店"：战斗停在指令选择，关掉菜单，打开药品商店
+    public static void open() {
+        GameState.getInstance().mode = 2;
+        clearDialog();
+        shop = new ShopScreen(new ShopItemMenu());
+        shop.setTitle(2);
+    }
 
     public void enterStage() {
         this.state = 0;
-        this.stageData.reset();
+        this.stageData.refresh();
         this.hp = this.maxHp;
         this.mp = this.maxMp;
         setAnimationId(getFrame(0));
@@ -60,13 +72,13 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 }
                 break;
             case 3:
-                this.strength = values[9];
+                this.attackMod = values[9];
                 break;
             case 4:
-                this.constitution = values[3];
+                this.kind = values[3];
                 break;
             case 5:
-                this.agility = values[5];
+                this.speedMod = values[5];
                 break;
         }
     }
@@ -79,6 +91,9 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     protected void onTurnUpdate() {
+        if (shop != null) {
+            return;
+        }
         switch (this.stage) {
             case 2:
                 handleMenuResult();
@@ -96,8 +111,8 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
             handlePendingAction();
             return;
         }
-        GameState core = GameState.current();
-        if (core.hasChoice()) {
+        GameState core = GameState.getInstance();
+        if (core.isConfirmPressed()) {
             if (menuIndex == 2) {
                 dialog = MenuScreen.getInstance(this);
                 dialog.openMenu(new String[]{GameConfig.paramC, GameConfig.paramAy, "\u836f\u5e97"}, 120, 120, new int[]{2, 4}, true);
@@ -105,14 +120,14 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 dispatchAction(menuIndex);
             }
             this.pendingAction = menuIndex;
-            core.clearChoice();
-        } else if (core.isCancelled()) {
+            core.clearKeys();
+        } else if (core.isBackPressed()) {
             handleBack();
             this.world.requestResume();
-            core.clearChoice();
+            core.clearKeys();
         } else {
-            int choice = core.takeChoice();
-            core.clearChoice();
+            int choice = core.getKey();
+            core.clearKeys();
             switch (choice) {
                 case 0:
                     handlePendingAction();
@@ -154,13 +169,13 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
             onHitEnd();
             return;
         }
-        if (this.controller.isCancelled()) {
+        if (this.controller.isBackPressed()) {
             clearSlotFlags();
             handleBack();
-            this.controller.clearChoice();
+            this.controller.clearKeys();
             return;
         }
-        switch (this.controller.takeChoice()) {
+        switch (this.controller.getKey()) {
             case 1:
             case 3:
                 clearSlotFlags();
@@ -177,7 +192,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 nextSlot();
                 break;
         }
-        this.controller.clearChoice();
+        this.controller.clearKeys();
     }
 
     public void clearSlotFlags() {
@@ -186,7 +201,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
             if (currentSlots[i] == null) {
                 return;
             }
-            currentSlots[i].highlighted = false;
+            currentSlots[i].flagSet = false;
         }
     }
 
@@ -204,7 +219,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         }
     }
 
-    protected void onTurnCleanup() {
+    protected void onTurnStart() {
         pause();
         clearStates();
         resetAndRefresh();
@@ -290,7 +305,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     private final void enterCraftState() {
         this.stage = 4;
-        startAttack();
+        resetRow();
     }
 
     public void startDefend() {
@@ -299,7 +314,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.turnTimer = 8;
         this.posX += 10240;
         this.posY += 10240;
-        if (!hasStatusZero() && RandomUtil.roll(100, true) < this.spirit) {
+        if (!hasStatusZero() && RandomUtil.nextInt(100, true) < this.baseAttack) {
             applyActionParams();
         }
     }
@@ -318,7 +333,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         setAnimationId(getFrame(6));
     }
 
-    public void onRemove() {
+    public void onRemoveFinish() {
         if (hasStatusZero()) {
             this.turnTimer = 4;
         } else {
@@ -387,7 +402,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     public final void confirmItem() {
-        prepareAction();
+        startAttack();
         onHitEnd();
     }
 
@@ -438,7 +453,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     private final void refreshView() {
         syncFonts();
-        showHint2();
+        countRows();
         pushState(4);
     }
 
@@ -498,13 +513,14 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         int[] statuses = new int[freeSlots];
         int[] itemIds = new int[freeSlots];
         int[] counts = new int[freeSlots];
+        int k = 0;
         for (int i = 0; i < sav.levelPairCount(); i++) {
             ItemData item = dm.getItem(pairs[i][0]);
             if (item.getSubType() != 0) {
-                itemIds[i] = pairs[i][0];
-                names[i] = item.getName().trim();
-                descs[i] = item.getDescription().trim();
-                counts[i] = sav.getLevel(pairs[i][0]);
+                itemIds[k] = pairs[i][0];
+                names[k] = item.getName().trim();
+                descs[k] = item.getDescription().trim();
+                counts[k++] = sav.getLevel(pairs[i][0]);
             }
         }
         dialog = MenuScreen.getInstance(this);
@@ -524,10 +540,19 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     public void setAnimationId(int i) {
-        changeAnimation(i);
+        setAnimation(i);
     }
 
     protected void drawOverlay(Graphics g) {
+        if (shop != null) {
+            shop.paint(g);
+            if (this.controller.mode != 2) {
+                // 商店按返回键离开：回到战斗的指令选择
+                this.controller.mode = 2;
+                shop = null;
+            }
+            return;
+        }
         switch (this.stage) {
             case 0:
             case 3:
@@ -539,7 +564,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                     iconX += 4;
                 }
                 if (!hideSprites) {
-                    RandomUtil.drawIcon(g, iconX, (getPosYValue() >> 10) - 70);
+                    RandomUtil.drawCursor(g, iconX, (getPosYValue() >> 10) - 70);
                 }
                 paintDialog(g);
                 return;
@@ -557,8 +582,8 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         }
     }
 
-    protected void paintBackground(Graphics g, int x, int y) {
-        if (this.engine.getId() != 1 || RandomUtil.rollPercent() <= 50) {
+    protected void drawDeadAt(Graphics g, int x, int y) {
+        if (this.engine.getId() != 1 || SaveState.getInstance().getValues()[0] <= 50) {
             this.engine.drawFrame(g, x, y, this.animationId, this.frameIndex, this.drawLayer);
         } else {
             this.engine.drawFrame(g, x, y, this.animationId, this.frameIndex, 1);
@@ -569,9 +594,9 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         BattleUnit2[] currentSlots = this.slotGrid[this.currentRow];
         for (int i = 0; i < 3; i++) {
             if (currentSlots[i] != null) {
-                currentSlots[i].highlighted = true;
+                currentSlots[i].flagSet = true;
                 if (!hideSprites) {
-                    RandomUtil.drawIcon(g, currentSlots[i].getPosX() >> 10, currentSlots[i].getPanelY() - 10);
+                    RandomUtil.drawCursor(g, currentSlots[i].getPosX() >> 10, currentSlots[i].getPanelY() - 10);
                 }
             } else {
                 return;
@@ -589,7 +614,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     public void checkAutoSelect() {
         if (hasStatusZero()) {
-            statusFlags[0] = 0;
+            statusTimers[0] = 0;
             endTurn();
         }
     }
@@ -656,11 +681,11 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         return this.posY + 6144;
     }
 
-    protected int getEndX() {
+    protected int getExitX() {
         return this.posX + 25600;
     }
 
-    protected int getEndY() {
+    protected int getExitY() {
         return this.posY + 25600;
     }
 
@@ -682,7 +707,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     public boolean isEffectDone() {
         if (this.randomEvents) {
-            return RandomUtil.roll(10, true) < 2;
+            return RandomUtil.nextInt(10, true) < 2;
         }
         return false;
     }
@@ -691,11 +716,18 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         enterSelectionAgain();
     }
 
+    // 逃跑：向右下方跑出画面，3帧后由 updateEffect 判定成败
+    private void enterSelectionAgain() {
+        this.velX = getStartX() / 3;
+        this.velY = getStartY() / 3;
+        this.turnTimer = 3;
+    }
+
     protected boolean isStatusActive() {
         return true;
     }
 
-    protected void onTurnStart() {
+    protected void onRemove() {
         this.world.setAutoModeFast();
     }
 
@@ -715,16 +747,16 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.hp = this.stageData.getMaxHp();
         this.mp = this.stageData.getMaxMp();
         this.rage = this.stageData.getGold();
-        this.agility = stats[5];
-        this.intellect = stats[7];
-        this.strength = stats[9];
-        this.luck = stats[10];
-        this.vitality = stats[13];
-        this.wisdom = stats[15];
-        this.stamina = stats[11];
-        this.spirit = stats[12];
-        this.constitution = stats[3];
-        int[] data = StageConfig.getGameConfig().computeSlots(configIndex, this.world.targetX3);
+        this.speedMod = stats[5];
+        this.powerScale = stats[7];
+        this.attackMod = stats[9];
+        this.chance = stats[10];
+        this.baseDefense = stats[13];
+        this.defense = stats[15];
+        this.attackPower = stats[11];
+        this.baseAttack = stats[12];
+        this.kind = stats[3];
+        int[] data = GameConfig2.getGameConfig().computeSlots(configIndex, this.world.targetX3);
         this.randomEvents = randomEvents2;
         initFromData(data);
         resetOffsets();
@@ -738,7 +770,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     boolean canTarget(int actionType) {
-        return StageConfig.getGameConfig().isRollBelow(actionType, false);
+        return GameConfig2.getGameConfig().isRollBelow(actionType, false);
     }
 
     protected boolean hasNextTurn() {

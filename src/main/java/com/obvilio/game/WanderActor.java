@@ -36,7 +36,7 @@ public class WanderActor extends ScriptedActor {
     }
 
     public void updateMotion() {
-        applyMotion();
+        updateFrame();
         saveVelocity();
         tryMoveLeft();
         tryMoveDown();
@@ -52,7 +52,7 @@ public class WanderActor extends ScriptedActor {
     }
 
     public void trySpawnEnemies() {
-        if (!ownerPanel.getScreen().alive || ownerPanel.dialog != null) {
+        if (!owner.getScreen().alive || owner.dialog != null) {
             return;
         }
         if (!overlapsPlayer()) {
@@ -61,7 +61,7 @@ public class WanderActor extends ScriptedActor {
         if (GameScreen.menuValues[0] != 0) {
             return;
         }
-        ownerPanel.getScreen().resetAnim();
+        owner.getScreen().resetAnim();
         int roll = RandomUtil.nextInt(100, true);
         int count;
         if (roll <= 20) {
@@ -71,18 +71,18 @@ public class WanderActor extends ScriptedActor {
         } else {
             count = 1;
         }
-        int iconType = GameConfig.getIconType(ownerPanel.sceneId);
-        ownerPanel.handleCommand(pickEnemyIndices(count), iconType, iconType);
-        GameState.getCurrent().encounterScripts = stageData.getScripts();
-        GameState.getCurrent().setScriptCount(stageData.getScriptCount());
+        int iconType = GameConfig.getIconType(owner.sceneId);
+        owner.playAnimationFrames(pickEnemyIndices(count), iconType, iconType);
+        GameWorld.getInstance().triggers2 = stageData.getScripts();
+        GameWorld.getInstance().setTriggerIndex(stageData.getScriptCount());
         onAnimEnd();
     }
 
     public int[] pickEnemyIndices(int count) {
         candidatePoints = new int[count];
-        Vector vector = DataManager.getInstance().getSkillsByLinkedId(ownerPanel.sceneId);
+        Vector vector = DataManager.getInstance().getSkillsByLinkedId(owner.sceneId);
         if (vector.isEmpty()) {
-            System.out.println(new StringBuffer().append(" scene.id:  ").append(ownerPanel.sceneId).append("  enemyInx: isEmpty").toString());
+            System.out.println(new StringBuffer().append(" scene.id:  ").append(owner.sceneId).append("  enemyInx: isEmpty").toString());
             return null;
         }
         int[] ids = new int[vector.size()];
@@ -98,7 +98,7 @@ public class WanderActor extends ScriptedActor {
             ids[validCount++] = intValue;
         }
         if (validCount <= 0) {
-            System.out.println(new StringBuffer().append(" scene.id:  ").append(ownerPanel.sceneId).append("  validCount: isEmpty").toString());
+            System.out.println(new StringBuffer().append(" scene.id:  ").append(owner.sceneId).append("  validCount: isEmpty").toString());
             return null;
         }
         int[] validIds = new int[validCount];
@@ -155,13 +155,13 @@ public class WanderActor extends ScriptedActor {
         int right = originX + 51200;
         int top = originY - 51200;
         int bottom = originY + 51200;
-        int playerX = ownerPanel.getScreen().posX;
-        int playerY = ownerPanel.getScreen().posY;
+        int playerX = owner.getScreen().posX;
+        int playerY = owner.getScreen().posY;
         return playerX <= right && playerX >= left && playerY <= bottom && playerY >= top;
     }
 
     public void steerTowardPlayer() {
-        EffectSprite player = ownerPanel.getScreen();
+        EffectSprite player = owner.getScreen();
         if (posX < player.posX) {
             velX = 3072;
         } else if (posX > player.posX) {

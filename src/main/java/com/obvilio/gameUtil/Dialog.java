@@ -216,7 +216,7 @@ public class Dialog {
         this.lastIndex = this.itemCount - 1;
         System.arraycopy(options, 0, this.items, 0, options.length);
         layoutItems(align);
-        RandomUtil.setShade(3550053, 64);
+        RandomUtil.setMask(3550053, 64);
         resetInput();
     }
 
@@ -271,7 +271,7 @@ public class Dialog {
     }
 
     private final void handleOptionsInput() {
-        int keyState = GameState.getInstance().getKeyState();
+        int keyState = GameState.getInstance().getKey();
         resetInput();
         switch (keyState) {
             case 1:
@@ -296,7 +296,7 @@ public class Dialog {
         } else if (game.isConfirmPressed()) {
             confirm();
         }
-        int keyState = game.getKeyState();
+        int keyState = game.getKey();
         resetInput();
         switch (keyState) {
             case 1:
@@ -430,7 +430,7 @@ public class Dialog {
     }
 
     private final void handleMessageInput() {
-        int keyState = GameState.getInstance().getKeyState();
+        int keyState = GameState.getInstance().getKey();
         resetInput();
         switch (keyState) {
             case 4:
@@ -453,7 +453,7 @@ public class Dialog {
         if (game.isSkipPressed()) {
             confirm();
         }
-        int keyState = game.getKeyState();
+        int keyState = game.getKey();
         resetInput();
         if (this.timed) {
             switch (keyState) {
@@ -535,9 +535,9 @@ public class Dialog {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         RandomUtil.drawString(g, this.choiceTitle, this.titleX, this.titleY, 16 | 1);
-        for (int i = 0; i < GameConfig.statLabels.length; i++) {
-            RandomUtil.markerSprite.drawPart(g, this.markerX, currentY, 11, 16 | 4);
-            RandomUtil.drawOutlinedString(g, GameConfig.statLabels[i], this.labelX, currentY, 4 | 16, 0, 16777215);
+        for (int i = 0; i < this.choiceLabels.length; i++) {
+            RandomUtil.uiSprite.drawFrame(g, this.markerX, currentY, 11, 16 | 4);
+            RandomUtil.drawBorderedString(g, GameConfig.statLabels[i == 0 ? 1 : i + 2], this.labelX, currentY, 4 | 16, 0, 16777215);
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             RandomUtil.drawString(g, this.choiceLabels[i], this.valueX, currentY, 16 | 4);
@@ -584,7 +584,7 @@ public class Dialog {
     }
 
     private final void advancePage() {
-        int keyState = GameState.getInstance().getKeyState();
+        int keyState = GameState.getInstance().getKey();
         resetInput();
         switch (keyState) {
             case 4:
@@ -700,7 +700,7 @@ public class Dialog {
         int lineY = this.textY;
         for (int i = 0; i < this.itemCount; i++) {
             if (this.selected == i) {
-                RandomUtil.drawOutlinedString(g, this.items[i], 120, lineY, 16 | 1, 16740864, 16777215);
+                RandomUtil.drawBorderedString(g, this.items[i], 120, lineY, 16 | 1, 16740864, 16777215);
             } else {
                 g.setColor(0);
                 RandomUtil.drawString(g, this.items[i], 120, lineY, 16 | 1);
@@ -710,7 +710,7 @@ public class Dialog {
     }
 
     private final void drawFrame(Graphics g) {
-        RandomUtil.fillShade(g, 0, this.panelTop, 240, this.panelWidth);
+        RandomUtil.drawMask(g, 0, this.panelTop, 240, this.panelWidth);
         g.setClip(0, 0, 240, 320);
         int inset = 12;
         int cornerOffset = 6;
@@ -789,7 +789,7 @@ public class Dialog {
     private final void updateText() {
         this.charCursor++;
         if (!this.locked) {
-            switch (GameState.getInstance().getKeyState()) {
+            switch (GameState.getInstance().getKey()) {
                 case 4:
                     this.charCursor += 5;
                     if (this.textDone) {
@@ -868,7 +868,7 @@ public class Dialog {
         this.scrollY = 30;
         this.scrollMode = 0;
         this.transition = SparkleEffect.getInstance(240, 320, 0, 0);
-        RandomUtil.setShade(3550053, 85);
+        RandomUtil.setMask(3550053, 85);
     }
 
     public final void showScrollNumbers(int[][] ns) {
@@ -883,7 +883,7 @@ public class Dialog {
 
     public final void drawScroll(Graphics g) {
         if (this.transition != null) {
-            RandomUtil.fillShade(g, 0, 0, 240, 320);
+            RandomUtil.drawMask(g, 0, 0, 240, 320);
             this.transition.render(g);
             this.transition.update(0, 0);
         }
@@ -934,11 +934,11 @@ public class Dialog {
             }
         }
         g.setClip(0, 0, 240, 320);
-        RandomUtil.drawOutlinedString(g, GameConfig.softKeyLabel, 240, 320, 32 | 8, 16777215, 255);
+        RandomUtil.drawBorderedString(g, GameConfig.softKeyLabel, 240, 320, 32 | 8, 16777215, 255);
     }
 
     private final void updateScroll() {
-        switch (GameState.getInstance().getKeyState()) {
+        switch (GameState.getInstance().getKey()) {
             case 131072:
                 confirm();
                 resetInput();
@@ -969,8 +969,8 @@ public class Dialog {
         RandomUtil.panelAnimation.drawFrame(g, 120, this.scoreTop + 90, 24, 0, 0);
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < this.scoreNames.length; i++) {
-            RandomUtil.markerSprite.drawPart(g, this.scoreBarX, currentY, 11, 16 | 4);
-            RandomUtil.drawOutlinedString(g, this.scoreNames[i], this.scoreLeft, currentY, 4 | 16, 0, 16777215);
+            RandomUtil.uiSprite.drawFrame(g, this.scoreBarX, currentY, 11, 16 | 4);
+            RandomUtil.drawBorderedString(g, this.scoreNames[i], this.scoreLeft, currentY, 4 | 16, 0, 16777215);
             g.setColor(0);
             RandomUtil.drawString(g, "" + this.scoreValues[i], this.scoreLabelX, currentY, 16 | 4);
             g.setColor(this.scoreColors[i]);
@@ -980,7 +980,7 @@ public class Dialog {
     }
 
     private final void updateScores() {
-        int keyState = GameState.getInstance().getKeyState();
+        int keyState = GameState.getInstance().getKey();
         resetInput();
         switch (keyState) {
             case 4:

@@ -3,6 +3,7 @@ package com.obvilio.gameUtil;
 import com.obvilio.db.DataManager;
 import com.obvilio.game.GameConfig;
 import com.obvilio.game.GameState;
+import com.obvilio.game.GameWorld;
 import com.obvilio.game.StoreScreen2;
 import com.obvilio.util.RandomUtil;
 
@@ -128,7 +129,7 @@ public class MenuScreen {
       this.panelY = 320 - this.panelHeight;
       this.panelX /= 2;
       this.panelY /= 2;
-      this.lineHeight = RandomUtil.fontHeight;
+      this.lineHeight = RandomUtil.lineHeight;
       int span = this.lineHeight * 3 / 2;
       this.buttonHeight = this.lineHeight * 3 / 2;
       this.textY = this.panelY + this.panelHeight - span;
@@ -274,7 +275,7 @@ public class MenuScreen {
          RandomUtil.cursorMoved();
          game.clearKeys();
       } else {
-         int action = game.getDirection();
+         int action = game.getKey();
          game.clearKeys();
          switch(action) {
          case 1:
@@ -328,8 +329,8 @@ public class MenuScreen {
             if(this.selectedIndex <= 1) {
                this.onOptionSelected(this.itemKeys[this.selectedIndex]);
             } else if(this.selectedIndex == 2) {
-               GameState.getInstance().setState(0, 0);
-               (game = GameState.getInstance()).screenMode = 4;
+               GameWorld.getInstance().shake(0, 0);
+               (game = GameState.getInstance()).mode = 4;
                StoreScreen2.open();
             }
          } else {
@@ -341,7 +342,7 @@ public class MenuScreen {
          this.onBack();
          game.clearKeys();
       } else {
-         int action = game.getDirection();
+         int action = game.getKey();
          game.clearKeys();
          switch(action) {
          case 1:
@@ -389,7 +390,7 @@ public class MenuScreen {
          RandomUtil.cursorMoved();
          game.clearKeys();
       } else {
-         int action = game.getDirection();
+         int action = game.getKey();
          game.clearKeys();
          switch(action) {
          case 1:
@@ -478,15 +479,15 @@ public class MenuScreen {
 
    private final void paintItemList(Graphics g) {
       //绘制背景
-      RandomUtil.sprites.draw(g, 120, 40, 18, 0, 0);
-      RandomUtil.sprites.draw(g, 120, 160, 19, 0, 0);
+      RandomUtil.panelAnimation.drawFrame(g, 120, 40, 18, 0, 0);
+      RandomUtil.panelAnimation.drawFrame(g, 120, 160, 19, 0, 0);
 
       //绘制分类标签
       RandomUtil.drawTabs(g, this.categoryIndex, GameConfig.itemTabs, 21, 110, 42, 43);
 
       if(this.itemCount <= 0) {
          g.setColor(0);
-         RandomUtil.drawText(g, GameConfig.emptyHint, 120, 160, 16 | 1);
+         RandomUtil.drawString(g, GameConfig.emptyHint, 120, 160, 16 | 1);
       } else {
          //绘制名称
          RandomUtil.drawList(g, this.iconX,this.iconY, this.visibleLabels,
@@ -499,10 +500,10 @@ public class MenuScreen {
 
          //绘制页数
          g.setColor(0);
-         RandomUtil.drawText(g, this.pageLabel, 120, 235, 32 | 1);
+         RandomUtil.drawString(g, this.pageLabel, 120, 235, 32 | 1);
 
          //绘制描述
-         RandomUtil.drawWrappedText(g, this.details[this.selectedItem], this.textX, this.textY, this.rowHeight, this.wrapWidth, RandomUtil.textColor, 0);
+         RandomUtil.drawWrappedText(g, this.details[this.selectedItem], this.textX, this.textY, this.rowHeight, this.wrapWidth, RandomUtil.charWidth, 0);
       }
    }
 
@@ -512,13 +513,13 @@ public class MenuScreen {
    }
 
    private void paintPopupBox(Graphics g) {
-      RandomUtil.sprites.draw(g, this.popupX, this.popupY, this.popupImage, 0, 0);
+      RandomUtil.panelAnimation.drawFrame(g, this.popupX, this.popupY, this.popupImage, 0, 0);
    }
 
    private final void paintCatalog(Graphics g) {
       //绘制背景
-      RandomUtil.sprites.draw(g, 120, 40, 18, 0, 0);
-      RandomUtil.sprites.draw(g, 120, 160, 19, 0, 0);
+      RandomUtil.panelAnimation.drawFrame(g, 120, 40, 18, 0, 0);
+      RandomUtil.panelAnimation.drawFrame(g, 120, 160, 19, 0, 0);
 
       //绘制分类标签
       RandomUtil.drawTabs(g, this.categoryIndex, GameConfig.catalogTabs, 21, 110, 42, 43);
@@ -526,7 +527,7 @@ public class MenuScreen {
       g.setClip(0, 0, 240, 320);
       if(this.itemCount <= 0) {
          g.setColor(0);
-         RandomUtil.drawText(g, GameConfig.emptyHint, 120, 160, 16 | 1);
+         RandomUtil.drawString(g, GameConfig.emptyHint, 120, 160, 16 | 1);
       } else {
          //绘制名称
          RandomUtil.drawColoredList(g, this.iconX, this.iconY,
@@ -542,10 +543,10 @@ public class MenuScreen {
 
          //绘制页数
          g.setColor(0);
-         RandomUtil.drawText(g, this.pageLabel, 120, 235, 32 | 1);
+         RandomUtil.drawString(g, this.pageLabel, 120, 235, 32 | 1);
 
          //绘制描述
-         RandomUtil.drawWrappedText(g, this.details[this.selectedItem], this.textX, this.textY, this.rowHeight, this.wrapWidth, RandomUtil.textColor, 0);
+         RandomUtil.drawWrappedText(g, this.details[this.selectedItem], this.textX, this.textY, this.rowHeight, this.wrapWidth, RandomUtil.charWidth, 0);
       }
    }
 
@@ -612,7 +613,7 @@ public class MenuScreen {
       int i = 0;
 
       for(; i < this.itemIdList.length; ++i) {
-         if(this.database.getActor(this.itemIdList[i]).getCategory() == this.categoryIndex + 1) {
+         if(this.database.getActor(this.itemIdList[i]).getQuality() == this.categoryIndex + 1) {
             ++l;
          }
       }
@@ -626,20 +627,20 @@ public class MenuScreen {
       i = 0;
 
       while(i < this.itemIdList.length) {
-         if(this.database.getActor(this.itemIdList[i]).getCategory() == this.categoryIndex + 1) {
+         if(this.database.getActor(this.itemIdList[i]).getQuality() == this.categoryIndex + 1) {
             this.itemNames[k] = this.database.getActor(this.itemIdList[i]).getName();
-            if(this.database.getActor(this.itemIdList[i]).getPrimaryValue() > 0) {
-               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getPrimaryValue());
+            if(this.database.getActor(this.itemIdList[i]).getAttack() > 0) {
+               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getAttack());
                this.itemColors[k]     = 370178;
-            } else if(this.database.getActor(this.itemIdList[i]).getSecondaryValue() > 0) {
-               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getSecondaryValue());
+            } else if(this.database.getActor(this.itemIdList[i]).getDefense() > 0) {
+               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getDefense());
                this.itemColors[k]     = 4356570;
             } else {
-               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getBaseValue());
+               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getSpeed());
                this.itemColors[k]     = 0;
             }
 
-            this.details[k] = this.database.getActor(this.itemIdList[i]).getDescription();
+            this.details[k] = this.database.getActor(this.itemIdList[i]).getIcon();
             this.itemKeys[k] = this.itemIdList[i];
             this.statusList[k] = this.statuses[i];
             ++k;

@@ -124,7 +124,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
      */
     private void initLayout() {
         this.listX = 48;
-        this.lineHeight = RandomUtil.LINE_HEIGHT;
+        this.lineHeight = RandomUtil.lineHeight;
         this.listY = this.listX + 2;
         this.listHeight = 140;
         this.pageSize = this.listHeight / this.lineHeight;
@@ -133,7 +133,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
         this.database = DataManager.getInstance();
         this.detailY = 24;
         this.panelWidth = 236;
-        this.panelX = 320 - this.panelWidth - 5 - RandomUtil.GAP;
+        this.panelX = 320 - this.panelWidth - 5 - RandomUtil.lineHeight;
         this.flags = new boolean[2];
         this.panels = new Hero[2];
         this.positions = new int[2];
@@ -198,31 +198,31 @@ public class CraftScreen implements Screen, Listener, IntListener {
      */
     public final void paint(Graphics g, int x, int y) {
         g.setClip(0, 0, 240, 320);
-        RandomUtil.drawHeader(g, true, true, false, "", this.pageLabel);
+        RandomUtil.drawFrame(g, true, true, false, "", this.pageLabel);
         RandomUtil.drawTitle(g, this.titleIndex, this.titles);
         if (this.itemCount <= 0) {
             g.setColor(0);
-            RandomUtil.drawText(g, "\u6682\u65f6\u6ca1\u6709\u7269\u54c1", 120, 160, 0x20 | 1);
-            RandomUtil.drawSoftKey(g, 51);
+            RandomUtil.drawString(g, "\u6682\u65f6\u6ca1\u6709\u7269\u54c1", 120, 160, 0x20 | 1);
+            RandomUtil.drawSoftKeys(g, 51);
             return;
         }
         RandomUtil.drawList(g, this.listX, this.listY, this.pageNames, this.lineHeight, this.rowOffset, 4 | 0x10);
-        RandomUtil.drawDetail(g, this.descriptions[this.cursor], this.detailY, this.panelWidth, this.lineHeight, this.panelX, RandomUtil.ROW_HEIGHT, 0);
+        RandomUtil.drawWrappedText(g, this.descriptions[this.cursor], this.detailY, this.panelWidth, this.lineHeight, this.panelX, RandomUtil.charWidth, 0);
         switch (this.mode) {
             case 0: {
                 if (this.popup != null) break;
-                RandomUtil.drawSoftKey(g, 51);
+                RandomUtil.drawSoftKeys(g, 51);
                 break;
             }
             case 1: {
                 this.drawMaterials(g);
-                RandomUtil.drawSoftKey(g, 5);
+                RandomUtil.drawSoftKeys(g, 5);
                 break;
             }
         }
         if (this.popup != null) {
             this.popup.render(g);
-            RandomUtil.drawSoftKey(g, 51);
+            RandomUtil.drawSoftKeys(g, 51);
         }
     }
 
@@ -277,43 +277,43 @@ public class CraftScreen implements Screen, Listener, IntListener {
      */
     private final void handleInput() {
         GameState state = GameState.getInstance();
-        if (state.isConfirm()) {
+        if (state.isConfirmPressed()) {
             if (this.itemCount <= 0) {
                 return;
             }
             this.showCraftMenu();
-            state.consumeKey();
+            state.clearKeys();
             return;
         }
-        if (state.isCancel()) {
+        if (state.isBackPressed()) {
             this.goBack();
-            state.consumeKey();
+            state.clearKeys();
             return;
         }
-        if (state.isUp()) {
+        if (state.isPageUpPressed()) {
             this.cursor -= this.pageSize;
             if (this.cursor < 0) {
                 this.cursor = this.itemCount - 1;
             }
             this.rowOffset = this.cursor % this.pageSize;
             this.updatePage();
-            RandomUtil.playSound();
-            state.consumeKey();
+            RandomUtil.cursorMoved();
+            state.clearKeys();
             return;
         }
-        if (state.isDown()) {
+        if (state.isPageDownPressed()) {
             this.cursor += this.pageSize;
             if (this.cursor > this.itemCount - 1) {
                 this.cursor = 0;
             }
             this.rowOffset = this.cursor % this.pageSize;
             this.updatePage();
-            RandomUtil.playSound();
-            state.consumeKey();
+            RandomUtil.cursorMoved();
+            state.clearKeys();
             return;
         }
-        int key = state.pollKey();
-        state.consumeKey();
+        int key = state.getKey();
+        state.clearKeys();
         switch (key) {
             case 1: {
                 if (this.itemCount <= 0) {
@@ -321,7 +321,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
                 }
                 this.selectPrev();
                 this.updatePage();
-                RandomUtil.playSound();
+                RandomUtil.cursorMoved();
                 break;
             }
             case 7: {
@@ -330,7 +330,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
                 }
                 this.selectNext();
                 this.updatePage();
-                RandomUtil.playSound();
+                RandomUtil.cursorMoved();
                 break;
             }
         }
@@ -341,19 +341,19 @@ public class CraftScreen implements Screen, Listener, IntListener {
      */
     private final void handleMenuInput() {
         GameState state = GameState.getInstance();
-        if (state.isConfirm()) {
+        if (state.isConfirmPressed()) {
             this.menu.onOptionSelected(this.menu.selectedIndex);
-            state.consumeKey();
+            state.clearKeys();
             return;
         }
-        if (state.isCancel()) {
+        if (state.isBackPressed()) {
             this.resetMode();
             this.menu.onBack();
-            state.consumeKey();
+            state.clearKeys();
             return;
         }
-        int key = state.pollKey();
-        state.consumeKey();
+        int key = state.getKey();
+        state.clearKeys();
         switch (key) {
             case 1: {
                 this.selectPrevMenu();
@@ -375,12 +375,12 @@ public class CraftScreen implements Screen, Listener, IntListener {
     }
 
     private void drawMaterials(Graphics g) {
-        RandomUtil.CURSOR.drawFrame(g, 120, 150, 21, 0, 0);
+        RandomUtil.panelAnimation.drawFrame(g, 120, 150, 21, 0, 0);
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
-        RandomUtil.drawText(g, "\u73b0\u6709\u6750\u6599", 120, 160 - RandomUtil.GAP - 10, 0x20 | 1);
-        RandomUtil.drawText(g, this.materialText1, 120, 150, 0x20 | 1);
-        RandomUtil.drawText(g, this.materialText2, 120, 160 + RandomUtil.GAP - 10, 0x20 | 1);
+        RandomUtil.drawString(g, "\u73b0\u6709\u6750\u6599", 120, 160 - RandomUtil.lineHeight - 10, 0x20 | 1);
+        RandomUtil.drawString(g, this.materialText1, 120, 150, 0x20 | 1);
+        RandomUtil.drawString(g, this.materialText2, 120, 160 + RandomUtil.lineHeight - 10, 0x20 | 1);
     }
 
     /**
@@ -464,10 +464,10 @@ public class CraftScreen implements Screen, Listener, IntListener {
                     break;
                 }
             }
-            this.popup = Dialog.create(this);
+            this.popup = Dialog.getInstance(this);
             this.popup.showMessage("\u5408\u6210\u6210\u529f");
         } else {
-            this.popup = Dialog.create(this);
+            this.popup = Dialog.getInstance(this);
             String text = "";
             if (needs[0] - haveFirst > 0) {
                 text = new StringBuffer().append(text).append(this.database.getMissionThing(idx[0]).getTitle()).append(needs[0] - haveFirst).toString();

@@ -67,18 +67,18 @@ public class GameMenu implements Screen, Listener {
     	switch(state)
     	{
     	case 0:
-	    RandomUtil.drawPanel(g,false, false,false,"","");
-	    RandomUtil.drawMenuList(g, 120, 64, menuItems,RandomUtil.lineHeight, selected ,Graphics.TOP | Graphics.HCENTER);
-	    RandomUtil.drawIcon(g, 6);
+	    RandomUtil.drawFrame(g,false, false,false,"","");
+	    RandomUtil.drawList(g, 120, 64, menuItems,RandomUtil.lineHeight, selected ,Graphics.TOP | Graphics.HCENTER);
+	    RandomUtil.drawSoftKeys(g, 6);
 	    break;
     	case 1:
-    		RandomUtil.drawPanel(g,false, false, false, "", "");
-    		RandomUtil.drawTextLine(g, detailLines[0], 20,50, RandomUtil.lineHeight, RandomUtil.lineHeight+GAP, RandomUtil.textColor, 0);
-    		RandomUtil.drawTextBlock(g, detailLines[1], 20,50+RandomUtil.lineHeight+GAP, RandomUtil.lineHeight, 320-RandomUtil.lineHeight*2+GAP, RandomUtil.textColor, 0);
-    		RandomUtil.drawIcon(g, 61);
+    		RandomUtil.drawFrame(g,false, false, false, "", "");
+    		RandomUtil.drawWrappedText(g, detailLines[0], 20,50, RandomUtil.lineHeight, RandomUtil.lineHeight+GAP, RandomUtil.charWidth, 0);
+    		RandomUtil.drawWrappedText(g, detailLines[1], 20,50+RandomUtil.lineHeight+GAP, RandomUtil.lineHeight, 320-RandomUtil.lineHeight*2+GAP, RandomUtil.charWidth, 0);
+    		RandomUtil.drawSoftKeys(g, 61);
     		break;
     	}
-    	RandomUtil.drawTitleFrame(g, state, labels);
+    	RandomUtil.drawTitle(g, state, labels);
     }
     
     
@@ -103,7 +103,7 @@ public class GameMenu implements Screen, Listener {
     
     public void update() {
     	GameState gameState = GameState.getInstance();
-    	if(gameState.confirmPressed())
+    	if(gameState.isConfirmPressed())
     	{
     	    switch(state)
     	    {
@@ -114,20 +114,20 @@ public class GameMenu implements Screen, Listener {
                         this.gameCore.resume();
                         break;
                     case 1:
-                        this.gameCore.runAction(10);
+                        this.gameCore.showScreen(10);
                         break;
                     case 2:
-                        this.gameCore.runAction(24);
+                        this.gameCore.showScreen(24);
                         break;
                     case 3:
                         this.gameCore.prepareTasks();
                         this.gameCore.openTasks();
                         break;
                     case 4:
-                        this.gameCore.runAction(27);
+                        this.gameCore.showScreen(27);
                         break;
                     case 5:
-                        this.gameCore.runAction(26);
+                        this.gameCore.showScreen(26);
                         break;
                     default:
                         
@@ -137,10 +137,10 @@ public class GameMenu implements Screen, Listener {
             	break;
 
     	    }
-    	    gameState.consumeKey();
+    	    gameState.clearKeys();
     		return ;
     	}
-    	if(gameState.cancelPressed())
+    	if(gameState.isBackPressed())
     	{
     		switch(state)
     		{
@@ -148,11 +148,11 @@ public class GameMenu implements Screen, Listener {
     			exitMenu();
     			break;
     		}
-    		gameState.consumeKey();
+    		gameState.clearKeys();
     		return ;
     	}
-    	int key = gameState.pollKey();
-    	gameState.consumeKey();
+    	int key = gameState.getKey();
+    	gameState.clearKeys();
         switch(key)
         {
     	case 1: // up
@@ -194,8 +194,8 @@ public class GameMenu implements Screen, Listener {
     
     public void init() {
         this.state = 0;
-        this.textWidth = RandomUtil.getFontSize();
-        this.itemHeight = RandomUtil.textMetrics.measure(41) * this.textWidth / 80;
+        this.textWidth = RandomUtil.getVolume();
+        this.itemHeight = RandomUtil.uiSprite.partWidth(41) * this.textWidth / 80;
 
         this.resetLayout();
     }
@@ -203,14 +203,14 @@ public class GameMenu implements Screen, Listener {
     private void init2() {
         this.state = 0;
         this.menuX = 24;
-        this.menuWidth = 320 - RandomUtil.textMetrics.getSpacing(2) - 26 + 13;
+        this.menuWidth = 320 - RandomUtil.uiSprite.partHeight(2) - 26 + 13;
         this.menuRight = (320 - this.menuWidth) - 5;
         this.initLayout();
         this.gameData = SaveState.getInstance();
 
         
         this.itemCount = labels.length;
-        this.menuY = 120 - RandomUtil.textMetrics.measure(41) / 2;
+        this.menuY = 120 - RandomUtil.uiSprite.partWidth(41) / 2;
        
         String str1 = GameConfig.paramT2;
         String str2 = GameConfig.paramT2;

@@ -1,29 +1,29 @@
 package com.obvilio.other;
 
-import com.obvilio.db.Database;
+import com.obvilio.db.DataManager;
 import com.obvilio.engine.Animation;
-import com.obvilio.game.Game;
-import com.obvilio.game.GameData;
+import com.obvilio.game.EffectSprite;
+import com.obvilio.game.GameConfig;
+import com.obvilio.game.GameState;
 import com.obvilio.game.Hero;
-import com.obvilio.game.HeroView;
-import com.obvilio.game.Texts;
-import com.obvilio.gameUtil.DialogListener;
-import com.obvilio.gameUtil.MessageDialog;
-import com.obvilio.util.UiUtil;
+import com.obvilio.game.SaveState;
+import com.obvilio.gameUtil.Dialog;
+import com.obvilio.gameUtil.IntListener;
+import com.obvilio.util.RandomUtil;
 
 import javax.microedition.lcdui.Graphics;
 
-public class HeroSelectPanel implements Panel, DialogListener {
+public class HeroSelectPanel implements Screen, IntListener {
 
 	public static boolean keyObtained = false;
 
 	// menu
-	GameData gameState;
+	SaveState gameState;
 	private int mode;
-	private PanelHost owner;
+	private ScreenManager owner;
 
 	// data
-	Database database;
+	DataManager database;
 	private int tab;
 	private int heroIndex;
 	private int selectedHeroCount = 0;
@@ -31,7 +31,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 	private Hero[] heroes;
 	private int[] selectedIndices;
 	boolean[] selected;
-	private MessageDialog dialog;
+	private Dialog dialog;
 
 	// for list paint
 	private int itemCount;
@@ -59,7 +59,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 	private String[] pageValues;
 	byte[][] records;
 	// select hero
-	private HeroView[] heroViews;
+	private EffectSprite[] heroViews;
 	// for portrait and stats
 	private int baseX;
 	private int baseY;
@@ -82,18 +82,18 @@ public class HeroSelectPanel implements Panel, DialogListener {
 
 	private void initLayout() {
 		listX = 48;
-		lineHeight = UiUtil.fontHeight;
+		lineHeight = RandomUtil.lineHeight;
 		listY = 50;
 		listHeight = 140;
 		itemsPerPage = listHeight /lineHeight;
 		pageNames = new String[itemsPerPage];
 
-		tabNames = Texts.tabNames;
+		tabNames = GameConfig.tabNames;
 
-		database = Database.getInstance();
+		database = DataManager.getInstance();
 		detailX = 24;
 		detailY = 236;
-		detailWidth = 320 - detailY - 5 - UiUtil.softKeyBarHeight;
+		detailWidth = 320 - detailY - 5 - RandomUtil.lineHeight;
 
 		selected = new boolean[2];
 		heroes = new Hero[2];
@@ -149,7 +149,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 		}
 	}
 	public void loadInventory() {
-		records = gameState.getItemRecords();
+		records = gameState.getLevelPairs();
 		names = new String[records.length];
 		values = new String[records.length];
 		descriptions = new String[records.length];
@@ -164,46 +164,46 @@ public class HeroSelectPanel implements Panel, DialogListener {
 	}
 
 	public void loadStore() {
-		records = gameState.getStoreRecords();
+		records = gameState.getTallyPairs();
 		names = new String[records.length];
 		values = new String[records.length];
 		descriptions = new String[records.length];
 		for (int i = 0; i < records.length; i++) {
-			names[i] = database.getStoreEntry(records[i][0])
+			names[i] = database.getShopItem(records[i][0])
 					.getName();
 			values[i] = Integer.toString(records[i][1]);
-			descriptions[i] = database.getStoreEntry(records[i][0])
+			descriptions[i] = database.getShopItem(records[i][0])
 					.getDescription();
 		}
 		itemCount = records.length;
 	}
 
 	public void loadQuests() {
-		records = gameState.getQuestRecords();
+		records = gameState.getItemPairs();
 		names = new String[records.length];
 		values = new String[records.length];
 		descriptions = new String[records.length];
 		for (int i = 0; i < records.length; i++) {
-			names[i] = database.getQuest(records[i][0])
-					.getName();
+			names[i] = database.getMissionThing(records[i][0])
+					.getTitle();
 			values[i] = Integer.toString(records[i][1]);
-			descriptions[i] = database.getQuest(records[i][0])
+			descriptions[i] = database.getMissionThing(records[i][0])
 					.getDescription();
 		}
 		itemCount = records.length;
 	}
 
 	public void loadMaterials() {
-		byte[] records = gameState.getMaterials();
+		byte[] records = gameState.getFlagIndices();
 		names = new String[records.length];
 		values = new String[records.length];
 		descriptions = new String[records.length];
 		for (int i = 0; i < records.length; i++) {
-			names[i] = database.getMaterial(records[i])
-					.getName();
+			names[i] = database.getMission(records[i])
+					.getTitle();
 			values[i] = "1";
-			descriptions[i] = database.getMaterial(records[i])
-					.getDescription();
+			descriptions[i] = database.getMission(records[i])
+					.getContent();
 		}
 
 		itemCount = records.length;
@@ -213,25 +213,25 @@ public class HeroSelectPanel implements Panel, DialogListener {
 
 		// top
 		g.setClip(0, 0, 240, 320);
-		UiUtil.drawHeader(g, true, true, false, "", pageLabel);
-		UiUtil.drawTabs(g, tab, tabNames);
+		RandomUtil.drawFrame(g, true, true, false, "", pageLabel);
+		RandomUtil.drawTitle(g, tab, tabNames);
 		g.setClip(0, 0, 240, 320);
 		if (itemCount <= 0) {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0);
-			UiUtil.drawText(g, Texts.emptyListText, 240 / 2, 320 / 2, Graphics.BOTTOM
+			RandomUtil.drawString(g, GameConfig.emptyListText, 240 / 2, 320 / 2, Graphics.BOTTOM
 					| Graphics.HCENTER);
-			UiUtil.drawSoftKeys(g, 21);
+			RandomUtil.drawSoftKeys(g, 21);
 			return;
 		}
 		// draw content
-		UiUtil.drawList(g, listX, listY, pageNames, lineHeight, pageCursor,
+		RandomUtil.drawList(g, listX, listY, pageNames, lineHeight, pageCursor,
 				Graphics.LEFT | Graphics.TOP);
-		UiUtil.drawList(g, 240 - listX, listY, pageValues, lineHeight, pageCursor,
+		RandomUtil.drawList(g, 240 - listX, listY, pageValues, lineHeight, pageCursor,
 				Graphics.RIGHT | Graphics.TOP);
 
-		UiUtil.drawWrappedText(g, descriptions[selectedIndex], detailX, detailY, lineHeight,
-				detailWidth, UiUtil.textColor, 0);
+		RandomUtil.drawWrappedText(g, descriptions[selectedIndex], detailX, detailY, lineHeight,
+				detailWidth, RandomUtil.charWidth, 0);
 
 		switch (mode) {
 		case 1:
@@ -242,13 +242,13 @@ public class HeroSelectPanel implements Panel, DialogListener {
 			break;
 		case 100: {
 			// item can only be used inside the maze
-			Animation.get(111).draw(g, 120, 120,
+			Animation.get(111).drawFrame(g, 120, 120,
 					6, 0, 0);
 			g.setColor(0);
 			g.setClip(0, 0, 240, 320);
 			g.drawString("\u4e0d\u5728\u8ff7\u5bab\u65e0\u6cd5\u4f7f\u7528", 120, 110,
 					Graphics.TOP | Graphics.HCENTER);
-			if (Game.getInstance().isBackPressed()) {
+			if (GameState.getInstance().isBackPressed()) {
 				mode = 1;
 			}
 		}
@@ -256,20 +256,20 @@ public class HeroSelectPanel implements Panel, DialogListener {
 		}
 			
 		if (dialog != null) {
-			dialog.paint(g);
+			dialog.render(g);
 
 		}
 		if(tab==0&&dialog == null)
-			UiUtil.drawSoftKeys(g, 2);
+			RandomUtil.drawSoftKeys(g, 2);
 		else
-		UiUtil.drawSoftKeys(g, 21);
+		RandomUtil.drawSoftKeys(g, 21);
 
 	}
 
 	public final void init() {
 		tab = 0;
-		gameState = GameData.getInstance();
-		heroes = gameState.getHeroes();
+		gameState = SaveState.getInstance();
+		heroes = gameState.getUnits();
 		loadRecords();
 		updatePage();
 		itemCount = names.length;
@@ -317,7 +317,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 	}
 
 	private final void handleMenuInput() {
-		Game state = Game.getInstance();
+		GameState state = GameState.getInstance();
 		if (state.isConfirmPressed()) {
 			if (itemCount <= 0)
 				return;
@@ -337,7 +337,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 			}
 			pageCursor = selectedIndex % itemsPerPage;
 			updatePage();
-			UiUtil.playCursorSound();
+			RandomUtil.cursorMoved();
 			state.clearKeys();
 			return;
 		}
@@ -348,7 +348,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 			}
 			pageCursor = selectedIndex % itemsPerPage;
 			updatePage();
-			UiUtil.playCursorSound();
+			RandomUtil.cursorMoved();
 			state.clearKeys();
 			return;
 		}
@@ -361,17 +361,17 @@ public class HeroSelectPanel implements Panel, DialogListener {
 				return;
 			prevItem();
 			updatePage();
-			UiUtil.playCursorSound();
+			RandomUtil.cursorMoved();
 			break;
 		case 3:
 			prevTab();
-			UiUtil.playCursorSound();
+			RandomUtil.cursorMoved();
 			loadRecords();
 			updatePage();
 			break;
 		case 5:
 			nextTab();
-			UiUtil.playCursorSound();
+			RandomUtil.cursorMoved();
 			loadRecords();
 			updatePage();
 			break;
@@ -380,14 +380,14 @@ public class HeroSelectPanel implements Panel, DialogListener {
 				return;
 			nextItem();
 			updatePage();
-			UiUtil.playCursorSound();
+			RandomUtil.cursorMoved();
 			break;
 		}
 
 	}
 
 	private final void handleSelectInput() {
-		Game state = Game.getInstance();
+		GameState state = GameState.getInstance();
 		if (state.isConfirmPressed()) {
 			confirmSelection(heroIndex);
 			setupHeroViews();
@@ -431,7 +431,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 	}
 
 	private final void notifyOwner() {
-		owner.closePanel();
+		owner.pop();
 	}
 
 	// draw hero info and select hero
@@ -441,23 +441,23 @@ public class HeroSelectPanel implements Panel, DialogListener {
 		case 0:
 			// draw canvas
 			if (selectedHeroCount > 1) {
-				UiUtil.panelFrame.draw(g, 120,
+				RandomUtil.panelAnimation.drawFrame(g, 120,
 						120, 22, 0, 0);
 			} else {
-				UiUtil.panelFrame.draw(g, 120, 82,
+				RandomUtil.panelAnimation.drawFrame(g, 120, 82,
 						23, 0, 0);
 			}
 			g.setClip(0, 0, 240, 320);
 			// draw selection cursor
 			if (database
 					.getItem(records[selectedIndex][0])
-					.getTargetType() == 2) {
-				UiUtil.cursor.drawFrame(g, portraitX,
+					.getSubType() == 2) {
+				RandomUtil.uiSprite.drawFrameAt(g, portraitX,
 						portraitY, 11);
-				UiUtil.cursor.drawFrame(g, portraitX,
+				RandomUtil.uiSprite.drawFrameAt(g, portraitX,
 						portraitY + rowHeight, 11);
 			} else {
-				UiUtil.cursor.drawFrame(g, portraitX,
+				RandomUtil.uiSprite.drawFrameAt(g, portraitX,
 						portraitY + heroIndex * rowHeight, 11);
 			}
 
@@ -465,20 +465,20 @@ public class HeroSelectPanel implements Panel, DialogListener {
 			for (int i = 0; i < selected.length; i++) {
 				if (selected[i]) {
 					heroViews[i].draw(g, 0, 0, 0);
-					heroViews[i].nextFrame();
+					heroViews[i].updateMotion();
 
-					UiUtil.drawGauge(g, statX, statY + i * rowHeight, stats[i][0],
+					RandomUtil.drawNumber(g, statX, statY + i * rowHeight, stats[i][0],
 							stats[i][3], 0, 31, 2);
-					UiUtil.drawGauge(g, statX, statY + i * rowHeight + statSpacing,
+					RandomUtil.drawNumber(g, statX, statY + i * rowHeight + statSpacing,
 							stats[i][1], stats[i][4], 0, 31,
 							0);
-					UiUtil.drawGauge(g, statX, statY + i * rowHeight + statSpacing * 2,
+					RandomUtil.drawNumber(g, statX, statY + i * rowHeight + statSpacing * 2,
 							stats[i][2], stats[i][5], 10, 31, 0);
 				}
 			}
 			if (bonusAmount > 0 && bonusOffset <= 30) {
 
-				UiUtil.drawGauge(g, bonusX,
+				RandomUtil.drawNumber(g, bonusX,
 						bonusY - (displayFrames - flashTimer) * 4, -1,
 						bonusAmount, bonusMode, 31, bonusColor);
 				bonusOffset += (displayFrames - flashTimer) * 4;
@@ -488,7 +488,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 		}
 	}
 
-	public HeroSelectPanel(PanelHost owner) {
+	public HeroSelectPanel(ScreenManager owner) {
 		this.owner = owner;
 		initLayout();
 	}
@@ -512,22 +512,22 @@ public class HeroSelectPanel implements Panel, DialogListener {
 	private void applyEnhance() {
 		int prevChapter = 0;
 		int chapter = 0;
-		if (GameData.getInstance().mapId > 38
-				&& GameData.getInstance().mapId < 52) {
-			GameData.getInstance().mapId = 52;
+		if (SaveState.getInstance().targetX > 38
+				&& SaveState.getInstance().targetX < 52) {
+			SaveState.getInstance().targetX = 52;
 			prevChapter = 4;
 			chapter = 57;
-		} else if (GameData.getInstance().mapId >= 34
-				&& GameData.getInstance().mapId < 38) {
-			GameData.getInstance().mapId = 38;
+		} else if (SaveState.getInstance().targetX >= 34
+				&& SaveState.getInstance().targetX < 38) {
+			SaveState.getInstance().targetX = 38;
 			prevChapter = 4;
 			chapter = 14;
 		} else {
 			mode = 100;
 			return;
 		}
-		Game.getInstance().getMap()
-				.teleport(GameData.getInstance().mapId, prevChapter, chapter);
+		GameState.getCurrentScene()
+				.handleCommand(SaveState.getInstance().targetX, prevChapter, chapter);
 	}
 
 	public void activate() {
@@ -536,7 +536,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 			applyNewItem();
 			break;
 		case 3:
-			if (GameData.inMaze) {
+			if (SaveState.hasBonus) {
 				if(pageNames[pageCursor].compareTo("\u5f15\u8def\u8702")==0){
 				applyEnhance();}
 			}
@@ -546,16 +546,16 @@ public class HeroSelectPanel implements Panel, DialogListener {
 
 	private void applyNewItem() {
 		if (records[selectedIndex][0] == 47) {
-			Game.getInstance().triggerEvent(25);
+			GameState.getInstance().showScreen(25);
 			keyObtained = true;
 
 		}
 		if (database.getItem(records[selectedIndex][0])
-				.getTargetType()==0)
+				.getSubType()==0)
 			return;
 		// select hero
 		int choiceCount = 0;
-		selected = gameState.getPartyFlags();
+		selected = gameState.getCleared();
 		// initialize
 		for (int i = 0; i < selectedIndices.length; i++) {
 			selectedIndices[i] = -1;
@@ -616,21 +616,21 @@ public class HeroSelectPanel implements Panel, DialogListener {
 
 	public void useItemOnHeroes() {
 		int selectType = database.getItem(records[selectedIndex][0])
-				.getTargetType();
+				.getSubType();
 		boolean hasEffect = false;
 		if(records[selectedIndex][0] == 48){
-			dialog=MessageDialog.create(this);
-			dialog.setMessage(Texts.itemUsedText);
+			dialog=Dialog.getInstance(this);
+			dialog.showMessage(GameConfig.itemUsedText);
 			hasEffect = true;
-			gameState.itemEffectTimer=10*60;
+			gameState.itemTimer=10*60;
 		}
 		
-		int hp = database.getItem(records[selectedIndex][0])
-				.getHpValue();
-		int mp = database.getItem(records[selectedIndex][0])
-				.getMpValue();
-		int sp = database.getItem(records[selectedIndex][0])
-				.getSpValue();
+		int hpBase = database.getItem(records[selectedIndex][0])
+				.getIcon();
+		int mpBase = database.getItem(records[selectedIndex][0])
+				.getValue();
+		int spBase = database.getItem(records[selectedIndex][0])
+				.getEffect();
 
 		int maxHp = 0;
 		int maxMp = 0;
@@ -641,21 +641,21 @@ public class HeroSelectPanel implements Panel, DialogListener {
 					continue;
 				}
 			}
-			maxHp = heroes[i].getAttributes()[4];
-			maxMp = heroes[i].getAttributes()[6];
+			maxHp = heroes[i].getStats()[4];
+			maxMp = heroes[i].getStats()[6];
 			maxSp = 100;
 
-			int currentHp = heroes[i].getHp();
-			int currentMp = heroes[i].getMp();
-			int currentSp = heroes[i].getSp();
+			int currentHp = heroes[i].getMaxHp();
+			int currentMp = heroes[i].getMaxMp();
+			int currentSp = heroes[i].getGold();
 
 			// values up to 10 are tenths of the maximum
-			hp = hp > 10 ? hp : maxHp * hp / 10;
-			mp = mp > 10 ? mp : maxMp * mp / 10;
-			sp = sp > 10 ? sp : maxSp * sp / 10;
+			int hp = hpBase > 10 ? hpBase : maxHp * hpBase / 10;
+			int mp = mpBase > 10 ? mpBase : maxMp * mpBase / 10;
+			int sp = spBase > 10 ? spBase : maxSp * spBase / 10;
 
 			if (currentHp != maxHp && hp != 0) {
-				heroes[i].setHp(Math.min(maxHp, currentHp
+				heroes[i].setMaxHp(Math.min(maxHp, currentHp
 						+ hp));
 				hasEffect = true;
 				showBonus(Math.min(maxHp - currentHp, hp),
@@ -663,7 +663,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 			}
 
 			if (currentMp != maxMp && mp != 0) {
-				heroes[i].setMp(Math.min(maxMp, currentMp
+				heroes[i].setMaxMp(Math.min(maxMp, currentMp
 						+ mp));
 				hasEffect = true;
 				showBonus(Math.min(maxMp - currentMp, mp),
@@ -672,7 +672,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 			}
 
 			if (currentSp != maxSp && sp != 0) {
-				heroes[i].setSp(Math.min(maxSp, currentSp
+				heroes[i].setGold(Math.min(maxSp, currentSp
 						+ sp));
 				hasEffect = true;
 				showBonus(Math.min(maxSp - currentSp, sp),
@@ -682,7 +682,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 		}
 		if (hasEffect) {
 			// remove one item
-			gameState.removeItem(records[selectedIndex][0], 1);
+			gameState.removeLevels(records[selectedIndex][0], 1);
 		}
 	}
 
@@ -690,14 +690,14 @@ public class HeroSelectPanel implements Panel, DialogListener {
 		selectedHeroCount = 0;
 		heroIndex = Math.min(heroIndex, selectedCount - 1);
 		int length = selected.length;
-		heroViews = new HeroView[length];
+		heroViews = new EffectSprite[length];
 		sprites = new Animation[length];
 		for (int i = 0; i < length; i++) {
 			sprites[i] = Animation.get(i);
 			if (sprites[i] == null) {
 				sprites[i] = Animation.load(i, 2);
 			}
-			heroViews[i] = new HeroView(i, sprites[i]);
+			heroViews[i] = new EffectSprite(i, sprites[i]);
 		}
 		baseX = 90;
 		baseY = 100;
@@ -722,14 +722,14 @@ public class HeroSelectPanel implements Panel, DialogListener {
 		for (int i = 0; i < selected.length; i++) {
 			if (selected[i]) {
 				Hero hero;
-				hero = gameState.getHero(i);
-				stats[i][0] = hero.getHp();
-				stats[i][1] = hero.getMp();
-				stats[i][2] = hero.getSp();
-				stats[i][3] = hero.attributes[4];
-				stats[i][4] = hero.attributes[6];
+				hero = gameState.getUnit(i);
+				stats[i][0] = hero.getMaxHp();
+				stats[i][1] = hero.getMaxMp();
+				stats[i][2] = hero.getGold();
+				stats[i][3] = hero.stats[4];
+				stats[i][4] = hero.stats[6];
 				stats[i][5] = 100;
-				heroViews[i].setPosition(baseX << 10,
+				heroViews[i].setPositionState(baseX << 10,
 						mapY << 10,
 						-2147483640);
 				heroViews[i].loop = true;
@@ -737,7 +737,7 @@ public class HeroSelectPanel implements Panel, DialogListener {
 				selectedHeroCount++;
 			}
 		}
-		if (heroViews[1] != null && UiUtil.gameProgress > 50) {
+		if (heroViews[1] != null && SaveState.getInstance().getValues()[0] > 50) {
 			heroViews[1].paletteIndex = 1;
 		}
 	}

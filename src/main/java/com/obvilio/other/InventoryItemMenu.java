@@ -8,7 +8,7 @@ import com.obvilio.util.RandomUtil;
 
 public class InventoryItemMenu extends ItemListModel {
     public int getCount() {
-        return SaveState.getInstance().getLevelPairCount();
+        return SaveState.getInstance().levelPairCount();
     }
 
     public String getName(int index) {
@@ -70,15 +70,15 @@ public class InventoryItemMenu extends ItemListModel {
     }
 
     public String[] getPurchaseSummary(int index, int count) {
-        StringBuffer priceText = RandomUtil.getBuffer();
+        StringBuffer priceText = RandomUtil.newBuffer();
         int total = count * this.getItemPrice(index);
         priceText.append(GameConfig.shopMessages[1]);
         priceText.append(total);
         ItemListModel.textBuffer[0] = priceText.toString();
-        StringBuffer hintText = RandomUtil.getBuffer();
+        StringBuffer hintText = RandomUtil.newBuffer();
         hintText.append(GameConfig.shopMessages[3]);
         ItemListModel.textBuffer[1] = hintText.toString();
-        StringBuffer countText = RandomUtil.getBuffer();
+        StringBuffer countText = RandomUtil.newBuffer();
         countText.append(count);
         ItemListModel.textBuffer[2] = countText.toString();
         return ItemListModel.textBuffer;

@@ -90,7 +90,7 @@ public class ItemListScreen implements Screen, Listener, IntListener {
         this.database = DataManager.getInstance();
         this.textX = 24;
         this.textY = 236;
-        this.textWidth = 320 - this.textY - 5 - RandomUtil.margin;
+        this.textWidth = 320 - this.textY - 5 - RandomUtil.lineHeight;
         this.unitFlags = new boolean[2];
         this.units = new Hero[2];
         this.selections = new int[2];
@@ -193,7 +193,7 @@ public class ItemListScreen implements Screen, Listener, IntListener {
             idx = 0;
             for (i = 0; i < units.length; i++) {
                 if(unlocked[i]) {
-    	    		if(RandomUtil.randomPercent()>50)
+    	    		if(SaveState.getInstance().getValues()[0]>50)
         				items[idx] = categoryNamesAlt[i];
                     else
                         items[idx] = categoryNames[i];
@@ -246,55 +246,55 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     	switch(mode)
     	{
     	case 0:
-    		RandomUtil.drawPanel(g, false,true,false,"",pageText);
-    		RandomUtil.drawTitleFrame(g, menuIndex, menuItems);
+    		RandomUtil.drawFrame(g, false,true,false,"",pageText);
+    		RandomUtil.drawTitle(g, menuIndex, menuItems);
     		if(itemCount<=0) {
         		g.setColor(0);
-        		RandomUtil.drawCenteredText(g, GameConfig.paramAv, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
-        		RandomUtil.drawIcon(g, 31);
+        		RandomUtil.drawString(g, GameConfig.paramAv, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+        		RandomUtil.drawSoftKeys(g, 31);
         		break;
     		}
-    		RandomUtil.drawMenuList(g, listX, listY, leftNames, rowHeight, cursorInPage, Graphics.LEFT | Graphics.TOP);
-    		RandomUtil.drawMenuList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
-    	    RandomUtil.drawIcon(g, 3);
+    		RandomUtil.drawList(g, listX, listY, leftNames, rowHeight, cursorInPage, Graphics.LEFT | Graphics.TOP);
+    		RandomUtil.drawList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
+    	    RandomUtil.drawSoftKeys(g, 3);
     	    if(descriptions!=null)
-    	    	RandomUtil.drawTextLine(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.textColor,0);
+    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.charWidth,0);
     		break;
     	case 1:
-    		RandomUtil.drawPanel(g, true,true,false,"",pageText);
-    		RandomUtil.drawTitleFrame(g, menuIndex, menuItems);
+    		RandomUtil.drawFrame(g, true,true,false,"",pageText);
+    		RandomUtil.drawTitle(g, menuIndex, menuItems);
     		if(itemCount<=0) {
         		g.setColor(0);
-        		RandomUtil.drawCenteredText(g, GameConfig.paramAv, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
-        		RandomUtil.drawIcon(g, 31);
+        		RandomUtil.drawString(g, GameConfig.paramAv, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+        		RandomUtil.drawSoftKeys(g, 31);
         		break;
     		}
 
-    		RandomUtil.drawMenuList(g, listX, listY, leftNames, rowHeight, cursorInPage, Graphics.LEFT | Graphics.TOP);
-    		RandomUtil.drawMenuList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
+    		RandomUtil.drawList(g, listX, listY, leftNames, rowHeight, cursorInPage, Graphics.LEFT | Graphics.TOP);
+    		RandomUtil.drawList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
     	    if(descriptions!=null)
-    	    	RandomUtil.drawTextLine(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.textColor,0);
+    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.charWidth,0);
     	    if(dialog != null)
     	    {
     	    	dialog.render(g);
     	    	break;
     	    }
-    	    RandomUtil.drawIcon(g, 31);
+    	    RandomUtil.drawSoftKeys(g, 31);
     		break;
     	case 2:
-    		RandomUtil.drawPanel(g, false,true,false,"",pageText);
-    		RandomUtil.drawTitleFrame(g, menuIndex, menuItems);
+    		RandomUtil.drawFrame(g, false,true,false,"",pageText);
+    		RandomUtil.drawTitle(g, menuIndex, menuItems);
     		if(itemCount<=0) {
         		g.setColor(0);
-        		RandomUtil.drawCenteredText(g, GameConfig.paramAv, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
-        		RandomUtil.drawIcon(g, 31);
+        		RandomUtil.drawString(g, GameConfig.paramAv, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+        		RandomUtil.drawSoftKeys(g, 31);
         		break;
     		}
 
-    		RandomUtil.drawMenuList(g, listX, listY, leftNames, rowHeight, cursorInPage, Graphics.LEFT | Graphics.TOP);
-    		RandomUtil.drawMenuList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
+    		RandomUtil.drawList(g, listX, listY, leftNames, rowHeight, cursorInPage, Graphics.LEFT | Graphics.TOP);
+    		RandomUtil.drawList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
     	    if(descriptions!=null)
-    	    	RandomUtil.drawTextLine(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.textColor,0);
+    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.charWidth,0);
     	    subMenu.paint(g);
     	    break;
     	}
@@ -317,22 +317,22 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     private void handlePagedInput() {
         GameState gameState = GameState.getInstance();
 
-        if (gameState.confirmPressed()) {
+        if (gameState.isConfirmPressed()) {
             if (itemCount != 0)
                 confirmSelection(cursor);
 
-            gameState.consumeKey();
+            gameState.clearKeys();
             return;
-        } else if (gameState.cancelPressed()) {
+        } else if (gameState.isBackPressed()) {
             refresh();
-            gameState.consumeKey();
+            gameState.clearKeys();
             return;
         }
 
         if (itemCount == 0)
             return;
 
-        if (gameState.upPressed()) {
+        if (gameState.isPageUpPressed()) {
             cursor -= pageSize;
             if (cursor < 0) {
                 cursor = itemCount - 1;
@@ -340,11 +340,11 @@ public class ItemListScreen implements Screen, Listener, IntListener {
 
             cursorInPage = cursor % pageSize;
             updatePage();
-            RandomUtil.playCursorSound();
-            gameState.consumeKey();
+            RandomUtil.cursorMoved();
+            gameState.clearKeys();
             return;
 
-        } else if (gameState.downPressed()) {
+        } else if (gameState.isPageDownPressed()) {
             cursor += pageSize;
             if (cursor > itemCount - 1) {
                 cursor = 0;
@@ -352,25 +352,25 @@ public class ItemListScreen implements Screen, Listener, IntListener {
 
             cursorInPage = (cursor) % pageSize;
             updatePage();
-            RandomUtil.playCursorSound();
-            gameState.consumeKey();
+            RandomUtil.cursorMoved();
+            gameState.clearKeys();
             return;
         }
 
-        int key = gameState.pollKey();
-        gameState.consumeKey();
+        int key = gameState.getKey();
+        gameState.clearKeys();
 
         switch (key) {
             case 1: // up
                 previousPage();
-                RandomUtil.playCursorSound();
+                RandomUtil.cursorMoved();
                 updatePage();
                 break;
 
 
             case 7: // down
                 nextPage();
-                RandomUtil.playCursorSound();
+                RandomUtil.cursorMoved();
                 updatePage();
                 break;
         }
@@ -378,18 +378,18 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     private void handleSubInput() {
         GameState gameState = GameState.getInstance();
 
-        if (gameState.confirmPressed()) {
+        if (gameState.isConfirmPressed()) {
             subMenu.onOptionSelected(subMenu.getSelectedIndex());
-            gameState.consumeKey();
+            gameState.clearKeys();
             return;
-        } else if (gameState.cancelPressed()) {
+        } else if (gameState.isBackPressed()) {
             subMenu.onBack();
-            gameState.consumeKey();
+            gameState.clearKeys();
             return;
         }
 
-        int key = gameState.pollKey();
-        gameState.consumeKey();
+        int key = gameState.getKey();
+        gameState.clearKeys();
 
         switch (key) {
             case 1: // up
@@ -433,19 +433,19 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     private final void handleMainInput() {
         GameState gameState = GameState.getInstance();
 
-        if (gameState.confirmPressed()) {
+        if (gameState.isConfirmPressed()) {
             openSubMenu();
-            gameState.consumeKey();
+            gameState.clearKeys();
             return;
         }
-        if (gameState.cancelPressed()) {
+        if (gameState.isBackPressed()) {
             goBack();
-            gameState.consumeKey();
+            gameState.clearKeys();
             return;
         }
 
-        int key = gameState.pollKey();
-        gameState.consumeKey();
+        int key = gameState.getKey();
+        gameState.clearKeys();
 
         switch (key) {
             case 3: // left
@@ -468,13 +468,13 @@ public class ItemListScreen implements Screen, Listener, IntListener {
             case 1: // up
             	
                 previousItem();
-                RandomUtil.playCursorSound();
+                RandomUtil.cursorMoved();
                 break;
 
             case 7: // down
 
                 nextItem();
-                RandomUtil.playCursorSound();
+                RandomUtil.cursorMoved();
                 break;
         }
     }
@@ -675,18 +675,18 @@ public class ItemListScreen implements Screen, Listener, IntListener {
 
             pendingId = records[quality][0];
             compareUnits(currentCategory, pendingId);
-            dialog = Dialog.create(this);
+            dialog = Dialog.getInstance(this);
             dialog.showScores(GameConfig.list16, compareValues[0], compareValues[1], compareColors);
             compareShown = true;
         } else {
-            dialog = Dialog.create(this);
+            dialog = Dialog.getInstance(this);
             dialog.showMessage(GameConfig.paramAW);
         }
     } 
 
 
     private final void unequipCurrent() {
-        SaveState.getInstance().getUnit(menuIndex).unequip(currentCategory);
+        SaveState.getInstance().getUnit(selections[menuIndex]).unequip(currentCategory);
     }
     public void onDismiss() {
 

@@ -61,14 +61,14 @@ public class ItemModel extends ItemListModel {
     }
 
     public String[] getPurchaseSummary(int index, int i) {
-    	StringBuffer _sb = RandomUtil.createBuffer();
+    	StringBuffer _sb = RandomUtil.newBuffer();
     	int _p = (i) * (getPrice(index));
         _sb.append(GameConfig.list13[1]).append(_p);
         textBuffer[0] = _sb.toString();
-        _sb = RandomUtil.createBuffer();
+        _sb = RandomUtil.newBuffer();
         _sb.append(GameConfig.list13[3]);
         textBuffer[1] = _sb.toString();
-        _sb = RandomUtil.createBuffer();
+        _sb = RandomUtil.newBuffer();
         textBuffer[2] = _sb.append(i).toString();
         return textBuffer;
     }

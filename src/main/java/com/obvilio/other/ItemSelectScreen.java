@@ -76,7 +76,7 @@ public class ItemSelectScreen implements Screen, IntListener {
 
     private void initLayout() {
         this.listX = 48;
-        this.rowHeight = RandomUtil.fontHeight;
+        this.rowHeight = RandomUtil.lineHeight;
         this.listY = 50;
         this.listHeight = 140;
         this.pageSize = this.listHeight / this.rowHeight;
@@ -143,17 +143,17 @@ public class ItemSelectScreen implements Screen, IntListener {
 
         for (int i = 0; i < this.itemIds.length; i++) {
             this.allNames[i] = this.itemDb.getActor(this.itemIds[i]).getName();
-            if (this.itemDb.getActor(this.itemIds[i]).getStackLimit() > 0) {
-                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getStackLimit());
+            if (this.itemDb.getActor(this.itemIds[i]).getAttack() > 0) {
+                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getAttack());
                 this.allColors[i] = 370178;
-            } else if (this.itemDb.getActor(this.itemIds[i]).getValue() > 0) {
-                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getValue());
+            } else if (this.itemDb.getActor(this.itemIds[i]).getDefense() > 0) {
+                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getDefense());
                 this.allColors[i] = 4356570;
             } else {
-                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getWeight());
+                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getSpeed());
                 this.allColors[i] = 0;
             }
-            this.infos[i] = this.itemDb.getActor(this.itemIds[i]).getSortOrder();
+            this.infos[i] = this.itemDb.getActor(this.itemIds[i]).getIcon();
         }
         this.totalCount = this.itemIds.length;
     }
@@ -178,7 +178,7 @@ public class ItemSelectScreen implements Screen, IntListener {
 
         for (int i = 0; i < this.heroes.length; ++i) {
             if (unlocked[i]) {
-                if (RandomUtil.randomPercent() > 50) {
+                if (SaveState.getInstance().getValues()[0] > 50) {
                     this.tabNames[tabIndex] = GameConfig.heroTabNames[i];
                 } else {
                     this.tabNames[tabIndex] = GameConfig.heroShortNames[i];
@@ -190,9 +190,9 @@ public class ItemSelectScreen implements Screen, IntListener {
     }
 
     public final void paint(Graphics graphics, int x, int y) {
-        RandomUtil.drawBackground(graphics, true, true, false, "",
+        RandomUtil.drawFrame(graphics, true, true, false, "",
                 this.pageLabel);
-        RandomUtil.drawTabs(graphics, this.tab, this.tabNames);
+        RandomUtil.drawTitle(graphics, this.tab, this.tabNames);
         if (this.totalCount <= 0) {
             graphics.setColor(0);
             RandomUtil.drawString(graphics, GameConfig.noItemText, 120,
@@ -204,7 +204,7 @@ public class ItemSelectScreen implements Screen, IntListener {
         RandomUtil.drawColoredList(graphics, 240 - this.listX, this.listY, this.pageDescs,
                 this.rowHeight, this.pageCursor, 8 | 0x10, this.pageColors);
         RandomUtil.drawWrappedText(graphics, this.infos[this.cursor], this.infoX,
-                this.infoY, this.rowHeight, this.infoWidth, RandomUtil.textColor, 0);
+                this.infoY, this.rowHeight, this.infoWidth, RandomUtil.charWidth, 0);
         switch (this.state) {
             case 1:
                 this.drawDetails(graphics);
@@ -265,16 +265,16 @@ public class ItemSelectScreen implements Screen, IntListener {
 
     private final void handleListInput() {
         GameState gameState = GameState.getInstance();
-        if (gameState.isSelectPressed()) {
+        if (gameState.isConfirmPressed()) {
             if (this.totalCount <= 0) {
                 return;
             }
 
             this.openHeroSelect();
-            gameState.clearKey();
+            gameState.clearKeys();
         } else if (gameState.isBackPressed()) {
             this.goBack();
-            gameState.clearKey();
+            gameState.clearKeys();
         } else if (gameState.isPageUpPressed()) {
             this.cursor -= this.pageSize;
             if (this.cursor < 0) {
@@ -283,8 +283,8 @@ public class ItemSelectScreen implements Screen, IntListener {
 
             this.pageCursor = this.cursor % this.pageSize;
             this.updatePage();
-            RandomUtil.resetScroll();
-            gameState.clearKey();
+            RandomUtil.cursorMoved();
+            gameState.clearKeys();
         } else if (gameState.isPageDownPressed()) {
             this.cursor += this.pageSize;
             if (this.cursor > this.totalCount - 1) {
@@ -293,11 +293,11 @@ public class ItemSelectScreen implements Screen, IntListener {
 
             this.pageCursor = this.cursor % this.pageSize;
             this.updatePage();
-            RandomUtil.resetScroll();
-            gameState.clearKey();
+            RandomUtil.cursorMoved();
+            gameState.clearKeys();
         } else {
             int key = gameState.getKey();
-            gameState.clearKey();
+            gameState.clearKeys();
             switch (key) {
                 case 1:
                     if (this.totalCount <= 0) {
@@ -306,17 +306,17 @@ public class ItemSelectScreen implements Screen, IntListener {
 
                     this.prevItem();
                     this.updatePage();
-                    RandomUtil.resetScroll();
+                    RandomUtil.cursorMoved();
                     break;
                 case 3:
                     this.prevTab();
-                    RandomUtil.resetScroll();
+                    RandomUtil.cursorMoved();
                     this.loadItems();
                     this.updatePage();
                     break;
                 case 5:
                     this.nextTab();
-                    RandomUtil.resetScroll();
+                    RandomUtil.cursorMoved();
                     this.loadItems();
                     this.updatePage();
                     break;
@@ -327,7 +327,7 @@ public class ItemSelectScreen implements Screen, IntListener {
 
                     this.nextItem();
                     this.updatePage();
-                    RandomUtil.resetScroll();
+                    RandomUtil.cursorMoved();
                     break;
             }
 
@@ -336,17 +336,17 @@ public class ItemSelectScreen implements Screen, IntListener {
 
     private final void handleDetailInput() {
         GameState gameState = GameState.getInstance();
-        if (gameState.isSelectPressed()) {
+        if (gameState.isConfirmPressed()) {
             this.onKeyPressed(this.selectedHero);
             this.createPortraits();
-            gameState.clearKey();
+            gameState.clearKeys();
         } else if (gameState.isBackPressed()) {
             this.exitMode();
             this.exitDetail();
-            gameState.clearKey();
+            gameState.clearKeys();
         } else {
             int key = gameState.getKey();
-            gameState.clearKey();
+            gameState.clearKeys();
             switch (key) {
                 case 1:
                     this.prevHero();
@@ -384,23 +384,23 @@ public class ItemSelectScreen implements Screen, IntListener {
 
     private void drawDetails(Graphics graphics) {
         if (this.displayedHeroes > 1) {
-            RandomUtil.panelSheet.drawRegion(graphics, 120, 120, 22, 0, 0);
+            RandomUtil.panelAnimation.drawFrame(graphics, 120, 120, 22, 0, 0);
         } else {
-            RandomUtil.panelSheet.drawRegion(graphics, 120, 82, 23, 0, 0);
+            RandomUtil.panelAnimation.drawFrame(graphics, 120, 82, 23, 0, 0);
         }
 
-        if (this.itemDb.getActor(this.itemIds[this.cursor]).getSubType() != 2) {
-            RandomUtil.iconSheet.drawFrame(graphics, this.nameX,
+        if (this.itemDb.getActor(this.itemIds[this.cursor]).getStar() != 2) {
+            RandomUtil.uiSprite.drawFrameAt(graphics, this.nameX,
                     this.nameY + this.selectedHero * this.rowSpacing, 11);
         } else {
-            RandomUtil.iconSheet.drawFrame(graphics, this.nameX, this.nameY, 11);
-            RandomUtil.iconSheet.drawFrame(graphics, this.nameX,
+            RandomUtil.uiSprite.drawFrameAt(graphics, this.nameX, this.nameY, 11);
+            RandomUtil.uiSprite.drawFrameAt(graphics, this.nameX,
                     this.nameY + this.rowSpacing, 11);
         }
 
         for (int i = 0; i < this.heroSelected.length; ++i) {
             if (this.heroSelected[i]) {
-                this.portraitViews[i].drawSprite(graphics, 0, 0, 0);
+                this.portraitViews[i].draw(graphics, 0, 0, 0);
                 this.portraitViews[i].updateMotion();//更新
                 RandomUtil.drawNumber(graphics, this.statX,
                         this.statY + i * this.rowSpacing, this.stats[i][0],
@@ -447,7 +447,7 @@ public class ItemSelectScreen implements Screen, IntListener {
         if (!this.isUsableItem()) {
             return;
         } else if (!this.canAfford()) {
-            this.popup = Dialog.create(this);
+            this.popup = Dialog.getInstance(this);
             this.popup.showMessage(GameConfig.notEnoughText);
         } else {
             int selectedCount = 0;
@@ -515,10 +515,10 @@ public class ItemSelectScreen implements Screen, IntListener {
     }
 
     public void applyItem() {
-        int i = this.itemDb.getActor(this.itemIds[this.cursor]).getDescription()
+        int i = this.itemDb.getActor(this.itemIds[this.cursor]).getMaxHp()
                 + this.heroes[this.selectedHero].getStats()[7];
-        int value = this.itemDb.getActor(this.itemIds[this.cursor]).getValue();
-        int subType = this.itemDb.getActor(this.itemIds[this.cursor]).getSubType();
+        int value = this.itemDb.getActor(this.itemIds[this.cursor]).getDefense();
+        int subType = this.itemDb.getActor(this.itemIds[this.cursor]).getStar();
         int used = 0;//使用标记
         int mp = 0;
         int maxHp = 0;
@@ -604,7 +604,7 @@ public class ItemSelectScreen implements Screen, IntListener {
             }
         }
 
-        if (this.portraitViews[1] != null && RandomUtil.randomRoll > 50) {
+        if (this.portraitViews[1] != null && SaveState.getInstance().getValues()[0] > 50) {
             this.portraitViews[1].paletteIndex = 1;
         }
     }
@@ -619,7 +619,7 @@ public class ItemSelectScreen implements Screen, IntListener {
 
     private boolean canAfford() {
         return this.itemDb
-                .getActor(this.itemIds[this.cursor]).getValue() <= this.heroes[this.selectedIndexes[this.tab]].getMaxMp();
+                .getActor(this.itemIds[this.cursor]).getDefense() <= this.heroes[this.selectedIndexes[this.tab]].getMaxMp();
     }
 
     public ItemSelectScreen(ScreenManager screenManager) {

@@ -76,15 +76,15 @@ public class ShopItemMenu extends ItemListModel {
         return ItemListModel.textBuffer;
     }
     public String[] getPurchaseSummary(int index, int count) {
-        StringBuffer priceText = RandomUtil.getBuffer();
+        StringBuffer priceText = RandomUtil.newBuffer();
         int total = count * this.getItemPrice(index);
         priceText.append(GameConfig.shopMessages[1]);
         priceText.append(total);
         ItemListModel.textBuffer[0] = priceText.toString();
-        StringBuffer hintText = RandomUtil.getBuffer();
+        StringBuffer hintText = RandomUtil.newBuffer();
         hintText.append(GameConfig.shopMessages[2]);
         ItemListModel.textBuffer[1] = hintText.toString();
-        StringBuffer countText = RandomUtil.getBuffer();
+        StringBuffer countText = RandomUtil.newBuffer();
         countText.append(count);
         ItemListModel.textBuffer[2] = countText.toString();
         return ItemListModel.textBuffer;

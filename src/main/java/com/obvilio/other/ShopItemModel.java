@@ -62,15 +62,15 @@ public class ShopItemModel extends ItemListModel
 
     public String[] getPurchaseSummary(int index, int quantity)
     {
-        StringBuffer sb = RandomUtil.getStringBuffer();
+        StringBuffer sb = RandomUtil.newBuffer();
         int totalCost = quantity * getUnitPrice(index);
         sb.append(GameConfig.shopMessages[1]);
         sb.append(totalCost);
         textBuffer[0] = sb.toString();
-        sb = RandomUtil.getStringBuffer();
+        sb = RandomUtil.newBuffer();
         sb.append(GameConfig.shopMessages[2]);
         textBuffer[1] = sb.toString();
-        sb = RandomUtil.getStringBuffer();
+        sb = RandomUtil.newBuffer();
         sb.append(quantity);
         textBuffer[2] = sb.toString();
         return textBuffer;

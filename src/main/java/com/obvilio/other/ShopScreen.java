@@ -53,21 +53,21 @@ public class ShopScreen implements IntListener, Listener
         }
     }
 
-    public void enableFeatures()
+    public static void enableFeatures()
     {
         SaveState ed = SaveState.getInstance();
-        ed.addTallies(4, 1);
-        ed.addTallies(8, 1);
-        ed.addTallies(46, 1);
+        ed.addLevels(4, 1);
+        ed.addLevels(8, 1);
+        ed.addLevels(46, 1);
     }
 
-    public void disableFeatures()
+    public static void disableFeatures()
     {
         SaveState ed = SaveState.getInstance();
-        ed.addLevels(44, 1);
-        ed.addLevels(52, 1);
-        ed.addLevels(59, 1);
-        ed.addLevels(66, 1);
+        ed.addTallies(44, 1);
+        ed.addTallies(52, 1);
+        ed.addTallies(59, 1);
+        ed.addTallies(66, 1);
     }
 
     public void onDismiss()
@@ -98,29 +98,29 @@ public class ShopScreen implements IntListener, Listener
     {
         listMarginX = 12;
         rowHeight = RandomUtil.lineHeight;
-        listY = RandomUtil.fontHeight + 30;
+        listY = RandomUtil.lineHeight + 30;
         listHeight = 140;
         pageSize = listHeight / rowHeight;
         pageNames = new String[pageSize];
         detailX = 24;
         detailY = 236;
-        detailWidth = 320 - detailY - 5 - RandomUtil.fontHeight;
+        detailWidth = 320 - detailY - 5 - RandomUtil.lineHeight;
     }
 
     private final void initPanelLayout()
     {
         topMargin = 24;
         headerHeight = 192;
-        int secondRowY = 24 + RandomUtil.fontHeight;
-        int cellY = secondRowY + RandomUtil.fontHeight;
+        int secondRowY = 24 + RandomUtil.lineHeight;
+        int cellY = secondRowY + RandomUtil.lineHeight;
         pageStartY = secondRowY;
         spacing = 5;
-        footerY = 234 - RandomUtil.charSpacing * 4;
-        cellSize = RandomUtil.fontHeight;
+        footerY = 234 - RandomUtil.charWidth * 4;
+        cellSize = RandomUtil.lineHeight;
         columns = cellSize / cellSize;
         selectorY = cellY + ((columns * cellSize) >> 1);
         panelWidth = 120;
-        panelHeight = RandomUtil.fontHeight * 5;
+        panelHeight = RandomUtil.lineHeight * 5;
         panelX = (240 - panelWidth) >> 1;
         panelY = (320 - panelHeight) >> 1;
         int panelPadding = RandomUtil.lineHeight;
@@ -138,14 +138,14 @@ public class ShopScreen implements IntListener, Listener
         {
             case 0: 
                 handleListInput();
-                RandomUtil.drawPanel(g, 21);
+                RandomUtil.drawSoftKeys(g, 21);
                 break;
 
             case 1: 
                 menuScreen.paint(g);
                 drawQuantityPanel(g);
                 handleQuantityInput();
-                RandomUtil.drawPanel(g, 21);
+                RandomUtil.drawSoftKeys(g, 21);
                 break;
 
             case 2: 
@@ -159,7 +159,7 @@ public class ShopScreen implements IntListener, Listener
 
     private final void goBack()
     {
-        GameState.getInstance().closeScreen();
+        GameState.getInstance().resume();
     }
 
     private final int getSelectedIndex()
@@ -278,18 +278,18 @@ public class ShopScreen implements IntListener, Listener
             confirmPurchase();
             onDismiss();
             reloadData();
-            gs.clearKey();
+            gs.clearKeys();
             return;
         }
         if(gs.isBackPressed())
         {
             setIdleState();
             onDismiss();
-            gs.clearKey();
+            gs.clearKeys();
             return;
         }
         int key = gs.getKey();
-        gs.clearKey();
+        gs.clearKeys();
         switch(key)
         {
             case 3: 
@@ -334,14 +334,14 @@ public class ShopScreen implements IntListener, Listener
             } else
             {
                 openQuantityDialog();
-                gs.clearKey();
+                gs.clearKeys();
                 return;
             }
         }
         if(gs.isBackPressed())
         {
             goBack();
-            gs.clearKey();
+            gs.clearKeys();
             return;
         }
         if(itemCount <= 0)
@@ -349,7 +349,7 @@ public class ShopScreen implements IntListener, Listener
             return;
         } else
         {
-            if(gs.isPrevPagePressed())
+            if(gs.isPageUpPressed())
             {
                 selectedIndex -= pageSize;
                 if(selectedIndex < 0)
@@ -357,10 +357,10 @@ public class ShopScreen implements IntListener, Listener
                 selectedRow = selectedIndex % pageSize;
                 refreshPage();
                 RandomUtil.cursorMoved();
-                gs.clearKey();
+                gs.clearKeys();
                 return;
             }
-            if(gs.isNextPagePressed())
+            if(gs.isPageDownPressed())
             {
                 selectedIndex += pageSize;
                 if(selectedIndex > itemCount - 1)
@@ -368,11 +368,11 @@ public class ShopScreen implements IntListener, Listener
                 selectedRow = selectedIndex % pageSize;
                 refreshPage();
                 RandomUtil.cursorMoved();
-                gs.clearKey();
+                gs.clearKeys();
                 return;
             }
             int key = gs.getKey();
-            gs.clearKey();
+            gs.clearKeys();
             switch(key)
             {
                 case 1: 
@@ -492,7 +492,7 @@ public class ShopScreen implements IntListener, Listener
     private final void drawListPage(Graphics g)
     {
         g.setClip(0x0, 0x0, 240, 320);
-        RandomUtil.drawHeader(g, true, true, true, goldText, pageLabel);
+        RandomUtil.drawFrame(g, true, true, true, goldText, pageLabel);
         RandomUtil.drawTitle(g, titleIndex, titleLines);
         g.setClip(0x0, 0x0, 240, 320);
         if(itemCount <= 0)
@@ -504,7 +504,7 @@ public class ShopScreen implements IntListener, Listener
         {
             RandomUtil.drawList(g, listMarginX, listY, pageNames, rowHeight, selectedRow, Graphics.LEFT | Graphics.TOP);
             RandomUtil.drawList(g, 240 - listMarginX, listY, pageValues, rowHeight, selectedRow, Graphics.RIGHT | Graphics.TOP);
-            RandomUtil.drawWrappedText(g, allDescriptions[selectedIndex], detailX, detailY, rowHeight, detailWidth, RandomUtil.charSpacing, 0x0);
+            RandomUtil.drawWrappedText(g, allDescriptions[selectedIndex], detailX, detailY, rowHeight, detailWidth, RandomUtil.charWidth, 0x0);
             return;
         }
     }
@@ -518,7 +518,7 @@ public class ShopScreen implements IntListener, Listener
         RandomUtil.drawString(g, sum[0], x, lineY1, Graphics.TOP | Graphics.HCENTER);
         RandomUtil.drawString(g, sum[1], x, lineY2, Graphics.TOP | Graphics.HCENTER);
         RandomUtil.drawString(g, sum[2], x, lineY3, Graphics.TOP | Graphics.HCENTER);
-        RandomUtil.drawArrows(g, x, lineY3, 20, RandomUtil.fontHeight, true, true);
+        RandomUtil.drawArrows(g, x, lineY3, 20, RandomUtil.lineHeight, true, true);
     }
 
     private final void drawInfo(Graphics g)

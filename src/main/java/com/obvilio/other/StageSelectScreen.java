@@ -33,7 +33,7 @@ public class StageSelectScreen
         cursorIndex = 0;
     }
 
-    public final void draw(Graphics g, int x, int y)
+    public final void paint(Graphics g, int x, int y)
     {
         switch(phase)
         {
@@ -58,17 +58,17 @@ public class StageSelectScreen
         if(gs.isConfirmPressed())
         {
             selectCurrent();
-            gs.clearKey();
+            gs.clearKeys();
             return;
         }
         if(gs.isBackPressed())
         {
             exitScreen();
-            gs.clearKey();
+            gs.clearKeys();
             return;
         }
         int key = gs.getKey();
-        gs.clearKey();
+        gs.clearKeys();
         switch(key)
         {
             case 3:
@@ -87,7 +87,7 @@ public class StageSelectScreen
     private final void exitScreen()
     {
         GameState gs = GameState.getInstance();
-        gs.closeScreen();
+        gs.resume();
         gs.resetScreen();
     }
 
@@ -130,7 +130,7 @@ public class StageSelectScreen
 
     private void drawIntro(Graphics g)
     {
-        short totalFrames = RandomUtil.stageAnimation.getFrameCount(0);
+        short totalFrames = RandomUtil.stageAnimation.getFrameLength(0);
         RandomUtil.stageAnimation.drawFrame(g, centerX, centerY, 0, introFrame, 0);
         introFrame++;
         if(introFrame >= totalFrames)
@@ -143,7 +143,7 @@ public class StageSelectScreen
         {
             for(int j = 0; j < buttonIds[i].length; j++)
             {
-                RandomUtil.buttonImages.drawImage(g, gridStartX + i * columnSpacing, gridStartY + j * rowSpacing, buttonIds[i][j], 0x10 | 4);
+                RandomUtil.uiSprite.drawFrame(g, gridStartX + i * columnSpacing, gridStartY + j * rowSpacing, buttonIds[i][j], 0x10 | 4);
             }
 
         }
@@ -152,7 +152,7 @@ public class StageSelectScreen
 
     private void drawCursor(Graphics g)
     {
-        RandomUtil.cursorImages.drawImage(g, cursorStartX + cursorIndex * columnSpacing, cursorY, 25, 0x10 | 4);
+        RandomUtil.uiSprite.drawFrame(g, cursorStartX + cursorIndex * columnSpacing, cursorY, 25, 0x10 | 4);
     }
 
     private ScreenManager controller;

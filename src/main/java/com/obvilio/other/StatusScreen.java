@@ -96,7 +96,7 @@ public class StatusScreen implements Screen {
     private void initLayout() {
         this.marginX = 40;
         this.marginY = 50;
-        this.lineHeight = RandomUtil.LINE_HEIGHT;
+        this.lineHeight = RandomUtil.lineHeight;
         this.listHeight = 252;
         this.pageSize = this.listHeight / this.lineHeight;
         this.pageNames = new String[this.pageSize];
@@ -165,7 +165,7 @@ public class StatusScreen implements Screen {
         } else {
             spIndex = 151;
             this.effectFrame = 0;
-            if (RandomUtil.randomPercent() > 50) {
+            if (SaveState.getInstance().getValues()[0] > 50) {
                 this.effectFrame = 4;
             }
         }
@@ -177,14 +177,14 @@ public class StatusScreen implements Screen {
      */
     public final void paint(Graphics g, int x, int y) {
         g.setClip(0, 0, 240, 320);
-        RandomUtil.drawHeader(g, false, false, true, this.levelText, "");
+        RandomUtil.drawFrame(g, false, false, true, this.levelText, "");
         RandomUtil.drawTitle(g, this.selected, this.options);
         this.sprite.drawFrame(g, this.panelX, this.panelY, this.effectFrame, 0, 0);
-        RandomUtil.drawRows(g, this.marginX + 80, this.marginY + this.lineHeight, this.attrLabels, this.lineHeight, -1, 4 | 0x10);
-        RandomUtil.drawRowsColored(g, 240 - this.marginX + RandomUtil.ROW_HEIGHT * 3 / 2, this.marginY + this.lineHeight, this.attrValues, this.lineHeight, -1, 8 | 0x10, this.colors);
-        RandomUtil.drawRows(g, this.marginX, this.marginY + 5 * this.lineHeight, this.pageNames, this.lineHeight, -1, 4 | 0x10);
-        RandomUtil.drawRows(g, 240 - this.marginX, this.marginY + 5 * this.lineHeight, this.pageValues, this.lineHeight, -1, 8 | 0x10);
-        RandomUtil.drawSoftKey(g, 1);
+        RandomUtil.drawList(g, this.marginX + 80, this.marginY + this.lineHeight, this.attrLabels, this.lineHeight, -1, 4 | 0x10);
+        RandomUtil.drawColoredList(g, 240 - this.marginX + RandomUtil.charWidth * 3 / 2, this.marginY + this.lineHeight, this.attrValues, this.lineHeight, -1, 8 | 0x10, this.colors);
+        RandomUtil.drawList(g, this.marginX, this.marginY + 5 * this.lineHeight, this.pageNames, this.lineHeight, -1, 4 | 0x10);
+        RandomUtil.drawList(g, 240 - this.marginX, this.marginY + 5 * this.lineHeight, this.pageValues, this.lineHeight, -1, 8 | 0x10);
+        RandomUtil.drawSoftKeys(g, 1);
     }
 
     public final void init() {
@@ -219,7 +219,7 @@ public class StatusScreen implements Screen {
         int optionIndex = 0;
         for (int i = 0; i < this.characters.length; ++i) {
             if (!unlocked[i]) continue;
-            if (RandomUtil.randomPercent() > 50) {
+            if (SaveState.getInstance().getValues()[0] > 50) {
                 this.options[optionIndex] = rightLabels[i];
             } else {
                 this.options[optionIndex] = leftLabels[i];
@@ -233,24 +233,24 @@ public class StatusScreen implements Screen {
      */
     public final void update() {
         GameState state = GameState.getInstance();
-        if (state.isCancel()) {
+        if (state.isBackPressed()) {
             this.goBack();
-            state.consumeKey();
+            state.clearKeys();
             return;
         }
-        switch (state.pollKey()) {
+        switch (state.getKey()) {
             case 3: {
                 this.selectPrevOption();
                 this.loadCharacter();
                 this.updatePage();
-                state.consumeKey();
+                state.clearKeys();
                 break;
             }
             case 5: {
                 this.selectNextOption();
                 this.loadCharacter();
                 this.updatePage();
-                state.consumeKey();
+                state.clearKeys();
                 break;
             }
         }

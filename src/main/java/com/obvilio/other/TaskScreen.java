@@ -53,13 +53,13 @@ public class TaskScreen implements Screen, Listener {
         switch (this.state) {
             //任务详情
             case 0:
-                RandomUtil.drawBackground(graphics, false, false, false, "", "");
+                RandomUtil.drawFrame(graphics, false, false, false, "", "");
 
-                RandomUtil.drawWrappedText(graphics, this.taskTexts[0], 20, 50, RandomUtil.fontHeight, RandomUtil.fontHeight + 5, RandomUtil.textColor, 0);
-                RandomUtil.drawTextBlock(graphics, this.taskTexts[1], 20, 50 + RandomUtil.fontHeight + 5, RandomUtil.fontHeight, 320 - RandomUtil.fontHeight * 2 + 5, RandomUtil.textColor, 0);
+                RandomUtil.drawWrappedText(graphics, this.taskTexts[0], 20, 50, RandomUtil.lineHeight, RandomUtil.lineHeight + 5, RandomUtil.charWidth, 0);
+                RandomUtil.drawWrappedText(graphics, this.taskTexts[1], 20, 50 + RandomUtil.lineHeight + 5, RandomUtil.lineHeight, 320 - RandomUtil.lineHeight * 2 + 5, RandomUtil.charWidth, 0);
         }
 
-        RandomUtil.drawTabs(graphics, this.state, headerLabels);
+        RandomUtil.drawTitle(graphics, this.state, headerLabels);
 
         RandomUtil.drawSoftKeys(graphics, 7);
     }
@@ -96,11 +96,11 @@ public class TaskScreen implements Screen, Listener {
 
     public void update() {
         GameState gameState = GameState.getInstance();
-        if (gameState.isSelectPressed()) {
-            gameState.clearKey();
+        if (gameState.isConfirmPressed()) {
+            gameState.clearKeys();
         } else if (gameState.isBackPressed()) {
             this.returnToMenu();
-            gameState.clearKey();
+            gameState.clearKeys();
         }
     }
 
@@ -119,8 +119,8 @@ public class TaskScreen implements Screen, Listener {
 
     public void init() {
         this.state = 0;
-        this.screenHeight = RandomUtil.getScale();
-        this.barHeight = RandomUtil.iconSheet.getFrameWidth(41) * this.screenHeight
+        this.screenHeight = RandomUtil.getVolume();
+        this.barHeight = RandomUtil.uiSprite.partWidth(41) * this.screenHeight
                 / 80;
         this.initCompactLayout();
         this.clearState();
@@ -130,13 +130,13 @@ public class TaskScreen implements Screen, Listener {
     private void setup() {
         this.state = 0;
         this.textX = 24;
-        this.boxX = 320 - RandomUtil.iconSheet.getFrameHeight(2) - 26 + 13;
+        this.boxX = 320 - RandomUtil.uiSprite.partHeight(2) - 26 + 13;
         this.boxWidth = 320 - this.boxX - 5;
         this.initLayout();
         this.player = SaveState.getInstance();
         this.labelCount = headerLabels.length;
         this.textY = 120
-                - RandomUtil.iconSheet.getFrameWidth(41) / 2;
+                - RandomUtil.uiSprite.partWidth(41) / 2;
         this.taskTexts = new String[]{GameConfig.defaultTaskText, GameConfig.defaultTaskText};
         this.initCompactLayout();
     }

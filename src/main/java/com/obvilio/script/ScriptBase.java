@@ -20,7 +20,7 @@ public abstract class ScriptBase {
    }
 
    public String loadString(String group, int index) {
-      return DataReader.loadString(group, index);
+      return DataReader.readString(group, index);
    }
 
    public Image loadImage(String group, int index) {
@@ -233,7 +233,7 @@ public abstract class ScriptBase {
    public void onLocate(int x, int y, int state, int action, int direction) {}
 
    public int getMappedState() {
-      switch(GameState.getCurrent().getMode()) {
+      switch(GameState.getInstance().getKey()) {
       case 1:
          return 2;
       default:
@@ -252,7 +252,7 @@ public abstract class ScriptBase {
    public void onResult(int result) {}
 
    public void refresh() {
-      GameState.getCurrent().refresh();
+      GameState.getInstance().clearKeys();
    }
 
    public void onShow() {}

@@ -24,7 +24,7 @@ public final class ScriptReader {
       ScriptReader reader = new ScriptReader();
 
       try {
-         int length = DataReader.readLength(stream);
+         int length = DataReader.readInt(stream);
          reader.data = new byte[length];
          int bytesRead = stream.read(reader.data);
          if (bytesRead != length) {

@@ -487,7 +487,7 @@ public class ScriptRunner implements Runnable {
 
             case 40:
                 int slot = resolveLiteral(0, pairs, kinds);
-                intVars[slot] = bridge.isLoaded() ? 1 : 0;
+                intVars[slot] = bridge.isRunning() ? 1 : 0;
                 break;
 
             default:
@@ -500,14 +500,14 @@ public class ScriptRunner implements Runnable {
             case 0: {
                 int id = resolveInt(0, pairs, kinds);
                 int slot = resolveLiteral(1, pairs, kinds);
-                sprites[slot] = bridge.createSprite(id);
+                sprites[slot] = bridge.getUnit(id);
                 break;
             }
 
             case 3: {
                 int unit = resolveInt(0, pairs, kinds);
                 int value = resolveInt(1, pairs, kinds);
-                bridge.moveUnit(unit, value);
+                bridge.actUnit(unit, value);
                 break;
             }
 
@@ -523,13 +523,13 @@ public class ScriptRunner implements Runnable {
                 int first = resolveInt(0, pairs, kinds);
                 int second = resolveInt(1, pairs, kinds);
                 int third = resolveInt(2, pairs, kinds);
-                bridge.setUnitState(first, second, third);
+                bridge.onProgress(first, second, third);
                 break;
             }
 
             case 8: {
                 int unit = resolveInt(0, pairs, kinds);
-                bridge.removeUnit(unit);
+                bridge.onUnitReset(unit);
                 break;
             }
 
@@ -538,7 +538,7 @@ public class ScriptRunner implements Runnable {
                 String text = resolveString(1, pairs, strArgs, kinds);
                 int x = resolveInt(2, pairs, kinds);
                 int y = resolveInt(3, pairs, kinds);
-                bridge.showUnitText(unit, text, x, y);
+                bridge.onMessage(unit, text, x, y);
                 break;
             }
 
@@ -559,7 +559,7 @@ public class ScriptRunner implements Runnable {
             case 15: {
                 int unit = resolveInt(0, pairs, kinds);
                 int slot = resolveLiteral(1, pairs, kinds);
-                intVars[slot] = bridge.getUnitValue(unit);
+                intVars[slot] = bridge.getUnitRank(unit);
                 break;
             }
 
@@ -571,13 +571,13 @@ public class ScriptRunner implements Runnable {
 
             case 21: {
                 int unit = resolveInt(0, pairs, kinds);
-                bridge.focusUnit(unit);
+                bridge.activateUnit(unit);
                 break;
             }
 
             case 22: {
                 int unit = resolveInt(0, pairs, kinds);
-                bridge.hideUnit(unit);
+                bridge.deactivateUnit(unit);
                 break;
             }
 
@@ -585,13 +585,13 @@ public class ScriptRunner implements Runnable {
                 int first = resolveInt(0, pairs, kinds);
                 int second = resolveInt(1, pairs, kinds);
                 int slot = resolveLiteral(2, pairs, kinds);
-                intVars[slot] = bridge.isUnitAt(first, second) ? 1 : 0;
+                intVars[slot] = bridge.canAttack(first, second) ? 1 : 0;
                 break;
             }
 
             case 24: {
                 int slot = resolveLiteral(0, pairs, kinds);
-                intVars[slot] = bridge.isBusy() ? 1 : 0;
+                intVars[slot] = bridge.isSkipping() ? 1 : 0;
                 break;
             }
 
@@ -606,7 +606,7 @@ public class ScriptRunner implements Runnable {
             case 26: {
                 int unit = resolveInt(0, pairs, kinds);
                 int value = resolveInt(1, pairs, kinds);
-                bridge.setUnitDirection(unit, value);
+                bridge.setUnitVisible(unit, value);
                 break;
             }
 
@@ -614,21 +614,21 @@ public class ScriptRunner implements Runnable {
                 int first = resolveInt(0, pairs, kinds);
                 int second = resolveInt(1, pairs, kinds);
                 int third = resolveInt(2, pairs, kinds);
-                bridge.moveUnitTo(first, second, third);
+                bridge.moveUnit(first, second, third);
                 break;
             }
 
             case 28: {
                 int unit = resolveInt(0, pairs, kinds);
                 int slot = resolveLiteral(1, pairs, kinds);
-                intVars[slot] = bridge.isUnitAlive(unit) ? 1 : 0;
+                intVars[slot] = bridge.isReady(unit) ? 1 : 0;
                 break;
             }
 
             case 29: {
                 int unit = resolveInt(0, pairs, kinds);
                 int value = resolveInt(1, pairs, kinds);
-                bridge.setUnitAction(unit, value);
+                bridge.onLink(unit, value);
                 break;
             }
 
@@ -636,14 +636,14 @@ public class ScriptRunner implements Runnable {
                 int first = resolveInt(0, pairs, kinds);
                 int second = resolveInt(1, pairs, kinds);
                 int third = resolveInt(2, pairs, kinds);
-                bridge.setUnitAttribute(first, second, third);
+                bridge.onMove(first, second, third);
                 break;
             }
 
             case 31: {
                 int unit = resolveInt(0, pairs, kinds);
                 int value = resolveInt(1, pairs, kinds);
-                bridge.setUnitFlag(unit, value);
+                bridge.onTouch(unit, value);
                 break;
             }
 
@@ -653,7 +653,7 @@ public class ScriptRunner implements Runnable {
                 int third = resolveInt(2, pairs, kinds);
                 int fourth = resolveInt(3, pairs, kinds);
                 int fifth = resolveInt(4, pairs, kinds);
-                bridge.runUnitEffect(first, second, third, fourth, fifth);
+                bridge.onSpawn(first, second, third, fourth, fifth);
                 break;
             }
 
@@ -663,7 +663,7 @@ public class ScriptRunner implements Runnable {
                 int third = resolveInt(2, pairs, kinds);
                 int fourth = resolveInt(3, pairs, kinds);
                 int fifth = resolveInt(4, pairs, kinds);
-                bridge.runUnitAnimation(first, second, third, fourth, fifth);
+                bridge.onEffect(first, second, third, fourth, fifth);
                 break;
             }
 
@@ -672,7 +672,7 @@ public class ScriptRunner implements Runnable {
                 int second = resolveInt(1, pairs, kinds);
                 int third = resolveInt(2, pairs, kinds);
                 int fourth = resolveInt(3, pairs, kinds);
-                bridge.addUnit(first, second, third, fourth);
+                bridge.onRegion(first, second, third, fourth);
                 break;
             }
 
@@ -681,20 +681,20 @@ public class ScriptRunner implements Runnable {
                 int second = resolveInt(1, pairs, kinds);
                 int third = resolveInt(2, pairs, kinds);
                 int fourth = resolveInt(3, pairs, kinds);
-                bridge.changeUnit(first, second, third, fourth);
+                bridge.onRegionEnd(first, second, third, fourth);
                 break;
             }
 
             case 37: {
                 int unit = resolveInt(0, pairs, kinds);
                 int slot = resolveLiteral(1, pairs, kinds);
-                intVars[slot] = bridge.isUnitVisible(unit) ? 1 : 0;
+                intVars[slot] = bridge.canOpen(unit) ? 1 : 0;
                 break;
             }
 
             case 38: {
                 int slot = resolveLiteral(0, pairs, kinds);
-                intVars[slot] = bridge.isIdle() ? 1 : 0;
+                intVars[slot] = bridge.canUndo() ? 1 : 0;
                 break;
             }
 
@@ -704,19 +704,19 @@ public class ScriptRunner implements Runnable {
                 int third = resolveInt(2, pairs, kinds);
                 int fourth = resolveInt(3, pairs, kinds);
                 int fifth = resolveInt(4, pairs, kinds);
-                bridge.playUnitEffect(first, second, third, fourth, fifth);
+                bridge.onLocate(first, second, third, fourth, fifth);
                 break;
             }
 
             case 40: {
                 int slot = resolveLiteral(0, pairs, kinds);
-                intVars[slot] = bridge.isLoaded() ? 1 : 0;
+                intVars[slot] = bridge.isRunning() ? 1 : 0;
                 break;
             }
 
             case 41: {
                 int slot = resolveLiteral(0, pairs, kinds);
-                intVars[slot] = bridge.isReady() ? 1 : 0;
+                intVars[slot] = bridge.canEndTurn() ? 1 : 0;
                 break;
             }
 
@@ -825,7 +825,7 @@ public class ScriptRunner implements Runnable {
                 break;
 
             case 25:
-                intVars[resolveLiteral(0, pairs, kinds)] = bridge.isAutoMode() ? 1 : 0;
+                intVars[resolveLiteral(0, pairs, kinds)] = bridge.isLocked() ? 1 : 0;
                 break;
 
             case 26:
@@ -863,7 +863,7 @@ public class ScriptRunner implements Runnable {
                 break;
 
             case 32:
-                bridge.onStop();
+                bridge.onReset();
                 break;
 
             case 33: {
@@ -895,7 +895,7 @@ public class ScriptRunner implements Runnable {
             case 38: {
                 int first = resolveInt(0, pairs, kinds);
                 int second = resolveInt(1, pairs, kinds);
-                bridge.onSelect(first, second);
+                bridge.onPair(first, second);
                 break;
             }
 

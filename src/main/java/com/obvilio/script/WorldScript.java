@@ -3,6 +3,7 @@ package com.obvilio.script;
 import com.obvilio.game.EffectSprite;
 import com.obvilio.game.GameScene2;
 import com.obvilio.game.GameState;
+import com.obvilio.game.GameWorld;
 import com.obvilio.game.Hero;
 import com.obvilio.game.SaveState;
 
@@ -279,9 +280,9 @@ public class WorldScript extends ScriptBase {
    public void onMark(int flagId, int value) {
       SaveState saveState = SaveState.getInstance();
       saveState.setValue(flagId, value);
-      GameState.getMain().updateStatus();
+      GameState.getInstance().updateStatus();
       if(value == 91) {
-         GameState.getCurrent().setMode(9);
+         GameState.getInstance().showScreen(9);
       }
 
       if(value == 1000) {
@@ -456,11 +457,11 @@ public class WorldScript extends ScriptBase {
       this.argBuffer[1] = y;
       this.argBuffer[2] = state;
       this.world.playAnimation(this.argBuffer, action, direction, false);
-      if(this.world.isSequenceDone()) {
+      if(this.world.isLastScript()) {
          this.world.getState();
-         GameState.getBattle().frameCount = this.world.getCurrentTrigger().getFrameIndex();
+         GameWorld.getInstance().setTriggerIndex(this.world.getCurrentTrigger().getScriptCount());
          this.world.getState();
-         GameState.getBattle().loadSkill(this.world.getCurrentTrigger().getSkillData());
+         GameWorld.getInstance().triggers2 = this.world.getCurrentTrigger().getScripts();
       }
 
    }

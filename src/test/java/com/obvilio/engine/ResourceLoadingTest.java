@@ -1,0 +1,96 @@
+package com.obvilio.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvilio.MidpHost;
+
+/** Loads the shipped placeholder sprites, animations and maps through the engine loaders and draws them. */
+public class ResourceLoadingTest {
+
+	@BeforeClass
+	public static void emulator() {
+		MidpHost.start();
+	}
+
+	@Test
+	public void everyAnimationLoadsWithItsSpriteAndDrawsAVisiblePart() {
+		for (int id = 0; id < 300; id++) {
+			final Animation animation = Animation.load(id, 2);
+			assertNotNull("animation " + id, animation);
+			assertNotNull("sprite of animation " + id, animation.getSprite());
+			assertTrue(animation.getFrameCount() >= 50);
+			for (int child = 0; child < animation.getFrameCount(); child++) {
+				assertTrue(animation.getFrameLength(child) >= 4);
+				assertTrue("box of " + id, animation.getFrameX(child) < animation.getFrameY(child)
+						&& animation.getFrameWidth(child) < animation.getFrameHeight(child));
+			}
+		}
+		final Image screen = blank();
+		Animation.get(93).drawFrame(screen.getGraphics(), 120, 160, 3, 3, 0);
+		assertTrue(changed(screen, 112, 144, 16, 16));
+	}
+
+	@Test
+	public void uiSheetsHaveTheirPartsAndASecondPalette() {
+		final Sprite ui = Sprite.load(125, 1);
+		assertNotNull(ui);
+		assertTrue(ui.partWidth(41) > ui.partWidth(3));
+		assertTrue(ui.partWidth(46) > 0);
+		assertNotNull(Sprite.load(126, 1));
+		assertTrue(Sprite.get(126).partHeight(25) > 0);
+		assertNotNull(Sprite.load(127, 1));
+		assertTrue(Sprite.get(127).partWidth(31) > 0);
+
+		final Image screen = blank();
+		ui.drawFrame(screen.getGraphics(), 120, 128, 41, Graphics.TOP | Graphics.HCENTER);
+		assertTrue(changed(screen, 120 - ui.partWidth(41) / 2, 128, ui.partWidth(41), ui.partHeight(41)));
+		final Image second = blank();
+		ui.drawFrameFlipped(second.getGraphics(), 10, 10, 4, 1, 0);
+		assertTrue(changed(second, 10, 10, ui.partWidth(4), ui.partHeight(4)));
+	}
+
+	@Test
+	public void mapsCoverOneScreenAndAreWalkable() {
+		final int[] maps = { 0, 1, 40, 80, 89 };
+		for (int i = 0; i < maps.length; i++) {
+			final TileMapLayer layer = new TileMapLayer(240, 320);
+			layer.setLayer(maps[i]);
+			assertEquals(240, layer.getPixelWidth());
+			assertEquals(320, layer.getPixelHeight());
+			for (int row = 0; row < layer.mapRows; row++) {
+				for (int col = 0; col < layer.mapColumns; col++) {
+					assertTrue(layer.isWalkable(col, row));
+					assertEquals(0, layer.getCellAt(col * layer.cellWidth, row * layer.cellHeight));
+				}
+			}
+			assertNotNull(TileMapLayer.imageCache.get(new Integer(layer.getImageKey(0))));
+		}
+	}
+
+	private static Image blank() {
+		final Image image = Image.createImage(240, 320);
+		final Graphics g = image.getGraphics();
+		g.setColor(0x123456);
+		g.fillRect(0, 0, 240, 320);
+		return image;
+	}
+
+	private static boolean changed(final Image image, final int x, final int y, final int w, final int h) {
+		final int[] pixels = new int[w * h];
+		image.getRGB(pixels, 0, w, x, y, w, h);
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xFFFFFF) != 0x123456) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
