@@ -280,6 +280,9 @@ public class WorldScript extends ScriptBase {
    public void onMark(int flagId, int value) {
       SaveState saveState = SaveState.getInstance();
       saveState.setValue(flagId, value);
+      for(int i = 0; i < this.world.triggers.length; ++i) {
+         this.world.triggers[i].markPending();
+      }
       GameState.getInstance().updateStatus();
       if(value == 91) {
          GameState.getInstance().showScreen(9);

@@ -58,8 +58,8 @@ public class ResourceLoadingTest {
 	}
 
 	@Test
-	public void mapsCoverOneScreenAndAreWalkable() {
-		final int[] maps = { 0, 1, 40, 80, 89 };
+	public void battleMapsCoverOneScreenAndAreWalkable() {
+		final int[] maps = { 40, 80, 89 };
 		for (int i = 0; i < maps.length; i++) {
 			final TileMapLayer layer = new TileMapLayer(240, 320);
 			layer.setLayer(maps[i]);
@@ -73,6 +73,19 @@ public class ResourceLoadingTest {
 			}
 			assertNotNull(TileMapLayer.imageCache.get(new Integer(layer.getImageKey(0))));
 		}
+	}
+
+	@Test
+	public void sceneMapHasItsBlockedCellsWhereTheSceneWasDrawn() {
+		final TileMapLayer layer = new TileMapLayer(240, 320);
+		layer.setLayer(0);
+		assertEquals(480, layer.getPixelWidth());
+		assertEquals(640, layer.getPixelHeight());
+		// rows are mirrored on load: the rock stands at columns 11-18 of rows 16-19, the house at 2-7 of rows 3-6
+		assertTrue(!layer.isWalkable(11, 16) && !layer.isWalkable(18, 19) && !layer.isWalkable(2, 3));
+		assertEquals(1, layer.getCellAt(11 * 16, 16 * 16));
+		assertTrue(layer.isWalkable(10, 16) && layer.isWalkable(19, 19) && layer.isWalkable(15, 30));
+		assertEquals(0, layer.getCellAt(19 * 16, 16 * 16));
 	}
 
 	private static Image blank() {

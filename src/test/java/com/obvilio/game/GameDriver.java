@@ -99,15 +99,31 @@ public final class GameDriver {
 			throw new IllegalStateException("no main menu, screen " + screen());
 	}
 
-	/** Main menu "start game" with no save: the new game runs until the hero stands on the first map. */
+	/** Main menu "start game" with no save: the new game runs until the hero stands on the first map, idle. */
 	public void newGame() {
 		toMainMenu();
 		press(SOFT_LEFT);
+		waitForMap();
+	}
+
+	/**
+	 * Paints frames until the map is played (mode 1, scene loaded, wipe done) and no dialog or script has run for
+	 * 30 frames; a dialog the map's own script opens meanwhile is closed with FIRE.
+	 */
+	public void waitForMap() {
 		if (!until(new Condition() {
+			int idle;
+
 			public boolean holds() {
-				return game.mode == 1 && GameScene.getInstance() != null && GameScene.getInstance().mode == 0;
+				GameScene scene = GameScene.getInstance();
+				if (game.mode != 1 || scene == null || scene.mode != 0)
+					return false;
+				if (!scene.hasNoDialog())
+					press(FIRE);
+				idle = scene.isIdle() ? idle + 1 : 0;
+				return idle > 30;
 			}
-		}, 10000))
+		}, 15000))
 			throw new IllegalStateException("no map, mode " + game.mode);
 	}
 

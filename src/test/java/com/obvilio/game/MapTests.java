@@ -1,0 +1,56 @@
+package com.obvilio.game;
+
+/** Steps the map tests share: run the scripts that are going, closing their dialogs with the fire key. */
+final class MapTests {
+
+	private MapTests() {
+	}
+
+	/** a private field of the game (dialog state and the like) */
+	static Object field(Object o, String name) throws Exception {
+		if (o == null)
+			return null;
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static Object get(Object o, String name) {
+		try {
+			return field(o, name);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.toString());
+		}
+	}
+
+	/** frames until scene id is loaded and playing (after the wipe) */
+	static GameScene waitScene(GameDriver d, final int id) {
+		final GameDriver g = d;
+		if (!d.until(new GameDriver.Condition() {
+			public boolean holds() {
+				GameScene s = GameScene.getInstance();
+				return g.game.mode == 1 && s != null && s.sceneId == id && s.mode == 0;
+			}
+		}, 10000))
+			throw new IllegalStateException("scene " + id + " not reached");
+		return GameScene.getInstance();
+	}
+
+	static int tileX(GameScene s) {
+		return s.getScreen().getTileX();
+	}
+
+	static int tileY(GameScene s) {
+		return s.getScreen().getTileY();
+	}
+
+	static void finishScripts(GameDriver d) {
+		d.frames(2);
+		for (int i = 0; i < 600 && (ScriptManager.getScriptManager().isScriptRunning() || GameScene.getInstance().dialog != null); i++) {
+			if (GameScene.getInstance().dialog != null)
+				d.press(GameDriver.FIRE, 1);
+			else
+				d.frame();
+		}
+	}
+}
