@@ -1107,7 +1107,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         for (i = 0; i < this.sortedActors.length; ++i) {
             this.sortedActors[i] = null;
         }
-        this.renderer.clearMaps();
+        this.releaseCamera();
         for (i = 0; i < this.objectGrid.length; ++i) {
             if (this.objectGrid[i] == null) continue;
             for (int j = 0; j < this.objectGrid[i].length; ++j) {
