@@ -439,6 +439,11 @@ public class GameConfig {
 	public static final String[] shopTitles = {
 		"铁匠铺", "绣庄", "药店", "杂货铺", "当铺"
 	};
+	// 城中商店的柜台（下标同 shopTitles），最后一项为返回
+	public static final String[][] shopCounters = {
+		{"购买", "出售", "返回"}, {"购买", "出售", "返回"}, {"购买", "出售", "返回"}, {"返回"},
+		{"材料", "配方", "出售", "返回"}
+	};
 	public static final String[] hintMessages = {
 		"请选择物品", "请选择数量", "金钱不足", "没有可交易的物品"
 	};

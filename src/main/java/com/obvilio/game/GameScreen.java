@@ -12,7 +12,16 @@ import com.obvilio.gameUtil.Dialog;
 import com.obvilio.gameUtil.IntListener;
 import com.obvilio.gameUtil.Listener;
 import com.obvilio.gameUtil.MenuScreen;
+import com.obvilio.other.EquipItemList;
+import com.obvilio.other.ExchangeItemList;
 import com.obvilio.other.HeroSelectPanel;
+import com.obvilio.other.InventoryItemMenu;
+import com.obvilio.other.ItemListModel;
+import com.obvilio.other.ItemModel;
+import com.obvilio.other.MaterialItemList;
+import com.obvilio.other.ProductItemList;
+import com.obvilio.other.ShopItemMenu;
+import com.obvilio.other.ShopItemModel;
 import com.obvilio.util.DataReader;
 import com.obvilio.util.RandomUtil;
 
@@ -135,6 +144,9 @@ public class GameScreen implements IntListener, Listener {
 	public String[] itemNames;
 
 	public int[][] itemTargets;
+
+	// 城中当前商店（GameConfig.shopTitles 的下标）
+	private int shopTitle;
 
 	public Dialog dialog;
 
@@ -2498,6 +2510,18 @@ public class GameScreen implements IntListener, Listener {
 					return;
 				}
 
+				// 商店：先选柜台
+				for (shopTitle = GameConfig.shopTitles.length - 1; shopTitle >= 0
+						&& !itemNames[itemCursor].endsWith(GameConfig.shopTitles[shopTitle]); shopTitle--)
+					;
+				if (shopTitle >= 0) {
+					cityName = GameConfig.shopTitles[shopTitle];
+					itemNames = GameConfig.shopCounters[shopTitle];
+					itemMode = 2;
+					itemCursor = 0;
+					return;
+				}
+
 				host.leaveMenu();
 
 				GameState.getCurrentScene().handleCommand(itemTargets[itemCursor][0],
@@ -2507,6 +2531,19 @@ public class GameScreen implements IntListener, Listener {
 
 				dialog = null;
 
+				return;
+
+			case 2:
+
+				if (itemCursor < itemNames.length - 1) {
+					host.openShop(shopModel(shopTitle * 10 + itemCursor), shopTitle);
+					cityImage = null;
+					dialog = null;
+					return;
+				}
+				itemMode = 0;
+				itemCursor = 0;
+				refreshItemList();
 				return;
 
 			}
@@ -2525,7 +2562,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 131072:
 
-			if (itemMode == 1) {
+			if (itemMode >= 1) {
 				itemMode = 0;
 
 				itemCursor = 0;
@@ -2538,6 +2575,28 @@ public class GameScreen implements IntListener, Listener {
 
 		}
 
+	}
+
+	// 商店柜台（商店序号*10+柜台）的商品表：铁匠铺兵器、绣庄其他装备、药店药品、当铺材料和配方；出售装备、药品、材料
+	private static ItemListModel shopModel(int counter) {
+		switch (counter) {
+		case 0:
+			return new MaterialItemList();
+		case 10:
+			return new ProductItemList();
+		case 20:
+			return new ShopItemMenu();
+		case 21:
+			return new InventoryItemMenu();
+		case 40:
+			return new EquipItemList();
+		case 41:
+			return new ShopItemModel();
+		case 42:
+			return new ItemModel();
+		default:
+			return new ExchangeItemList();
+		}
 	}
 
 	// reads an image entry; when slot >= 0 that part replaces the bytes at its offset

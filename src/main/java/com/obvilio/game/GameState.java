@@ -6,12 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import com.obvilio.other.ItemListModel;
 import com.obvilio.other.ScreenManager;
+import com.obvilio.other.ShopScreen;
 import com.obvilio.util.RandomUtil;
 
 /**
  * 游戏画布（唯一实例）：每帧画到后台缓冲区再拷到屏幕，按 mode 分派：
- * 0 前端界面（GameScreen），1 地图，2 战斗，3 游戏内菜单，333/444 付费商店页面。
+ * 0 前端界面（GameScreen），1 地图，2 战斗，3 游戏内菜单，4 城中商店，333/444 付费商店页面。
  */
 public class GameState extends Canvas {
 
@@ -79,6 +81,9 @@ public class GameState extends Canvas {
 
 	// 游戏内菜单
 	private ScreenManager menu;
+
+	// 城中的金钱商店（模式4）
+	private ShopScreen shop;
 
 	// 游戏时间（毫秒），在地图、战斗和游戏内菜单中计时
 	private long playTime;
@@ -182,6 +187,9 @@ public class GameState extends Canvas {
 				break;
 			case 3:
 				paintMenu(bg);
+				break;
+			case 4:
+				shop.paint(bg);
 				break;
 			case 333:
 				service.paintPage(bg, storePage);
@@ -415,6 +423,13 @@ public class GameState extends Canvas {
 			mode = 1;
 			RandomUtil.playMusic(3, -1);
 		}
+	}
+
+	/** 城中的金钱商店：返回键（resume）回到地图 */
+	public void openShop(ItemListModel model, int title) {
+		shop = new ShopScreen(model);
+		shop.setTitle(title);
+		mode = 4;
 	}
 
 	public void leaveMenu() {

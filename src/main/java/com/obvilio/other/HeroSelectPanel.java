@@ -260,7 +260,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 
 		}
 		if(tab==0&&dialog == null)
-			RandomUtil.drawSoftKeys(g, 2);
+			RandomUtil.drawSoftKeys(g, 3);
 		else
 		RandomUtil.drawSoftKeys(g, 21);
 

@@ -277,7 +277,6 @@ public class ShopScreen implements IntListener, Listener
         {
             confirmPurchase();
             onDismiss();
-            reloadData();
             gs.clearKeys();
             return;
         }

@@ -1,0 +1,80 @@
+package com.obvilio.other;
+
+import static com.obvilio.other.Menus.field;
+import static com.obvilio.other.Menus.intField;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvilio.db.DataManager;
+import com.obvilio.db.NpcData;
+import com.obvilio.game.GameDriver;
+import com.obvilio.game.SaveState;
+
+/** Crafting (CraftScreen): owned recipes, the owned counts of both materials, crafting or its refusal. */
+public class CraftScreenTest {
+
+	private static GameDriver d;
+
+	private static final SaveState s = SaveState.getInstance();
+
+	private static final NpcData recipe = DataManager.getInstance().getNpc(70);
+
+	private static final int[] mats = recipe.getIds(), needs = recipe.getValues();
+
+	@BeforeClass
+	public static void start() {
+		d = Menus.started();
+	}
+
+	@After
+	public void backToMap() {
+		Menus.toMap(d);
+	}
+
+	@Test
+	public void craftingTakesBothMaterialsAndGivesTheProduct() {
+		int a = s.getItemCount(mats[0]), b = s.getItemCount(mats[1]), product = s.getLevel(recipe.getPriority());
+		Object page = openRecipe();
+		assertEquals(title(mats[0]) + "x" + a, field(page, "materialText1"));
+		assertEquals(title(mats[1]) + "x" + b, field(page, "materialText2"));
+		d.press(GameDriver.SOFT_LEFT);
+		assertEquals(a - needs[0], s.getItemCount(mats[0]));
+		assertEquals(b - needs[1], s.getItemCount(mats[1]));
+		assertEquals(product + 1, s.getLevel(recipe.getPriority()));
+		assertNotNull(field(page, "popup"));
+		d.press(GameDriver.FIRE);
+	}
+
+	@Test
+	public void aMissingMaterialRefusesTheCraft() {
+		int b = s.getItemCount(mats[1]);
+		s.removeItems(mats[1], b);
+		int a = s.getItemCount(mats[0]), product = s.getLevel(recipe.getPriority());
+		Object page = openRecipe();
+		d.press(GameDriver.SOFT_LEFT);
+		assertEquals(a, s.getItemCount(mats[0]));
+		assertEquals(product, s.getLevel(recipe.getPriority()));
+		assertNotNull(field(page, "popup"));
+		d.press(GameDriver.FIRE);
+		s.addItems(mats[1], b);
+	}
+
+	/** The page, the cursor on recipe 70, its popup open. */
+	private static Object openRecipe() {
+		assertEquals(2, recipe.getLevel());
+		Object page = Menus.open(d, 4);
+		byte[] ids = (byte[]) field(page, "itemIds");
+		assertEquals(70, ids[intField(page, "cursor")]);
+		d.press(GameDriver.SOFT_LEFT);
+		assertEquals(1, intField(page, "mode"));
+		return page;
+	}
+
+	private static String title(int material) {
+		return DataManager.getInstance().getMissionThing(material).getTitle();
+	}
+}

@@ -1,0 +1,137 @@
+package com.obvilio.other;
+
+import static com.obvilio.other.Menus.field;
+import static com.obvilio.other.Menus.intField;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvilio.game.GameConfig;
+import com.obvilio.game.GameDriver;
+import com.obvilio.game.Hero;
+import com.obvilio.game.SaveState;
+import com.obvilio.util.RandomUtil;
+
+/** Items (HeroSelectPanel): the four tabs, a consumable used on the party, items 47 and 48, an empty tab. */
+public class ItemsScreenTest {
+
+	private static GameDriver d;
+
+	private static final SaveState s = SaveState.getInstance();
+
+	@BeforeClass
+	public static void start() {
+		d = Menus.started();
+	}
+
+	@After
+	public void backToMap() {
+		Menus.toMap(d);
+	}
+
+	@Test
+	public void aHerbHealsTheHeroChosenAndIsUsedUp() {
+		Hero hero = s.getUnit(0);
+		int max = hero.getStats()[4];
+		hero.setMaxHp(max - 80);
+		int herbs = s.getLevel(1);
+		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
+		choose(panel, 1);
+		d.press(GameDriver.SOFT_LEFT);
+		assertEquals(1, intField(panel, "mode"));
+		d.press(GameDriver.SOFT_LEFT);
+		assertEquals(max - 30, hero.getMaxHp());
+		assertEquals(herbs - 1, s.getLevel(1));
+	}
+
+	@Test
+	public void aHerbOnAHeroAtFullHealthIsKept() {
+		Hero hero = s.getUnit(0);
+		hero.setMaxHp(hero.getStats()[4]);
+		int herbs = s.getLevel(1);
+		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
+		choose(panel, 1);
+		d.press(GameDriver.SOFT_LEFT);
+		d.press(GameDriver.SOFT_LEFT);
+		assertEquals(herbs, s.getLevel(1));
+	}
+
+	@Test
+	public void item48StartsItsTimedEffect() {
+		int left = s.getLevel(48);
+		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
+		choose(panel, 48);
+		d.press(GameDriver.SOFT_LEFT);
+		d.press(GameDriver.SOFT_LEFT);
+		assertEquals(600, s.itemTimer);
+		assertEquals(left - 1, s.getLevel(48));
+		assertNotNull(field(panel, "dialog"));
+		d.press(GameDriver.FIRE);
+		assertNull(field(panel, "dialog"));
+		s.itemTimer = 0;
+	}
+
+	@Test
+	public void item47OpensTheSaveScreenAndIsUsedUpBySaving() {
+		assertEquals(1, s.getLevel(47));
+		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
+		choose(panel, 47);
+		d.press(GameDriver.SOFT_LEFT);
+		assertEquals(0, d.game.mode);
+		assertEquals(25, d.screen());
+		assertEquals(1, s.getLevel(47));
+		d.press(GameDriver.SOFT_LEFT);
+		d.press(GameDriver.SOFT_LEFT);
+		assertTrue(RandomUtil.hasSlot(0));
+		assertEquals(0, s.getLevel(47));
+		d.press(GameDriver.SOFT_RIGHT);
+	}
+
+	@Test
+	public void anEmptyTabShowsItsTextAndIgnoresConfirm() {
+		byte[] keys = s.getFlagIndices();
+		for (int i = 0; i < keys.length; i++)
+			s.clearFlag(keys[i]);
+		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
+		d.press(GameDriver.LEFT);
+		assertEquals(3, intField(panel, "tab"));
+		assertEquals(0, intField(panel, "itemCount"));
+		assertNotNull(GameConfig.emptyListText);
+		d.press(GameDriver.SOFT_LEFT);
+		assertEquals(0, intField(panel, "mode"));
+		d.press(GameDriver.RIGHT);
+		assertTrue(intField(panel, "itemCount") > 0);
+		for (int i = 0; i < keys.length; i++)
+			s.setFlag(keys[i]);
+	}
+
+	@Test
+	public void afterLoadingTheTabsListWhatWasSaved() {
+		RandomUtil.saveSlot(1);
+		int materials = s.getItemPairs().length, keys = s.getFlagIndices().length;
+		s.removeItems(50, s.getItemCount(50));
+		s.clearFlag(s.getFlagIndices()[0]);
+		assertEquals(materials - 1, s.getItemPairs().length);
+		assertEquals(keys - 1, s.getFlagIndices().length);
+		RandomUtil.loadSlot(1);
+		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
+		d.press(GameDriver.RIGHT);
+		d.press(GameDriver.RIGHT);
+		assertEquals(materials, intField(panel, "itemCount"));
+		d.press(GameDriver.RIGHT);
+		assertEquals(keys, intField(panel, "itemCount"));
+	}
+
+	/** Tab 0, the cursor on item id. */
+	private static void choose(HeroSelectPanel panel, int id) {
+		assertEquals(0, intField(panel, "tab"));
+		for (int i = 0; i < 20 && panel.records[intField(panel, "selectedIndex")][0] != id; i++)
+			d.press(GameDriver.DOWN);
+		assertEquals(id, panel.records[intField(panel, "selectedIndex")][0]);
+	}
+}
