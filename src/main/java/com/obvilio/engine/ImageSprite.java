@@ -211,13 +211,15 @@ public final class ImageSprite extends Sprite {
 				}
 			}
 			lastRow = realRow;
-			if (y + row >= 0 && x >= 0) {
-				g.drawRGB(dstLineBuffer, 0, canvasW, x, y + row, canvasW, 1, true);
+			// 只画屏幕内的部分（缓冲区外的坐标会出错）
+			if (y + row >= 0 && y + row < 320 && x >= 0) {
+				if (x < 240)
+					g.drawRGB(dstLineBuffer, 0, canvasW, x, y + row, Math.min(canvasW, 240 - x), 1, true);
 			} else {
 				try {
-					if (x < 0 && y + row >= 0 && canvasW + x > 0) {
-						g.drawRGB(dstLineBuffer, 0 - x, canvasW + x, 0, y + row, canvasW
-								+ x, 1, true);
+					if (x < 0 && y + row >= 0 && y + row < 320 && canvasW + x > 0) {
+						g.drawRGB(dstLineBuffer, 0 - x, canvasW + x, 0, y + row, Math.min(canvasW
+								+ x, 240), 1, true);
 					}
 				} catch (final Exception e) {
 					e.printStackTrace();

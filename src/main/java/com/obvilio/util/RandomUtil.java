@@ -316,10 +316,10 @@ public final class RandomUtil {
 		uiSprite.drawFrame(g, x, y, 11, 8 | 2);
 	}
 
-	/** 存档位的等级、时间，右边缘在 x */
-	public static void drawSlotInfo(Graphics g, int x, int y, int level, int time, int anchor, int style) {
+	/** 存档位的游戏时间（时:分），右边缘在 x */
+	public static void drawSlotInfo(Graphics g, int x, int y, int hours, int minutes, int anchor, int style) {
 		g.setColor(style);
-		drawString(g, "等级" + level + " 时间" + time, x, y, anchor | 8);
+		drawString(g, "时间 " + hours + (minutes < 10 ? ":0" : ":") + minutes, x, y, anchor | 8);
 	}
 
 	public static void drawList(Graphics g, int x, int y, String[] rows, int rowH, int sel, int anchor) {
