@@ -287,6 +287,8 @@ public class MakeRes {
         maps[0] = map(SIZE0[0], SIZE0[1], walls0());
         maps[1] = map(SIZE1[0], SIZE1[1], walls1());
         for (int s : townScenes()) maps[s] = map(TOWN[0], TOWN[1], null);
+        maps[33] = map(15, 20, wallsMaze());              // the pieces of maze B (scenes 75-77); maze A (39-51) uses open map 8
+        maps[52] = map(15, 60, null);                     // the end of maze A, where the guide bee leads (tile 4,57)
         numbered("backtile", maps);
         numbered("backpng", new byte[][] {image(png(16, 16, 0x4A7A3A, 0x4A7A3A)),   // 0 grass
                 image(png(16, 16, 0x6A6A6A, 0x2A2A2A))});                         // 1 rock (blocked cell)
@@ -305,6 +307,16 @@ public class MakeRes {
         boolean[][] w = new boolean[SIZE1[1]][SIZE1[0]];
         fill(w, 0, 0, 14, 1);
         fill(w, 3, 12, 4, 13);
+        return w;
+    }
+
+    /** a maze piece: walls along the top and bottom, a gate in its west edge (rows 8-11 open), so the borders show */
+    static boolean[][] wallsMaze() {
+        boolean[][] w = new boolean[20][15];
+        fill(w, 0, 0, 14, 1);
+        fill(w, 0, 18, 14, 19);
+        fill(w, 0, 2, 0, 7);
+        fill(w, 0, 12, 0, 17);
         return w;
     }
 
@@ -344,7 +356,7 @@ public class MakeRes {
     /** object ids (StageData ids, <= 127) of scene 0 and scene 1 */
     static final int HERO = 1, OLD_MAN = 2, MONSTER = 3, BATTLE_ZONE = 4, CHEST_ITEM = 6, CHEST_GOLD = 7, INN_KEEPER = 8,
             START = 20, DOOR_WEST = 30, TO_CITY = 31, SHRINE = 32, PAYWALL = 33, SAGE = 4, DOOR_EAST = 40, TO_CITY2 = 41,
-            TOWN_EXIT = 50;
+            TOWN_EXIT = 50, DOOR_MAZE = 42, SIGN = 2, MAZE_EXIT = 3;
 
     static void scenes() {
         byte[][] scenes = new byte[100][];
@@ -360,6 +372,14 @@ public class MakeRes {
                 }
             }
         }
+        // the stitched mazes (Scene/TileMap): ids of the pieces below 10 (a piece's objects are numbered cell * 10 + id);
+        // every piece holds the hero, who is placed only in the piece the hero enters
+        for (int s = 39; s <= 51; s++) scenes[s] = mazePiece(8, false);
+        for (int s = 75; s <= 77; s++) scenes[s] = mazePiece(33, s == 77);
+        List<Obj> end = new ArrayList<>();               // scene 52, the end of maze A: a road back to scene 1 along the bottom
+        end.add(new Obj(HERO, tx(4), ty(57), 0));
+        end.add(region(TOWN_EXIT, 0, 59, 15, 1).kind(1).set(null, 0, new Script().call(204, num(1), num(2), num(10))));
+        scenes[52] = scene(52, 0, new int[] {15, 60}, end, HERO);
         for (int s = 80; s <= 89; s++) {                 // battle scenes: background map = value + 40 = scene id
             scenes[s] = scene(s, s - 40, new int[] {15, 20}, new ArrayList<Obj>());
         }
@@ -405,7 +425,7 @@ public class MakeRes {
                 .call(229, num(2), num(47), num(1)).call(229, num(2), num(48), num(2))
                 .call(229, num(3), num(50), num(3)).call(229, num(3), num(51), num(3))
                 .call(229, num(5), num(1), num(1)).call(229, num(5), num(2), num(1)).call(229, num(5), num(3), num(1)).call(229, num(5), num(7), num(1))
-                .call(229, num(7), num(1), num(0)).call(229, num(7), num(2), num(0)).call(229, num(7), num(6), num(0))
+                .call(229, num(7), num(1), num(0)).call(229, num(7), num(2), num(0))
                 .call(229, num(8), num(70), num(0)).call(229, num(9), num(10), num(0))
                 .call(218, num(0), num(1)).call(122, num(START))
                 .say("行囊里有药草、装备和银两。")));
@@ -469,11 +489,22 @@ public class MakeRes {
         return scene(0, 0, SIZE0, o, HERO);
     }
 
-    /** Scene 1 (one screen): the door back to scene 0, the road to 渝州城 (south), the sage who ends the journey (value 1000) */
+    /** a maze piece (one screen): the hero, a signpost; the last piece of maze B has the way out (touch) to scene 1 */
+    static byte[] mazePiece(int mapId, boolean exit) {
+        List<Obj> o = new ArrayList<>();
+        o.add(new Obj(HERO, tx(2), ty(10), 0));
+        o.add(new Obj(SIGN, tx(7), ty(4), 10));
+        if (exit) o.add(new Obj(MAZE_EXIT, tx(13), ty(10), 100).mode(2).set(null, 0,
+                new Script().call(204, num(1), num(2), num(10))));
+        return scene(mapId, 0, new int[] {15, 20}, o, HERO);
+    }
+
+    /** Scene 1 (one screen): the door back to scene 0, the door into maze B (west), the road to 渝州城 (south), the sage who ends the journey (value 1000) */
     static byte[] scene1() {
         List<Obj> o = new ArrayList<>();
         o.add(new Obj(HERO, tx(12), ty(10), 0));
         o.add(region(DOOR_EAST, 14, 8, 1, 5).kind(1).set(null, 0, new Script().call(204, num(0), num(3), num(21))));
+        o.add(region(DOOR_MAZE, 0, 8, 1, 5).kind(1).set(null, 0, new Script().call(204, num(75), num(2), num(10))));
         o.add(region(TO_CITY2, 5, 19, 5, 1).kind(1).set(null, 0, new Script().call(204, num(91), num(0), num(0))));
         o.add(new Obj(SAGE, tx(7), ty(5), 10).mode(1)
                 .set(new int[] {0, 0, 1}, 1, new Script()

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import com.obvilio.engine.TileMap;
 import com.obvilio.other.ItemListModel;
 import com.obvilio.other.ScreenManager;
 import com.obvilio.other.ShopScreen;
@@ -79,6 +80,9 @@ public class GameState extends Canvas {
 
 	private int loadSceneId;
 
+	// 正在玩的拼接迷宫（主角所在的一块），不在迷宫中为 null
+	private Scene maze;
+
 	// 游戏内菜单
 	private ScreenManager menu;
 
@@ -120,11 +124,22 @@ public class GameState extends Canvas {
 		return bufferGraphics;
 	}
 
-	/** 当前的场景：战斗中是战斗场景，否则是地图 */
+	/** 当前的场景：战斗中是战斗场景，否则是地图（迷宫中是主角所在的一块） */
 	public static GameScene2 getCurrentScene() {
 		if (instance != null && instance.mode == 2)
 			return GameWorld.getInstance();
+		return instance != null ? instance.mapScene() : GameScene.getInstance();
+	}
+
+	private GameScene2 mapScene() {
+		if (maze != null)
+			return maze;
 		return GameScene.getInstance();
+	}
+
+	/** 拼接迷宫的场景 Id：39-51（布局A）、75-77（布局B） */
+	private static boolean isMaze(int sceneId) {
+		return (sceneId >= 39 && sceneId <= 51) || (sceneId >= 75 && sceneId <= 77);
 	}
 
 	public static int getPlayerSceneId() {
@@ -232,7 +247,7 @@ public class GameState extends Canvas {
 			stepLoader();
 			return;
 		}
-		GameScene2 scene = GameScene.getInstance();
+		GameScene2 scene = mapScene();
 		if (scene != null) {
 			scene.onEnter();
 			scene.paintOverlay(g);
@@ -244,7 +259,7 @@ public class GameState extends Canvas {
 
 	// 游戏内菜单：菜单切换动画和根页面时先画地图（场景此时不画对话框），再画菜单
 	private void paintMenu(Graphics g) {
-		GameScene2 scene = GameScene.getInstance();
+		GameScene2 scene = mapScene();
 		if (menu.canUpdate() && scene != null)
 			scene.paintOverlay(g);
 		menu.draw(g);
@@ -375,6 +390,9 @@ public class GameState extends Canvas {
 		if (scene != null)
 			scene.dispose();
 		GameScene.instance = null;
+		if (maze != null)
+			maze.dispose();
+		maze = null;
 		GameConfig2.getObjectRegistry().clear();
 		GameConfig2.getEngineRegistry().clear();
 		currentSceneId = -1;
@@ -403,15 +421,38 @@ public class GameState extends Canvas {
 
 	/** 开始加载 SaveState 的目标场景，之后每帧由 paintWorld 走一步 */
 	public void enterMap() {
+		int from = currentSceneId;
 		GameScene old = GameScene.getInstance();
 		if (old != null)
 			old.dispose();
+		// 离开迷宫：释放所有已加载的块
+		if (maze != null)
+			maze.dispose();
+		maze = null;
+		currentSceneId = from;
 		loadSceneId = SaveState.getInstance().getTargetX();
+		// 迷宫：主角所在的一块先定下来，加载时只有它放置主角
+		if (isMaze(loadSceneId)) {
+			previousSceneId = currentSceneId;
+			currentSceneId = loadSceneId;
+		}
 		GameScene2.loadStep = 0;
 		loading = true;
 	}
 
 	private void stepLoader() {
+		if (isMaze(loadSceneId)) {
+			if (stepMaze()) {
+				loading = false;
+				GameScene2.loadStep = 0;
+				maze = GameConfig2.getWidget(loadSceneId);
+				SaveState.getInstance().applyTarget();
+				maze.refreshNearby();
+				mode = 1;
+				RandomUtil.playMusic(3, -1);
+			}
+			return;
+		}
 		if (GameScene.runStep(this, loadSceneId)) {
 			loading = false;
 			GameScene2.loadStep = 0;
@@ -423,6 +464,26 @@ public class GameState extends Canvas {
 			mode = 1;
 			RandomUtil.playMusic(3, -1);
 		}
+	}
+
+	/**
+	 * 迷宫每帧加载一步：先是主角所在的一块（它的地图选定布局 TileMap.activeLayout），再是布局中还没加载的各块；
+	 * 全部加载完返回 true
+	 */
+	private boolean stepMaze() {
+		int next = loadSceneId;
+		if (GameConfig2.getWidget(next) != null) {
+			next = -1;
+			int[][] layout = TileMap.activeLayout;
+			for (int r = 0; r < layout.length && next < 0; r++)
+				for (int c = 0; c < layout[r].length && next < 0; c++)
+					if (GameConfig2.getWidget(layout[r][c]) == null)
+						next = layout[r][c];
+			if (next < 0)
+				return true;
+		}
+		GameConfig2.checkCondition(this, next);
+		return false;
 	}
 
 	/** 城中的金钱商店：返回键（resume）回到地图 */
@@ -478,7 +539,7 @@ public class GameState extends Canvas {
 	/** 战斗结束回到地图；战斗与地图共用图块缓存，地图要重画 */
 	public void onBattleEnd() {
 		mode = 1;
-		GameScene scene = GameScene.getInstance();
+		GameScene2 scene = mapScene();
 		if (scene != null) {
 			scene.renderer.resetCache();
 			scene.renderer.setOffset(scene.cameraX >> 10, scene.cameraY >> 10);
@@ -497,7 +558,7 @@ public class GameState extends Canvas {
 
 	/** 剧情值改变后，重新收集当前场景的物件 */
 	public void updateStatus() {
-		GameScene2 scene = GameScene.getInstance();
+		GameScene2 scene = mapScene();
 		if (scene != null)
 			scene.invalidateList();
 	}

@@ -243,7 +243,7 @@ public class Scene extends GameScene2 implements IntListener {
         unit.attach(GameConfig2.getWidget(GameState.getPlayerSceneId()), dataId);
       unit.loadAt(trigger, cellIndex % TileMap.activeLayout[0].length
           * cellSize, cellIndex / TileMap.activeLayout[0].length * blockSize);
-      putObject(unit, dataId);
+      unit.owner.putObject(unit, dataId);
     } else {
       if (dataId == (-1)) {
         int id = nextId();
@@ -254,6 +254,12 @@ public class Scene extends GameScene2 implements IntListener {
         return null;
     }
     return unit;
+  }
+
+  /** 主角所在的一块：放置加载时就有的对象（主角等） */
+  public void loadScene() {
+    for (int i = 0; i < activeCount; i++)
+      spawnObject(-1, activeIds[i]);
   }
 
   /** 刷新镜头位置，并重置当前区域 */
@@ -285,16 +291,18 @@ public class Scene extends GameScene2 implements IntListener {
     if (cell[0] == currentCell) return;
 
     Scene[] s2 = new Scene[4];
+    // 刚进入（currentCell 为 -1）时周围还没有任何对象，不论朝哪个方向走都要放置
+    boolean fresh = currentCell == -1;
 
-    if (getScreen().velX < 0 || getScreen().velY < 0
+    if (fresh || getScreen().velX < 0 || getScreen().velY < 0
         || s.getSceneId() == GameState.getPlayerSceneId()
         || s.getSceneId() == GameState.getLinkedSceneId())
       s2[0] = s;
     if (col < TileMap.activeLayout[0].length - 1
-        && getScreen().velX >= 0)
+        && (fresh || getScreen().velX >= 0))
       s2[1] = getSceneAt(cameraPx + renderer.getPixelWidth(), cameraPy);
     if (row < TileMap.activeLayout.length - 1
-        && getScreen().velY >= 0)
+        && (fresh || getScreen().velY >= 0))
       s2[2] = getSceneAt(cameraPx, cameraPy + renderer.getPixelHeight());
     if (col < TileMap.activeLayout[0].length - 1
         && row < TileMap.activeLayout.length - 1)

@@ -39,7 +39,7 @@ public class MapStoryTest {
 		assertEquals(5, save.getLevel(1));
 		assertEquals(3, save.getItemCount(50));
 		assertEquals(1, save.getTally(7));
-		assertTrue(save.flags[6]);
+		assertTrue(save.flags[2]);
 		assertTrue(save.owned[70]);
 		assertEquals(1000, save.getGold());
 		d.hold(GameDriver.UP, 30);
