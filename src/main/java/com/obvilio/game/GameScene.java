@@ -98,10 +98,6 @@ public class GameScene extends GameScene2 implements IntListener {
         mode = 0;
     }
 
-    public boolean canProceed() {
-        return isIdle();
-    }
-
     public void updateObjects() {
         if (dialogOff) {
             return;
@@ -115,27 +111,6 @@ public class GameScene extends GameScene2 implements IntListener {
             }
             objects[i].updateBehaviour();
             objects[i].updateMotion();
-        }
-    }
-
-    public boolean isIdle() {
-        if (!hasNoDialog()) return false;
-        return !ScriptManager.getScriptManager().isScriptRunning();
-    }
-
-    public void checkAdvance() {
-        if (!canProceed()) return;
-        switch (mode) {
-            case 0:
-            case 1:
-                if (gameState.isFinished()) {
-                    gameState.mode = 444;
-                    gameState.clearKeys();
-                } else if (gameState.hasNext()) {
-                    gameState.next();
-                    gameState.clearKeys();
-                }
-                break;
         }
     }
 

@@ -607,9 +607,19 @@ public abstract class GameScene2 {
         ScriptManager.getScriptManager().tickScript();
     }
 
+    public boolean canProceed() {
+        return isIdle();
+    }
+
+    /** 没有对话框，也没有脚本在运行 */
+    public boolean isIdle() {
+        if (!hasNoDialog()) return false;
+        return !ScriptManager.getScriptManager().isScriptRunning();
+    }
+
     /** 空闲时：左软键打开游戏内菜单，右软键打开商店 */
     public void checkAdvance() {
-        if (dialog != null || ScriptManager.getScriptManager().isScriptRunning()) return;
+        if (!canProceed()) return;
         switch (mode) {
             case 0:
             case 1:

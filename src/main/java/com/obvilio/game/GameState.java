@@ -614,7 +614,7 @@ public class GameState extends Canvas {
 			name = findPlace(GameConfig.townMenus3, GameConfig.mapLayouts3, sceneId);
 		if (name != null)
 			return name;
-		if ((sceneId >= 39 && sceneId <= 51) || (sceneId >= 75 && sceneId <= 77))
+		if (isMaze(sceneId))
 			return "\u8ff7\u5bab";
 		return "\u91ce\u5916";
 	}

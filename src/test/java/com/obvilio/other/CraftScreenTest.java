@@ -5,8 +5,6 @@ import static com.obvilio.other.Menus.intField;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvilio.db.DataManager;
@@ -15,25 +13,13 @@ import com.obvilio.game.GameDriver;
 import com.obvilio.game.SaveState;
 
 /** Crafting (CraftScreen): owned recipes, the owned counts of both materials, crafting or its refusal. */
-public class CraftScreenTest {
-
-	private static GameDriver d;
+public class CraftScreenTest extends Menus {
 
 	private static final SaveState s = SaveState.getInstance();
 
 	private static final NpcData recipe = DataManager.getInstance().getNpc(70);
 
 	private static final int[] mats = recipe.getIds(), needs = recipe.getValues();
-
-	@BeforeClass
-	public static void start() {
-		d = Menus.started();
-	}
-
-	@After
-	public void backToMap() {
-		Menus.toMap(d);
-	}
 
 	@Test
 	public void craftingTakesBothMaterialsAndGivesTheProduct() {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvilio.db.DataManager;
@@ -16,21 +14,9 @@ import com.obvilio.game.Hero;
 import com.obvilio.game.SaveState;
 
 /** Equipment (ItemListScreen): five slots per hero; equip after the before/after table, the level check, remove. */
-public class EquipmentScreenTest {
-
-	private static GameDriver d;
+public class EquipmentScreenTest extends Menus {
 
 	private static final SaveState s = SaveState.getInstance();
-
-	@BeforeClass
-	public static void start() {
-		d = Menus.started();
-	}
-
-	@After
-	public void backToMap() {
-		Menus.toMap(d);
-	}
 
 	@Test
 	public void aWeaponIsEquippedAfterTheComparison() {

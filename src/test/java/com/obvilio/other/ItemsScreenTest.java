@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvilio.game.GameConfig;
@@ -18,21 +16,9 @@ import com.obvilio.game.SaveState;
 import com.obvilio.util.RandomUtil;
 
 /** Items (HeroSelectPanel): the four tabs, a consumable used on the party, items 47 and 48, an empty tab. */
-public class ItemsScreenTest {
-
-	private static GameDriver d;
+public class ItemsScreenTest extends Menus {
 
 	private static final SaveState s = SaveState.getInstance();
-
-	@BeforeClass
-	public static void start() {
-		d = Menus.started();
-	}
-
-	@After
-	public void backToMap() {
-		Menus.toMap(d);
-	}
 
 	@Test
 	public void aHerbHealsTheHeroChosenAndIsUsedUp() {

@@ -2,13 +2,28 @@ package com.obvilio.other;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
+import org.junit.BeforeClass;
+
 import com.obvilio.game.GameDriver;
 import com.obvilio.game.SaveState;
 
-/** A started game for the in-game menu's tests: the map after the start script, and the menu's pages. */
-public final class Menus {
+/**
+ * A started game for the in-game menu's tests: the map after the start script, and the menu's pages.
+ * A test class that extends it gets one started game, and is back on the map after each test.
+ */
+public abstract class Menus {
 
-	private Menus() {
+	protected static GameDriver d;
+
+	@BeforeClass
+	public static void start() {
+		d = started();
+	}
+
+	@After
+	public void backToMap() {
+		toMap(d);
 	}
 
 	/** A new game, past the start script (story value 1) and idle on scene 0. */

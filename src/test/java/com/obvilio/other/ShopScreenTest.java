@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvilio.db.DataManager;
@@ -15,16 +14,9 @@ import com.obvilio.game.GameDriver;
 import com.obvilio.game.SaveState;
 
 /** The gold shops, reached from the city's places: the quantity panel, buying with and without gold, selling. */
-public class ShopScreenTest {
-
-	private static GameDriver d;
+public class ShopScreenTest extends Menus {
 
 	private static final SaveState s = SaveState.getInstance();
-
-	@BeforeClass
-	public static void start() {
-		d = Menus.started();
-	}
 
 	@After
 	public void backToMap() {

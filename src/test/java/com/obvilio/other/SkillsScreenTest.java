@@ -5,8 +5,6 @@ import static com.obvilio.other.Menus.intField;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvilio.db.ActorData;
@@ -16,21 +14,9 @@ import com.obvilio.game.Hero;
 import com.obvilio.game.SaveState;
 
 /** Skills (ItemSelectScreen): the hero's skills with their costs; a healing skill cast on the party for MP. */
-public class SkillsScreenTest {
-
-	private static GameDriver d;
+public class SkillsScreenTest extends Menus {
 
 	private static final Hero hero = SaveState.getInstance().getUnit(0);
-
-	@BeforeClass
-	public static void start() {
-		d = Menus.started();
-	}
-
-	@After
-	public void backToMap() {
-		Menus.toMap(d);
-	}
 
 	@Test
 	public void theHealingSkillHealsForItsMp() {

@@ -5,8 +5,6 @@ import static com.obvilio.other.Menus.intField;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvilio.game.GameConfig;
@@ -14,19 +12,7 @@ import com.obvilio.game.GameDriver;
 import com.obvilio.game.SaveState;
 
 /** The system page (GameMenu): continue, help, sound, tasks, back to the main menu. */
-public class SystemMenuTest {
-
-	private static GameDriver d;
-
-	@BeforeClass
-	public static void start() {
-		d = Menus.started();
-	}
-
-	@After
-	public void backToMap() {
-		Menus.toMap(d);
-	}
+public class SystemMenuTest extends Menus {
 
 	@Test
 	public void continueReturnsToTheMap() {
