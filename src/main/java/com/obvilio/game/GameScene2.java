@@ -140,11 +140,15 @@ public abstract class GameScene2 {
             }
         }
 
-        activeCount = DataReader.readByte(inputStream);
-        if (activeCount < 0) activeCount = 0;
-        activeIds = new int[activeCount];
-        for (int i = 0; i < activeCount; i++)
-            activeIds[i] = DataReader.readInt(inputStream);
+        if (keepsActiveIds()) {
+            activeCount = DataReader.readByte(inputStream);
+            if (activeCount < 0) activeCount = 0;
+            activeIds = new int[activeCount];
+            for (int i = 0; i < activeCount; i++)
+                activeIds[i] = DataReader.readInt(inputStream);
+        } else
+            for (int i = DataReader.readByte(inputStream); i > 0; i--)
+                DataReader.readInt(inputStream);
 
         cellObjects = new int[gridCellCount][];
         for (int i = 0; i < gridCellCount; i++) {
@@ -155,6 +159,11 @@ public abstract class GameScene2 {
                     cellObjects[i][j] = DataReader.readInt(inputStream);
             }
         }
+    }
+
+    /** 是否记下初始对象（主角等）；拼接迷宫中只有主角所在的一块记下 */
+    public boolean keepsActiveIds() {
+        return true;
     }
 
     /** 读取场景的触发点表，然后关闭场景数据 */

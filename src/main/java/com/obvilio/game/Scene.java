@@ -121,53 +121,9 @@ public class Scene extends GameScene2 implements IntListener {
     this.gameState = gameState;
   }
 
-  /**
-   * 加载事件触发点等信息
-   */
-  public void loadCells() throws IOException {
-    pairCount = inputStream.read();
-    for (int i = 0; i < pairCount; i++) {
-      triggerPairs[i][0] = DataReader.readByte(inputStream);
-      triggerPairs[i][0] += triggerPairs[i][0] < 0 ?
-          256 : 0;
-
-      byte a2 = DataReader.readByte(inputStream);
-      triggerPairs[i][1] = DataReader.readByte(inputStream) + a2;
-      if (triggerPairs[i][0] == 99)
-        triggerPairs[i][1] = 20;
-    }
-
-    gridCellCount = renderer.getPixelHeight() / blockSize
-        * (renderer.getPixelWidth() / cellSize);
-    cellEvents = new int[gridCellCount][];
-    for (int i = 0; i < gridCellCount; i++) {
-      byte count = DataReader.readByte(inputStream);
-      if (count > 0) {
-        cellEvents[i] = new int[count];
-
-        for (int i3 = 0; i3 < count; i3++)
-          cellEvents[i][i3] = DataReader.readInt(inputStream);
-      }
-    }
-
-    if (sceneId == GameState.getPlayerSceneId()) {
-      activeCount = DataReader.readByte(inputStream);
-      activeIds = new int[activeCount];
-      for (int i = 0; i < activeCount; i++)
-        activeIds[i] = DataReader.readInt(inputStream);
-    } else
-      for (int i = DataReader.readByte(inputStream); i > 0; i--)
-        DataReader.readInt(inputStream);
-
-    cellObjects = new int[gridCellCount][];
-    for (int i = 0; i < gridCellCount; i++) {
-      int count = inputStream.read();
-      if (count > 0) {
-        cellObjects[i] = new int[count];
-        for (int i2 = 0; i2 < count; i2++)
-          cellObjects[i][i2] = DataReader.readInt(inputStream);
-      }
-    }
+  /** 只有主角所在的一块记下初始对象 */
+  public boolean keepsActiveIds() {
+    return sceneId == GameState.getPlayerSceneId();
   }
 
   /** 绘制场景名称 */
