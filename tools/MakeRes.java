@@ -516,7 +516,7 @@ public class MakeRes {
     }
 
     /**
-     * One scene entry (DECISIONS.md layout) with one object cell covering the whole map: header, object pools for every
+     * One scene entry (the layout GameScene2 reads) with one object cell covering the whole map: header, object pools for every
      * variant used, region triggers (variant < 0) as cell events, active objects, the other objects in the cell, StageData.
      */
     static byte[] scene(int mapId, int battleMapMinus40, int[] tiles, List<Obj> objs, int... active) {
