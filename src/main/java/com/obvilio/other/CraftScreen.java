@@ -216,6 +216,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
             }
             case 1: {
                 this.drawMaterials(g);
+                this.menu.paint(g);
                 RandomUtil.drawSoftKeys(g, 5);
                 break;
             }
