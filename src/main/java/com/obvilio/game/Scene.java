@@ -327,12 +327,7 @@ public class Scene extends GameScene2 implements IntListener {
   public void clampCamera(int w, int h) {
     int w1 = w * TileMap.activeLayout[0].length;
     int h1 = h * TileMap.activeLayout.length;
-    int x0 = cameraX >> 10;
-    int y0 = cameraY >> 10;
-    int x1 = Math.max(Math.min(x0, w1 - 240), 0);
-    int y1 = Math.max(Math.min(y0, h1 - 320), 0);
-    cameraX = x1 << 10;
-    cameraY = y1 << 10;
+    super.clampCamera(w1, h1);
   }
 
   /** 卸载所有已加载的场景 */

@@ -129,10 +129,20 @@ public final class GameDriver {
 
 	/** The front end's current screen (GameScreen.screen). */
 	public int screen() {
+		return ((Integer) field(GameScreen.class, game.gameScreen, "screen")).intValue();
+	}
+
+	/** A private field of the game's objects (dialog state, menu pages and the like). */
+	public static Object field(Object o, String name) {
+		return field(o.getClass(), o, name);
+	}
+
+	/** Field name of class c in o; o is null for a static field. */
+	public static Object field(Class c, Object o, String name) {
 		try {
-			java.lang.reflect.Field f = GameScreen.class.getDeclaredField("screen");
+			java.lang.reflect.Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.getInt(game.gameScreen);
+			return f.get(o);
 		} catch (Exception e) {
 			throw new IllegalStateException(e.toString());
 		}

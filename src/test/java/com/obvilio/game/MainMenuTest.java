@@ -1,5 +1,6 @@
 package com.obvilio.game;
 
+import static com.obvilio.game.GameDriver.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -143,23 +144,7 @@ public class MainMenuTest {
 		choose(d, n);
 	}
 
-	static boolean destroyed(GameDriver d) {
-		try {
-			java.lang.reflect.Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
-			f.setAccessible(true);
-			return f.getBoolean(d.game.midlet);
-		} catch (Exception e) {
-			throw new IllegalStateException(e.toString());
-		}
-	}
-
-	static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new IllegalStateException(e.toString());
-		}
+	public static boolean destroyed(GameDriver d) {
+		return ((Boolean) GameDriver.field(javax.microedition.midlet.MIDlet.class, d.game.midlet, "destroyed")).booleanValue();
 	}
 }

@@ -10,9 +10,7 @@ final class MapTests {
 	static Object field(Object o, String name) throws Exception {
 		if (o == null)
 			return null;
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		return GameDriver.field(o, name);
 	}
 
 	static Object get(Object o, String name) {

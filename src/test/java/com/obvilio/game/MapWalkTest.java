@@ -82,9 +82,7 @@ public class MapWalkTest {
 	@Test
 	public void c_sceneNameAndSoftKeysAreDrawn() throws Exception {
 		d.frame();
-		java.lang.reflect.Field f = GameState.class.getDeclaredField("buffer");
-		f.setAccessible(true);
-		Image screen = (Image) f.get(d.game);
+		Image screen = (Image) GameDriver.field(GameState.class, d.game, "buffer");
 		assertTrue("scene name at the top", light(screen, 90, 0, 60, 16) > 10);
 		assertTrue("left soft key", light(screen, 0, 300, 40, 20) > 10);
 		assertTrue("right soft key", light(screen, 200, 300, 40, 20) > 10);

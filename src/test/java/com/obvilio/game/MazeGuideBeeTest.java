@@ -24,9 +24,7 @@ public class MazeGuideBeeTest {
 		assertEquals("the menu opens in the maze", 3, d.game.mode);
 		d.press(GameDriver.RIGHT);
 		d.press(GameDriver.SOFT_LEFT, 10);
-		java.lang.reflect.Field menu = ScreenManager.class.getDeclaredField("instance");
-		menu.setAccessible(true);
-		Object panel = ((Object[]) MapTests.get(menu.get(null), "screens"))[2];
+		Object panel = ((Object[]) GameDriver.field(GameDriver.field(ScreenManager.class, null, "instance"), "screens"))[2];
 		d.press(GameDriver.LEFT);
 		assertEquals(3, ((Integer) MapTests.get(panel, "tab")).intValue());
 		for (int i = 0; i < 5 && !"\u5f15\u8def\u8702".equals(bee(panel)); i++)

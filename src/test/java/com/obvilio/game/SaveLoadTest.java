@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import static com.obvilio.game.MainMenuTest.field;
+import static com.obvilio.game.GameDriver.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -221,12 +221,6 @@ public class SaveLoadTest {
 
 	/** A page of the in-game menu (ScreenManager.screens). */
 	private static Object menuPage(int i) {
-		try {
-			java.lang.reflect.Field f = com.obvilio.other.ScreenManager.class.getDeclaredField("instance");
-			f.setAccessible(true);
-			return ((Object[]) field(f.get(null), "screens"))[i];
-		} catch (Exception e) {
-			throw new IllegalStateException(e.toString());
-		}
+		return ((Object[]) field(field(com.obvilio.other.ScreenManager.class, null, "instance"), "screens"))[i];
 	}
 }

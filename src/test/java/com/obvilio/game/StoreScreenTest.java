@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import static com.obvilio.other.Menus.field;
+import static com.obvilio.game.GameDriver.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

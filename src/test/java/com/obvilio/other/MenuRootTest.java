@@ -1,6 +1,6 @@
 package com.obvilio.other;
 
-import static com.obvilio.other.Menus.field;
+import static com.obvilio.game.GameDriver.field;
 import static com.obvilio.other.Menus.intField;
 import static org.junit.Assert.assertEquals;
 

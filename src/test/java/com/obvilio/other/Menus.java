@@ -1,5 +1,6 @@
 package com.obvilio.other;
 
+import static com.obvilio.game.GameDriver.field;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
@@ -54,7 +55,7 @@ public abstract class Menus {
 	}
 
 	static ScreenManager manager() {
-		return (ScreenManager) staticField(ScreenManager.class, "instance");
+		return (ScreenManager) field(ScreenManager.class, null, "instance");
 	}
 
 	/** Page n of the menu (0 root, 1 status ... 7 tasks). */
@@ -62,27 +63,7 @@ public abstract class Menus {
 		return ((Object[]) field(manager(), "screens"))[n];
 	}
 
-	public static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new IllegalStateException(e.toString());
-		}
-	}
-
 	static int intField(Object o, String name) {
 		return ((Integer) field(o, name)).intValue();
-	}
-
-	static Object staticField(Class c, String name) {
-		try {
-			java.lang.reflect.Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
-		} catch (Exception e) {
-			throw new IllegalStateException(e.toString());
-		}
 	}
 }

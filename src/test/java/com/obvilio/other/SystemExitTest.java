@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.obvilio.game.GameDriver;
+import com.obvilio.game.MainMenuTest;
 import com.obvilio.game.GameState;
 
 /** The system page's exit: asks, shows the stand-in intro panel, then the MIDlet ends. */
@@ -24,18 +25,8 @@ public class SystemExitTest {
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(333, d.game.mode);
 		assertEquals(1, GameState.storePage);
-		assertFalse(destroyed(d));
+		assertFalse(MainMenuTest.destroyed(d));
 		d.press(GameDriver.SOFT_RIGHT);
-		assertTrue(destroyed(d));
-	}
-
-	private static boolean destroyed(GameDriver d) {
-		try {
-			java.lang.reflect.Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
-			f.setAccessible(true);
-			return f.getBoolean(d.game.midlet);
-		} catch (Exception e) {
-			throw new IllegalStateException(e.toString());
-		}
+		assertTrue(MainMenuTest.destroyed(d));
 	}
 }
