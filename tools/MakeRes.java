@@ -362,11 +362,15 @@ public class MakeRes {
         byte[][] scenes = new byte[100][];
         scenes[0] = scene0();
         scenes[1] = scene1();
-        for (int c = 0; c < 3; c++) {                   // the places of the three cities: the hero and a way back
-            for (int[][] district : CITY_PLACES[c]) {
-                for (int[] place : district) {
+        // the places of the three cities: the hero and a way back; the suburbs (出城) of 余杭城 and 渝州城 lead out to the
+        // south road of the map the city is entered from (scene 0, scene 1)
+        int[][] roads = {{0, 15, 36}, {1, 7, 17}};
+        for (int c = 0; c < 3; c++) {
+            for (int d = 0; d < 3; d++) {
+                int[] to = d == 2 && c < 2 ? roads[c] : new int[] {90 + c, 0, 0};
+                for (int[] place : CITY_PLACES[c][d]) {
                     Obj exit = region(TOWN_EXIT, 0, 30, TOWN[0], 2).kind(1)
-                            .set(null, 0, new Script().call(204, num(90 + c), num(0), num(0)));
+                            .set(null, 0, new Script().call(204, num(to[0]), num(to[1]), num(to[2])));
                     scenes[place[0]] = scene(place[0], 0, TOWN, Arrays.asList(
                             new Obj(HERO, tx(place[1]), ty(place[2]), 0), exit), HERO);
                 }

@@ -2537,8 +2537,8 @@ public class GameScreen implements IntListener, Listener {
 
 				if (itemCursor < itemNames.length - 1) {
 					host.openShop(shopModel(shopTitle * 10 + itemCursor), shopTitle);
-					cityImage = null;
 					dialog = null;
+					scrollState = 1;
 					return;
 				}
 				itemMode = 0;

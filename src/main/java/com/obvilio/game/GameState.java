@@ -486,7 +486,7 @@ public class GameState extends Canvas {
 		return false;
 	}
 
-	/** 城中的金钱商店：返回键（resume）回到地图 */
+	/** 城中的金钱商店：返回键（resume）回到城市画面的柜台列表 */
 	public void openShop(ItemListModel model, int title) {
 		shop = new ShopScreen(model);
 		shop.setTitle(title);
@@ -498,7 +498,7 @@ public class GameState extends Canvas {
 	}
 
 	public void resume() {
-		mode = 1;
+		mode = mode == 4 ? 0 : 1;
 	}
 
 	public void resetScreen() {

@@ -18,10 +18,19 @@ public class ShopScreenTest extends Menus {
 
 	private static final SaveState s = SaveState.getInstance();
 
+	/** The shop's back key returns to the city's counter list; its last line goes back to the districts. */
 	@After
 	public void backToMap() {
 		d.press(GameDriver.SOFT_RIGHT);
-		assertEquals(1, d.game.mode);
+		assertEquals(0, d.game.mode);
+		assertTrue(d.until(new GameDriver.Condition() {
+			public boolean holds() {
+				return field(d.game.gameScreen, "dialog") != null;
+			}
+		}, 10000));
+		while (intField(d.game.gameScreen, "itemCursor") < ((String[]) field(d.game.gameScreen, "itemNames")).length - 1)
+			d.press(GameDriver.DOWN);
+		d.press(GameDriver.FIRE);
 	}
 
 	@Test
@@ -75,10 +84,12 @@ public class ShopScreenTest extends Menus {
 		d.press(GameDriver.FIRE);
 	}
 
-	/** From the map, the road south to the city, its first district, then a place's counter. */
+	/** From the map, the road south to the city (or from the city's districts), its first district, then a place's counter. */
 	private static ShopScreen open(int place, int counter) {
-		d.hold(GameDriver.UP, 6);
-		d.hold(GameDriver.DOWN, 40);
+		if (d.game.mode == 1) {
+			d.hold(GameDriver.UP, 6);
+			d.hold(GameDriver.DOWN, 40);
+		}
 		assertTrue(d.until(new GameDriver.Condition() {
 			public boolean holds() {
 				return d.game.mode == 0 && d.screen() == 21 && field(d.game.gameScreen, "dialog") != null;
