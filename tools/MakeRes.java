@@ -64,7 +64,7 @@ public class MakeRes {
             if (id == 47) items.add(item(id, "存档令", "随时随地保存游戏进度", 0, 0, 0, 0, 0, 0));
             else if (id == 48) items.add(item(id, "驱魔香", "一段时间内不会遇到敌人", 0, 1, 0, 0, 0, 0));
             else if (id == 4) items.add(item(id, "行军丹", "恢复30点真气", 1, 1, 10, 0, 30, 0));
-            else if (id == 5) items.add(item(id, "蜂王蜜", "恢复30点体力", 1, 1, 10, 0, 0, 30));
+            else if (id == 5) items.add(item(id, "蜂王蜜", "增加30点怒气", 1, 1, 10, 0, 0, 30));
             else items.add(item(id, id <= ITEM_NAMES.length ? ITEM_NAMES[id - 1] : "药草" + id, "恢复50点生命", 1, 1, 10, 50, 0, 0));
         }
         sec.add(items.get());

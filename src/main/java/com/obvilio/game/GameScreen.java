@@ -3126,14 +3126,14 @@ public class GameScreen implements IntListener, Listener {
 
 			case 1:
 
-				RandomUtil.saveSlot(optionCursor);
-
 				if (HeroSelectPanel.keyObtained) {
 					SaveState.getInstance().removeLevels(47, 1);
 
 					HeroSelectPanel.keyObtained = false;
 
 				}
+
+				RandomUtil.saveSlot(optionCursor);
 
 				break;
 

@@ -58,7 +58,7 @@ public class WanderActor extends ScriptedActor {
         if (!overlapsPlayer()) {
             return;
         }
-        if (GameScreen.menuValues[0] != 0) {
+        if (GameScreen.menuValues[0] != 0 || SaveState.getInstance().itemTimer > 0) {
             return;
         }
         owner.getScreen().resetAnim();

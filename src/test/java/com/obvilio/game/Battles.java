@@ -52,16 +52,26 @@ final class Battles {
 	/** walks the hero (held arrows) toward map object id until a battle starts */
 	static void walkInto(final GameDriver d, int id) {
 		GameScene s = GameScene.getInstance();
-		for (int i = 0; i < 400 && d.game.mode != 2; i++) {
-			EffectSprite o = s.getObject(id);
-			int dx = (o.posX - s.getScreen().posX) >> 10;
-			int dy = (o.posY - s.getScreen().posY) >> 10;
-			if (Math.abs(dx) > Math.abs(dy))
-				d.hold(dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT, 2);
-			else
-				d.hold(dy > 0 ? GameDriver.DOWN : GameDriver.UP, 2);
-		}
+		for (int i = 0; i < 400 && d.game.mode != 2; i++)
+			step(d, s, id);
 		if (d.game.mode != 2)
 			throw new IllegalStateException("no battle at object " + id);
+	}
+
+	/** walks the hero toward the wandering monster id until the hero touches it, or a battle starts */
+	static void touch(GameDriver d, int id) {
+		GameScene s = GameScene.getInstance();
+		for (int i = 0; i < 400 && d.game.mode != 2 && !((WanderActor) s.getObject(id)).overlapsPlayer(); i++)
+			step(d, s, id);
+	}
+
+	private static void step(GameDriver d, GameScene s, int id) {
+		EffectSprite o = s.getObject(id);
+		int dx = (o.posX - s.getScreen().posX) >> 10;
+		int dy = (o.posY - s.getScreen().posY) >> 10;
+		if (Math.abs(dx) > Math.abs(dy))
+			d.hold(dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT, 2);
+		else
+			d.hold(dy > 0 ? GameDriver.DOWN : GameDriver.UP, 2);
 	}
 }

@@ -42,7 +42,7 @@ public class SaveLoadTest {
 		int scene = GameState.currentSceneId;
 		PlayerSprite hero = GameScene.getInstance().getScreen();
 		int x = hero.getPixelX(), y = hero.getPixelY();
-		int gold = s.getGold(), herbs = s.getLevel(3);
+		int gold = s.getGold(), herbs = s.getLevel(3), tokens = s.getLevel(47);
 
 		// the item panel: item 47 opens the save screen; slot 1, yes
 		d.press(GameDriver.SOFT_LEFT, 10);
@@ -83,6 +83,7 @@ public class SaveLoadTest {
 		assertEquals(y, hero.getPixelY());
 		assertEquals(gold, s.getGold());
 		assertEquals(herbs, s.getLevel(3));
+		assertEquals("the 存档令 used up by saving", tokens - 1, s.getLevel(47));
 		assertEquals(9, s.getValues()[2]);
 		assertTrue(s.flags[2]);
 		assertTrue(d.game.checkWithFactor(scene, 5));
