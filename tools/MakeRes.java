@@ -287,7 +287,7 @@ public class MakeRes {
         maps[0] = map(SIZE0[0], SIZE0[1], walls0());
         maps[1] = map(SIZE1[0], SIZE1[1], walls1());
         for (int s : townScenes()) maps[s] = map(TOWN[0], TOWN[1], null);
-        maps[33] = map(15, 20, wallsMaze());              // the pieces of maze B (scenes 75-77); maze A (39-51) uses open map 8
+        maps[8] = maps[33] = map(15, 20, wallsMaze());    // the pieces of maze A (scenes 39-51, map 8) and maze B (75-77, map 33)
         maps[52] = map(15, 60, null);                     // the end of maze A, where the guide bee leads (tile 4,57)
         numbered("backtile", maps);
         numbered("backpng", new byte[][] {image(png(16, 16, 0x4A7A3A, 0x4A7A3A)),   // 0 grass
@@ -356,7 +356,7 @@ public class MakeRes {
     /** object ids (StageData ids, <= 127) of scene 0 and scene 1 */
     static final int HERO = 1, OLD_MAN = 2, MONSTER = 3, BATTLE_ZONE = 4, CHEST_ITEM = 6, CHEST_GOLD = 7, INN_KEEPER = 8,
             START = 20, DOOR_WEST = 30, TO_CITY = 31, SHRINE = 32, PAYWALL = 33, SAGE = 4, DOOR_EAST = 40, TO_CITY2 = 41,
-            TOWN_EXIT = 50, DOOR_MAZE = 42, SIGN = 2, MAZE_EXIT = 3;
+            TOWN_EXIT = 50, DOOR_MAZE = 42, DOOR_MAZE_A = 43, SIGN = 2, MAZE_EXIT = 3;
 
     static void scenes() {
         byte[][] scenes = new byte[100][];
@@ -378,8 +378,9 @@ public class MakeRes {
         }
         // the stitched mazes (Scene/TileMap): ids of the pieces below 10 (a piece's objects are numbered cell * 10 + id);
         // every piece holds the hero, who is placed only in the piece the hero enters
-        for (int s = 39; s <= 51; s++) scenes[s] = mazePiece(8, false);
-        for (int s = 75; s <= 77; s++) scenes[s] = mazePiece(33, s == 77);
+        // maze A's piece 50 (the east end of its top row) leads out to scene 52, where the guide bee also leads
+        for (int s = 39; s <= 51; s++) scenes[s] = mazePiece(8, s == 50 ? new int[] {52, 4, 57} : null);
+        for (int s = 75; s <= 77; s++) scenes[s] = mazePiece(33, s == 77 ? new int[] {1, 2, 10} : null);
         List<Obj> end = new ArrayList<>();               // scene 52, the end of maze A: a road back to scene 1 along the bottom
         end.add(new Obj(HERO, tx(4), ty(57), 0));
         end.add(region(TOWN_EXIT, 0, 59, 15, 1).kind(1).set(null, 0, new Script().call(204, num(1), num(2), num(10))));
@@ -493,22 +494,26 @@ public class MakeRes {
         return scene(0, 0, SIZE0, o, HERO);
     }
 
-    /** a maze piece (one screen): the hero, a signpost; the last piece of maze B has the way out (touch) to scene 1 */
-    static byte[] mazePiece(int mapId, boolean exit) {
+    /** a maze piece (one screen): the hero, a signpost; the last piece of a maze has the way out (touch) to {scene, x, y} */
+    static byte[] mazePiece(int mapId, int[] exit) {
         List<Obj> o = new ArrayList<>();
         o.add(new Obj(HERO, tx(2), ty(10), 0));
         o.add(new Obj(SIGN, tx(7), ty(4), 10));
-        if (exit) o.add(new Obj(MAZE_EXIT, tx(13), ty(10), 100).mode(2).set(null, 0,
-                new Script().call(204, num(1), num(2), num(10))));
+        if (exit != null) o.add(new Obj(MAZE_EXIT, tx(13), ty(10), 100).mode(2).set(null, 0,
+                new Script().call(204, num(exit[0]), num(exit[1]), num(exit[2]))));
         return scene(mapId, 0, new int[] {15, 20}, o, HERO);
     }
 
-    /** Scene 1 (one screen): the door back to scene 0, the door into maze B (west), the road to 渝州城 (south), the sage who ends the journey (value 1000) */
+    /**
+     * Scene 1 (one screen): the door back to scene 0, the doors into maze B (west) and maze A (north, under the wall), the road
+     * to 渝州城 (south), the sage who ends the journey (value 1000)
+     */
     static byte[] scene1() {
         List<Obj> o = new ArrayList<>();
         o.add(new Obj(HERO, tx(12), ty(10), 0));
         o.add(region(DOOR_EAST, 14, 8, 1, 5).kind(1).set(null, 0, new Script().call(204, num(0), num(3), num(21))));
         o.add(region(DOOR_MAZE, 0, 8, 1, 5).kind(1).set(null, 0, new Script().call(204, num(75), num(2), num(10))));
+        o.add(region(DOOR_MAZE_A, 11, 2, 3, 1).kind(1).set(null, 0, new Script().call(204, num(42), num(2), num(10))));
         o.add(region(TO_CITY2, 5, 19, 5, 1).kind(1).set(null, 0, new Script().call(204, num(91), num(0), num(0))));
         o.add(new Obj(SAGE, tx(7), ty(5), 10).mode(1)
                 .set(new int[] {0, 0, 1}, 1, new Script()

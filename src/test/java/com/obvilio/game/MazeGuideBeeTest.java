@@ -40,17 +40,9 @@ public class MazeGuideBeeTest {
 	@Test
 	public void theBeeLeadsToTheMazesEndOnlyWhenPaidFor() throws Exception {
 		d = new GameDriver();
-		d.newGame();
-		MapTests.finishScripts(d);
+		Scene maze = MazeTest.enterMazeA(d);
 		SaveState s = SaveState.getInstance();
 		assertFalse("the start script gives no bee", s.flags[6]);
-		GameState.getCurrentScene().handleCommand(42, 2, 10);
-		assertTrue(d.until(new GameDriver.Condition() {
-			public boolean holds() {
-				return d.game.mode == 1 && GameState.getCurrentScene() instanceof Scene;
-			}
-		}, 10000));
-		Scene maze = (Scene) GameState.getCurrentScene();
 		assertEquals(42, maze.getSceneId());
 		for (int id = 39; id <= 51; id++)
 			assertNotNull("piece " + id + " loaded", GameConfig2.getWidget(id));

@@ -12,12 +12,13 @@ import com.obvilio.engine.TileMap;
 import com.obvilio.util.RandomUtil;
 
 /**
- * The stitched maze B (scenes 75-76-77 on map 33, 7 pieces of 240x320 in a row): in from scene 1's west door, east across
- * the piece borders, out by the door of piece 77 back to scene 1.
+ * The stitched mazes. B (scenes 75-76-77 on map 33, 7 pieces of 240x320 in a row): in from scene 1's west door, east across
+ * the piece borders, out by the door of piece 77 back to scene 1. A (scenes 39-51 on map 8, 9 x 6 pieces): in from scene 1's
+ * north door, east along the top row to piece 50, out to its end, scene 52, and down its road to scene 1.
  */
 public class MazeTest {
 
-	GameDriver d;
+	static final GameDriver d = new GameDriver();
 
 	/** Holds a key down until the condition holds (at most 20 s). */
 	void walk(int key, GameDriver.Condition until) {
@@ -40,15 +41,67 @@ public class MazeTest {
 		return maze().getObject(objectId) != null;
 	}
 
-	@Test
-	public void theHeroWalksIntoTheMazeAcrossItsPiecesAndOut() {
-		d = new GameDriver();
+	/** Scene 1: from a new game, west through scene 0's door, unless the hero stands there already. */
+	static void toScene1(GameDriver d) {
+		if (d.game.mode == 1 && GameState.currentSceneId == 1)
+			return;
 		d.newGame();
 		MapTests.finishScripts(d);
 		d.hold(GameDriver.LEFT, 34);
 		d.hold(GameDriver.UP, 20);
 		d.hold(GameDriver.LEFT, 10);
 		MapTests.waitScene(d, 1);
+	}
+
+	/** From scene 1, under its north door (column 12) and up through it: maze A's first piece. */
+	static Scene enterMazeA(final GameDriver d) {
+		toScene1(d);
+		while (MapTests.tileX(GameScene.getInstance()) < 12)
+			d.hold(GameDriver.RIGHT, 2);
+		d.game.keyPressed(GameDriver.UP);
+		assertTrue("in maze A", d.until(new GameDriver.Condition() {
+			public boolean holds() {
+				return d.game.mode == 1 && GameState.getCurrentScene() instanceof Scene;
+			}
+		}, 10000));
+		d.game.keyReleased(GameDriver.UP);
+		return (Scene) GameState.getCurrentScene();
+	}
+
+	@Test
+	public void theNorthDoorOfScene1LeadsThroughMazeAToItsEnd() {
+		Scene maze = enterMazeA(d);
+		assertEquals(42, maze.getSceneId());
+		assertTrue("in the top-left piece", heroX() < 240 && (maze.getScreen().posY >> 10) < 320);
+		d.hold(GameDriver.UP, 40);
+		assertTrue("the top wall stops the hero", (maze.getScreen().posY >> 10) > 32);
+		walk(GameDriver.DOWN, new GameDriver.Condition() {
+			public boolean holds() {
+				return maze().getScreen().posY >> 10 >= 168;
+			}
+		});
+		walk(GameDriver.RIGHT, new GameDriver.Condition() {
+			public boolean holds() {
+				return heroX() > 4 * 240;
+			}
+		});
+		assertTrue("the camera follows", (maze.cameraX >> 10) > 3 * 240);
+		walk(GameDriver.RIGHT, new GameDriver.Condition() {
+			public boolean holds() {
+				return maze() == null;
+			}
+		});
+		GameScene end = MapTests.waitScene(d, 52);
+		assertEquals(4, MapTests.tileX(end));
+		assertEquals(57, MapTests.tileY(end));
+		d.hold(GameDriver.DOWN, 20);
+		GameScene s1 = MapTests.waitScene(d, 1);
+		assertEquals(2, MapTests.tileX(s1));
+	}
+
+	@Test
+	public void theHeroWalksIntoTheMazeAcrossItsPiecesAndOut() {
+		toScene1(d);
 		walk(GameDriver.LEFT, new GameDriver.Condition() {
 			public boolean holds() {
 				return maze() != null;
