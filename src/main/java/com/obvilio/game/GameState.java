@@ -60,7 +60,10 @@ public class GameState extends Canvas {
 
 	private static Graphics bufferGraphics;
 
-	private boolean running;
+	// GameMIDlet 的线程在暂停时空转读它：volatile 才能看到恢复
+	private volatile boolean running;
+
+	private boolean staysShown;
 
 	// 本帧按下的键（-1 为无），每帧结束时清除
 	private int key = -1;
@@ -153,12 +156,18 @@ public class GameState extends Canvas {
 	// ---------------------------------------------------------------- 生命周期
 
 	public void hideNotify() {
+		if (staysShown) {
+			staysShown = false;
+			return;
+		}
 		running = false;
 		RandomUtil.stopMusic();
 	}
 
+	// 恢复时 startApp 再次 setCurrent 已在显示的画布：显示之后补发的那一次 hideNotify 不是暂停
 	public void showNotify() {
 		running = true;
+		staysShown = isShown();
 	}
 
 	public boolean isRunning() {
