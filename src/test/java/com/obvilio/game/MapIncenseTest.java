@@ -1,13 +1,10 @@
 package com.obvilio.game;
 
-import static com.obvilio.game.GameDriver.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-
-import com.obvilio.other.ScreenManager;
 
 /** Scene 0: while 驱魔香 (item 48) burns, touching the wandering monster starts no battle; once it has gone out, it does. */
 public class MapIncenseTest {
@@ -18,12 +15,7 @@ public class MapIncenseTest {
 		d.newGame();
 		MapTests.finishScripts(d);
 		SaveState s = SaveState.getInstance();
-		d.press(GameDriver.SOFT_LEFT, 10);
-		d.press(GameDriver.RIGHT);
-		d.press(GameDriver.SOFT_LEFT, 10);
-		Object panel = ((Object[]) field(field(ScreenManager.class, null, "instance"), "screens"))[2];
-		for (int i = 0; i < 20 && ((byte[][]) field(panel, "records"))[((Integer) field(panel, "selectedIndex")).intValue()][0] != 48; i++)
-			d.press(GameDriver.DOWN);
+		MapTests.chooseItem(d, 48);
 		d.press(GameDriver.SOFT_LEFT);
 		d.press(GameDriver.SOFT_LEFT);
 		d.press(GameDriver.FIRE);

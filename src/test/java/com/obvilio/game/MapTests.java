@@ -42,6 +42,16 @@ final class MapTests {
 		return s.getScreen().getTileY();
 	}
 
+	/** From the map: the in-game menu (left soft key), its items page, the cursor on item id. */
+	static void chooseItem(GameDriver d, int id) {
+		d.press(GameDriver.SOFT_LEFT, 10);
+		d.press(GameDriver.RIGHT);
+		d.press(GameDriver.SOFT_LEFT, 10);
+		Object panel = ((Object[]) get(GameDriver.field(com.obvilio.other.ScreenManager.class, null, "instance"), "screens"))[2];
+		for (int i = 0; i < 20 && ((byte[][]) get(panel, "records"))[((Integer) get(panel, "selectedIndex")).intValue()][0] != id; i++)
+			d.press(GameDriver.DOWN);
+	}
+
 	static void finishScripts(GameDriver d) {
 		d.frames(2);
 		for (int i = 0; i < 600 && (ScriptManager.getScriptManager().isScriptRunning() || GameScene.getInstance().dialog != null); i++) {

@@ -45,12 +45,7 @@ public class SaveLoadTest {
 		int gold = s.getGold(), herbs = s.getLevel(3), tokens = s.getLevel(47);
 
 		// the item panel: item 47 opens the save screen; slot 1, yes
-		d.press(GameDriver.SOFT_LEFT, 10);
-		d.press(GameDriver.RIGHT);
-		d.press(GameDriver.SOFT_LEFT, 10);
-		Object panel = menuPage(2);
-		for (int i = 0; i < 20 && ((byte[][]) field(panel, "records"))[((Integer) field(panel, "selectedIndex")).intValue()][0] != 47; i++)
-			d.press(GameDriver.DOWN);
+		MapTests.chooseItem(d, 47);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(25, d.screen());
 		assertEquals(1, field(d.game.gameScreen, "menuKind"));
