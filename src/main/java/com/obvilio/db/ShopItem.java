@@ -56,7 +56,7 @@ public class ShopItem
 
     public void applySlots()
     {
-        for (int i = 0; i < slotIndices.length; i++)
+        for (int i = 0; i < slotIndices.length && i < slotValues.length; i++)
             slots[slotIndices[i]] = slotValues[i];
     }
 
@@ -72,7 +72,7 @@ public class ShopItem
             for (int i = 0; i < count; i++)
                 localShopItem.slotIndices[i] = paramDataInputStream.readShort();
             localShopItem.slotValues = new int[paramDataInputStream.readByte()];
-            for (int i = 0; i < count; i++)
+            for (int i = 0; i < localShopItem.slotValues.length; i++)
                 localShopItem.slotValues[i] = paramDataInputStream.readShort();
             localShopItem.tier = paramDataInputStream.readByte();
             localShopItem.rate = paramDataInputStream.readByte();

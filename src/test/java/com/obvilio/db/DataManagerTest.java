@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -47,6 +52,29 @@ public class DataManagerTest {
 			assertNamed("equipment " + id, equipment.getDescription());
 			assertTrue(equipment.getCost() > 0);
 		}
+	}
+
+	@Test
+	public void equipmentWithMoreStatsThanValuesKeepsItsPairsAndLaterFields() throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF("装备");
+		out.writeUTF("攻击+5");
+		out.writeByte(2); // stats 5 and 9, one value
+		out.writeShort(5);
+		out.writeShort(9);
+		out.writeByte(1);
+		out.writeShort(5);
+		out.writeByte(0); // slot, level, price, sell price
+		out.writeByte(1);
+		out.writeShort(100);
+		out.writeShort(50);
+		final ShopItem equipment = ShopItem.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(5, equipment.getSlots()[5]);
+		assertEquals(0, equipment.getSlots()[9]);
+		assertEquals(1, equipment.getRate());
+		assertEquals(100, equipment.getCost());
+		assertEquals(50, equipment.getDuration());
 	}
 
 	@Test
