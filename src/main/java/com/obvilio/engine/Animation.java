@@ -117,7 +117,7 @@ public class Animation {
 					: offsetH) + ((h != 0) ? (-this.partOffsetX[index][i]) : this.partOffsetX[index][i]) * scaleRate * 100 / 23000;
 			final int offsetV = this.partOffsetY[index][i];
 			final int finalOffsetV = ((v != 0) ? (-offsetV)
-					: offsetV) + this.partOffsetY[index][i] * scaleRate * 100 / 23000;
+					: offsetV) + ((v != 0) ? (-this.partOffsetY[index][i]) : this.partOffsetY[index][i]) * scaleRate * 100 / 23000;
 			this.sprite.drawPartScaled(g, x + finalOffsetH, y
 					+ finalOffsetV, partId2nd | h | v, spriteAlign, scaleRate);
 		}
@@ -231,7 +231,7 @@ public class Animation {
 	 *            it is not loaded yet
 	 */
 	public static Animation get(final int index) {
-		if (animations.length > index && animations[index] != null) {
+		if (index >= 0 && animations.length > index && animations[index] != null) {
 			return animations[index];
 		}
 		return load(index, 2);

@@ -155,6 +155,9 @@ public class TileMapLayer {
             if (cellData[row][0] == 0) {
                 return 0;
             }
+            if (cellData[row][0] == 1) {
+                return cellData[row][col + 1];
+            }
             int i = 2;
             int j = 0;
             do {
@@ -174,6 +177,9 @@ public class TileMapLayer {
         if (col >= 0 && row >= 0 && col < mapColumns && row < mapRows) {
             if (cellData[row][0] == 0) {
                 return 0;
+            }
+            if (cellData[row][0] == 1) {
+                return cellData[row][col + 1];
             }
             int i = 2;
             int j = 0;
@@ -506,6 +512,9 @@ public class TileMapLayer {
         if (modenum[y][0] == 0) {
             return 0;
         }
+        if (modenum[y][0] == 1) {
+            return modenum[y][x + 1];
+        }
         int r = 0;
         int i = 2;
         do {
@@ -576,7 +585,7 @@ public class TileMapLayer {
                 Enumeration enu = imageCache.keys();
                 while (enu.hasMoreElements()) {
                     Integer key = (Integer) enu.nextElement();
-                    int keyNum = key.byteValue();
+                    int keyNum = key.intValue();
                     boolean cleanFlag = true;
                     for (i = 0; i < tileIds.length; i++) {
                         if (tileIds[i] == keyNum) {

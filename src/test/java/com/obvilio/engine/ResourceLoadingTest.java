@@ -2,7 +2,14 @@ package com.obvilio.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -36,6 +43,12 @@ public class ResourceLoadingTest {
 		final Image screen = blank();
 		Animation.get(93).drawFrame(screen.getGraphics(), 120, 160, 3, 3, 0);
 		assertTrue(changed(screen, 112, 144, 16, 16));
+	}
+
+	@Test
+	public void animationIdMinusOneIsNoneAndLowerIdsAreShiftedBy256() {
+		assertNull(Animation.get(-1));
+		assertSame(Animation.load(56, 2), Animation.get(56 - 256));
 	}
 
 	@Test
@@ -86,6 +99,50 @@ public class ResourceLoadingTest {
 		assertEquals(1, layer.getCellAt(11 * 16, 16 * 16));
 		assertTrue(layer.isWalkable(10, 16) && layer.isWalkable(19, 19) && layer.isWalkable(15, 30));
 		assertEquals(0, layer.getCellAt(19 * 16, 16 * 16));
+	}
+
+	@Test
+	public void cellRowsOfOneBytePerCellAreReadCellByCell() throws Exception {
+		// map 100 (backtile10.bin entry 0): 15 x 20 tiles of 16 px, one layer; cell rows of type 1, one byte a cell,
+		// written right to left (rows are mirrored on load): column 0 blocked, the rest free
+		final ByteArrayOutputStream map = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(map);
+		out.writeByte(0);
+		out.writeShort(15);
+		out.writeShort(20);
+		out.writeShort(0x1010); // tiles of 16 x 16
+		out.writeByte(1); // one tile sheet: 0
+		out.writeShort(0);
+		out.writeByte(1); // one layer of tile 0, and its end mark
+		for (int i = 0; i <= 15 * 20; i++)
+			out.writeShort(0);
+		out.writeShort(0x1010); // cells of 16 x 16, 15 to a row, 20 rows
+		out.writeShort(15);
+		out.writeShort(20);
+		for (int row = 0; row < 20; row++) {
+			out.writeByte(1);
+			for (int col = 14; col >= 0; col--)
+				out.writeByte(col == 0 ? 1 : 0);
+		}
+		final File res = new File(new File(ResourceLoadingTest.class.getProtectionDomain().getCodeSource().getLocation()
+				.toURI()), "res");
+		res.mkdirs();
+		final File file = new File(res, "backtile10.bin");
+		file.deleteOnExit();
+		final DataOutputStream container = new DataOutputStream(new FileOutputStream(file));
+		container.writeShort(1);
+		container.writeInt(10);
+		container.writeInt(map.size());
+		map.writeTo(container);
+		container.close();
+
+		final TileMapLayer layer = new TileMapLayer(240, 320);
+		layer.setLayer(100);
+		assertEquals(1, layer.getCellAt(0, 5 * 16));
+		assertEquals(0, layer.getCellAt(16, 5 * 16));
+		assertEquals(1, layer.getCellType(0, 19));
+		assertEquals(0, layer.getCellType(14, 19));
+		assertTrue(!layer.isWalkable(0, 5) && layer.isWalkable(1, 5) && layer.isWalkable(14, 5));
 	}
 
 	private static Image blank() {
