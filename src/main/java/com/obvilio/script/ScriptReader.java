@@ -26,7 +26,11 @@ public final class ScriptReader {
       try {
          int length = DataReader.readInt(stream);
          reader.data = new byte[length];
-         int bytesRead = stream.read(reader.data);
+         int bytesRead = 0;
+         int n;
+         while (bytesRead < length && (n = stream.read(reader.data, bytesRead, length - bytesRead)) > 0) {
+            bytesRead += n;
+         }
          if (bytesRead != length) {
             return null;
          } else {

@@ -98,6 +98,11 @@ public class ScriptRunner implements Runnable {
             if (breaking || stopped) {
                 break;
             }
+            if (restarting) {
+                restarting = false;
+                i = -1;
+                count = stream.readInt(4);
+            }
         }
     }
 
