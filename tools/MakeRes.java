@@ -145,7 +145,7 @@ public class MakeRes {
             if (text.startsWith("\uFEFF")) text = text.substring(1);
             lines.addAll(Arrays.asList(text.split("\r?\n", -1)));
             if (!lines.isEmpty() && lines.get(lines.size() - 1).isEmpty()) lines.remove(lines.size() - 1);
-        } else if (fallback && !out.toAbsolutePath().normalize().toString().contains("src/main/resources")) {
+        } else if (fallback && !out.toAbsolutePath().normalize().toString().replace('\\', '/').contains("src/main/resources")) {
             for (int i = 0; i < 356; i++) lines.add("P" + i);
         } else {
             throw new IOException(src + " is missing (run from the project root)");

@@ -73,9 +73,9 @@ public class SparkleEffect {
 			}
 			//星星超出区域时循环到另一端
 			if(ys[n]<this.top){
-				ys[n]=this.top+320;
+				ys[n]=this.top+height;
 			}
-			else if(ys[n]>this.top+320){
+			else if(ys[n]>this.top+height){
 				ys[n]=this.top;
 			}
 		}

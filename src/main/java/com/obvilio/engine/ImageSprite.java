@@ -298,7 +298,7 @@ public final class ImageSprite extends Sprite {
 					if (srcData == null) {
 						srcData = new byte[length];
 					}
-					in.read(srcData);
+					DataReader.readFully(in, srcData);
 					System.arraycopy(srcData, 0, destData, startIndex, length); // 修改png数据
 				}
 				rawSprite.images[i] = Image.createImage(destData, 0, destData.length); // 创造新图片

@@ -203,7 +203,7 @@ public final class DataReader {
 		}
 	}
 
-	private static void readFully(final InputStream in, final byte[] data) throws IOException {
+	public static void readFully(final InputStream in, final byte[] data) throws IOException {
 		int pos = 0;
 		while (pos < data.length) {
 			final int n = in.read(data, pos, data.length - pos);
