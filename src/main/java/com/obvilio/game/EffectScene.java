@@ -989,9 +989,10 @@ public class EffectScene {
    private void initWave() {
       this.params[5] = 0;
 
+      // 60 particles for each slot up to the last actor; an empty slot's particles stay off
       for(int i = 0; i < this.actors.length; ++i) {
          if(this.actors[i] != null) {
-            this.params[5] += 60;
+            this.params[5] = (i + 1) * 60;
          }
       }
 
@@ -1002,6 +1003,9 @@ public class EffectScene {
       RandomUtil.reseed();
 
       for(int index = 0; index < this.params[5]; ++index) {
+         if(this.actors[index / 60] == null) {
+            continue;
+         }
          this.particleTable[index][0] = 1;
          this.particleTable[index][1] = 0;
          this.particleTable[index][2] = this.actors[index / 60].posX + (RandomUtil.nextInt(12, false) << 10);
@@ -1011,7 +1015,7 @@ public class EffectScene {
          this.particleTable[index][8] = 1 << 10;
          this.particleTable[index][9] = 0;
          this.particleTable[index][11] = RandomUtil.nextInt(15, true);
-         ++this.count;
+         this.count = index + 1;
       }
 
       this.params[5] = 0;
@@ -2066,11 +2070,11 @@ public class EffectScene {
       }
 
       if(this.activeCount != -1) {
-         for(index = 0; index < this.count && this.particleTable[index][0] != 0; ++index) {
+         for(index = 0; index < this.count && this.particleTable[index][0] == 0; ++index) {
             ;
          }
 
-         if(index < this.count) {
+         if(index >= this.count) {
             this.activeCount = -1;
             this.releaseActors();
          }
@@ -2577,9 +2581,10 @@ public class EffectScene {
    private void initRainDrops() {
       this.params[5] = 0;
 
+      // 60 particles for each slot up to the last actor; an empty slot's particles stay off
       for(int i = 0; i < this.actors.length; ++i) {
          if(this.actors[i] != null) {
-            this.params[5] += 60;
+            this.params[5] = (i + 1) * 60;
          }
       }
 
@@ -2589,6 +2594,9 @@ public class EffectScene {
       RandomUtil.reseed();
 
       for(int index = 0; index < this.params[5]; ++index) {
+         if(this.actors[index / 60] == null) {
+            continue;
+         }
          this.particleTable[index][0] = 1;
          this.particleTable[index][2] = this.actors[index / 60].getPosX() + (RandomUtil.nextInt(20, false) << 10);
          this.particleTable[index][3] = this.actors[index / 60].getPosYValue() - (RandomUtil.nextInt(50, true) << 10);

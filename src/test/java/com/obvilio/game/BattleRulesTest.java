@@ -88,6 +88,30 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void anItemsFountainPlaysUntilItsLastDropHasFallen() {
+		SaveState.getInstance().addLevel(17); // items 17..20 heal with a fountain
+		encounter(1);
+		d.press(GameDriver.RIGHT);
+		d.press(GameDriver.SOFT_LEFT);
+		int[] ids = (int[]) GameDriver.field(StoreScreen2.dialog, "itemKeys");
+		for (int i = 0; i < ids.length && ids[((Integer) GameDriver.field(StoreScreen2.dialog, "selectedItem")).intValue()] != 17; i++)
+			d.press(GameDriver.DOWN);
+		d.press(GameDriver.SOFT_LEFT);
+		assertEquals(17, Battles.hero().actionParams[16]);
+		d.press(GameDriver.FIRE);
+		EffectScene fountain = Battles.world().getEffects();
+		for (int i = 0; i < 200 && !fountain.isRunning(); i++)
+			d.frame();
+		assertEquals(113, ((int[]) GameDriver.field(fountain, "params"))[4]);
+		while (fountain.isRunning())
+			d.frame();
+		int[][] drops = (int[][]) GameDriver.field(fountain, "particleTable");
+		for (int i = 0; i < 100; i++)
+			assertEquals("drop " + i + " has fallen", 0, drops[i][0]);
+		assertTrue(Battles.fightToTheEnd(d));
+	}
+
+	@Test
 	public void fleeingEndsTheBattleWithoutRewards() {
 		int gold = SaveState.getInstance().getGold();
 		encounter(2);
