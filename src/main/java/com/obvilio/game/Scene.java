@@ -263,7 +263,7 @@ public class Scene extends GameScene2 implements IntListener {
     if (col < TileMap.activeLayout[0].length - 1
         && row < TileMap.activeLayout.length - 1)
       s2[3] = getSceneAt(cameraPx + renderer.getPixelWidth(), cameraPy
-          + renderer.getPixelHeight() - 1);
+          + renderer.getPixelHeight());
 
     int i = 0, j = 0, k = 0, spawned = 0;
     int[][] buf = new int[4][];

@@ -100,6 +100,38 @@ public class MazeTest {
 	}
 
 	@Test
+	public void alongMazeATopEdgeThePieceBelowTheLastGetsNoExit() {
+		final Scene maze = enterMazeA(d);
+		walk(GameDriver.UP, new GameDriver.Condition() {
+			public boolean holds() {
+				return maze().getScreen().posY >> 10 <= 152;
+			}
+		});
+		walk(GameDriver.RIGHT, new GameDriver.Condition() {
+			public boolean holds() {
+				return heroX() > 7 * 240 + 120;
+			}
+		});
+		assertEquals("the camera on the layout's top edge", 0, maze.cameraY >> 10);
+		assertEquals("in the camera's column 7", 7, (maze.cameraX >> 10) / 240);
+		assertTrue("the exit of piece 50 (cell 8)", placed(83));
+		assertNull("none in the piece below it (cell 17, scene 47)", maze.getObject(173));
+		walk(GameDriver.DOWN, new GameDriver.Condition() {
+			public boolean holds() {
+				return maze().getScreen().posY >> 10 >= 168;
+			}
+		});
+		walk(GameDriver.RIGHT, new GameDriver.Condition() {
+			public boolean holds() {
+				return maze() == null;
+			}
+		});
+		MapTests.waitScene(d, 52);
+		d.hold(GameDriver.DOWN, 20);
+		MapTests.waitScene(d, 1);
+	}
+
+	@Test
 	public void theHeroWalksIntoTheMazeAcrossItsPiecesAndOut() {
 		toScene1(d);
 		walk(GameDriver.LEFT, new GameDriver.Condition() {
