@@ -259,7 +259,7 @@ public class GameScene extends GameScene2 implements IntListener {
                 object.onAnimEnd();
                 continue;
             }
-            if (object.state == 2 || object.state == 3 || (object.state | 0x80000000) == 2 || (object.state | 0x80000000) == 3) {
+            if (object.state == 2 || object.state == 3 || (object.state & 0x7FFFFFFF) == 2 || (object.state & 0x7FFFFFFF) == 3) {
                 object.setState(4);
                 continue;
             }
@@ -329,7 +329,7 @@ public class GameScene extends GameScene2 implements IntListener {
                 continue;
             }
             EffectSprite object = getObject(cellObjects[index][i]);
-            if (object.state == 2 || object.state == 3 || (object.state | 0x80000000) == 2 || (object.state | 0x80000000) == 3) {
+            if (object.state == 2 || object.state == 3 || (object.state & 0x7FFFFFFF) == 2 || (object.state & 0x7FFFFFFF) == 3) {
                 object.setState(4);
                 continue;
             }

@@ -45,5 +45,21 @@ public class MapChestTest {
 		assertNull("nothing more to take", scene.dialog);
 		assertEquals(items + 1, save.getLevel(2));
 		assertEquals(gold + 500, save.getGold());
+		// once more, the item chest read as one drawn mirrored whose closed state is 2: entered again, it shows opened (4)
+		d.hold(GameDriver.UP, 25);
+		d.hold(GameDriver.LEFT, 10);
+		MapTests.waitScene(d, 1);
+		d.game.keyPressed(GameDriver.RIGHT);
+		assertTrue(d.until(new GameDriver.Condition() {
+			public boolean holds() {
+				return GameScene2.loadStep == 5 && GameScene.getInstance().sceneId == 0;
+			}
+		}, 10000));
+		byte[] status = (byte[]) MapTests.field(GameScene.getInstance().findTriggerById(6), "statusBytes");
+		status[0] = 2;
+		status[3] = 1;
+		d.game.keyReleased(GameDriver.RIGHT);
+		scene = MapTests.waitScene(d, 0);
+		assertEquals(4, scene.getObject(6).stateIndex);
 	}
 }
