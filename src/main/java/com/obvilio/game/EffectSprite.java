@@ -1560,7 +1560,7 @@ public class EffectSprite {
                     scanCaseMode_or_unusedArg = 3;
                 else
                     scanCaseMode_or_unusedArg = 4;
-            if(scanLineChecked(startCellX_0, numArg_7, startCellX_0, endCellY, 0, -cellHeight, scanResult, scanCaseMode_or_unusedArg, 0))
+            if(scanLineChecked(startCellX_0, numArg_7, startCellX_0, endCellY, 0, -cellHeight, scanResult, 0, scanCaseMode_or_unusedArg))
             {
                 velY = 0;
                 slideY = (scanResult[0] + cellHeight << 10) - (posY + ( (boxTop - 1) << 10) );
@@ -1625,7 +1625,7 @@ public class EffectSprite {
                     scanCaseMode_or_unusedArg = 3;
                 else
                     scanCaseMode_or_unusedArg = 4;
-            if(scanLineChecked(startCellX_2, numArg_8, startCellX_2, endCellY_0, 0, cellHeight, scanResult, scanCaseMode_or_unusedArg, 0))
+            if(scanLineChecked(startCellX_2, numArg_8, startCellX_2, endCellY_0, 0, cellHeight, scanResult, 0, scanCaseMode_or_unusedArg))
             {
                 velY = 0;
                 slideY = (scanResult[0] << 10) - (posY + ( (boxBottom + 1) << 10) );

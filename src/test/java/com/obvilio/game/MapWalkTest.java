@@ -88,6 +88,23 @@ public class MapWalkTest {
 		assertTrue("right soft key", light(screen, 200, 300, 40, 20) > 10);
 	}
 
+	@Test
+	public void d_aCellBlockedInItsLeftHalfLetsTheHeroPassUpAndDownOnItsRightHalf() {
+		byte[][] cells = (byte[][]) GameDriver.field(scene.renderer, "cellData");
+		byte[] row = cells[11];
+		cells[11] = new byte[] {2, 3, 0, 9, 11, 1, 0, 20}; // cell (9,11): kind 11, blocked in its left half
+		try {
+			hero.posX = 162 << 10; // the hero's box (154..170) covers only the right half of column 9 (144..159)
+			hero.posY = 208 << 10;
+			d.hold(GameDriver.UP, 30);
+			assertTrue("up past the cell: " + y(), y() < 176);
+			d.hold(GameDriver.DOWN, 30);
+			assertTrue("down past the cell: " + y(), y() > 208);
+		} finally {
+			cells[11] = row;
+		}
+	}
+
 	/** pixels of light text (the map is dark green) */
 	static int light(Image img, int x, int y, int w, int h) {
 		int[] px = new int[w * h];
