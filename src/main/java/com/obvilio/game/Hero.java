@@ -125,6 +125,8 @@ public class Hero {
     stats[12] = p.getPenaltyCount(0);
     stats[15] = p.getThreshold(0);
     stats[11] = p.getComplement(0);
+    // 没有基础值的属性
+    stats[8] = stats[14] = stats[16] = 0;
     
     // 附加装备的其余属性
     applyEquipBonuses(4, 16);
@@ -159,7 +161,7 @@ public class Hero {
       while (exp >= info.getTime(getLevel())
           && getLevel() < 60) {
         level++;
-        exp -= info.getTime(prevLevel);
+        exp -= info.getTime(getLevel() - 1);
         refresh();
       }
       return buildLevelUpRows();
@@ -300,7 +302,7 @@ public class Hero {
           && item.getRate() <= maxHidden)
         break;
     }
-    if (item != null) return i;
+    if (i > 0) return i;
     return -1;
   }
 

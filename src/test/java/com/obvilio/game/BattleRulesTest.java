@@ -114,6 +114,24 @@ public class BattleRulesTest {
 		assertTrue(Battles.fightToTheEnd(d));
 	}
 
+	@Test
+	public void aWinWorthSeveralLevelsTakesEachLevelsOwnNeedFromTheExperience() {
+		Hero lead = SaveState.getInstance().getUnit(0);
+		int level = lead.getLevel(), exp = lead.getExp();
+		lead.setLevel(2);
+		int second = lead.getExpNeeded();
+		lead.setLevel(1);
+		int first = lead.getExpNeeded();
+		lead.setExp(first + second - 1);
+		encounter(1);
+		assertTrue(Battles.fightToTheEnd(d));
+		int gained = ((Integer) GameDriver.field(Battles.world(), "averageScore")).intValue();
+		assertEquals(3, lead.getLevel());
+		assertEquals(gained - 1, lead.getExp());
+		lead.setLevel(level);
+		lead.setExp(exp);
+	}
+
 	/** a ConditionSet without conditions whose one script says 你好。 (op 231) */
 	static ConditionSet say() throws IOException {
 		byte[] script = {1, 0, 0, 0, 1, 4, 0, (byte) 0xE7, 1, 1, 1, 0, 6, 0x4F, 0x60, 0x59, 0x7D, 0x30, 0x02};

@@ -77,6 +77,34 @@ public class EquipmentScreenTest extends Menus {
 		s.lockUnit(s.getUnitId(1));
 	}
 
+	@Test
+	public void aBonusToAStatWithoutABaseValueGoesWithTheEquipment() {
+		Hero hero = s.getUnit(0);
+		hero.unequip(0);
+		s.addTally(1);
+		int[] bonus = DataManager.getInstance().getShopItem(1).getSlots();
+		bonus[8] = 3;
+		int base = hero.getStats()[8];
+		Object page = Menus.open(d, 2);
+		chooseForSlot0(page, 1);
+		d.press(GameDriver.SOFT_LEFT);
+		d.press(GameDriver.FIRE);
+		assertEquals(base + 3, hero.getStats()[8]);
+		d.press(GameDriver.SOFT_LEFT);
+		d.press(GameDriver.DOWN);
+		d.press(GameDriver.SOFT_LEFT);
+		bonus[8] = 0;
+		assertEquals(0, hero.getEquipIds()[0]);
+		assertEquals(base, hero.getStats()[8]);
+	}
+
+	@Test
+	public void theBestEquipmentOfAKindIsFoundAndNoneIsMinusOne() {
+		Hero joining = s.getUnit(1);
+		assertEquals("the last of kind 4 among ids 1..38", 35, joining.findItemLevel(60, 4));
+		assertEquals("no equipment of kind 8", -1, joining.findItemLevel(60, 8));
+	}
+
 	/** Slot 0 (weapon), "装备", the cursor on equipment id. */
 	private static void chooseForSlot0(Object page, int id) {
 		d.press(GameDriver.SOFT_LEFT);
