@@ -3106,7 +3106,12 @@ public class GameScreen implements IntListener, Listener {
 
 			case 1:
 
-				RandomUtil.loadSlot(optionCursor);
+				try {
+					RandomUtil.loadSlot(optionCursor);
+				} catch (RuntimeException e) {
+					// 存档读不全：不进入游戏，留在读档画面
+					break;
+				}
 
 				showMap();
 
@@ -3126,14 +3131,25 @@ public class GameScreen implements IntListener, Listener {
 
 			case 1:
 
-				if (HeroSelectPanel.keyObtained) {
+				boolean token = HeroSelectPanel.keyObtained;
+
+				if (token) {
 					SaveState.getInstance().removeLevels(47, 1);
 
 					HeroSelectPanel.keyObtained = false;
 
 				}
 
-				RandomUtil.saveSlot(optionCursor);
+				try {
+					RandomUtil.saveSlot(optionCursor);
+				} catch (RuntimeException e) {
+					// 没有存成：存档位保持原样，存档令退回
+					if (token) {
+						SaveState.getInstance().addLevels(47, 1);
+
+						HeroSelectPanel.keyObtained = true;
+					}
+				}
 
 				break;
 

@@ -378,6 +378,7 @@ public class Hero {
         os.writeInt(equipIds[i]);
     }
     catch (Exception e) {
+      throw new RuntimeException(e.toString());
     }
   }
 
@@ -408,6 +409,7 @@ public class Hero {
       clearDirty();
     }
     catch (Exception e) {
+      throw new RuntimeException(e.toString());
     }
   }
 

@@ -42,7 +42,7 @@ public class IntPairStore {
                 entries.put(new Integer(key), new Integer(value));
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -65,7 +65,7 @@ public class IntPairStore {
                 dataOut.writeByte(valueByte);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 }

@@ -47,7 +47,7 @@ public class RecordStore2 {
                 dataIn = null;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -68,7 +68,7 @@ public class RecordStore2 {
                 record.writeEntries(dataOut);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 }

@@ -631,7 +631,9 @@ public class SaveState {
                 ++i;
             }
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
     public final void loadHeader(DataInputStream in) {
@@ -739,7 +741,7 @@ public class SaveState {
             this.restoreSettings();
         }
         catch (Exception e) {
-            // empty catch block
+            throw new RuntimeException(e.toString());
         }
     }
 

@@ -13,8 +13,8 @@ public class RecordStorage {
 	public RecordStorage() {
 	}
 
-	/** 写入（覆盖）编号 id 的数据 */
-	public void write(final byte[] data, final int id) {
+	/** 写入（覆盖）编号 id 的数据，没有写成（仓库打不开或已满）返回 false */
+	public boolean write(final byte[] data, final int id) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(storeName(id), true);
@@ -24,8 +24,10 @@ public class RecordStorage {
 			} else {
 				store.setRecord(recordId, data, 0, data.length);
 			}
+			return true;
 		} catch (final RecordStoreException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			close(store);
 		}

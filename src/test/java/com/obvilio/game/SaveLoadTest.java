@@ -6,6 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +123,39 @@ public class SaveLoadTest {
 		slot(1);
 		d.press(GameDriver.SOFT_LEFT, 10);
 		assertNull(d.game.gameScreen.listMenu);
+		assertEquals(25, d.screen());
+		assertEquals(0, d.game.mode);
+		d.press(GameDriver.SOFT_RIGHT);
+	}
+
+	@Test
+	public void aSaveTheStreamCannotTakeWholeDoesNotEndAsIfDone() {
+		toMap();
+		final int[] room = { 40 };
+		OutputStream full = new OutputStream() {
+			public void write(int b) throws IOException {
+				if (room[0]-- == 0)
+					throw new IOException("full");
+			}
+		};
+		try {
+			SaveState.getInstance().save(new DataOutputStream(full));
+			fail("a save cut short ended as if done");
+		} catch (RuntimeException e) {
+		}
+	}
+
+	@Test
+	public void aSlotCutShortIsNotPlayedFrom() {
+		toMap();
+		RandomUtil.saveSlot(0);
+		byte[] whole = new RecordStorage().read(0);
+		new RecordStorage().write(java.util.Arrays.copyOf(whole, whole.length / 2), 0);
+		toMainMenu();
+		MainMenuTest.choose(d, 1);
+		slot(0);
+		d.press(GameDriver.SOFT_LEFT);
+		d.press(GameDriver.SOFT_LEFT, 10);
 		assertEquals(25, d.screen());
 		assertEquals(0, d.game.mode);
 		d.press(GameDriver.SOFT_RIGHT);
