@@ -872,7 +872,7 @@ public class GameScreen implements IntListener, Listener {
 		if (loadState[0] > loadState[1]) {
 			int page = pageOffset / loadState[1] + 1;
 
-			int pages = 1 + loadState[0] / loadState[1];
+			int pages = loadState[2];
 
 			StringBuffer buffer = new StringBuffer()
 					.append(page).append("/").append(pages);
@@ -936,7 +936,7 @@ public class GameScreen implements IntListener, Listener {
 		if (loadState[0] > loadState[1]) {
 			int page = pageOffset / loadState[1] + 1;
 
-			int pages = 1 + loadState[0] / loadState[1];
+			int pages = loadState[2];
 
 			StringBuffer buffer = new StringBuffer()
 					.append(page).append("/").append(pages);

@@ -349,7 +349,7 @@ public class SaveState {
             return;
         }
         this.ownedValid = true;
-        int nonZero = this.countTrue(this.owned);
+        int nonZero = this.countTrue(this.owned) - (this.owned[0] ? 1 : 0);
         if (this.ownedIndices == null || this.ownedIndices.length != nonZero) {
             this.ownedIndices = null;
             this.ownedIndices = new byte[nonZero];
@@ -471,7 +471,7 @@ public class SaveState {
         GameState.getInstance();
         GameScene2 scene = GameState.getCurrentScene();
         PlayerSprite pl = scene.getScreen();
-        if (this.hasTarget()) {
+        if (pl != null && this.hasTarget()) {
             pl.setPixelPos(this.targetY, this.targetZ);
             pl.setState(this.targetW);
             pl.active2 = true;
