@@ -404,6 +404,7 @@ public class Dialog {
             if (this.entries[i] == null) {
                 if (i == 0) {
                     confirm();
+                    return;
                 }
                 break;
             }
@@ -452,6 +453,8 @@ public class Dialog {
         GameState game = GameState.getInstance();
         if (game.isSkipPressed()) {
             confirm();
+            resetInput();
+            return;
         }
         int keyState = game.getKey();
         resetInput();

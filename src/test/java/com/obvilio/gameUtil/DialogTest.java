@@ -8,10 +8,12 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 import com.obvilio.game.GameDriver;
+import com.obvilio.game.GameScene;
 import com.obvilio.game.Hero;
 import com.obvilio.game.SaveState;
+import com.obvilio.other.Menus;
 
-/** The level-up table a won battle shows (Dialog.showChoices): four rows, then it closes by itself. */
+/** The level-up table a won battle shows (Dialog.showChoices), a timed menu and a timed message: each closes once. */
 public class DialogTest {
 
 	@Test
@@ -34,5 +36,31 @@ public class DialogTest {
 			dialog.render(g);
 		assertEquals(1, closed[0]);
 		assertEquals(19, frames);
+	}
+
+	@Test
+	public void aTimedMenuWithNoEntriesClosesOnce() {
+		new GameDriver();
+		final int[] closed = new int[1];
+		Dialog dialog = Dialog.getInstance(new IntListener() {
+			public void onStep(int value) {
+				closed[0]++;
+			}
+		});
+		dialog.showMenuWithTimer(new String[5], 0);
+		dialog.render(Image.createImage(240, 320).getGraphics());
+		assertEquals(1, closed[0]);
+	}
+
+	@Test
+	public void theRightSoftKeyOnTheLastFrameOfAMapMessageClosesIt() {
+		GameDriver d = Menus.started();
+		GameScene scene = GameScene.getInstance();
+		scene.onText("\u884c\u56ca");
+		d.frames(10);
+		assertEquals(false, scene.hasNoDialog());
+		d.press(GameDriver.SOFT_RIGHT);
+		assertEquals(true, scene.hasNoDialog());
+		assertEquals(1, d.game.mode);
 	}
 }
