@@ -637,9 +637,11 @@ public class HeroSelectPanel implements Screen, IntListener {
 		int maxSp = 0;
 		for (int i = 0; i < heroes.length; i++) {
 			if (selectType != 2) {
-				if (i != heroIndex) {
+				if (i != selectedIndices[heroIndex]) {
 					continue;
 				}
+			} else if (!selected[i]) {
+				continue;
 			}
 			maxHp = heroes[i].getStats()[4];
 			maxMp = heroes[i].getStats()[6];

@@ -418,9 +418,9 @@ public class ItemListScreen implements Screen, Listener, IntListener {
 		gameData = SaveState.getInstance();
 		units = gameData.getUnits();
 		records = gameData.getTallyPairs();
+		buildMenu();
         loadData();
         updatePage();
-		buildMenu();
     }
 
     private final void refresh()

@@ -225,12 +225,12 @@ public class ItemSelectScreen implements Screen, IntListener {
         this.tab = 0;
         this.player = SaveState.getInstance();
         this.heroes = this.player.getUnits();
+        this.buildTabs();
         this.loadItems();
         this.updatePage();
         this.totalCount = this.allNames.length;
         this.pageCount = this.totalCount / this.pageSize;
         this.state = 0;
-        this.buildTabs();
     }
 
     public final void update() {
@@ -516,7 +516,7 @@ public class ItemSelectScreen implements Screen, IntListener {
 
     public void applyItem() {
         int i = this.itemDb.getActor(this.itemIds[this.cursor]).getMaxHp()
-                + this.heroes[this.selectedHero].getStats()[7];
+                + this.heroes[this.selectedIndexes[this.selectedHero]].getStats()[7];
         int value = this.itemDb.getActor(this.itemIds[this.cursor]).getDefense();
         int subType = this.itemDb.getActor(this.itemIds[this.cursor]).getStar();
         int used = 0;//使用标记
@@ -526,7 +526,7 @@ public class ItemSelectScreen implements Screen, IntListener {
         mp = hp = this.heroes[this.selectedIndexes[this.tab]].getMaxMp();
         if (mp >= value && i != 0) {
             for (int i1 = 0; i1 < this.heroes.length; ++i1) {
-                if (subType == 2 || i1 == this.selectedHero) {
+                if (subType == 2 && this.heroSelected[i1] || i1 == this.selectedIndexes[this.selectedHero]) {
                     maxHp = this.heroes[i1].getStats()[4];
                     hp = this.heroes[i1].getMaxHp();
                     if (hp != maxHp) {

@@ -193,9 +193,9 @@ public class StatusScreen implements Screen {
         this.selected = 0;
         this.itemCount = this.allTexts.length;
         this.pageCount = this.itemCount / this.pageSize;
+        this.loadOptions();
         this.loadCharacter();
         this.updatePage();
-        this.loadOptions();
         this.levelText = String.valueOf(this.player.getGold());
     }
 

@@ -36,6 +36,26 @@ public class ItemsScreenTest extends Menus {
 	}
 
 	@Test
+	public void withTheFirstHeroOutOfThePartyAHerbHealsTheHeroListed() {
+		Hero first = s.getUnit(0), second = s.getUnit(1);
+		s.unlockUnit(s.getUnitId(1));
+		s.lockUnit(s.getUnitId(0));
+		first.setMaxHp(first.getStats()[4] - 80);
+		second.setLevel(7);
+		second.setMaxHp(1);
+		int herbs = s.getLevel(1), hp = first.getMaxHp();
+		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
+		choose(panel, 1);
+		d.press(GameDriver.SOFT_LEFT);
+		d.press(GameDriver.SOFT_LEFT);
+		s.unlockUnit(s.getUnitId(0));
+		s.lockUnit(s.getUnitId(1));
+		assertEquals(51, second.getMaxHp());
+		assertEquals(hp, first.getMaxHp());
+		assertEquals(herbs - 1, s.getLevel(1));
+	}
+
+	@Test
 	public void aHerbOnAHeroAtFullHealthIsKept() {
 		Hero hero = s.getUnit(0);
 		hero.setMaxHp(hero.getStats()[4]);

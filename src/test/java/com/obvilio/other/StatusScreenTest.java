@@ -10,11 +10,10 @@ import com.obvilio.game.Hero;
 import com.obvilio.game.SaveState;
 
 /** Status: level, experience, attributes and HP/MP/SP of the hero shown; left/right switches hero. */
-public class StatusScreenTest {
+public class StatusScreenTest extends Menus {
 
 	@Test
 	public void showsEachHeroOfTheParty() {
-		GameDriver d = Menus.started();
 		SaveState s = SaveState.getInstance();
 		s.unlockUnit(s.getUnitId(1));
 		Hero first = s.getUnit(0), second = s.getUnit(1);
@@ -29,6 +28,18 @@ public class StatusScreenTest {
 		d.press(GameDriver.SOFT_RIGHT, 10);
 		assertEquals(0, field(Menus.manager(), "screenIndex"));
 		Menus.toMap(d);
+	}
+
+	@Test
+	public void withTheFirstHeroOutOfThePartyShowsTheSecond() {
+		SaveState s = SaveState.getInstance();
+		s.unlockUnit(s.getUnitId(1));
+		s.lockUnit(s.getUnitId(0));
+		Hero second = s.getUnit(1);
+		second.setLevel(7);
+		Object page = Menus.open(d, 0);
+		s.unlockUnit(s.getUnitId(0));
+		assertRows(page, second, "0/100");
 	}
 
 	private static void assertRows(Object page, Hero h, String sp) {
