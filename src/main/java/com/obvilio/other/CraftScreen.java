@@ -476,7 +476,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
             if (needs[1] - haveSecond > 0) {
                 text = new StringBuffer().append(text).append(this.database.getMissionThing(idx[1]).getTitle()).append(needs[1] - haveSecond).toString();
             }
-            this.popup.showMessage("\u7f3a\u5c11\u6750\u6599");
+            this.popup.showMessage(new StringBuffer().append("\u7f3a\u5c11\u6750\u6599").append(text).toString());
         }
         this.mode = 0;
     }
