@@ -123,7 +123,9 @@ public class ScreenManager {
         if (this.slideY >= 0) {
             this.finishTransition();
         }
+        graphics.translate(0, this.slideY);
         this.screens[this.screenIndex].paint(graphics, 0, 0);//绘制当前页面
+        graphics.translate(0, -this.slideY);
     }
 
     private final void drawStatic(Graphics graphics) {
