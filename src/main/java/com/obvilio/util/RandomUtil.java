@@ -519,7 +519,8 @@ public final class RandomUtil {
 	public static void saveSlot(int i) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		SaveState.getInstance().save(new DataOutputStream(out));
-		store.write(out.toByteArray(), i);
+		if (!store.write(out.toByteArray(), i))
+			throw new RuntimeException("rpg" + i);
 	}
 
 	public static boolean hasSlot(int i) {
