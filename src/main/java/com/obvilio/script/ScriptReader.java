@@ -26,18 +26,10 @@ public final class ScriptReader {
       try {
          int length = DataReader.readInt(stream);
          reader.data = new byte[length];
-         int bytesRead = 0;
-         int n;
-         while (bytesRead < length && (n = stream.read(reader.data, bytesRead, length - bytesRead)) > 0) {
-            bytesRead += n;
-         }
-         if (bytesRead != length) {
-            return null;
-         } else {
-            reader.version = reader.data[0];
-            reader.reset();
-            return reader;
-         }
+         DataReader.readFully(stream, reader.data);
+         reader.version = reader.data[0];
+         reader.reset();
+         return reader;
       } catch (IOException e) {
          e.printStackTrace();
          return null;
