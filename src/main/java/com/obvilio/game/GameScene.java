@@ -260,7 +260,7 @@ public class GameScene extends GameScene2 implements IntListener {
                 continue;
             }
             if (object.state == 2 || object.state == 3 || (object.state & 0x7FFFFFFF) == 2 || (object.state & 0x7FFFFFFF) == 3) {
-                object.setState(4);
+                object.setState(object.hasStateFlags ? -2147483644 : 4);
                 continue;
             }
             if (object.state == 5) {
@@ -330,7 +330,7 @@ public class GameScene extends GameScene2 implements IntListener {
             }
             EffectSprite object = getObject(cellObjects[index][i]);
             if (object.state == 2 || object.state == 3 || (object.state & 0x7FFFFFFF) == 2 || (object.state & 0x7FFFFFFF) == 3) {
-                object.setState(4);
+                object.setState(object.hasStateFlags ? -2147483644 : 4);
                 continue;
             }
             if (object.hasStateFlags) {

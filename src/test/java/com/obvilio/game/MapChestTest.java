@@ -45,7 +45,7 @@ public class MapChestTest {
 		assertNull("nothing more to take", scene.dialog);
 		assertEquals(items + 1, save.getLevel(2));
 		assertEquals(gold + 500, save.getGold());
-		// once more, the item chest read as one drawn mirrored whose closed state is 2: entered again, it shows opened (4)
+		// once more, the item chest read as one drawn mirrored whose closed state is 2: entered again, it shows opened (4), still mirrored
 		d.hold(GameDriver.UP, 25);
 		d.hold(GameDriver.LEFT, 10);
 		MapTests.waitScene(d, 1);
@@ -60,6 +60,6 @@ public class MapChestTest {
 		status[3] = 1;
 		d.game.keyReleased(GameDriver.RIGHT);
 		scene = MapTests.waitScene(d, 0);
-		assertEquals(4, scene.getObject(6).stateIndex);
+		assertEquals(0x80000004, scene.getObject(6).state);
 	}
 }
