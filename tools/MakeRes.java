@@ -451,7 +451,7 @@ public class MakeRes {
         // wandering monster: touching it starts a battle (data.bin section 6 monsters are linked to scene 0)
         o.add(new Obj(MONSTER, tx(24), ty(24), 99));
         // scripted battle zone: disables itself, fights monster 3 (妖王) on battle scene 80 (part 0: may be lost); the second script keeps
-        // op 139 away from the last script of the queue (script.md F13)
+        // op 139 away from the last script of the queue
         o.add(new Obj(BATTLE_ZONE, tx(24), ty(34), 100).mode(2).set(null, 0,
                 new Script().call(122, num(BATTLE_ZONE)).call(139, num(3), num(-1), num(-1), num(80), num(0)),
                 Script.empty()));
@@ -619,7 +619,7 @@ public class MakeRes {
     }
 
     /**
-     * Script blob: u8 version 1, s32 statement count, statements (script.md E3). Every script starts by declaring
+     * Script blob: u8 version 1, s32 statement count, statements. Every script starts by declaring
      * two int variables; v0 takes the answers of waits and choices.
      */
     static final class Script {
