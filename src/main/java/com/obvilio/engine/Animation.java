@@ -237,11 +237,11 @@ public class Animation {
 		return load(index, 2);
 	}
 
-	public int getFrameX(final int frameIndex) {
+	public int getBoxLeft(final int frameIndex) {
 		return this.frameData[frameIndex][0];
 	}
 
-	public int getFrameY(final int frameIndex) {
+	public int getBoxRight(final int frameIndex) {
 		return this.frameData[frameIndex][1];
 	}
 
@@ -253,11 +253,11 @@ public class Animation {
 		return this.anchors[1];
 	}
 
-	public int getFrameWidth(final int frameIndex) {
+	public int getBoxTop(final int frameIndex) {
 		return this.frameData[frameIndex][2];
 	}
 
-	public int getFrameHeight(final int frameIndex) {
+	public int getBoxBottom(final int frameIndex) {
 		return this.frameData[frameIndex][3];
 	}
 

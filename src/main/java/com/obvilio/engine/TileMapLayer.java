@@ -823,13 +823,13 @@ public class TileMapLayer {
             return;
         }
         boolean hasFirst = false;
-        int vMinX = (obj.posX >> 10) + obj.getEngine().getFrameX(obj.stateIndex);
+        int vMinX = (obj.posX >> 10) + obj.getEngine().getBoxLeft(obj.stateIndex);
         vMinX = vMinX / tileWidth - 1;
-        int vMaxX = (obj.posX >> 10) + obj.getEngine().getFrameY(obj.stateIndex);
+        int vMaxX = (obj.posX >> 10) + obj.getEngine().getBoxRight(obj.stateIndex);
         vMaxX = vMaxX / tileWidth;
-        int vMinY = (obj.posY >> 10) + obj.getEngine().getFrameWidth(obj.stateIndex);
+        int vMinY = (obj.posY >> 10) + obj.getEngine().getBoxTop(obj.stateIndex);
         vMinY = vMinY / tileHeight;
-        int vMaxY = (obj.posY >> 10) + obj.getEngine().getFrameHeight(obj.stateIndex);
+        int vMaxY = (obj.posY >> 10) + obj.getEngine().getBoxBottom(obj.stateIndex);
         vMaxY = vMaxY / tileHeight;
         for (int x = vMinX; x <= vMaxX; x++) {
             if (x >= 0 && x < mapColumns) {

@@ -404,30 +404,30 @@ public class EffectSprite {
         int nStatus = ( st & 0xffff );
         if ( ( this.state & 0x80000000 ) != 0 )
         {
-            this.boxLeft  = -engine.getFrameY  ( nStatus );
-            this.boxRight = -engine.getFrameX  ( nStatus );
+            this.boxLeft  = -engine.getBoxRight  ( nStatus );
+            this.boxRight = -engine.getBoxLeft  ( nStatus );
             this.spriteWidth  = -engine.getBoundTop ();
             this.drawOffsetX  = -engine.getBoundLeft();
         }
         else
         {
-            this.boxLeft  =  engine.getFrameX  ( nStatus );
-            this.boxRight =  engine.getFrameY  ( nStatus );
+            this.boxLeft  =  engine.getBoxLeft  ( nStatus );
+            this.boxRight =  engine.getBoxRight  ( nStatus );
             this.spriteWidth  =  engine.getBoundLeft();
             this.drawOffsetX  =  engine.getBoundTop ();
         }
 
         if ( ( this.state & 0x40000000 ) != 0 )
         {
-            this.boxTop    = -engine.getFrameHeight    ( nStatus );
-            this.boxBottom = -engine.getFrameWidth     ( nStatus );
+            this.boxTop    = -engine.getBoxBottom    ( nStatus );
+            this.boxBottom = -engine.getBoxTop     ( nStatus );
             this.spriteHeight  = -engine.getBoundBottom();
             this.drawOffsetY  = -engine.getBoundRight ();
         }
         else
         {
-            this.boxTop    =  engine.getFrameWidth     ( nStatus );
-            this.boxBottom =  engine.getFrameHeight    ( nStatus );
+            this.boxTop    =  engine.getBoxTop     ( nStatus );
+            this.boxBottom =  engine.getBoxBottom    ( nStatus );
             this.spriteHeight  =  engine.getBoundRight ();
             this.drawOffsetY  =  engine.getBoundBottom();
         }

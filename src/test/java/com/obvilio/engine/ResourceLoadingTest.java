@@ -36,8 +36,8 @@ public class ResourceLoadingTest {
 			assertTrue(animation.getFrameCount() >= 50);
 			for (int child = 0; child < animation.getFrameCount(); child++) {
 				assertTrue(animation.getFrameLength(child) >= 4);
-				assertTrue("box of " + id, animation.getFrameX(child) < animation.getFrameY(child)
-						&& animation.getFrameWidth(child) < animation.getFrameHeight(child));
+				assertTrue("box of " + id, animation.getBoxLeft(child) < animation.getBoxRight(child)
+						&& animation.getBoxTop(child) < animation.getBoxBottom(child));
 			}
 		}
 		final Image screen = blank();
