@@ -249,7 +249,7 @@ public class Animation {
 		return this.anchors[0];
 	}
 
-	public int getBoundTop() {
+	public int getBoundRight() {
 		return this.anchors[1];
 	}
 
@@ -261,7 +261,7 @@ public class Animation {
 		return this.frameData[frameIndex][3];
 	}
 
-	public int getBoundRight() {
+	public int getBoundTop() {
 		return this.anchors[2];
 	}
 

@@ -1979,11 +1979,11 @@ public abstract class BattleUnit2 {
    public final int getPanelY() {
       switch (this.unitId) {
          case 0:
-            return (this.posY >> 10) + this.engine.getBoundRight() / 3 * 2 - 20;
+            return (this.posY >> 10) + this.engine.getBoundTop() / 3 * 2 - 20;
          case 67:
-            return (this.posY >> 10) + this.engine.getBoundRight() + 20;
+            return (this.posY >> 10) + this.engine.getBoundTop() + 20;
          default:
-            return (this.posY >> 10) + this.engine.getBoundRight() - 10;
+            return (this.posY >> 10) + this.engine.getBoundTop() - 10;
       }
    }
 

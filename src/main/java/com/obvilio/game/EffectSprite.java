@@ -406,7 +406,7 @@ public class EffectSprite {
         {
             this.boxLeft  = -engine.getBoxRight  ( nStatus );
             this.boxRight = -engine.getBoxLeft  ( nStatus );
-            this.spriteWidth  = -engine.getBoundTop ();
+            this.spriteWidth  = -engine.getBoundRight ();
             this.drawOffsetX  = -engine.getBoundLeft();
         }
         else
@@ -414,7 +414,7 @@ public class EffectSprite {
             this.boxLeft  =  engine.getBoxLeft  ( nStatus );
             this.boxRight =  engine.getBoxRight  ( nStatus );
             this.spriteWidth  =  engine.getBoundLeft();
-            this.drawOffsetX  =  engine.getBoundTop ();
+            this.drawOffsetX  =  engine.getBoundRight ();
         }
 
         if ( ( this.state & 0x40000000 ) != 0 )
@@ -422,13 +422,13 @@ public class EffectSprite {
             this.boxTop    = -engine.getBoxBottom    ( nStatus );
             this.boxBottom = -engine.getBoxTop     ( nStatus );
             this.spriteHeight  = -engine.getBoundBottom();
-            this.drawOffsetY  = -engine.getBoundRight ();
+            this.drawOffsetY  = -engine.getBoundTop ();
         }
         else
         {
             this.boxTop    =  engine.getBoxTop     ( nStatus );
             this.boxBottom =  engine.getBoxBottom    ( nStatus );
-            this.spriteHeight  =  engine.getBoundRight ();
+            this.spriteHeight  =  engine.getBoundTop ();
             this.drawOffsetY  =  engine.getBoundBottom();
         }
 
