@@ -9,16 +9,16 @@ public class ItemData
     private int subType;
     private int category;
     private int sortOrder;
-    private int price;
-    private int stackLimit;
-    private int color;
-    private int level;
-    private int weight;
-    private int icon;
-    private int value;
-    private int effect;
+    private int effectType;
     private int duration;
-    private int maxCount;
+    private int color;
+    private int percent;
+    private int amount;
+    private int hp;
+    private int mp;
+    private int rage;
+    private int buyPrice;
+    private int sellPrice;
 
     private ItemData()
     {
@@ -49,39 +49,9 @@ public class ItemData
         return category;
     }
 
-    public final int getPrice()
+    public final int getEffectType()
     {
-        return price;
-    }
-
-    public final int getStackLimit()
-    {
-        return stackLimit;
-    }
-
-    public final int getWeight()
-    {
-        return weight;
-    }
-
-    public final int getLevel()
-    {
-        return level;
-    }
-
-    public final int getIcon()
-    {
-        return icon;
-    }
-
-    public final int getValue()
-    {
-        return value;
-    }
-
-    public final int getEffect()
-    {
-        return effect;
+        return effectType;
     }
 
     public final int getDuration()
@@ -89,9 +59,39 @@ public class ItemData
         return duration;
     }
 
-    public final int getMaxCount()
+    public final int getAmount()
     {
-        return maxCount;
+        return amount;
+    }
+
+    public final int getPercent()
+    {
+        return percent;
+    }
+
+    public final int getHp()
+    {
+        return hp;
+    }
+
+    public final int getMp()
+    {
+        return mp;
+    }
+
+    public final int getRage()
+    {
+        return rage;
+    }
+
+    public final int getBuyPrice()
+    {
+        return buyPrice;
+    }
+
+    public final int getSellPrice()
+    {
+        return sellPrice;
     }
 
     static final ItemData read(DataInputStream paramDataInputStream)
@@ -104,16 +104,16 @@ public class ItemData
             localItemData.sortOrder = paramDataInputStream.readByte();
             localItemData.category = paramDataInputStream.readByte();
             localItemData.subType = paramDataInputStream.readByte();
-            localItemData.price = paramDataInputStream.readByte();
-            localItemData.level = paramDataInputStream.readByte();
-            localItemData.stackLimit = paramDataInputStream.readByte();
+            localItemData.effectType = paramDataInputStream.readByte();
+            localItemData.percent = paramDataInputStream.readByte();
+            localItemData.duration = paramDataInputStream.readByte();
             localItemData.color = paramDataInputStream.readByte();
-            localItemData.weight = paramDataInputStream.readShort();
-            localItemData.icon = paramDataInputStream.readShort();
-            localItemData.value = paramDataInputStream.readShort();
-            localItemData.effect = paramDataInputStream.readByte();
-            localItemData.duration = paramDataInputStream.readShort();
-            localItemData.maxCount = paramDataInputStream.readShort();
+            localItemData.amount = paramDataInputStream.readShort();
+            localItemData.hp = paramDataInputStream.readShort();
+            localItemData.mp = paramDataInputStream.readShort();
+            localItemData.rage = paramDataInputStream.readByte();
+            localItemData.buyPrice = paramDataInputStream.readShort();
+            localItemData.sellPrice = paramDataInputStream.readShort();
         }
         catch (Exception localException)
         {

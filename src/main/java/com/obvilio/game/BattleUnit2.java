@@ -1465,11 +1465,11 @@ public abstract class BattleUnit2 {
    private final void applyStatusAction(int[] action) {
       DataManager dataManager = DataManager.getInstance();
       ItemData item = dataManager.getItem(action[16]);
-      int effectType = item.getPrice();
-      int amount = item.getWeight();
-      int hpAmount = item.getIcon();
-      int mpAmount = item.getValue();
-      int rageAmount = item.getEffect();
+      int effectType = item.getEffectType();
+      int amount = item.getAmount();
+      int hpAmount = item.getHp();
+      int mpAmount = item.getMp();
+      int rageAmount = item.getRage();
       int damage;
       if (this.isReviveEffect(effectType)) {
          if (!this.isFinished()) {
@@ -1482,9 +1482,9 @@ public abstract class BattleUnit2 {
          this.resetAfterKill();
       } else if (!this.isFinished()) {
          if (this.isHealEffect(effectType)) {
-            this.applyStatusTimer(effectType, amount, item.getStackLimit());
+            this.applyStatusTimer(effectType, amount, item.getDuration());
          } else if (this.isBuffEffect(effectType)) {
-            this.applyStatusEffect(effectType, item.getLevel(), amount, item.getStackLimit());
+            this.applyStatusEffect(effectType, item.getPercent(), amount, item.getDuration());
          } else if (this.isEvadeEffect(effectType)) {
             this.applyEffectDamage(effectType, 100, hpAmount);
             this.applyRageGain(effectType, mpAmount);

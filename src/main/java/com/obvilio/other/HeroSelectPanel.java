@@ -626,11 +626,11 @@ public class HeroSelectPanel implements Screen, IntListener {
 		}
 		
 		int hpBase = database.getItem(records[selectedIndex][0])
-				.getIcon();
+				.getHp();
 		int mpBase = database.getItem(records[selectedIndex][0])
-				.getValue();
+				.getMp();
 		int spBase = database.getItem(records[selectedIndex][0])
-				.getEffect();
+				.getRage();
 
 		int maxHp = 0;
 		int maxMp = 0;

@@ -26,7 +26,7 @@ public class InventoryItemMenu extends ItemListModel {
 
     private final int getItemPrice(int index) {
         byte itemId = SaveState.getInstance().getLevelPairs()[index][0];
-        return DataManager.getInstance().getItem(itemId).getMaxCount();
+        return DataManager.getInstance().getItem(itemId).getSellPrice();
     }
 
     private final int getItemQuantity(int index) {
@@ -65,7 +65,7 @@ public class InventoryItemMenu extends ItemListModel {
         byte itemId = SaveState.getInstance().getLevelPairs()[index][0];
         ItemData item = DataManager.getInstance().getItem(itemId);
         ItemListModel.textBuffer[0] = item.getName();
-        ItemListModel.textBuffer[1] = String.valueOf(item.getMaxCount());
+        ItemListModel.textBuffer[1] = String.valueOf(item.getSellPrice());
         return ItemListModel.textBuffer;
     }
 

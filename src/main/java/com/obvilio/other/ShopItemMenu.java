@@ -11,7 +11,7 @@ public class ShopItemMenu extends ItemListModel {
     private int itemCount;
 
     private final int getItemPrice(int index) {
-        return DataManager.getInstance().getItem(itemIds[index]).getDuration();
+        return DataManager.getInstance().getItem(itemIds[index]).getBuyPrice();
     }
 
     public int getCount() {
@@ -56,7 +56,7 @@ public class ShopItemMenu extends ItemListModel {
 
         for (int i = 0; i <= db.getItemCount(); ++i) {
             ItemData item = db.getItem(i);
-            if (item != null && item.getDuration() != 0) {
+            if (item != null && item.getBuyPrice() != 0) {
                 ids[this.itemCount++] = i;
             }
         }
@@ -72,7 +72,7 @@ public class ShopItemMenu extends ItemListModel {
     public String[] getItemDetails(int index) {
         ItemData item = DataManager.getInstance().getItem(this.itemIds[index]);
         ItemListModel.textBuffer[0] = item.getName();
-        ItemListModel.textBuffer[1] = String.valueOf(item.getDuration());
+        ItemListModel.textBuffer[1] = String.valueOf(item.getBuyPrice());
         return ItemListModel.textBuffer;
     }
     public String[] getPurchaseSummary(int index, int count) {

@@ -35,7 +35,7 @@ public class ShopScreenTest extends Menus {
 
 	@Test
 	public void thePharmacySellsForGold() {
-		int gold = s.getGold(), herbs = s.getLevel(1), price = DataManager.getInstance().getItem(1).getDuration();
+		int gold = s.getGold(), herbs = s.getLevel(1), price = DataManager.getInstance().getItem(1).getBuyPrice();
 		ShopScreen shop = open(2, 0);
 		assertEquals(ShopItemMenu.class, field(shop, "dataSource").getClass());
 		d.press(GameDriver.SOFT_LEFT);
@@ -71,7 +71,7 @@ public class ShopScreenTest extends Menus {
 
 	@Test
 	public void thePharmacyBuysHerbsBack() {
-		int gold = s.getGold(), herbs = s.getLevel(1), price = DataManager.getInstance().getItem(1).getMaxCount();
+		int gold = s.getGold(), herbs = s.getLevel(1), price = DataManager.getInstance().getItem(1).getSellPrice();
 		ShopScreen shop = open(2, 1);
 		assertEquals(InventoryItemMenu.class, field(shop, "dataSource").getClass());
 		assertEquals(1, s.getLevelPairs()[intField(shop, "selectedIndex")][0]);
