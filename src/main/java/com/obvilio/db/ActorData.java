@@ -9,15 +9,15 @@ public class ActorData
     private int type;
     private int level;
     private int quality;
-    private int camp;
-    private String icon;
-    private int faction;
-    private int extraFlags;
-    private int star;
-    private int attack;
-    private int defense;
-    private int speed;
-    private int maxHp;
+    private int effectType;
+    private String description;
+    private int percent;
+    private int duration;
+    private int target;
+    private int rageCost;
+    private int mpCost;
+    private int goldCost;
+    private int power;
     private int skillCount;
     private int extra;
     private int flags;
@@ -51,49 +51,49 @@ public class ActorData
         return quality;
     }
 
-    public int getCamp()
+    public int getEffectType()
     {
-        return camp;
+        return effectType;
     }
 
-    public final String getIcon()
+    public final String getDescription()
     {
-        return icon;
+        return description;
     }
 
-    public final int getFaction()
+    public final int getPercent()
     {
-        return faction;
+        return percent;
     }
 
-    public final int getStar()
+    public final int getTarget()
     {
-        return star;
+        return target;
     }
 
-    public final int getDefense()
+    public final int getMpCost()
     {
-        return defense;
+        return mpCost;
     }
 
-    public final int getAttack()
+    public final int getRageCost()
     {
-        return attack;
+        return rageCost;
     }
 
-    public final int getSpeed()
+    public final int getGoldCost()
     {
-        return speed;
+        return goldCost;
     }
 
-    public final int getMaxHp()
+    public final int getPower()
     {
-        return maxHp;
+        return power;
     }
 
-    public final int getFlags()
+    public final int getDuration()
     {
-        return extraFlags;
+        return duration;
     }
     static final ActorData read(DataInputStream paramDataInputStream)
     {
@@ -105,15 +105,15 @@ public class ActorData
             localActorData.type = paramDataInputStream.readByte();
             localActorData.quality = paramDataInputStream.readByte();
             localActorData.level = paramDataInputStream.readByte();
-            localActorData.camp = paramDataInputStream.readByte();
-            localActorData.icon = paramDataInputStream.readUTF();
-            localActorData.faction = paramDataInputStream.readByte();
-            localActorData.extraFlags = paramDataInputStream.readByte();
-            localActorData.star = paramDataInputStream.readByte();
-            localActorData.attack = paramDataInputStream.readShort();
-            localActorData.defense = paramDataInputStream.readShort();
-            localActorData.speed = paramDataInputStream.readShort();
-            localActorData.maxHp = paramDataInputStream.readShort();
+            localActorData.effectType = paramDataInputStream.readByte();
+            localActorData.description = paramDataInputStream.readUTF();
+            localActorData.percent = paramDataInputStream.readByte();
+            localActorData.duration = paramDataInputStream.readByte();
+            localActorData.target = paramDataInputStream.readByte();
+            localActorData.rageCost = paramDataInputStream.readShort();
+            localActorData.mpCost = paramDataInputStream.readShort();
+            localActorData.goldCost = paramDataInputStream.readShort();
+            localActorData.power = paramDataInputStream.readShort();
             localActorData.skillCount = paramDataInputStream.readByte();
             localActorData.extra = paramDataInputStream.readByte();
             localActorData.flags = paramDataInputStream.readByte();

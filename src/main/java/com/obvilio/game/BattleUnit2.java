@@ -181,11 +181,11 @@ public abstract class BattleUnit2 {
       if (actor == null) {
          System.out.println();
       } else {
-         int star = actor.getStar();
+         int star = actor.getTarget();
          this.actionParams[0] = 1;
          this.actionParams[1] = star;
          this.actionParams[12] = effectId;
-         this.actionParams[13] = this.powerScale * actor.getMaxHp() / 100;
+         this.actionParams[13] = this.powerScale * actor.getPower() / 100;
          this.actionParams[14] = this.getBaseDamage();
          this.messageText = actor.getName();
       }
@@ -596,16 +596,16 @@ public abstract class BattleUnit2 {
 
       this.actionParams[2] = 1;
       ActorData actor = DataManager.getInstance().getActor(effectId);
-      if (this.mp >= actor.getDefense()) {
-         this.mp -= actor.getDefense();
+      if (this.mp >= actor.getMpCost()) {
+         this.mp -= actor.getMpCost();
       }
 
-      if (this.rage >= actor.getAttack()) {
-         this.rage -= actor.getAttack();
+      if (this.rage >= actor.getRageCost()) {
+         this.rage -= actor.getRageCost();
       }
 
-      if (SaveState.getInstance().getGold() >= actor.getSpeed()) {
-         SaveState.getInstance().spendGold(actor.getSpeed());
+      if (SaveState.getInstance().getGold() >= actor.getGoldCost()) {
+         SaveState.getInstance().spendGold(actor.getGoldCost());
       }
 
    }
@@ -1298,13 +1298,13 @@ public abstract class BattleUnit2 {
    private final void applyDamageAction(int[] action) {
       DataManager dataManager = DataManager.getInstance();
       ActorData actor = dataManager.getActor(action[12]);
-      int effectType = actor.getCamp();
-      int amount = actor.getMaxHp() + action[13];
+      int effectType = actor.getEffectType();
+      int amount = actor.getPower() + action[13];
       if (!this.isFinished()) {
          if (this.isHealEffect(effectType)) {
-            this.applyStatusTimer(effectType, actor.getMaxHp(), actor.getFlags());
+            this.applyStatusTimer(effectType, actor.getPower(), actor.getDuration());
          } else if (this.isBuffEffect(effectType)) {
-            this.applyStatusEffect(effectType, actor.getFaction(), actor.getMaxHp(), actor.getFlags());
+            this.applyStatusEffect(effectType, actor.getPercent(), actor.getPower(), actor.getDuration());
          } else if (this.isEvadeEffect(effectType)) {
             this.applyEffectDamage(effectType, 100, amount);
          } else if (this.isCounterEffect(effectType)) {

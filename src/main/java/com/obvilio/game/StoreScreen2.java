@@ -491,7 +491,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         for (int i = 0; i < size; i++) {
             ActorData unit = dm.getActor(ids[i]);
             names[i] = unit.getName();
-            displays[i] = unit.getIcon();
+            displays[i] = unit.getDescription();
             disabled[i] = getStatus(unit);
         }
         dialog = MenuScreen.getInstance(this);
@@ -500,7 +500,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     public int getStatus(ActorData actorData) {
-        return (this.mp < actorData.getDefense() || this.rage < actorData.getAttack() || SaveState.getInstance().getGold() < actorData.getSpeed()) ? -1 : 1;
+        return (this.mp < actorData.getMpCost() || this.rage < actorData.getRageCost() || SaveState.getInstance().getGold() < actorData.getGoldCost()) ? -1 : 1;
     }
 
     private final void showSellList() {

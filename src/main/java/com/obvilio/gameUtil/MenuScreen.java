@@ -629,18 +629,18 @@ public class MenuScreen {
       while(i < this.itemIdList.length) {
          if(this.database.getActor(this.itemIdList[i]).getQuality() == this.categoryIndex + 1) {
             this.itemNames[k] = this.database.getActor(this.itemIdList[i]).getName();
-            if(this.database.getActor(this.itemIdList[i]).getAttack() > 0) {
-               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getAttack());
+            if(this.database.getActor(this.itemIdList[i]).getRageCost() > 0) {
+               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getRageCost());
                this.itemColors[k]     = 370178;
-            } else if(this.database.getActor(this.itemIdList[i]).getDefense() > 0) {
-               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getDefense());
+            } else if(this.database.getActor(this.itemIdList[i]).getMpCost() > 0) {
+               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getMpCost());
                this.itemColors[k]     = 4356570;
             } else {
-               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getSpeed());
+               this.itemValueTexts[k] = Integer.toString(this.database.getActor(this.itemIdList[i]).getGoldCost());
                this.itemColors[k]     = 0;
             }
 
-            this.details[k] = this.database.getActor(this.itemIdList[i]).getIcon();
+            this.details[k] = this.database.getActor(this.itemIdList[i]).getDescription();
             this.itemKeys[k] = this.itemIdList[i];
             this.statusList[k] = this.statuses[i];
             ++k;

@@ -143,17 +143,17 @@ public class ItemSelectScreen implements Screen, IntListener {
 
         for (int i = 0; i < this.itemIds.length; i++) {
             this.allNames[i] = this.itemDb.getActor(this.itemIds[i]).getName();
-            if (this.itemDb.getActor(this.itemIds[i]).getAttack() > 0) {
-                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getAttack());
+            if (this.itemDb.getActor(this.itemIds[i]).getRageCost() > 0) {
+                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getRageCost());
                 this.allColors[i] = 370178;
-            } else if (this.itemDb.getActor(this.itemIds[i]).getDefense() > 0) {
-                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getDefense());
+            } else if (this.itemDb.getActor(this.itemIds[i]).getMpCost() > 0) {
+                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getMpCost());
                 this.allColors[i] = 4356570;
             } else {
-                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getSpeed());
+                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getGoldCost());
                 this.allColors[i] = 0;
             }
-            this.infos[i] = this.itemDb.getActor(this.itemIds[i]).getIcon();
+            this.infos[i] = this.itemDb.getActor(this.itemIds[i]).getDescription();
         }
         this.totalCount = this.itemIds.length;
     }
@@ -389,7 +389,7 @@ public class ItemSelectScreen implements Screen, IntListener {
             RandomUtil.panelAnimation.drawFrame(graphics, 120, 82, 23, 0, 0);
         }
 
-        if (this.itemDb.getActor(this.itemIds[this.cursor]).getStar() != 2) {
+        if (this.itemDb.getActor(this.itemIds[this.cursor]).getTarget() != 2) {
             RandomUtil.uiSprite.drawFrameAt(graphics, this.nameX,
                     this.nameY + this.selectedHero * this.rowSpacing, 11);
         } else {
@@ -515,10 +515,10 @@ public class ItemSelectScreen implements Screen, IntListener {
     }
 
     public void applyItem() {
-        int i = this.itemDb.getActor(this.itemIds[this.cursor]).getMaxHp()
+        int i = this.itemDb.getActor(this.itemIds[this.cursor]).getPower()
                 + this.heroes[this.selectedIndexes[this.selectedHero]].getStats()[7];
-        int value = this.itemDb.getActor(this.itemIds[this.cursor]).getDefense();
-        int subType = this.itemDb.getActor(this.itemIds[this.cursor]).getStar();
+        int value = this.itemDb.getActor(this.itemIds[this.cursor]).getMpCost();
+        int subType = this.itemDb.getActor(this.itemIds[this.cursor]).getTarget();
         int used = 0;//使用标记
         int mp = 0;
         int maxHp = 0;
@@ -619,7 +619,7 @@ public class ItemSelectScreen implements Screen, IntListener {
 
     private boolean canAfford() {
         return this.itemDb
-                .getActor(this.itemIds[this.cursor]).getDefense() <= this.heroes[this.selectedIndexes[this.tab]].getMaxMp();
+                .getActor(this.itemIds[this.cursor]).getMpCost() <= this.heroes[this.selectedIndexes[this.tab]].getMaxMp();
     }
 
     public ItemSelectScreen(ScreenManager screenManager) {

@@ -30,18 +30,18 @@ public class SkillsScreenTest extends Menus {
 		choose(page, 8);
 		int row = intField(page, "cursor");
 		assertEquals(heal.getName(), names[row]);
-		assertEquals("" + heal.getDefense(), costs[row]);
+		assertEquals("" + heal.getMpCost(), costs[row]);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(1, intField(page, "state"));
 		d.press(GameDriver.SOFT_LEFT);
-		assertEquals(Math.min(max, 1 + heal.getMaxHp() + hero.getStats()[7]), hero.getMaxHp());
-		assertEquals(mp - heal.getDefense(), hero.getMaxMp());
+		assertEquals(Math.min(max, 1 + heal.getPower() + hero.getStats()[7]), hero.getMaxHp());
+		assertEquals(mp - heal.getMpCost(), hero.getMaxMp());
 	}
 
 	@Test
 	public void withoutEnoughMpTheSkillIsRefused() {
 		hero.setMaxHp(1);
-		hero.setMaxMp(DataManager.getInstance().getActor(8).getDefense() - 1);
+		hero.setMaxMp(DataManager.getInstance().getActor(8).getMpCost() - 1);
 		Object page = Menus.open(d, 3);
 		choose(page, 8);
 		d.press(GameDriver.SOFT_LEFT);
