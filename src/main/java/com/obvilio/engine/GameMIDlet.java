@@ -2,7 +2,6 @@ package com.obvilio.engine;
 
 import com.obvilio.game.GameState;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -42,7 +41,7 @@ public class GameMIDlet extends MIDlet implements Runnable{
 				if(elapsed<milliseconds){
 					Thread.sleep((milliseconds-elapsed)*4/5);
 				}
-				((Canvas)gameScreen).repaint();
+				gameScreen.repaint();
 				start=System.currentTimeMillis();
 				// 计算FPS
 				if(++frameCount==loop){
