@@ -20,7 +20,7 @@ public final class ImageSprite extends Sprite {
 	}
 
 	public void drawPart(final Graphics g, int x, int y, final int partIndex,
-			final int h, final int v, final boolean hv) {
+			final int imageIndex, final int reserved, final boolean hv) {
 		try {
 			final boolean h2 = false;
 			int v2 = 0;
@@ -71,7 +71,7 @@ public final class ImageSprite extends Sprite {
 			final boolean y_flag = (offsetY <= 0 || offsetY >= 0) && offsetY >= 0
 					&& (offsetY != 0 || drawHeight[imageResIndex] <= 0);
 			final int y2 = (y_flag ? 0 : (0 - y));
-			g.drawRegion(images[h], srcX[imageResIndex], srcY[imageResIndex],
+			g.drawRegion(images[imageIndex], srcX[imageResIndex], srcY[imageResIndex],
 					drawWidth[imageResIndex], drawHeight[imageResIndex], temp, x, y,
 					0x4 | 0x10);
 		} catch (final Exception e) {
@@ -80,7 +80,7 @@ public final class ImageSprite extends Sprite {
 	}
 
 	public void drawPartClipped(final Graphics g, int x, int y, final int partIndex,
-			final int h, final int v, final int clipX, final int clipY,
+			final int imageIndex, final int reserved, final int clipX, final int clipY,
 			final int clipWidth, final int clipHeight) {
 		final boolean h2 = false;
 		int v2 = 0;
@@ -150,7 +150,7 @@ public final class ImageSprite extends Sprite {
 					clipHeight2 = clipY + clipHeight - clipY2;
 				}
 				g.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
-				g.drawRegion(images[h], srcX[imageResIndex], srcY[imageResIndex],
+				g.drawRegion(images[imageIndex], srcX[imageResIndex], srcY[imageResIndex],
 						drawWidth[imageResIndex], drawHeight[imageResIndex], temp, x, y,
 						0x4 | 0x10);
 			}
