@@ -131,12 +131,12 @@ public abstract class Sprite {
 	/**
 	 * @param imgIndex
 	 *            - The index of the sprite
-	 * @param index
+	 * @param priority
 	 *            - The priority; a priority of 1 is never replaced
 	 */
-	public static final void setPriority(final int imgIndex, final int index) {
+	public static final void setPriority(final int imgIndex, final int priority) {
 		if (priorities[imgIndex] != 1) {
-			priorities[imgIndex] = index;
+			priorities[imgIndex] = priority;
 		}
 	}
 
