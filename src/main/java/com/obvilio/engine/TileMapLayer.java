@@ -870,10 +870,10 @@ public class TileMapLayer {
         if (val == null) {
             return;
         }
-        int objCount = (Integer) val;
-        int count;
-        for (count = objCount % 10; count > 0; count = objCount % 10) {
-            Object pobj = objectsById.get(new Integer(count));
+        int packedIds = (Integer) val;
+        int slotId;
+        for (slotId = packedIds % 10; slotId > 0; slotId = packedIds % 10) {
+            Object pobj = objectsById.get(new Integer(slotId));
             if (pobj == null) {
                 return;
             }
@@ -897,7 +897,7 @@ public class TileMapLayer {
                     spr.drawClipped(scr, 0, 0, snappedX, snappedY, baseX, baseY, dispW, dispH);
                     break;
             }
-            objCount /= 10;
+            packedIds /= 10;
         }
     }
 }
