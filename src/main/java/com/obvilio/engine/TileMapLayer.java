@@ -653,7 +653,7 @@ public class TileMapLayer {
             }
             if (wrapEnabled) {
                 tileLayers = reverseTileRows(tileLayers, mapColumns);
-                cellData = decodeCellRows(cellData);
+                cellData = reverseCellRows(cellData);
             }
             dis.close();
             dis = null;
@@ -680,7 +680,7 @@ public class TileMapLayer {
     }
 
     /** 将每行单元格数据按水平方向反转 */
-    private byte[][] decodeCellRows(byte[][] rawData) {
+    private byte[][] reverseCellRows(byte[][] rawData) {
         byte[][] resolved = new byte[rawData.length][];
         for (int o = 0; o < resolved.length; o++) {
             switch (rawData[o][0]) {
