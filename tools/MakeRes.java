@@ -326,7 +326,7 @@ public class MakeRes {
 
     /**
      * cols x rows tiles of 16 px; one layer: grass (sheet 0), rock (sheet 1) on blocked cells; cells of 16 px, blocked = 1.
-     * Map scenes mirror every row on load (TileMapLayer wrap), so rows are written right to left; cell rows are
+     * Map scenes mirror every row on load (TileMapLayer.setMirrored), so rows are written right to left; cell rows are
      * type 0 (all free) or type 2 (runs of value, length).
      */
     static byte[] map(int cols, int rows, boolean[][] wall) {

@@ -77,7 +77,7 @@ public class TileMapLayer {
     /** 单格渲染起始绘制层 */
     private int startLayer;
     /** 加载时是否水平镜像地图 */
-    private boolean wrapEnabled;
+    private boolean mirrored;
     /** 缓存区域坐标（像素） */
     private static int cacheLeft, cacheTop, cacheRight, cacheBottom;
 
@@ -106,7 +106,7 @@ public class TileMapLayer {
         this.viewWidth = viewW;
         this.viewHeight = viewH;
         initMaps();
-        wrapEnabled = true;
+        mirrored = true;
         if (imageCache == null) {
             imageCache = new Hashtable<Integer, Image>();
         }
@@ -551,8 +551,8 @@ public class TileMapLayer {
     }
 
     /** 判断是否为当前加载的地图编号 */
-    public final boolean isCurrentLayer(int col, int frame) {
-        return currentLayer == col;
+    public final boolean isCurrentLayer(int mapId, int frame) {
+        return currentLayer == mapId;
     }
 
     /** 加载指定编号的地图并准备缓冲图 */
@@ -651,7 +651,7 @@ public class TileMapLayer {
                     cellData[i][0] = 2;
                 }
             }
-            if (wrapEnabled) {
+            if (mirrored) {
                 tileLayers = reverseTileRows(tileLayers, mapColumns);
                 cellData = reverseCellRows(cellData);
             }
@@ -802,8 +802,8 @@ public class TileMapLayer {
     }
 
     /** 设置加载时是否水平镜像地图 */
-    public void setWrapEnabled(boolean wrap) {
-        wrapEnabled = wrap;
+    public void setMirrored(boolean mirror) {
+        mirrored = mirror;
     }
 
     /** 设置切换地图时是否跳过缓存清理 */

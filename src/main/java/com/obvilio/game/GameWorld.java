@@ -1415,7 +1415,7 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     private void initCameraLayer() {
         this.renderer = new TileMapLayer(240, 320);
-        this.renderer.setWrapEnabled(false);
+        this.renderer.setMirrored(false);
         this.renderer.setKeepCache(true);
         this.renderer.setLayer(this.targetX3);
         int width = this.renderer.getPixelWidth();
