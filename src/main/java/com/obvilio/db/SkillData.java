@@ -7,8 +7,8 @@ public class SkillData
     private String name;
     private int damage;
     private short element;
-    private int range;
-    private int price;
+    private int animationId;
+    private int hp;
     private int delay;
     private int cost;
     private int hitTimes;
@@ -33,9 +33,9 @@ public class SkillData
         return damage;
     }
 
-    public final int getRange()
+    public final int getAnimationId()
     {
-        return range;
+        return animationId;
     }
 
     public final int[] getEffectIds()
@@ -78,9 +78,9 @@ public class SkillData
         return hitTimes;
     }
 
-    public int getPrice()
+    public int getHp()
     {
-        return price;
+        return hp;
     }
 
     public int getFlag()
@@ -121,7 +121,7 @@ public class SkillData
             localSkillData.name = paramDataInputStream.readUTF();
             localSkillData.damage = (scale * paramDataInputStream.readShort());
             localSkillData.element = ((short)paramDataInputStream.readByte());
-            localSkillData.price = paramDataInputStream.readInt();
+            localSkillData.hp = paramDataInputStream.readInt();
             localSkillData.cost = paramDataInputStream.readShort();
             localSkillData.delay = paramDataInputStream.readShort();
             localSkillData.flag = paramDataInputStream.readByte();
@@ -152,7 +152,7 @@ public class SkillData
             localSkillData.extraIds = new int[extraIdCount];
             for (int i = 0; i < extraIdCount; i++)
                 localSkillData.extraIds[i] = paramDataInputStream.readShort();
-            localSkillData.range = paramDataInputStream.readByte();
+            localSkillData.animationId = paramDataInputStream.readByte();
             localSkillData.group = paramDataInputStream.readByte();
             return localSkillData;
         }

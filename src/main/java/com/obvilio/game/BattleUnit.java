@@ -13,7 +13,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	public boolean hasSpecialKind() {
-		switch (unitData.getRange()) {
+		switch (unitData.getAnimationId()) {
 		case 66:
 		case 67:
 		case 69:
@@ -351,10 +351,10 @@ public class BattleUnit extends BattleUnit2 {
 		skills = new int[unitData.getTargets().length];
 		System.arraycopy(unitData.getTargets(), 0, skills, 0, skills.length);
 		chances = unitData.getExtraIds();
-		int i = unitData.getRange();
+		int i = unitData.getAnimationId();
 		unitId = i;
 		engine = com.obvilio.engine.Animation.load(i, 2);
-		maxHp = unitData.getPrice();
+		maxHp = unitData.getHp();
 		speedMod = unitData.getCost();
 		powerScale = unitData.getMaxLevel();
 		attackMod = unitData.getDelay();

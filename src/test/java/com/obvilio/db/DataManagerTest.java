@@ -118,7 +118,7 @@ public class DataManagerTest {
 			while (ids.hasMoreElements()) {
 				anyMonster = true;
 				final SkillData monster = data.getSkill(((Integer) ids.nextElement()).intValue());
-				assertTrue(monster.getPrice() > 0);
+				assertTrue(monster.getHp() > 0);
 				assertTrue(monster.getEffectIds().length > 0);
 				assertEquals(monster.getTargets().length, monster.getExtraIds().length);
 				for (int k = 0; k < monster.getEffectIds().length; k++) {
