@@ -61,7 +61,7 @@ public abstract class ScriptBase {
 
    public void onTouch(int actorId, int param) {}
 
-   public void onSpawn(int actorId, int targetX, int targetY, int speed, int flag) {}
+   public void onSpawn(int objectId, int tileX, int tileY, int state, int mirrored) {}
 
    public void onEffect(int effectId, int x, int y, int type, int direction) {}
 

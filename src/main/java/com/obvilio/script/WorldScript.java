@@ -182,13 +182,13 @@ public class WorldScript extends ScriptBase {
       obj.setPositionState(realX, realY, type);
    }
 
-   public void onSpawn(int actor1Id, int actor2Id, int speed, int scale, int x) {
-      EffectSprite obj = this.world.spawnObject(actor1Id, -1);
-      int realX = (actor2Id << 10) * this.world.getEngine().tileWidth;
-      int realY = (speed << 10) * this.world.getEngine().tileHeight;
-      obj.setPositionState(realX, realY, scale);
-      if (x == 1) {
-         obj.setState(scale | -2147483648);
+   public void onSpawn(int objectId, int tileX, int tileY, int state, int mirrored) {
+      EffectSprite obj = this.world.spawnObject(objectId, -1);
+      int realX = (tileX << 10) * this.world.getEngine().tileWidth;
+      int realY = (tileY << 10) * this.world.getEngine().tileHeight;
+      obj.setPositionState(realX, realY, state);
+      if (mirrored == 1) {
+         obj.setState(state | -2147483648);
       }
 
    }
