@@ -195,29 +195,29 @@ public abstract class ScriptBase {
 
    public void onMark(int flagId, int value) {}
 
-   public void setupTurn(int turn, int difficulty) {
+   public void setHeroInParty(int inParty, int heroId) {
       SaveState saveState = SaveState.getInstance();
-      if(turn == 0) {
-         saveState.lockUnit(difficulty);
+      if(inParty == 0) {
+         saveState.lockUnit(heroId);
       } else {
-         saveState.unlockUnit(difficulty);
-         switch(difficulty) {
+         saveState.unlockUnit(heroId);
+         switch(heroId) {
          case 1:
-            saveState.getUnit(difficulty).setLevel(saveState.getUnit(0).getLevel());
+            saveState.getUnit(heroId).setLevel(saveState.getUnit(0).getLevel());
             int level = saveState.getUnit(0).getLevel();
 
             for(int slot = 4; slot <= 8; ++slot) {
-               int equipSlot = saveState.getUnit(difficulty).findItemLevel(level, slot);
+               int equipSlot = saveState.getUnit(heroId).findItemLevel(level, slot);
                if(equipSlot > 0) {
                   switch(slot) {
                   case 5:
-                     saveState.getUnit(difficulty).setEquipSlot(slot - 3, equipSlot);
+                     saveState.getUnit(heroId).setEquipSlot(slot - 3, equipSlot);
                      break;
                   case 6:
-                     saveState.getUnit(difficulty).setEquipSlot(slot - 5, equipSlot);
+                     saveState.getUnit(heroId).setEquipSlot(slot - 5, equipSlot);
                      break;
                   default:
-                     saveState.getUnit(difficulty).setEquipSlot(slot - 4, equipSlot);
+                     saveState.getUnit(heroId).setEquipSlot(slot - 4, equipSlot);
                   }
                }
             }

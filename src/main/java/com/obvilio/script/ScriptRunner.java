@@ -821,7 +821,7 @@ public class ScriptRunner implements Runnable {
             case 23: {
                 int first = resolveInt(0, pairs, kinds);
                 int second = resolveInt(1, pairs, kinds);
-                bridge.setupTurn(first, second);
+                bridge.setHeroInParty(first, second);
                 break;
             }
 
