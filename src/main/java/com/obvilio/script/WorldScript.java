@@ -203,25 +203,25 @@ public class WorldScript extends ScriptBase {
       return this.world.getObject(actorId).isPathArrived();
    }
 
-   public void onCommandEx(int offsetY, int offsetX, int posX, int posY, int speed) {
-      switch(offsetY) {
+   public void onCommandEx(int command, int arg1, int arg2, int arg3, int arg4) {
+      switch(command) {
       case -1:
-         this.world.onSelect(offsetX, posX);
+         this.world.onSelect(arg1, arg2);
          break;
       case 0:
-         this.world.onKey(offsetX);
+         this.world.onKey(arg1);
          break;
       case 1:
-         if(SaveState.getInstance().getGold() >= offsetX) {
-            SaveState.getInstance().spendGold(offsetX);
+         if(SaveState.getInstance().getGold() >= arg1) {
+            SaveState.getInstance().spendGold(arg1);
             this.world.onPause();
          } else {
-            this.playSound(posY);
+            this.playSound(arg3);
          }
          break;
       case 2:
-         if(posX == 1) {
-            this.world.startShake(offsetX);
+         if(arg2 == 1) {
+            this.world.startShake(arg1);
          } else {
             this.world.stopShake();
          }
@@ -229,31 +229,31 @@ public class WorldScript extends ScriptBase {
       default:
          break;
       case 4:
-         this.world.getObject(offsetX).startFade(2);
+         this.world.getObject(arg1).startFade(2);
          break;
       case 5:
-         this.onProgress(offsetX, posX, posY);
-         this.world.getObject(offsetX).startFade(1);
+         this.onProgress(arg1, arg2, arg3);
+         this.world.getObject(arg1).startFade(1);
          break;
       case 6:
-         this.world.getObject(offsetX).setHint(posX, posY);
+         this.world.getObject(arg1).setHint(arg2, arg3);
          break;
       case 7:
-         if(offsetX == 0 && posX == 0) {
+         if(arg1 == 0 && arg2 == 0) {
             this.world.setTarget(this.world.getScreen().getLeft(this.world.defaultX), this.world.getScreen().getTop(this.world.defaultY));
          } else {
-            this.world.setTarget((offsetX << 4) - 120 << 10, (posX << 4) - 160 << 10);
+            this.world.setTarget((arg1 << 4) - 120 << 10, (arg2 << 4) - 160 << 10);
          }
 
          this.world.setPosition(this.world.targetX, this.world.targetY);
          break;
       case 8:
-         this.world.onTimer(offsetX, posX, posY);
+         this.world.onTimer(arg1, arg2, arg3);
       }
 
-      if(offsetY > 9) {
-         if(offsetY % 10 == 1) {
-            this.world.showOverlay(offsetY / 10, offsetX, posX, posY, speed);
+      if(command > 9) {
+         if(command % 10 == 1) {
+            this.world.showOverlay(command / 10, arg1, arg2, arg3, arg4);
          } else {
             this.world.hideOverlay();
          }
