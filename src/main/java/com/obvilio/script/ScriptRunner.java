@@ -475,19 +475,19 @@ public class ScriptRunner implements Runnable {
                 break;
 
             case 2:
-                int kind = resolveInt(0, pairs, kinds);
-                bridge.getEntity(kind);
+                int animationId = resolveInt(0, pairs, kinds);
+                bridge.getEntity(animationId);
                 break;
 
             case 3:
-                int flag = resolveInt(0, pairs, kinds);
-                bridge.getSprite(flag);
+                int spriteId = resolveInt(0, pairs, kinds);
+                bridge.getSprite(spriteId);
                 break;
 
             case 4:
-                int unit = resolveInt(0, pairs, kinds);
-                int undo = resolveInt(1, pairs, kinds);
-                bridge.onPointer(unit, undo);
+                int x = resolveInt(0, pairs, kinds);
+                int y = resolveInt(1, pairs, kinds);
+                bridge.onPointer(x, y);
                 break;
 
             case 40:
