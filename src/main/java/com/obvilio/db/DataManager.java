@@ -148,17 +148,17 @@ public class DataManager
     {
         try
         {
-            Object localInputStream = null;
+            InputStream localInputStream = null;
             int i = 2;
             Hashtable localHashtable = new Hashtable();
             for (int j = 0; j < i; j++)
             {
                 localInputStream = DataReader.openResource("/res/data.bin", GameConfig.flagPair[j]);
-                DataInputStream localDataInputStream = new DataInputStream((InputStream)localInputStream);
+                DataInputStream localDataInputStream = new DataInputStream(localInputStream);
                 MapData localMapData = MapData.read(localDataInputStream, j);
                 localHashtable.put(new Integer(j), localMapData);
                 if (localInputStream != null)
-                    ((InputStream)localInputStream).close();
+                    localInputStream.close();
             }
             maps = localHashtable;
         }
