@@ -169,10 +169,10 @@ public class WorldScript extends ScriptBase {
       this.world.getObject(actorId).place(targetX, targetY, direction);
    }
 
-   public void onLink(int actorId, int animType) {
+   public void onLink(int actorId, int targetId) {
       EffectSprite actor = this.world.getObject(actorId);
-      EffectSprite anim = this.world.getObject(animType);
-      actor.setPos(anim.getPosX(), anim.getPosY());
+      EffectSprite target = this.world.getObject(targetId);
+      actor.setPos(target.getPosX(), target.getPosY());
    }
 
    public void onEffect(int effectId, int x, int y, int type, int direction) {
@@ -263,9 +263,9 @@ public class WorldScript extends ScriptBase {
 
    public boolean canEndTurn() {
       SaveState saveState = SaveState.getInstance();
-      int maxHp = saveState.getUnit(0).getMaxHp();
-      int maxMp = saveState.getUnit(1).getMaxHp();
-      if(maxHp > 1 && maxMp > 1) {
+      int firstHp = saveState.getUnit(0).getMaxHp();
+      int secondHp = saveState.getUnit(1).getMaxHp();
+      if(firstHp > 1 && secondHp > 1) {
          return false;
       } else {
          for(int i = 0; i < 2; ++i) {
@@ -416,8 +416,8 @@ public class WorldScript extends ScriptBase {
 
    public void onCondition(int param1, int param2, int param3) {
       if(param1 == 1) {
-         int[] actorId = SaveState.getInstance().getValues();
-         if(actorId[0] <= 3) {
+         int[] values = SaveState.getInstance().getValues();
+         if(values[0] <= 3) {
             for(int i = 0; i < 2; ++i) {
                SaveState.getInstance().getUnit(i).setLevel(1);
             }
