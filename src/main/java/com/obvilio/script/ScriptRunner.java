@@ -455,23 +455,23 @@ public class ScriptRunner implements Runnable {
     }
 
     private void runCoreCalls(int op, int[] pairs, String[] strArgs, int[] kinds) {
-        int fieldA = 0;
+        int entry = 0;
         int strIndex = 0;
         int pairIndex = 0;
 
         switch (op) {
             case 0:
                 String name = resolveString(0, pairs, strArgs, kinds);
-                fieldA = resolveInt(1, pairs, kinds);
+                entry = resolveInt(1, pairs, kinds);
                 strVars[resolveLiteral(2, pairs, kinds)] = bridge.loadString(name,
-                        fieldA);
+                        entry);
                 break;
 
             case 1:
                 String imageName = resolveString(0, pairs, strArgs, kinds);
-                fieldA = resolveInt(1, pairs, kinds);
+                entry = resolveInt(1, pairs, kinds);
                 int index = resolveLiteral(2, pairs, kinds);
-                images[index] = bridge.loadImage(imageName, fieldA);
+                images[index] = bridge.loadImage(imageName, entry);
                 break;
 
             case 2:
