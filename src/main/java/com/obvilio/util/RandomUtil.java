@@ -44,7 +44,7 @@ public final class RandomUtil {
 	public static Sprite uiSprite;
 	public static Sprite menuSprite;
 	public static Animation panelAnimation;
-	public static Animation hintSprite;
+	public static Animation hintAnimation;
 	public static int hintFrame;
 	public static Animation stageAnimation;
 	/** 数字图块(127)：0-9、10-19 两套数字，20/21 格挡/闪避字样 */
@@ -94,7 +94,7 @@ public final class RandomUtil {
 		menuSprite = Sprite.load(126, 1);
 		digitSprite = Sprite.load(127, 1);
 		panelAnimation = Animation.load(111, 1);
-		hintSprite = Animation.load(93, 1);
+		hintAnimation = Animation.load(93, 1);
 		stageAnimation = Animation.load(110, 1);
 		if (digitSprite != null) {
 			digitWidth = digitSprite.partWidth(0);
