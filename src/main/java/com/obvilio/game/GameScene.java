@@ -872,8 +872,8 @@ public class GameScene extends GameScene2 implements IntListener {
     public void onPause() {
         SaveState w = SaveState.getInstance();
         for (int i = 0; i < w.getUnitCount(); i++) {
-            w.getUnit(i).syncMaxHp();
-            w.getUnit(i).syncMaxMp();
+            w.getUnit(i).restoreHp();
+            w.getUnit(i).restoreMp();
         }
     }
 

@@ -20,7 +20,7 @@ public class Hero {
   private boolean dirty;
 
   public int[] stats = new int[17];
-  private int maxHp, maxMp, gold;
+  private int hp, mp, gold;
 
   public int level;
   private int prevLevel, exp;
@@ -82,8 +82,8 @@ public class Hero {
     int[] ss = getStats();
     refreshCandidates();
 
-    maxHp = ss[4];
-    maxMp = ss[6];
+    hp = ss[4];
+    mp = ss[6];
   }
 
   /** 标记属性需要重新计算 */
@@ -136,10 +136,10 @@ public class Hero {
     computeStats(); return stats;
   }
 
-  public final int getMaxHp() {return maxHp;}
-  public final void setMaxHp(int mgr) {maxHp = Math.max(mgr, 1);}
-  public final int getMaxMp() {return maxMp;}
-  public final void setMaxMp(int mgr) {maxMp = Math.max(mgr, 0);}
+  public final int getHp() {return hp;}
+  public final void setHp(int value) {hp = Math.max(value, 1);}
+  public final int getMp() {return mp;}
+  public final void setMp(int value) {mp = Math.max(value, 0);}
   public final int getGold() {return gold;}
   public final void setGold(int mgr) {gold = Math.max(mgr, 0);}
   public final int getLevel() {return level;}
@@ -331,15 +331,15 @@ public class Hero {
   }
 
   /** 角色Hp回复 */
-  public void syncMaxHp() {
+  public void restoreHp() {
     int[] ss = getStats();
-    maxHp = ss[4];
+    hp = ss[4];
   }
 
   /** 角色Mp回复 */
-  public void syncMaxMp() {
+  public void restoreMp() {
     int[] ss = getStats();
-    maxMp = ss[6];
+    mp = ss[6];
   }
 
   private final void initialize(int kind) {
@@ -364,8 +364,8 @@ public class Hero {
       DataManager g = DataManager.getInstance();
       SaveState s = SaveState.getInstance();
       os.writeInt(getLevel());
-      os.writeInt(maxHp);
-      os.writeInt(maxMp);
+      os.writeInt(hp);
+      os.writeInt(mp);
       os.writeInt(gold);
       os.writeInt(exp);
 
@@ -391,8 +391,8 @@ public class Hero {
       DataManager g = DataManager.getInstance();
       SaveState s = SaveState.getInstance();
       level = is.readInt();
-      maxHp = is.readInt();
-      maxMp = is.readInt();
+      hp = is.readInt();
+      mp = is.readInt();
       gold = is.readInt();
       exp = is.readInt();
 

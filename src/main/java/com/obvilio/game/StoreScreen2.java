@@ -651,14 +651,14 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     private final void syncHeroStats() {
-        this.stageData.setMaxHp(this.hp);
-        this.stageData.setMaxMp(this.mp);
+        this.stageData.setHp(this.hp);
+        this.stageData.setMp(this.mp);
         this.stageData.setGold(this.rage);
     }
 
     protected void addHp(int amount) {
         super.addHp(amount);
-        this.stageData.setMaxHp(this.hp);
+        this.stageData.setHp(this.hp);
     }
 
     protected int getTargetX() {
@@ -744,8 +744,8 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.maxHp = stats[4];
         this.maxMp = stats[6];
         this.maxRage = 100;
-        this.hp = this.stageData.getMaxHp();
-        this.mp = this.stageData.getMaxMp();
+        this.hp = this.stageData.getHp();
+        this.mp = this.stageData.getMp();
         this.rage = this.stageData.getGold();
         this.speedMod = stats[5];
         this.powerScale = stats[7];

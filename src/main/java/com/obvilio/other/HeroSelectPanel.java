@@ -647,8 +647,8 @@ public class HeroSelectPanel implements Screen, IntListener {
 			maxMp = heroes[i].getStats()[6];
 			maxSp = 100;
 
-			int currentHp = heroes[i].getMaxHp();
-			int currentMp = heroes[i].getMaxMp();
+			int currentHp = heroes[i].getHp();
+			int currentMp = heroes[i].getMp();
 			int currentSp = heroes[i].getGold();
 
 			// values up to 10 are tenths of the maximum
@@ -657,7 +657,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 			int sp = spBase > 10 ? spBase : maxSp * spBase / 10;
 
 			if (currentHp != maxHp && hp != 0) {
-				heroes[i].setMaxHp(Math.min(maxHp, currentHp
+				heroes[i].setHp(Math.min(maxHp, currentHp
 						+ hp));
 				hasEffect = true;
 				showBonus(Math.min(maxHp - currentHp, hp),
@@ -665,7 +665,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 			}
 
 			if (currentMp != maxMp && mp != 0) {
-				heroes[i].setMaxMp(Math.min(maxMp, currentMp
+				heroes[i].setMp(Math.min(maxMp, currentMp
 						+ mp));
 				hasEffect = true;
 				showBonus(Math.min(maxMp - currentMp, mp),
@@ -725,8 +725,8 @@ public class HeroSelectPanel implements Screen, IntListener {
 			if (selected[i]) {
 				Hero hero;
 				hero = gameState.getUnit(i);
-				stats[i][0] = hero.getMaxHp();
-				stats[i][1] = hero.getMaxMp();
+				stats[i][0] = hero.getHp();
+				stats[i][1] = hero.getMp();
 				stats[i][2] = hero.getGold();
 				stats[i][3] = hero.stats[4];
 				stats[i][4] = hero.stats[6];

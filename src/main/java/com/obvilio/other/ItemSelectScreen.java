@@ -523,14 +523,14 @@ public class ItemSelectScreen implements Screen, IntListener {
         int mp = 0;
         int maxHp = 0;
         int hp = 0;
-        mp = hp = this.heroes[this.selectedIndexes[this.tab]].getMaxMp();
+        mp = hp = this.heroes[this.selectedIndexes[this.tab]].getMp();
         if (mp >= value && i != 0) {
             for (int i1 = 0; i1 < this.heroes.length; ++i1) {
                 if (subType == 2 && this.heroSelected[i1] || i1 == this.selectedIndexes[this.selectedHero]) {
                     maxHp = this.heroes[i1].getStats()[4];
-                    hp = this.heroes[i1].getMaxHp();
+                    hp = this.heroes[i1].getHp();
                     if (hp != maxHp) {
-                        this.heroes[i1].setMaxHp(Math.min(maxHp, hp + i));
+                        this.heroes[i1].setHp(Math.min(maxHp, hp + i));
                         used = 1;
                         this.startEffect(Math.min(maxHp - hp, i), 2, 0, 0);
                     }
@@ -539,7 +539,7 @@ public class ItemSelectScreen implements Screen, IntListener {
 
             if (used != 0) {
                 this.heroes[this.selectedIndexes[this.tab]]
-                        .setMaxMp(Math.max(0, mp - value));
+                        .setMp(Math.max(0, mp - value));
             }
 
         }
@@ -591,8 +591,8 @@ public class ItemSelectScreen implements Screen, IntListener {
         for (int i1 = 0; i1 < this.heroSelected.length; ++i1) {
             if (this.heroSelected[i1]) {
                 Hero hero = this.player.getUnit(i1);
-                this.stats[i1][0] = hero.getMaxHp();
-                this.stats[i1][1] = hero.getMaxMp();
+                this.stats[i1][0] = hero.getHp();
+                this.stats[i1][1] = hero.getMp();
                 this.stats[i1][2] = hero.getGold();
                 this.stats[i1][3] = hero.stats[4];
                 this.stats[i1][4] = hero.stats[6];
@@ -619,7 +619,7 @@ public class ItemSelectScreen implements Screen, IntListener {
 
     private boolean canAfford() {
         return this.itemDb
-                .getActor(this.itemIds[this.cursor]).getDefense() <= this.heroes[this.selectedIndexes[this.tab]].getMaxMp();
+                .getActor(this.itemIds[this.cursor]).getDefense() <= this.heroes[this.selectedIndexes[this.tab]].getMp();
     }
 
     public ItemSelectScreen(ScreenManager screenManager) {

@@ -152,8 +152,8 @@ public class StatusScreen implements Screen {
         this.valueTexts[3] = Integer.toString(attrs[2]);
         this.valueTexts[4] = Integer.toString(attrs[3]);
         this.attrLabels = GameConfig.barLabels;
-        this.attrValues[0] = new StringBuffer().append(this.characters[this.availableIndexes[this.selected]].getMaxHp()).append("/").append(attrs[4]).toString();
-        this.attrValues[1] = new StringBuffer().append(this.characters[this.availableIndexes[this.selected]].getMaxMp()).append("/").append(attrs[6]).toString();
+        this.attrValues[0] = new StringBuffer().append(this.characters[this.availableIndexes[this.selected]].getHp()).append("/").append(attrs[4]).toString();
+        this.attrValues[1] = new StringBuffer().append(this.characters[this.availableIndexes[this.selected]].getMp()).append("/").append(attrs[6]).toString();
         this.attrValues[2] = new StringBuffer().append(this.characters[this.availableIndexes[this.selected]].getGold()).append("/").append(100).toString();
         this.colors[0] = 13510945;
         this.colors[1] = 5406961;

@@ -263,14 +263,14 @@ public class WorldScript extends ScriptBase {
 
    public boolean canEndTurn() {
       SaveState saveState = SaveState.getInstance();
-      int maxHp = saveState.getUnit(0).getMaxHp();
-      int maxMp = saveState.getUnit(1).getMaxHp();
+      int maxHp = saveState.getUnit(0).getHp();
+      int maxMp = saveState.getUnit(1).getHp();
       if(maxHp > 1 && maxMp > 1) {
          return false;
       } else {
          for(int i = 0; i < 2; ++i) {
-            saveState.getUnit(i).syncMaxHp();
-            saveState.getUnit(i).syncMaxMp();
+            saveState.getUnit(i).restoreHp();
+            saveState.getUnit(i).restoreMp();
          }
 
          return true;

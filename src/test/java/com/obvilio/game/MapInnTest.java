@@ -29,15 +29,15 @@ public class MapInnTest {
 		Hero hero = save.getUnit(0);
 		d.hold(GameDriver.LEFT, 23);
 		d.hold(GameDriver.UP, 60);
-		hero.setMaxHp(1);
+		hero.setHp(1);
 		stay(d, "休息了一晚，精神百倍！");
 		assertEquals(950, save.getGold());
-		assertEquals("healed", hero.getStats()[4], hero.getMaxHp());
-		assertTrue(hero.getMaxHp() > 1);
+		assertEquals("healed", hero.getStats()[4], hero.getHp());
+		assertTrue(hero.getHp() > 1);
 		save.spendGold(930);
-		hero.setMaxHp(1);
+		hero.setHp(1);
 		stay(d, "店小二：客官，银两不够啊。");
 		assertEquals(20, save.getGold());
-		assertEquals("not healed", 1, hero.getMaxHp());
+		assertEquals("not healed", 1, hero.getHp());
 	}
 }

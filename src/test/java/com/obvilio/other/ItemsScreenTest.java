@@ -24,14 +24,14 @@ public class ItemsScreenTest extends Menus {
 	public void aHerbHealsTheHeroChosenAndIsUsedUp() {
 		Hero hero = s.getUnit(0);
 		int max = hero.getStats()[4];
-		hero.setMaxHp(max - 80);
+		hero.setHp(max - 80);
 		int herbs = s.getLevel(1);
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 1);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(1, intField(panel, "mode"));
 		d.press(GameDriver.SOFT_LEFT);
-		assertEquals(max - 30, hero.getMaxHp());
+		assertEquals(max - 30, hero.getHp());
 		assertEquals(herbs - 1, s.getLevel(1));
 	}
 
@@ -40,25 +40,25 @@ public class ItemsScreenTest extends Menus {
 		Hero first = s.getUnit(0), second = s.getUnit(1);
 		s.unlockUnit(s.getUnitId(1));
 		s.lockUnit(s.getUnitId(0));
-		first.setMaxHp(first.getStats()[4] - 80);
+		first.setHp(first.getStats()[4] - 80);
 		second.setLevel(7);
-		second.setMaxHp(1);
-		int herbs = s.getLevel(1), hp = first.getMaxHp();
+		second.setHp(1);
+		int herbs = s.getLevel(1), hp = first.getHp();
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 1);
 		d.press(GameDriver.SOFT_LEFT);
 		d.press(GameDriver.SOFT_LEFT);
 		s.unlockUnit(s.getUnitId(0));
 		s.lockUnit(s.getUnitId(1));
-		assertEquals(51, second.getMaxHp());
-		assertEquals(hp, first.getMaxHp());
+		assertEquals(51, second.getHp());
+		assertEquals(hp, first.getHp());
 		assertEquals(herbs - 1, s.getLevel(1));
 	}
 
 	@Test
 	public void aHerbOnAHeroAtFullHealthIsKept() {
 		Hero hero = s.getUnit(0);
-		hero.setMaxHp(hero.getStats()[4]);
+		hero.setHp(hero.getStats()[4]);
 		int herbs = s.getLevel(1);
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 1);

@@ -21,8 +21,8 @@ public class SkillsScreenTest extends Menus {
 	@Test
 	public void theHealingSkillHealsForItsMp() {
 		int max = hero.getStats()[4], mp = hero.getStats()[6];
-		hero.setMaxHp(1);
-		hero.setMaxMp(mp);
+		hero.setHp(1);
+		hero.setMp(mp);
 		ActorData heal = DataManager.getInstance().getActor(8);
 		Object page = Menus.open(d, 3);
 		String[] names = (String[]) field(page, "allNames"), costs = (String[]) field(page, "allCounts");
@@ -34,21 +34,21 @@ public class SkillsScreenTest extends Menus {
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(1, intField(page, "state"));
 		d.press(GameDriver.SOFT_LEFT);
-		assertEquals(Math.min(max, 1 + heal.getMaxHp() + hero.getStats()[7]), hero.getMaxHp());
-		assertEquals(mp - heal.getDefense(), hero.getMaxMp());
+		assertEquals(Math.min(max, 1 + heal.getMaxHp() + hero.getStats()[7]), hero.getHp());
+		assertEquals(mp - heal.getDefense(), hero.getMp());
 	}
 
 	@Test
 	public void withoutEnoughMpTheSkillIsRefused() {
-		hero.setMaxHp(1);
-		hero.setMaxMp(DataManager.getInstance().getActor(8).getDefense() - 1);
+		hero.setHp(1);
+		hero.setMp(DataManager.getInstance().getActor(8).getDefense() - 1);
 		Object page = Menus.open(d, 3);
 		choose(page, 8);
 		d.press(GameDriver.SOFT_LEFT);
 		assertNotNull(field(page, "popup"));
 		assertEquals(0, intField(page, "state"));
 		d.press(GameDriver.FIRE);
-		assertEquals(1, hero.getMaxHp());
+		assertEquals(1, hero.getHp());
 	}
 
 	private static void choose(Object page, int id) {

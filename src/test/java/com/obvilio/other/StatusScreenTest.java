@@ -51,8 +51,8 @@ public class StatusScreenTest extends Menus {
 		assertEquals("" + stats[2], values[3]);
 		assertEquals("" + stats[3], values[4]);
 		String[] bars = (String[]) field(page, "attrValues");
-		assertEquals(h.getMaxHp() + "/" + stats[4], bars[0]);
-		assertEquals(h.getMaxMp() + "/" + stats[6], bars[1]);
+		assertEquals(h.getHp() + "/" + stats[4], bars[0]);
+		assertEquals(h.getMp() + "/" + stats[6], bars[1]);
 		assertEquals(sp, bars[2]);
 	}
 }
