@@ -251,7 +251,7 @@ public class GameScene extends GameScene2 implements IntListener {
         }
         for (int i = 0; i < activeCount; i++) {
             spawnObject(-1, activeIds[i]);
-            if (!getState().checkWithFactor(sceneId, activeIds[i])) {
+            if (!getState().isObjectUsed(sceneId, activeIds[i])) {
                 continue;
             }
             EffectSprite object = getObject(activeIds[i]);
@@ -325,7 +325,7 @@ public class GameScene extends GameScene2 implements IntListener {
         int index = cellY / blockSize * (renderer.getPixelWidth() / cellSize) + cellX / cellSize;
         for (int i = 0; cellObjects[index] != null && i < cellObjects[index].length; i++) {
             spawnObject(-1, cellObjects[index][i]);
-            if (!getState().checkWithFactor(sceneId, cellObjects[index][i])) {
+            if (!getState().isObjectUsed(sceneId, cellObjects[index][i])) {
                 continue;
             }
             EffectSprite object = getObject(cellObjects[index][i]);

@@ -632,11 +632,11 @@ public abstract class GameScene2 {
         switch (mode) {
             case 0:
             case 1:
-                if (gameState.isFinished()) {
+                if (gameState.isStorePressed()) {
                     gameState.mode = 444;
                     gameState.clearKeys();
-                } else if (gameState.hasNext()) {
-                    gameState.next();
+                } else if (gameState.isMenuPressed()) {
+                    gameState.openMenu();
                     gameState.clearKeys();
                 }
                 break;
@@ -645,7 +645,7 @@ public abstract class GameScene2 {
 
     /** 进入战斗 */
     public void enterPendingState(boolean loop) {
-        gameState.teleport(pendingX, pendingY, loop);
+        gameState.startBattle(pendingX, pendingY, loop);
     }
 
     /** 遇敌：记下敌人，进入战斗 */

@@ -515,17 +515,17 @@ public class GameState extends Canvas {
 	}
 
 	/** 地图上：左软键打开游戏内菜单 */
-	public boolean hasNext() {
+	public boolean isMenuPressed() {
 		return isConfirmPressed();
 	}
 
-	public void next() {
+	public void openMenu() {
 		menu = ScreenManager.getInstance();
 		mode = 3;
 	}
 
 	/** 地图上：右软键打开商店 */
-	public boolean isFinished() {
+	public boolean isStorePressed() {
 		return isBackPressed();
 	}
 
@@ -539,10 +539,10 @@ public class GameState extends Canvas {
 	}
 
 	/** 开始战斗 */
-	public void teleport(int a, int b, boolean f) {
+	public void startBattle(int targetX, int targetY, boolean reverse) {
 		previousMode = mode;
 		mode = 2;
-		GameWorld.getInstance().startTransition(a, b, f);
+		GameWorld.getInstance().startTransition(targetX, targetY, reverse);
 	}
 
 	/** 战斗结束回到地图；战斗与地图共用图块缓存，地图要重画 */
@@ -585,17 +585,17 @@ public class GameState extends Canvas {
 	// ---------------------------------------------------------------- 存档
 
 	/** 存档开头的两个字节：游戏时间的小时和分钟（存档位预览显示它们） */
-	public int[] getSettings() {
+	public int[] getPlayTime() {
 		long minutes = playTime / 60000;
 		return new int[] { (int) Math.min(minutes / 60, 127), (int) (minutes % 60) };
 	}
 
-	public void setSettings(int[] settings) {
-		playTime = (settings[0] * 60L + settings[1]) * 60000L;
+	public void setPlayTime(int[] hoursAndMinutes) {
+		playTime = (hoursAndMinutes[0] * 60L + hoursAndMinutes[1]) * 60000L;
 	}
 
 	/** 物件在该场景中已用过（宝箱已开等） */
-	public boolean checkWithFactor(int sceneId, int objectId) {
+	public boolean isObjectUsed(int sceneId, int objectId) {
 		IntPairStore record = (IntPairStore) recordStore.getRecord(sceneId);
 		if (record == null)
 			return false;

@@ -45,7 +45,7 @@ public class RewardHandler extends ScriptedActor
         case 1:
             if (!isReady2())
                 return false;
-            if (owner.getState().checkWithFactor(owner.sceneId, slotId))
+            if (owner.getState().isObjectUsed(owner.sceneId, slotId))
                 return false;
             // params[0] is the reward type, params[1] its id or amount
             byte[] triggers = owner.findTriggerById(slotId).getExtraBytes();
@@ -68,7 +68,7 @@ public class RewardHandler extends ScriptedActor
                     setState(4);
                 if (!isReady2())
                     return false;
-                if (owner.getState().checkWithFactor(owner.sceneId, slotId))
+                if (owner.getState().isObjectUsed(owner.sceneId, slotId))
                     return false;
                 triggers = owner.findTriggerById(slotId).getExtraBytes();
                 if (triggers != null)

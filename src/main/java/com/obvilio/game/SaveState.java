@@ -575,8 +575,8 @@ public class SaveState {
             GameState state = GameState.getInstance();
             GameScene2 scene = GameState.getCurrentScene();
             RecordStore2 rs = GameState.recordStore;
-            out.writeByte(state.getSettings()[0]);
-            out.writeByte(state.getSettings()[1]);
+            out.writeByte(state.getPlayTime()[0]);
+            out.writeByte(state.getPlayTime()[1]);
             int i = 0;
             while (i < this.cleared.length) {
                 out.writeBoolean(this.cleared[i]);
@@ -677,7 +677,7 @@ public class SaveState {
             int[] settings = new int[2];
             settings[0] = in.readByte();
             settings[1] = in.readByte();
-            state.setSettings(settings);
+            state.setPlayTime(settings);
             int i = 0;
             while (i < this.cleared.length) {
                 this.cleared[i] = in.readBoolean();

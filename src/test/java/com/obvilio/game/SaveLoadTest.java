@@ -69,7 +69,7 @@ public class SaveLoadTest {
 		d.press(GameDriver.SOFT_RIGHT);
 		d.waitForMap();
 		assertEquals(gold - 345, s.getGold());
-		assertFalse(d.game.checkWithFactor(scene, 5));
+		assertFalse(d.game.isObjectUsed(scene, 5));
 		toMainMenu();
 		MainMenuTest.choose(d, 1);
 		slot(0);
@@ -86,7 +86,7 @@ public class SaveLoadTest {
 		assertEquals("the 存档令 used up by saving", tokens - 1, s.getLevel(47));
 		assertEquals(9, s.getValues()[2]);
 		assertTrue(s.flags[2]);
-		assertTrue(d.game.checkWithFactor(scene, 5));
+		assertTrue(d.game.isObjectUsed(scene, 5));
 		assertTrue(s.getCleared()[0]);
 		d.hold(GameDriver.LEFT, 8);
 		assertTrue(hero.getPixelX() < x);
@@ -165,10 +165,10 @@ public class SaveLoadTest {
 	public void eachPreviewRowShowsItsOwnPartyAndPlayTime() {
 		toMap();
 		SaveState s = SaveState.getInstance();
-		d.game.setSettings(new int[] { 1, 5 });
+		d.game.setPlayTime(new int[] { 1, 5 });
 		RandomUtil.saveSlot(0);
 		s.unlockUnit(s.getUnitId(1));
-		d.game.setSettings(new int[] { 2, 40 });
+		d.game.setPlayTime(new int[] { 2, 40 });
 		RandomUtil.saveSlot(1);
 		d.game.showScreen(25);
 		boolean[][] party = (boolean[][]) field(d.game.gameScreen, "slotFlags");
