@@ -3034,11 +3034,11 @@ public class GameScreen implements IntListener, Listener {
 
 				RandomUtil.readSlot(i);
 
-				introPanel[i] = SaveState.seedA;
+				introPanel[i] = SaveState.previewHours;
 
-				slotHeights[i] = SaveState.seedB;
+				slotHeights[i] = SaveState.previewMinutes;
 
-				slotFlags[i] = SaveState.flagPairs;
+				slotFlags[i] = SaveState.previewParty;
 
 				int length = slotFlags.length;
 
@@ -3075,7 +3075,7 @@ public class GameScreen implements IntListener, Listener {
 
 				if (slotSprites[i][1] != null)
 
-					if (SaveState.seed > 50)
+					if (SaveState.previewStory > 50)
 
 						slotSprites[i][1].paletteIndex = 1;
 

@@ -43,11 +43,11 @@ public class SaveState {
     public static byte rank;
     public static boolean hasBonus;
     private static RecordStorage storage;
-    // 存档预览：设置的两个字节、队伍成员、剧情进度（loadHeader/loadFlags/loadCounter 读入）
-    public static int seedA;
-    public static int seedB;
-    public static boolean[] flagPairs;
-    public static int seed;
+    // 存档预览：游戏时间的小时和分钟、队伍成员、剧情进度（loadPreviewPlayTime/loadPreviewParty/loadPreviewStory 读入）
+    public static int previewHours;
+    public static int previewMinutes;
+    public static boolean[] previewParty;
+    public static int previewStory;
     // 道具48的效果剩余帧数，不存档
     public int itemTimer;
 
@@ -636,23 +636,23 @@ public class SaveState {
         }
     }
 
-    public final void loadHeader(DataInputStream in) {
+    public final void loadPreviewPlayTime(DataInputStream in) {
         try {
-            SaveState.seedA = in.readByte();
-            SaveState.seedB = in.readByte();
+            SaveState.previewHours = in.readByte();
+            SaveState.previewMinutes = in.readByte();
         }
         catch (Exception e) {
             // empty catch block
         }
     }
 
-    public final void loadFlags(DataInputStream in) {
-        SaveState.flagPairs = new boolean[2];
-        int n = SaveState.flagPairs.length;
+    public final void loadPreviewParty(DataInputStream in) {
+        SaveState.previewParty = new boolean[2];
+        int n = SaveState.previewParty.length;
         int i = 0;
         while (i < n) {
             try {
-                SaveState.flagPairs[i] = in.readBoolean();
+                SaveState.previewParty[i] = in.readBoolean();
             }
             catch (IOException e) {
                 // empty catch block
@@ -661,9 +661,9 @@ public class SaveState {
         }
     }
 
-    public final void loadCounter(DataInputStream in) {
+    public final void loadPreviewStory(DataInputStream in) {
         try {
-            SaveState.seed = in.readInt();
+            SaveState.previewStory = in.readInt();
         }
         catch (IOException e) {
             // empty catch block

@@ -531,13 +531,13 @@ public final class RandomUtil {
 		return hasSlot(0) || hasSlot(1);
 	}
 
-	/** 读存档位的预览：设置两字节、队伍、剧情进度 */
+	/** 读存档位的预览：游戏时间两字节、队伍、剧情进度 */
 	public static void readSlot(int i) {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.read(i)));
 		SaveState s = SaveState.getInstance();
-		s.loadHeader(in);
-		s.loadFlags(in);
-		s.loadCounter(in);
+		s.loadPreviewPlayTime(in);
+		s.loadPreviewParty(in);
+		s.loadPreviewStory(in);
 	}
 
 	public static void loadSlot(int i) {
