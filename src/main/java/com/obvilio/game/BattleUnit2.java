@@ -840,7 +840,7 @@ public abstract class BattleUnit2 {
                   saveState.addLevel(rewardId);
                   buffer.append(dataManager.getItem(rewardId).getName());
                } else if (rewardId > 49 && rewardId < 70) {
-                  saveState.addItem(rewardId);
+                  saveState.addMaterial(rewardId);
                   buffer.append(dataManager.getMissionThing(rewardId).getTitle());
                } else if (rewardId > 69 && rewardId < 104) {
                   saveState.setOwned(rewardId);

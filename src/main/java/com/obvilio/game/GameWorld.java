@@ -738,7 +738,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                     continue;
                 }
                 if (RandomUtil.isMissionId(rewards[r])) {
-                    saveState.addItem(rewards[r]);
+                    saveState.addMaterial(rewards[r]);
                     continue;
                 }
                 saveState.setOwned(rewards[r]);

@@ -95,7 +95,7 @@ public class RewardHandler extends ScriptedActor
 	    DataManager db = DataManager.getInstance();
 	    switch (type) {
         case 3:
-            saveState.addItems(id, 1);
+            saveState.addMaterials(id, 1);
             owner.onText(GameConfig.list01[2] + db.getMissionThing(id).getTitle());
             break;
         case 7:

@@ -14,9 +14,9 @@ public class SaveState {
     private Hero[] units;
     private byte[] tallies;
     private byte[][] tallyPairs;
-    private byte[] items;
-    private byte[][] itemPairs;
-    private boolean itemPairsValid;
+    private byte[] materials;
+    private byte[][] materialPairs;
+    private boolean materialPairsValid;
     private boolean tallyPairsValid;
     private int gold;
     public boolean[] flags;
@@ -71,7 +71,7 @@ public class SaveState {
         this.levels = new byte[dm.getItemCount() + 1];
         this.tallies = new byte[dm.getShopCount() + 1];
         this.flags = new boolean[dm.getMissionCount() + 1];
-        this.items = new byte[dm.getMissionThingCount() + 1 + 49];
+        this.materials = new byte[dm.getMissionThingCount() + 1 + 49];
         this.owned = new boolean[dm.getNpcCount() + 1 + 69];
     }
 
@@ -213,71 +213,71 @@ public class SaveState {
         }
     }
 
-    public final void addItem(int itemId) {
-        if (this.items[itemId] >= 99) {
+    public final void addMaterial(int itemId) {
+        if (this.materials[itemId] >= 99) {
             return;
         }
-        this.items[itemId] = (byte) (this.items[itemId] + 1);
-        this.itemPairsValid = false;
-        this.refreshItemPairs();
+        this.materials[itemId] = (byte) (this.materials[itemId] + 1);
+        this.materialPairsValid = false;
+        this.refreshMaterialPairs();
     }
 
-    public final void addItems(int itemId, int n) {
+    public final void addMaterials(int itemId, int n) {
         int i = 0;
         while (i < n) {
-            this.addItem(itemId);
+            this.addMaterial(itemId);
             ++i;
         }
     }
 
-    public final void removeItems(int itemId, int n) {
+    public final void removeMaterials(int itemId, int n) {
         int i = 0;
         while (i < n) {
-            this.removeItem(itemId);
+            this.removeMaterial(itemId);
             ++i;
         }
     }
 
-    public final void removeItem(int itemId) {
-        if (this.items[itemId] <= 0) {
+    public final void removeMaterial(int itemId) {
+        if (this.materials[itemId] <= 0) {
             return;
         }
-        this.items[itemId] = (byte) (this.items[itemId] - 1);
-        this.itemPairsValid = false;
-        this.refreshItemPairs();
+        this.materials[itemId] = (byte) (this.materials[itemId] - 1);
+        this.materialPairsValid = false;
+        this.refreshMaterialPairs();
     }
 
-    public final int remainingItemSpace(int itemId) {
-        return 99 - this.getItemCount(itemId);
+    public final int remainingMaterialSpace(int itemId) {
+        return 99 - this.getMaterialCount(itemId);
     }
 
-    public final int getItemCount(int itemId) {
-        return this.items[itemId];
+    public final int getMaterialCount(int itemId) {
+        return this.materials[itemId];
     }
 
-    public final byte[][] getItemPairs() {
-        this.refreshItemPairs();
-        return this.itemPairs;
+    public final byte[][] getMaterialPairs() {
+        this.refreshMaterialPairs();
+        return this.materialPairs;
     }
 
-    public final int itemPairCount() {
-        this.refreshItemPairs();
-        return this.itemPairs.length;
+    public final int materialPairCount() {
+        this.refreshMaterialPairs();
+        return this.materialPairs.length;
     }
 
-    private final void refreshItemPairs() {
-        if (this.itemPairsValid) {
+    private final void refreshMaterialPairs() {
+        if (this.materialPairsValid) {
             return;
         }
-        this.itemPairsValid = true;
-        int nonZero = this.countPositive(this.items);
-        if (this.itemPairs == null || this.itemPairs.length != nonZero) {
-            this.itemPairs = null;
-            this.itemPairs = new byte[nonZero][2];
+        this.materialPairsValid = true;
+        int nonZero = this.countPositive(this.materials);
+        if (this.materialPairs == null || this.materialPairs.length != nonZero) {
+            this.materialPairs = null;
+            this.materialPairs = new byte[nonZero][2];
         }
         int n = 0;
-        byte[] src = this.items;
-        byte[][] dst = this.itemPairs;
+        byte[] src = this.materials;
+        byte[][] dst = this.materialPairs;
         int n2 = src.length;
         int n3 = 0;
         while (n3 < n2) {
@@ -610,8 +610,8 @@ public class SaveState {
                 ++i;
             }
             i = 0;
-            while (i < this.items.length) {
-                out.writeByte(this.items[i]);
+            while (i < this.materials.length) {
+                out.writeByte(this.materials[i]);
                 ++i;
             }
             i = 0;
@@ -714,8 +714,8 @@ public class SaveState {
                 ++i;
             }
             i = 0;
-            while (i < this.items.length) {
-                this.items[i] = in.readByte();
+            while (i < this.materials.length) {
+                this.materials[i] = in.readByte();
                 ++i;
             }
             i = 0;
@@ -730,7 +730,7 @@ public class SaveState {
             rs.readRecords(in);
             this.levelPairsValid = false;
             this.tallyPairsValid = false;
-            this.itemPairsValid = false;
+            this.materialPairsValid = false;
             this.flagsValid = false;
             this.ownedValid = false;
             i = 0;
@@ -779,8 +779,8 @@ public class SaveState {
             ++i;
         }
         i = 0;
-        while (i < this.items.length) {
-            this.items[i] = 0;
+        while (i < this.materials.length) {
+            this.materials[i] = 0;
             ++i;
         }
         i = 0;
@@ -790,7 +790,7 @@ public class SaveState {
         }
         this.levelPairsValid = false;
         this.tallyPairsValid = false;
-        this.itemPairsValid = false;
+        this.materialPairsValid = false;
         this.flagsValid = false;
         this.ownedValid = false;
         this.lastSelected = -1;

@@ -417,8 +417,8 @@ public class CraftScreen implements Screen, Listener, IntListener {
         int[] indices = this.database.getNpc(this.itemIds[this.cursor]).getIds();
         MissionThing necessary1 = this.database.getMissionThing(indices[0]);
         MissionThing necessary2 = this.database.getMissionThing(indices[1]);
-        int available1 = this.player.getItemCount(indices[0]);
-        int available2 = this.player.getItemCount(indices[1]);
+        int available1 = this.player.getMaterialCount(indices[0]);
+        int available2 = this.player.getMaterialCount(indices[1]);
         this.materialText1 = new StringBuffer().append(necessary1.getTitle()).append("x").append(available1).toString();
         this.materialText2 = new StringBuffer().append(necessary2.getTitle()).append("x").append(available2).toString();
     }
@@ -450,11 +450,11 @@ public class CraftScreen implements Screen, Listener, IntListener {
         NpcData garden = this.database.getNpc(this.itemIds[itemIndex]);
         int[] idx = garden.getIds();
         int[] needs = garden.getValues();
-        int haveFirst = this.player.getItemCount(idx[0]);
-        int haveSecond = this.player.getItemCount(idx[1]);
+        int haveFirst = this.player.getMaterialCount(idx[0]);
+        int haveSecond = this.player.getMaterialCount(idx[1]);
         if (haveFirst >= needs[0] && haveSecond >= needs[1]) {
-            this.player.removeItems(idx[0], needs[0]);
-            this.player.removeItems(idx[1], needs[1]);
+            this.player.removeMaterials(idx[0], needs[0]);
+            this.player.removeMaterials(idx[1], needs[1]);
             switch (garden.getLevel()) {
                 case 2: {
                     this.player.addLevel(garden.getPriority());

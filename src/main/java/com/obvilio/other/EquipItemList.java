@@ -54,7 +54,7 @@ public class EquipItemList extends ItemListModel {
             itemPrice = 1;
         }
         int affordable = gold / itemPrice;
-        int remainingItemSpace = save.remainingItemSpace(this.itemIndexes[index]);
+        int remainingItemSpace = save.remainingMaterialSpace(this.itemIndexes[index]);
         if (remainingItemSpace < 1) {
             remainingItemSpace = 0;
         }
@@ -72,7 +72,7 @@ public class EquipItemList extends ItemListModel {
         price = count * this.getPrice(index);
         SaveState save = SaveState.getInstance();
         save.spendGold(price);
-        save.addItems(this.itemIndexes[index], count);
+        save.addMaterials(this.itemIndexes[index], count);
         return GameConfig.shopTexts[8];
     }
 

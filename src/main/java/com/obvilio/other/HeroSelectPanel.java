@@ -179,7 +179,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 	}
 
 	public void loadQuests() {
-		records = gameState.getItemPairs();
+		records = gameState.getMaterialPairs();
 		names = new String[records.length];
 		values = new String[records.length];
 		descriptions = new String[records.length];

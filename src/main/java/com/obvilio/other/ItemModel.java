@@ -10,11 +10,11 @@ public class ItemModel extends ItemListModel {
 
     public int getCount() {
         SaveState gameState = SaveState.getInstance();
-        return gameState.itemPairCount();
+        return gameState.materialPairCount();
     }
 
     public String getName(int index) {
-        byte[][] _itemPairs = SaveState.getInstance().getItemPairs();
+        byte[][] _itemPairs = SaveState.getInstance().getMaterialPairs();
         byte _id = _itemPairs[index][0];
         return DataManager.getInstance().getMissionThing(_id).getDescription();
     }
@@ -32,26 +32,26 @@ public class ItemModel extends ItemListModel {
         return null;
         SaveState _s = SaveState.getInstance();
 
-        byte[][] _itemPairs = _s.getItemPairs();
+        byte[][] _itemPairs = _s.getMaterialPairs();
         byte _id = _itemPairs[index][0];
         _s.addGold(getPrice(index) * i);
 
-        _s.removeItems(_id, i);
+        _s.removeMaterials(_id, i);
         return GameConfig.list13[9];
     }
 
     private final int getPrice(int index) {
-        byte[][] _all = SaveState.getInstance().getItemPairs();
+        byte[][] _all = SaveState.getInstance().getMaterialPairs();
         byte _id = _all[index][0];
         return DataManager.getInstance().getMissionThing(_id).getCount();
     }
 
     private final int getAmount(int index) {
-        return SaveState.getInstance().getItemPairs()[index][1];
+        return SaveState.getInstance().getMaterialPairs()[index][1];
     }
 
     public String[] getItemDetails(int index) {
-        byte[][] _g = SaveState.getInstance().getItemPairs();
+        byte[][] _g = SaveState.getInstance().getMaterialPairs();
         byte _id = _g[index][0];
         MissionThing _thing = DataManager.getInstance().getMissionThing(_id);
         textBuffer[0] = _thing.getTitle();

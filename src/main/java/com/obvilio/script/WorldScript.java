@@ -315,7 +315,7 @@ public class WorldScript extends ScriptBase {
          saveState.addLevels(param1, param2);
          break;
       case 3:
-         saveState.addItems(param1, param2);
+         saveState.addMaterials(param1, param2);
          break;
       case 4:
          Hero unit = saveState.getUnit(param2);
@@ -345,7 +345,7 @@ public class WorldScript extends ScriptBase {
          saveState.removeLevels(param1, param2);
          break;
       case 3:
-         saveState.removeItems(param1, param2);
+         saveState.removeMaterials(param1, param2);
          break;
       case 4:
          saveState.getUnit(param2).lock(param1);

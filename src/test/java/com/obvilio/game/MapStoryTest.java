@@ -37,7 +37,7 @@ public class MapStoryTest {
 		GameScene scene = GameScene.getInstance();
 		assertEquals("start trigger ran", 1, value());
 		assertEquals(5, save.getLevel(1));
-		assertEquals(3, save.getItemCount(50));
+		assertEquals(3, save.getMaterialCount(50));
 		assertEquals(1, save.getTally(7));
 		assertTrue(save.flags[2]);
 		assertTrue(save.owned[70]);

@@ -119,10 +119,10 @@ public class ItemsScreenTest extends Menus {
 	@Test
 	public void afterLoadingTheTabsListWhatWasSaved() {
 		RandomUtil.saveSlot(1);
-		int materials = s.getItemPairs().length, keys = s.getFlagIndices().length;
-		s.removeItems(50, s.getItemCount(50));
+		int materials = s.getMaterialPairs().length, keys = s.getFlagIndices().length;
+		s.removeMaterials(50, s.getMaterialCount(50));
 		s.clearFlag(s.getFlagIndices()[0]);
-		assertEquals(materials - 1, s.getItemPairs().length);
+		assertEquals(materials - 1, s.getMaterialPairs().length);
 		assertEquals(keys - 1, s.getFlagIndices().length);
 		RandomUtil.loadSlot(1);
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
