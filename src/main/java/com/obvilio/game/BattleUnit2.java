@@ -837,7 +837,7 @@ public abstract class BattleUnit2 {
             if (rewardId > 0) {
                buffer.append(GameConfig.list01[2]);
                if (rewardId > 0 && rewardId < 48) {
-                  saveState.addLevel(rewardId);
+                  saveState.addItem(rewardId);
                   buffer.append(dataManager.getItem(rewardId).getName());
                } else if (rewardId > 49 && rewardId < 70) {
                   saveState.addMaterial(rewardId);

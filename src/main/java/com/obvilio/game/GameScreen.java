@@ -3134,7 +3134,7 @@ public class GameScreen implements IntListener, Listener {
 				boolean token = HeroSelectPanel.keyObtained;
 
 				if (token) {
-					SaveState.getInstance().removeLevels(47, 1);
+					SaveState.getInstance().removeItems(47, 1);
 
 					HeroSelectPanel.keyObtained = false;
 
@@ -3145,7 +3145,7 @@ public class GameScreen implements IntListener, Listener {
 				} catch (RuntimeException e) {
 					// 没有存成：存档位保持原样，存档令退回
 					if (token) {
-						SaveState.getInstance().addLevels(47, 1);
+						SaveState.getInstance().addItems(47, 1);
 
 						HeroSelectPanel.keyObtained = true;
 					}

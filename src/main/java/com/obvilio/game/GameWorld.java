@@ -734,7 +734,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                 if (rewards[r] == -1 || rewards[r] == 0) continue;
                 this.selectedIds[index++] = rewards[r];
                 if (RandomUtil.isItemId(rewards[r])) {
-                    saveState.addLevel(rewards[r]);
+                    saveState.addItem(rewards[r]);
                     continue;
                 }
                 if (RandomUtil.isMissionId(rewards[r])) {

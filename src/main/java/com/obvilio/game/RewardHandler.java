@@ -111,7 +111,7 @@ public class RewardHandler extends ScriptedActor
             owner.onText(GameConfig.list01[2] + db.getShopItem(id).getName());
             break;
         case 2:
-            saveState.addLevels(id, 1);
+            saveState.addItems(id, 1);
             owner.onText(GameConfig.list01[2] + db.getItem(id).getName());
             break;
         case 9:

@@ -26,9 +26,9 @@ public class SaveState {
     public boolean[] owned;
     private byte[] ownedIndices;
     private boolean ownedValid;
-    private byte[] levels;
-    private byte[][] levelPairs;
-    private boolean levelPairsValid;
+    private byte[] items;
+    private byte[][] itemPairs;
+    private boolean itemPairsValid;
     private boolean[] unlocked;
     private int selected;
     public int targetX;
@@ -68,7 +68,7 @@ public class SaveState {
         }
         this.unlocked = new boolean[mapCount];
         this.cleared = new boolean[mapCount];
-        this.levels = new byte[dm.getItemCount() + 1];
+        this.items = new byte[dm.getItemCount() + 1];
         this.tallies = new byte[dm.getShopCount() + 1];
         this.flags = new boolean[dm.getMissionCount() + 1];
         this.materials = new byte[dm.getMissionThingCount() + 1 + 49];
@@ -366,78 +366,78 @@ public class SaveState {
         }
     }
 
-    public final void addLevel(int idx) {
-        if (this.levels[idx] >= 99) {
+    public final void addItem(int idx) {
+        if (this.items[idx] >= 99) {
             return;
         }
-        this.levels[idx] = (byte) (this.levels[idx] + 1);
-        this.levelPairsValid = false;
+        this.items[idx] = (byte) (this.items[idx] + 1);
+        this.itemPairsValid = false;
     }
 
-    public final void addLevels(int idx, int count) {
+    public final void addItems(int idx, int count) {
         int i = 0;
         while (i < count) {
-            this.addLevel(idx);
+            this.addItem(idx);
             ++i;
         }
     }
 
-    public final void removeLevel(int idx) {
-        if (this.levels[idx] <= 0) {
+    public final void removeItem(int idx) {
+        if (this.items[idx] <= 0) {
             return;
         }
-        this.levels[idx] = (byte) (this.levels[idx] - 1);
-        this.levelPairsValid = false;
+        this.items[idx] = (byte) (this.items[idx] - 1);
+        this.itemPairsValid = false;
     }
 
-    public final void removeLevels(int idx, int count) {
+    public final void removeItems(int idx, int count) {
         int i = 0;
         while (i < count) {
-            this.removeLevel(idx);
+            this.removeItem(idx);
             ++i;
         }
     }
 
-    public final int getLevel(int idx) {
-        return this.levels[idx];
+    public final int getItemCount(int idx) {
+        return this.items[idx];
     }
 
-    public final byte[][] getLevelPairs() {
-        this.refreshLevelPairs();
-        return this.levelPairs;
+    public final byte[][] getItemPairs() {
+        this.refreshItemPairs();
+        return this.itemPairs;
     }
 
-    public final int levelPairCount() {
-        this.refreshLevelPairs();
-        return this.levelPairs.length;
+    public final int itemPairCount() {
+        this.refreshItemPairs();
+        return this.itemPairs.length;
     }
 
-    public final int countFreeLevels() {
+    public final int countBattleItems() {
         int count = 0;
-        this.refreshLevelPairs();
+        this.refreshItemPairs();
         int i = 0;
-        while (i < this.levelPairs.length) {
-            if (DataManager.getInstance().getItem(this.levelPairs[i][0]).getSubType() == 0) {
+        while (i < this.itemPairs.length) {
+            if (DataManager.getInstance().getItem(this.itemPairs[i][0]).getSubType() == 0) {
                 ++count;
             }
             ++i;
         }
-        return this.levelPairs.length - count;
+        return this.itemPairs.length - count;
     }
 
-    private final void refreshLevelPairs() {
-        if (this.levelPairsValid) {
+    private final void refreshItemPairs() {
+        if (this.itemPairsValid) {
             return;
         }
-        this.levelPairsValid = true;
-        int nonZero = this.countPositive(this.levels);
-        if (this.levelPairs == null || this.levelPairs.length != nonZero) {
-            this.levelPairs = null;
-            this.levelPairs = new byte[nonZero][2];
+        this.itemPairsValid = true;
+        int nonZero = this.countPositive(this.items);
+        if (this.itemPairs == null || this.itemPairs.length != nonZero) {
+            this.itemPairs = null;
+            this.itemPairs = new byte[nonZero][2];
         }
         int n = 0;
-        byte[] src = this.levels;
-        byte[][] dst = this.levelPairs;
+        byte[] src = this.items;
+        byte[][] dst = this.itemPairs;
         int n2 = src.length;
         int n3 = 0;
         while (n3 < n2) {
@@ -595,8 +595,8 @@ public class SaveState {
             out.writeInt(this.selected);
             out.writeInt(this.gold);
             i = 0;
-            while (i < this.levels.length) {
-                out.writeByte(this.levels[i]);
+            while (i < this.items.length) {
+                out.writeByte(this.items[i]);
                 ++i;
             }
             i = 0;
@@ -696,8 +696,8 @@ public class SaveState {
             this.selected = in.readInt();
             this.gold = in.readInt();
             i = 0;
-            while (i < this.levels.length) {
-                this.levels[i] = in.readByte();
+            while (i < this.items.length) {
+                this.items[i] = in.readByte();
                 ++i;
             }
             i = 0;
@@ -728,7 +728,7 @@ public class SaveState {
             this.targetZ = in.readInt();
             this.targetW = in.readInt();
             rs.readRecords(in);
-            this.levelPairsValid = false;
+            this.itemPairsValid = false;
             this.tallyPairsValid = false;
             this.materialPairsValid = false;
             this.flagsValid = false;
@@ -764,8 +764,8 @@ public class SaveState {
         this.selected = 0;
         this.gold = 0;
         i = 0;
-        while (i < this.levels.length) {
-            this.levels[i] = 0;
+        while (i < this.items.length) {
+            this.items[i] = 0;
             ++i;
         }
         i = 0;
@@ -788,7 +788,7 @@ public class SaveState {
             this.owned[i] = false;
             ++i;
         }
-        this.levelPairsValid = false;
+        this.itemPairsValid = false;
         this.tallyPairsValid = false;
         this.materialPairsValid = false;
         this.flagsValid = false;
@@ -830,9 +830,9 @@ public class SaveState {
             SaveState.rank = dis.readByte();
             SaveState.hasBonus = dis.readBoolean();
             this.gold = 5000 * playerLevel;
-            this.levels[4] = playerLevel;
-            this.levels[8] = playerLevel;
-            this.levels[46] = playerLevel;
+            this.items[4] = playerLevel;
+            this.items[8] = playerLevel;
+            this.items[46] = playerLevel;
             this.tallies[44] = rank;
             this.tallies[52] = rank;
             this.tallies[59] = rank;

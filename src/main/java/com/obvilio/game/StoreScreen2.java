@@ -278,7 +278,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     private final void showHint() {
-        SaveState.getInstance().addLevel(actionParams[16]);
+        SaveState.getInstance().addItem(actionParams[16]);
     }
 
     private final void exitStage() {
@@ -418,7 +418,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     private final void openLog() {
-        if (SaveState.getInstance().countFreeLevels() > 0) {
+        if (SaveState.getInstance().countBattleItems() > 0) {
             pushState(3);
         } else {
             enterDialogState();
@@ -443,11 +443,11 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     private final void selectItem(int i) {
         SaveState sav = SaveState.getInstance();
-        sav.getLevelPairs();
+        sav.getItemPairs();
         int itemId = i;
         this.selectedItem = itemId;
         loadSkill(itemId);
-        sav.removeLevel(itemId);
+        sav.removeItem(itemId);
         refreshView();
     }
 
@@ -505,8 +505,8 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     private final void showSellList() {
         SaveState sav = SaveState.getInstance();
-        byte[][] pairs = sav.getLevelPairs();
-        int freeSlots = sav.countFreeLevels();
+        byte[][] pairs = sav.getItemPairs();
+        int freeSlots = sav.countBattleItems();
         DataManager dm = DataManager.getInstance();
         String[] names = new String[freeSlots];
         String[] descs = new String[freeSlots];
@@ -514,13 +514,13 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         int[] itemIds = new int[freeSlots];
         int[] counts = new int[freeSlots];
         int k = 0;
-        for (int i = 0; i < sav.levelPairCount(); i++) {
+        for (int i = 0; i < sav.itemPairCount(); i++) {
             ItemData item = dm.getItem(pairs[i][0]);
             if (item.getSubType() != 0) {
                 itemIds[k] = pairs[i][0];
                 names[k] = item.getName().trim();
                 descs[k] = item.getDescription().trim();
-                counts[k++] = sav.getLevel(pairs[i][0]);
+                counts[k++] = sav.getItemCount(pairs[i][0]);
             }
         }
         dialog = MenuScreen.getInstance(this);
@@ -798,7 +798,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     private boolean hasItem(int itemId) {
-        return SaveState.getInstance().getLevel(itemId) > 0;
+        return SaveState.getInstance().getItemCount(itemId) > 0;
     }
 
     private void handlePendingAction() {

@@ -457,7 +457,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
             this.player.removeMaterials(idx[1], needs[1]);
             switch (garden.getLevel()) {
                 case 2: {
-                    this.player.addLevel(garden.getPriority());
+                    this.player.addItem(garden.getPriority());
                     break;
                 }
                 case 5: {

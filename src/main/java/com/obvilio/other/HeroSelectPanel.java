@@ -149,7 +149,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 		}
 	}
 	public void loadInventory() {
-		records = gameState.getLevelPairs();
+		records = gameState.getItemPairs();
 		names = new String[records.length];
 		values = new String[records.length];
 		descriptions = new String[records.length];
@@ -684,7 +684,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 		}
 		if (hasEffect) {
 			// remove one item
-			gameState.removeLevels(records[selectedIndex][0], 1);
+			gameState.removeItems(records[selectedIndex][0], 1);
 		}
 	}
 

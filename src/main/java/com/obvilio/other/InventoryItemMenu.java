@@ -8,11 +8,11 @@ import com.obvilio.util.RandomUtil;
 
 public class InventoryItemMenu extends ItemListModel {
     public int getCount() {
-        return SaveState.getInstance().levelPairCount();
+        return SaveState.getInstance().itemPairCount();
     }
 
     public String getName(int index) {
-        byte itemId = SaveState.getInstance().getLevelPairs()[index][0];
+        byte itemId = SaveState.getInstance().getItemPairs()[index][0];
         return DataManager.getInstance().getItem(itemId).getDescription();
     }
 
@@ -25,12 +25,12 @@ public class InventoryItemMenu extends ItemListModel {
     }
 
     private final int getItemPrice(int index) {
-        byte itemId = SaveState.getInstance().getLevelPairs()[index][0];
+        byte itemId = SaveState.getInstance().getItemPairs()[index][0];
         return DataManager.getInstance().getItem(itemId).getMaxCount();
     }
 
     private final int getItemQuantity(int index) {
-        return SaveState.getInstance().getLevelPairs()[index][1];
+        return SaveState.getInstance().getItemPairs()[index][1];
     }
 
     /***
@@ -44,9 +44,9 @@ public class InventoryItemMenu extends ItemListModel {
             return null;
         } else {
             SaveState save = SaveState.getInstance();
-            byte itemId = save.getLevelPairs()[index][0];
+            byte itemId = save.getItemPairs()[index][0];
             save.addGold(this.getItemPrice(index) * count);
-            save.removeLevels(itemId, count);
+            save.removeItems(itemId, count);
             return GameConfig.shopMessages[9];
         }
     }
@@ -62,7 +62,7 @@ public class InventoryItemMenu extends ItemListModel {
      * @return 描述信息
      */
     public String[] getItemDetails(int index) {
-        byte itemId = SaveState.getInstance().getLevelPairs()[index][0];
+        byte itemId = SaveState.getInstance().getItemPairs()[index][0];
         ItemData item = DataManager.getInstance().getItem(itemId);
         ItemListModel.textBuffer[0] = item.getName();
         ItemListModel.textBuffer[1] = String.valueOf(item.getMaxCount());

@@ -34,7 +34,7 @@ public class ShopItemMenu extends ItemListModel {
             price = 1;
         }
 
-        return Math.min(gold / price, 99 - save.getLevel(this.itemIds[index]));
+        return Math.min(gold / price, 99 - save.getItemCount(this.itemIds[index]));
     }
 
     public String purchase(int index, int count) {
@@ -44,7 +44,7 @@ public class ShopItemMenu extends ItemListModel {
             int total = count * this.getItemPrice(index);
             SaveState save = SaveState.getInstance();//存档
             save.spendGold(total);
-            save.addLevels(this.itemIds[index], count);
+            save.addItems(this.itemIds[index], count);
 
             return GameConfig.shopMessages[8];
         }

@@ -56,9 +56,9 @@ public class ShopScreen implements IntListener, Listener
     public static void enableFeatures()
     {
         SaveState ed = SaveState.getInstance();
-        ed.addLevels(4, 1);
-        ed.addLevels(8, 1);
-        ed.addLevels(46, 1);
+        ed.addItems(4, 1);
+        ed.addItems(8, 1);
+        ed.addItems(46, 1);
     }
 
     public static void disableFeatures()

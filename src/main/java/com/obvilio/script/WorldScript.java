@@ -312,7 +312,7 @@ public class WorldScript extends ScriptBase {
       SaveState saveState = SaveState.getInstance();
       switch(type) {
       case 2:
-         saveState.addLevels(param1, param2);
+         saveState.addItems(param1, param2);
          break;
       case 3:
          saveState.addMaterials(param1, param2);
@@ -342,7 +342,7 @@ public class WorldScript extends ScriptBase {
       SaveState saveState = SaveState.getInstance();
       switch(type) {
       case 2:
-         saveState.removeLevels(param1, param2);
+         saveState.removeItems(param1, param2);
          break;
       case 3:
          saveState.removeMaterials(param1, param2);

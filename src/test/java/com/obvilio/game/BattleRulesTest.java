@@ -72,10 +72,10 @@ public class BattleRulesTest {
 	@Test
 	public void theItemListSkipsItemsNotForBattleAndUsesTheChosenOne() {
 		SaveState save = SaveState.getInstance();
-		assertTrue("the bag holds the save item 47, not for battle, before 48", save.getLevel(47) > 0 && save.getLevel(48) > 0);
+		assertTrue("the bag holds the save item 47, not for battle, before 48", save.getItemCount(47) > 0 && save.getItemCount(48) > 0);
 		encounter(1);
 		StoreScreen2 hero = Battles.hero();
-		int herbs = save.getLevel(1);
+		int herbs = save.getItemCount(1);
 		d.press(GameDriver.RIGHT);
 		d.press(GameDriver.SOFT_LEFT);
 		d.press(GameDriver.SOFT_LEFT); // the first line: item 1
@@ -83,13 +83,13 @@ public class BattleRulesTest {
 		assertEquals(1, hero.actionParams[16]);
 		d.press(GameDriver.FIRE);
 		assertTrue(Battles.heroTurn(d));
-		assertEquals("used", herbs - 1, save.getLevel(1));
+		assertEquals("used", herbs - 1, save.getItemCount(1));
 		assertTrue(Battles.fightToTheEnd(d));
 	}
 
 	@Test
 	public void anItemsFountainPlaysUntilItsLastDropHasFallen() {
-		SaveState.getInstance().addLevel(17); // items 17..20 heal with a fountain
+		SaveState.getInstance().addItem(17); // items 17..20 heal with a fountain
 		encounter(1);
 		d.press(GameDriver.RIGHT);
 		d.press(GameDriver.SOFT_LEFT);

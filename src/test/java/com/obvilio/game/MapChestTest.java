@@ -16,12 +16,12 @@ public class MapChestTest {
 		MapTests.finishScripts(d);
 		SaveState save = SaveState.getInstance();
 		GameScene scene = GameScene.getInstance();
-		int items = save.getLevel(2), gold = save.getGold();
+		int items = save.getItemCount(2), gold = save.getGold();
 		d.hold(GameDriver.LEFT, 27);
 		d.hold(GameDriver.DOWN, 10);
 		d.press(GameDriver.FIRE, 3);
 		assertEquals("the item chest opens", 1, scene.getObject(6).stateIndex);
-		assertEquals(items + 1, save.getLevel(2));
+		assertEquals(items + 1, save.getItemCount(2));
 		assertEquals("获得金创药", MapTests.field(scene.dialog, "caption"));
 		MapTests.finishScripts(d);
 		d.hold(GameDriver.UP, 3);
@@ -43,7 +43,7 @@ public class MapChestTest {
 		d.hold(GameDriver.DOWN, 30);
 		d.press(GameDriver.FIRE, 3);
 		assertNull("nothing more to take", scene.dialog);
-		assertEquals(items + 1, save.getLevel(2));
+		assertEquals(items + 1, save.getItemCount(2));
 		assertEquals(gold + 500, save.getGold());
 		// once more, the item chest read as one drawn mirrored whose closed state is 2: entered again, it shows opened (4), still mirrored
 		d.hold(GameDriver.UP, 25);

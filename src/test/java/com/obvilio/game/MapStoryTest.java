@@ -36,7 +36,7 @@ public class MapStoryTest {
 		save = SaveState.getInstance();
 		GameScene scene = GameScene.getInstance();
 		assertEquals("start trigger ran", 1, value());
-		assertEquals(5, save.getLevel(1));
+		assertEquals(5, save.getItemCount(1));
 		assertEquals(3, save.getMaterialCount(50));
 		assertEquals(1, save.getTally(7));
 		assertTrue(save.flags[2]);
@@ -45,8 +45,8 @@ public class MapStoryTest {
 		d.hold(GameDriver.UP, 30);
 		talk();
 		assertEquals("the old man's first words (value 1)", 2, value());
-		assertEquals("took one", 4, save.getLevel(1));
-		assertEquals("gave one", 3, save.getLevel(3));
+		assertEquals("took one", 4, save.getItemCount(1));
+		assertEquals("gave one", 3, save.getItemCount(3));
 		PlayerSprite hero = scene.getScreen();
 		EffectSprite oldMan = scene.getObject(2);
 		d.hold(GameDriver.LEFT, 15);
@@ -56,8 +56,8 @@ public class MapStoryTest {
 		assertEquals("next to the old man", oldMan.posY - (16 << 10), hero.posY);
 		talk();
 		assertEquals("other words now (value 2)", 2, value());
-		assertEquals(4, save.getLevel(1));
-		assertEquals(3, save.getLevel(3));
+		assertEquals(4, save.getItemCount(1));
+		assertEquals(3, save.getItemCount(3));
 		// the shrine
 		d.hold(GameDriver.UP, 20);
 		assertTrue(ScriptManager.getScriptManager().isScriptRunning());
@@ -80,7 +80,7 @@ public class MapStoryTest {
 		assertTrue(hero.alive);
 		assertFalse(scene.targetSet);
 		assertTrue("key item given", save.flags[5]);
-		assertEquals("item taken", 2, save.getLevel(3));
+		assertEquals("item taken", 2, save.getItemCount(3));
 		// the ending: scene 1, the sage
 		MapTests.finishScripts(d);
 		d.hold(GameDriver.DOWN, 15);

@@ -39,15 +39,15 @@ public class SaveLoadTest {
 		SaveState s = SaveState.getInstance();
 		d.hold(GameDriver.RIGHT, 8);
 		s.addGold(345);
-		s.addLevels(3, 2);
+		s.addItems(3, 2);
 		s.setValue(2, 9);
 		s.setFlag(2);
 		d.game.setObjectFlag(5, 1);
-		s.addLevels(47, 1);
+		s.addItems(47, 1);
 		int scene = GameState.currentSceneId;
 		PlayerSprite hero = GameScene.getInstance().getScreen();
 		int x = hero.getPixelX(), y = hero.getPixelY();
-		int gold = s.getGold(), herbs = s.getLevel(3), tokens = s.getLevel(47);
+		int gold = s.getGold(), herbs = s.getItemCount(3), tokens = s.getItemCount(47);
 
 		// the item panel: item 47 opens the save screen; slot 1, yes
 		MapTests.chooseItem(d, 47);
@@ -82,8 +82,8 @@ public class SaveLoadTest {
 		assertEquals(x, hero.getPixelX());
 		assertEquals(y, hero.getPixelY());
 		assertEquals(gold, s.getGold());
-		assertEquals(herbs, s.getLevel(3));
-		assertEquals("the 存档令 used up by saving", tokens - 1, s.getLevel(47));
+		assertEquals(herbs, s.getItemCount(3));
+		assertEquals("the 存档令 used up by saving", tokens - 1, s.getItemCount(47));
 		assertEquals(9, s.getValues()[2]);
 		assertTrue(s.flags[2]);
 		assertTrue(d.game.isObjectUsed(scene, 5));
@@ -184,13 +184,13 @@ public class SaveLoadTest {
 	public void theSettingsRecordIsReadOnANewGameAndOnLoad() {
 		SaveState s = SaveState.getInstance();
 		toMap();
-		int gold = s.getGold(), level = s.getLevel(46), tally = s.getTally(44);
+		int gold = s.getGold(), level = s.getItemCount(46), tally = s.getTally(44);
 		toMainMenu();
 		new RecordStorage().write(new byte[] { 1, 2, 1 }, 2);
 		MainMenuTest.choose(d, 0);
 		d.waitForMap();
 		assertEquals(gold + 5000, s.getGold());
-		assertEquals(level + 1, s.getLevel(46));
+		assertEquals(level + 1, s.getItemCount(46));
 		assertEquals(tally + 2, s.getTally(44));
 		assertTrue(s.flags[6]);
 		RandomUtil.saveSlot(0);

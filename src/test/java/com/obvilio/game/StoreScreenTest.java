@@ -31,7 +31,7 @@ public class StoreScreenTest {
 		SaveState s = SaveState.getInstance();
 		byte[] store = StoreScreen.saveData.clone();
 		int gold = s.getGold();
-		byte[][] items = copy(s.getLevelPairs()), equipment = copy(s.getTallyPairs());
+		byte[][] items = copy(s.getItemPairs()), equipment = copy(s.getTallyPairs());
 		d.press(GameDriver.SOFT_RIGHT);
 		assertEquals(444, d.game.mode);
 		int asked = 0;
@@ -56,7 +56,7 @@ public class StoreScreenTest {
 		assertEquals(1, GameConfig.expMultiplier);
 		assertEquals(0, EffectSprite.difficulty);
 		assertEquals(gold, s.getGold());
-		assertArrayEquals(items, copy(s.getLevelPairs()));
+		assertArrayEquals(items, copy(s.getItemPairs()));
 		assertArrayEquals(equipment, copy(s.getTallyPairs()));
 		assertEquals(0, RecordStore.openRecordStore("xianjianrpg", true).getNumRecords());
 		assertEquals(null, new RecordStorage().read(2));
@@ -66,7 +66,7 @@ public class StoreScreenTest {
 	@Test
 	public void paidSilverGivesGoldAndOneOfTheTopMedicines() {
 		SaveState s = SaveState.getInstance();
-		int gold = s.getGold(), a = s.getLevel(4), b = s.getLevel(8), c = s.getLevel(46);
+		int gold = s.getGold(), a = s.getItemCount(4), b = s.getItemCount(8), c = s.getItemCount(46);
 		byte[][] equipment = copy(s.getTallyPairs());
 		SmsSender.paid = true;
 		try {
@@ -78,9 +78,9 @@ public class StoreScreenTest {
 			SmsSender.paid = false;
 		}
 		assertEquals(gold + 5000, s.getGold());
-		assertEquals(a + 1, s.getLevel(4));
-		assertEquals(b + 1, s.getLevel(8));
-		assertEquals(c + 1, s.getLevel(46));
+		assertEquals(a + 1, s.getItemCount(4));
+		assertEquals(b + 1, s.getItemCount(8));
+		assertEquals(c + 1, s.getItemCount(46));
 		assertArrayEquals(equipment, copy(s.getTallyPairs()));
 		assertFalse(new RecordStorage().read(2) == null);
 		d.press(GameDriver.SOFT_LEFT);

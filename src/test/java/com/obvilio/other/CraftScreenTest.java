@@ -23,14 +23,14 @@ public class CraftScreenTest extends Menus {
 
 	@Test
 	public void craftingTakesBothMaterialsAndGivesTheProduct() {
-		int a = s.getMaterialCount(mats[0]), b = s.getMaterialCount(mats[1]), product = s.getLevel(recipe.getPriority());
+		int a = s.getMaterialCount(mats[0]), b = s.getMaterialCount(mats[1]), product = s.getItemCount(recipe.getPriority());
 		Object page = openRecipe();
 		assertEquals(title(mats[0]) + "x" + a, field(page, "materialText1"));
 		assertEquals(title(mats[1]) + "x" + b, field(page, "materialText2"));
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(a - needs[0], s.getMaterialCount(mats[0]));
 		assertEquals(b - needs[1], s.getMaterialCount(mats[1]));
-		assertEquals(product + 1, s.getLevel(recipe.getPriority()));
+		assertEquals(product + 1, s.getItemCount(recipe.getPriority()));
 		assertNotNull(field(page, "popup"));
 		d.press(GameDriver.FIRE);
 	}
@@ -39,11 +39,11 @@ public class CraftScreenTest extends Menus {
 	public void aMissingMaterialRefusesTheCraft() {
 		int b = s.getMaterialCount(mats[1]);
 		s.removeMaterials(mats[1], b);
-		int a = s.getMaterialCount(mats[0]), product = s.getLevel(recipe.getPriority());
+		int a = s.getMaterialCount(mats[0]), product = s.getItemCount(recipe.getPriority());
 		Object page = openRecipe();
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(a, s.getMaterialCount(mats[0]));
-		assertEquals(product, s.getLevel(recipe.getPriority()));
+		assertEquals(product, s.getItemCount(recipe.getPriority()));
 		assertNotNull(field(page, "popup"));
 		d.press(GameDriver.FIRE);
 		s.addMaterials(mats[1], b);

@@ -25,14 +25,14 @@ public class ItemsScreenTest extends Menus {
 		Hero hero = s.getUnit(0);
 		int max = hero.getStats()[4];
 		hero.setHp(max - 80);
-		int herbs = s.getLevel(1);
+		int herbs = s.getItemCount(1);
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 1);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(1, intField(panel, "mode"));
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(max - 30, hero.getHp());
-		assertEquals(herbs - 1, s.getLevel(1));
+		assertEquals(herbs - 1, s.getItemCount(1));
 	}
 
 	@Test
@@ -43,7 +43,7 @@ public class ItemsScreenTest extends Menus {
 		first.setHp(first.getStats()[4] - 80);
 		second.setLevel(7);
 		second.setHp(1);
-		int herbs = s.getLevel(1), hp = first.getHp();
+		int herbs = s.getItemCount(1), hp = first.getHp();
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 1);
 		d.press(GameDriver.SOFT_LEFT);
@@ -52,30 +52,30 @@ public class ItemsScreenTest extends Menus {
 		s.lockUnit(s.getUnitId(1));
 		assertEquals(51, second.getHp());
 		assertEquals(hp, first.getHp());
-		assertEquals(herbs - 1, s.getLevel(1));
+		assertEquals(herbs - 1, s.getItemCount(1));
 	}
 
 	@Test
 	public void aHerbOnAHeroAtFullHealthIsKept() {
 		Hero hero = s.getUnit(0);
 		hero.setHp(hero.getStats()[4]);
-		int herbs = s.getLevel(1);
+		int herbs = s.getItemCount(1);
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 1);
 		d.press(GameDriver.SOFT_LEFT);
 		d.press(GameDriver.SOFT_LEFT);
-		assertEquals(herbs, s.getLevel(1));
+		assertEquals(herbs, s.getItemCount(1));
 	}
 
 	@Test
 	public void item48StartsItsTimedEffect() {
-		int left = s.getLevel(48);
+		int left = s.getItemCount(48);
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 48);
 		d.press(GameDriver.SOFT_LEFT);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(600, s.itemTimer);
-		assertEquals(left - 1, s.getLevel(48));
+		assertEquals(left - 1, s.getItemCount(48));
 		assertNotNull(field(panel, "dialog"));
 		d.press(GameDriver.FIRE);
 		assertNull(field(panel, "dialog"));
@@ -84,17 +84,17 @@ public class ItemsScreenTest extends Menus {
 
 	@Test
 	public void item47OpensTheSaveScreenAndIsUsedUpBySaving() {
-		assertEquals(1, s.getLevel(47));
+		assertEquals(1, s.getItemCount(47));
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 47);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(0, d.game.mode);
 		assertEquals(25, d.screen());
-		assertEquals(1, s.getLevel(47));
+		assertEquals(1, s.getItemCount(47));
 		d.press(GameDriver.SOFT_LEFT);
 		d.press(GameDriver.SOFT_LEFT);
 		assertTrue(RandomUtil.hasSlot(0));
-		assertEquals(0, s.getLevel(47));
+		assertEquals(0, s.getItemCount(47));
 		d.press(GameDriver.SOFT_RIGHT);
 	}
 

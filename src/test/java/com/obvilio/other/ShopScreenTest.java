@@ -35,7 +35,7 @@ public class ShopScreenTest extends Menus {
 
 	@Test
 	public void thePharmacySellsForGold() {
-		int gold = s.getGold(), herbs = s.getLevel(1), price = DataManager.getInstance().getItem(1).getDuration();
+		int gold = s.getGold(), herbs = s.getItemCount(1), price = DataManager.getInstance().getItem(1).getDuration();
 		ShopScreen shop = open(2, 0);
 		assertEquals(ShopItemMenu.class, field(shop, "dataSource").getClass());
 		d.press(GameDriver.SOFT_LEFT);
@@ -46,7 +46,7 @@ public class ShopScreenTest extends Menus {
 		assertEquals(2, shop.quantity);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(gold - 2 * price, s.getGold());
-		assertEquals(herbs + 2, s.getLevel(1));
+		assertEquals(herbs + 2, s.getItemCount(1));
 		assertEquals(2, intField(shop, "screenState"));
 		d.press(GameDriver.FIRE);
 		assertEquals(0, intField(shop, "screenState"));
@@ -71,15 +71,15 @@ public class ShopScreenTest extends Menus {
 
 	@Test
 	public void thePharmacyBuysHerbsBack() {
-		int gold = s.getGold(), herbs = s.getLevel(1), price = DataManager.getInstance().getItem(1).getMaxCount();
+		int gold = s.getGold(), herbs = s.getItemCount(1), price = DataManager.getInstance().getItem(1).getMaxCount();
 		ShopScreen shop = open(2, 1);
 		assertEquals(InventoryItemMenu.class, field(shop, "dataSource").getClass());
-		assertEquals(1, s.getLevelPairs()[intField(shop, "selectedIndex")][0]);
+		assertEquals(1, s.getItemPairs()[intField(shop, "selectedIndex")][0]);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(1, shop.quantity);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(gold + price, s.getGold());
-		assertEquals(herbs - 1, s.getLevel(1));
+		assertEquals(herbs - 1, s.getItemCount(1));
 		assertNotNull(field(shop, "infoDialog"));
 		d.press(GameDriver.FIRE);
 	}
