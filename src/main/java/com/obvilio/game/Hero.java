@@ -17,7 +17,7 @@ import java.util.Hashtable;
 public class Hero {
   private int kind;
   private MapData info;
-  private boolean dirty;
+  private boolean statsValid;
 
   public int[] stats = new int[17];
   private int hp, mp, gold;
@@ -73,7 +73,7 @@ public class Hero {
   }
 
   public final void refresh() {
-    clearDirty();
+    invalidateStats();
     applyStats();
   }
 
@@ -87,15 +87,15 @@ public class Hero {
   }
 
   /** 标记属性需要重新计算 */
-  private final void clearDirty() {
-    dirty = false;
+  private final void invalidateStats() {
+    statsValid = false;
   }
 
   /** 计算角色当前的属性 */
   public final void computeStats() {
-    if (dirty) return;
+    if (statsValid) return;
 
-    dirty = true;
+    statsValid = true;
     int[] pt = info.getPoints(getLevel());
     GameConfig2 p = GameConfig2.getGameConfig();
     
@@ -259,7 +259,7 @@ public class Hero {
     equipIds[slot] = 0;
 
     if (itemId != 0) SaveState.getInstance().addTally(itemId);
-    clearDirty();
+    invalidateStats();
   }
 
   /**
@@ -276,14 +276,14 @@ public class Hero {
     state.removeTally(itemId);
     if (lastItemId != 0) state.addTally(lastItemId);
 
-    clearDirty();
+    invalidateStats();
   }
 
   /** 设置装备栏的指定栏位，但不统计物品持有数 */
   public final void setEquipSlot(int slot, int id) {
     equipIds[slot] = id;
 
-    clearDirty();
+    invalidateStats();
   }
 
   /**
@@ -406,7 +406,7 @@ public class Hero {
 
       for (int i = 0, size = equipIds.length; i < size; i++)
         equipIds[i] = is.readInt();
-      clearDirty();
+      invalidateStats();
     }
     catch (Exception e) {
       throw new RuntimeException(e.toString());
