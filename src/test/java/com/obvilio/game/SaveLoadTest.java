@@ -184,14 +184,14 @@ public class SaveLoadTest {
 	public void theSettingsRecordIsReadOnANewGameAndOnLoad() {
 		SaveState s = SaveState.getInstance();
 		toMap();
-		int gold = s.getGold(), level = s.getItemCount(46), tally = s.getTally(44);
+		int gold = s.getGold(), medicine = s.getItemCount(46), equipment = s.getTally(44);
 		toMainMenu();
 		new RecordStorage().write(new byte[] { 1, 2, 1 }, 2);
 		MainMenuTest.choose(d, 0);
 		d.waitForMap();
 		assertEquals(gold + 5000, s.getGold());
-		assertEquals(level + 1, s.getItemCount(46));
-		assertEquals(tally + 2, s.getTally(44));
+		assertEquals(medicine + 1, s.getItemCount(46));
+		assertEquals(equipment + 2, s.getTally(44));
 		assertTrue(s.flags[6]);
 		RandomUtil.saveSlot(0);
 		new RecordStorage().write(new byte[] { 1, 3, 1 }, 2);
