@@ -291,7 +291,7 @@ public class Hero {
    * @param tier 品质
    * @return 最好的item id
    */
-  public final int findItemLevel(int maxHidden, int tier) {
+  public final int findBestEquipment(int maxHidden, int tier) {
     DataManager g = DataManager.getInstance();
     ShopItem item = null;
     g.getShopItems().size();

@@ -207,7 +207,7 @@ public abstract class ScriptBase {
             int level = saveState.getUnit(0).getLevel();
 
             for(int slot = 4; slot <= 8; ++slot) {
-               int equipSlot = saveState.getUnit(difficulty).findItemLevel(level, slot);
+               int equipSlot = saveState.getUnit(difficulty).findBestEquipment(level, slot);
                if(equipSlot > 0) {
                   switch(slot) {
                   case 5:

@@ -101,8 +101,8 @@ public class EquipmentScreenTest extends Menus {
 	@Test
 	public void theBestEquipmentOfAKindIsFoundAndNoneIsMinusOne() {
 		Hero joining = s.getUnit(1);
-		assertEquals("the last of kind 4 among ids 1..38", 35, joining.findItemLevel(60, 4));
-		assertEquals("no equipment of kind 8", -1, joining.findItemLevel(60, 8));
+		assertEquals("the last of kind 4 among ids 1..38", 35, joining.findBestEquipment(60, 4));
+		assertEquals("no equipment of kind 8", -1, joining.findBestEquipment(60, 8));
 	}
 
 	/** Slot 0 (weapon), "装备", the cursor on equipment id. */
