@@ -837,10 +837,10 @@ public abstract class BattleUnit2 {
             if (rewardId > 0) {
                buffer.append(GameConfig.list01[2]);
                if (rewardId > 0 && rewardId < 48) {
-                  saveState.addLevel(rewardId);
+                  saveState.addItem(rewardId);
                   buffer.append(dataManager.getItem(rewardId).getName());
                } else if (rewardId > 49 && rewardId < 70) {
-                  saveState.addItem(rewardId);
+                  saveState.addMaterial(rewardId);
                   buffer.append(dataManager.getMissionThing(rewardId).getTitle());
                } else if (rewardId > 69 && rewardId < 104) {
                   saveState.setOwned(rewardId);

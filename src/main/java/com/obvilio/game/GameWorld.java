@@ -734,11 +734,11 @@ public class GameWorld extends GameScene2 implements IntListener {
                 if (rewards[r] == -1 || rewards[r] == 0) continue;
                 this.selectedIds[index++] = rewards[r];
                 if (RandomUtil.isItemId(rewards[r])) {
-                    saveState.addLevel(rewards[r]);
+                    saveState.addItem(rewards[r]);
                     continue;
                 }
                 if (RandomUtil.isMissionId(rewards[r])) {
-                    saveState.addItem(rewards[r]);
+                    saveState.addMaterial(rewards[r]);
                     continue;
                 }
                 saveState.setOwned(rewards[r]);

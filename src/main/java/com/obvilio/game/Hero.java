@@ -17,10 +17,10 @@ import java.util.Hashtable;
 public class Hero {
   private int kind;
   private MapData info;
-  private boolean dirty;
+  private boolean statsValid;
 
   public int[] stats = new int[17];
-  private int maxHp, maxMp, gold;
+  private int hp, mp, gold;
 
   public int level;
   private int prevLevel, exp;
@@ -73,7 +73,7 @@ public class Hero {
   }
 
   public final void refresh() {
-    clearDirty();
+    invalidateStats();
     applyStats();
   }
 
@@ -82,20 +82,20 @@ public class Hero {
     int[] ss = getStats();
     refreshCandidates();
 
-    maxHp = ss[4];
-    maxMp = ss[6];
+    hp = ss[4];
+    mp = ss[6];
   }
 
   /** 标记属性需要重新计算 */
-  private final void clearDirty() {
-    dirty = false;
+  private final void invalidateStats() {
+    statsValid = false;
   }
 
   /** 计算角色当前的属性 */
   public final void computeStats() {
-    if (dirty) return;
+    if (statsValid) return;
 
-    dirty = true;
+    statsValid = true;
     int[] pt = info.getPoints(getLevel());
     GameConfig2 p = GameConfig2.getGameConfig();
     
@@ -136,10 +136,10 @@ public class Hero {
     computeStats(); return stats;
   }
 
-  public final int getMaxHp() {return maxHp;}
-  public final void setMaxHp(int mgr) {maxHp = Math.max(mgr, 1);}
-  public final int getMaxMp() {return maxMp;}
-  public final void setMaxMp(int mgr) {maxMp = Math.max(mgr, 0);}
+  public final int getHp() {return hp;}
+  public final void setHp(int value) {hp = Math.max(value, 1);}
+  public final int getMp() {return mp;}
+  public final void setMp(int value) {mp = Math.max(value, 0);}
   public final int getGold() {return gold;}
   public final void setGold(int mgr) {gold = Math.max(mgr, 0);}
   public final int getLevel() {return level;}
@@ -259,7 +259,7 @@ public class Hero {
     equipIds[slot] = 0;
 
     if (itemId != 0) SaveState.getInstance().addTally(itemId);
-    clearDirty();
+    invalidateStats();
   }
 
   /**
@@ -276,14 +276,14 @@ public class Hero {
     state.removeTally(itemId);
     if (lastItemId != 0) state.addTally(lastItemId);
 
-    clearDirty();
+    invalidateStats();
   }
 
   /** 设置装备栏的指定栏位，但不统计物品持有数 */
   public final void setEquipSlot(int slot, int id) {
     equipIds[slot] = id;
 
-    clearDirty();
+    invalidateStats();
   }
 
   /**
@@ -291,7 +291,7 @@ public class Hero {
    * @param tier 品质
    * @return 最好的item id
    */
-  public final int findItemLevel(int maxHidden, int tier) {
+  public final int findBestEquipment(int maxHidden, int tier) {
     DataManager g = DataManager.getInstance();
     ShopItem item = null;
     g.getShopItems().size();
@@ -331,15 +331,15 @@ public class Hero {
   }
 
   /** 角色Hp回复 */
-  public void syncMaxHp() {
+  public void restoreHp() {
     int[] ss = getStats();
-    maxHp = ss[4];
+    hp = ss[4];
   }
 
   /** 角色Mp回复 */
-  public void syncMaxMp() {
+  public void restoreMp() {
     int[] ss = getStats();
-    maxMp = ss[6];
+    mp = ss[6];
   }
 
   private final void initialize(int kind) {
@@ -364,8 +364,8 @@ public class Hero {
       DataManager g = DataManager.getInstance();
       SaveState s = SaveState.getInstance();
       os.writeInt(getLevel());
-      os.writeInt(maxHp);
-      os.writeInt(maxMp);
+      os.writeInt(hp);
+      os.writeInt(mp);
       os.writeInt(gold);
       os.writeInt(exp);
 
@@ -391,8 +391,8 @@ public class Hero {
       DataManager g = DataManager.getInstance();
       SaveState s = SaveState.getInstance();
       level = is.readInt();
-      maxHp = is.readInt();
-      maxMp = is.readInt();
+      hp = is.readInt();
+      mp = is.readInt();
       gold = is.readInt();
       exp = is.readInt();
 
@@ -406,7 +406,7 @@ public class Hero {
 
       for (int i = 0, size = equipIds.length; i < size; i++)
         equipIds[i] = is.readInt();
-      clearDirty();
+      invalidateStats();
     }
     catch (Exception e) {
       throw new RuntimeException(e.toString());

@@ -45,7 +45,7 @@ public class RewardHandler extends ScriptedActor
         case 1:
             if (!isReady2())
                 return false;
-            if (owner.getState().checkWithFactor(owner.sceneId, slotId))
+            if (owner.getState().isObjectUsed(owner.sceneId, slotId))
                 return false;
             // params[0] is the reward type, params[1] its id or amount
             byte[] triggers = owner.findTriggerById(slotId).getExtraBytes();
@@ -68,7 +68,7 @@ public class RewardHandler extends ScriptedActor
                     setState(4);
                 if (!isReady2())
                     return false;
-                if (owner.getState().checkWithFactor(owner.sceneId, slotId))
+                if (owner.getState().isObjectUsed(owner.sceneId, slotId))
                     return false;
                 triggers = owner.findTriggerById(slotId).getExtraBytes();
                 if (triggers != null)
@@ -95,7 +95,7 @@ public class RewardHandler extends ScriptedActor
 	    DataManager db = DataManager.getInstance();
 	    switch (type) {
         case 3:
-            saveState.addItems(id, 1);
+            saveState.addMaterials(id, 1);
             owner.onText(GameConfig.list01[2] + db.getMissionThing(id).getTitle());
             break;
         case 7:
@@ -111,7 +111,7 @@ public class RewardHandler extends ScriptedActor
             owner.onText(GameConfig.list01[2] + db.getShopItem(id).getName());
             break;
         case 2:
-            saveState.addLevels(id, 1);
+            saveState.addItems(id, 1);
             owner.onText(GameConfig.list01[2] + db.getItem(id).getName());
             break;
         case 9:

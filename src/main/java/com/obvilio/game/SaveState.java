@@ -14,9 +14,9 @@ public class SaveState {
     private Hero[] units;
     private byte[] tallies;
     private byte[][] tallyPairs;
-    private byte[] items;
-    private byte[][] itemPairs;
-    private boolean itemPairsValid;
+    private byte[] materials;
+    private byte[][] materialPairs;
+    private boolean materialPairsValid;
     private boolean tallyPairsValid;
     private int gold;
     public boolean[] flags;
@@ -26,9 +26,9 @@ public class SaveState {
     public boolean[] owned;
     private byte[] ownedIndices;
     private boolean ownedValid;
-    private byte[] levels;
-    private byte[][] levelPairs;
-    private boolean levelPairsValid;
+    private byte[] items;
+    private byte[][] itemPairs;
+    private boolean itemPairsValid;
     private boolean[] unlocked;
     private int selected;
     public int targetX;
@@ -43,11 +43,11 @@ public class SaveState {
     public static byte rank;
     public static boolean hasBonus;
     private static RecordStorage storage;
-    // 存档预览：设置的两个字节、队伍成员、剧情进度（loadHeader/loadFlags/loadCounter 读入）
-    public static int seedA;
-    public static int seedB;
-    public static boolean[] flagPairs;
-    public static int seed;
+    // 存档预览：游戏时间的小时和分钟、队伍成员、剧情进度（loadPreviewPlayTime/loadPreviewParty/loadPreviewStory 读入）
+    public static int previewHours;
+    public static int previewMinutes;
+    public static boolean[] previewParty;
+    public static int previewStory;
     // 道具48的效果剩余帧数，不存档
     public int itemTimer;
 
@@ -68,10 +68,10 @@ public class SaveState {
         }
         this.unlocked = new boolean[mapCount];
         this.cleared = new boolean[mapCount];
-        this.levels = new byte[dm.getItemCount() + 1];
+        this.items = new byte[dm.getItemCount() + 1];
         this.tallies = new byte[dm.getShopCount() + 1];
         this.flags = new boolean[dm.getMissionCount() + 1];
-        this.items = new byte[dm.getMissionThingCount() + 1 + 49];
+        this.materials = new byte[dm.getMissionThingCount() + 1 + 49];
         this.owned = new boolean[dm.getNpcCount() + 1 + 69];
     }
 
@@ -213,71 +213,71 @@ public class SaveState {
         }
     }
 
-    public final void addItem(int itemId) {
-        if (this.items[itemId] >= 99) {
+    public final void addMaterial(int itemId) {
+        if (this.materials[itemId] >= 99) {
             return;
         }
-        this.items[itemId] = (byte) (this.items[itemId] + 1);
-        this.itemPairsValid = false;
-        this.refreshItemPairs();
+        this.materials[itemId] = (byte) (this.materials[itemId] + 1);
+        this.materialPairsValid = false;
+        this.refreshMaterialPairs();
     }
 
-    public final void addItems(int itemId, int n) {
+    public final void addMaterials(int itemId, int n) {
         int i = 0;
         while (i < n) {
-            this.addItem(itemId);
+            this.addMaterial(itemId);
             ++i;
         }
     }
 
-    public final void removeItems(int itemId, int n) {
+    public final void removeMaterials(int itemId, int n) {
         int i = 0;
         while (i < n) {
-            this.removeItem(itemId);
+            this.removeMaterial(itemId);
             ++i;
         }
     }
 
-    public final void removeItem(int itemId) {
-        if (this.items[itemId] <= 0) {
+    public final void removeMaterial(int itemId) {
+        if (this.materials[itemId] <= 0) {
             return;
         }
-        this.items[itemId] = (byte) (this.items[itemId] - 1);
-        this.itemPairsValid = false;
-        this.refreshItemPairs();
+        this.materials[itemId] = (byte) (this.materials[itemId] - 1);
+        this.materialPairsValid = false;
+        this.refreshMaterialPairs();
     }
 
-    public final int remainingItemSpace(int itemId) {
-        return 99 - this.getItemCount(itemId);
+    public final int remainingMaterialSpace(int itemId) {
+        return 99 - this.getMaterialCount(itemId);
     }
 
-    public final int getItemCount(int itemId) {
-        return this.items[itemId];
+    public final int getMaterialCount(int itemId) {
+        return this.materials[itemId];
     }
 
-    public final byte[][] getItemPairs() {
-        this.refreshItemPairs();
-        return this.itemPairs;
+    public final byte[][] getMaterialPairs() {
+        this.refreshMaterialPairs();
+        return this.materialPairs;
     }
 
-    public final int itemPairCount() {
-        this.refreshItemPairs();
-        return this.itemPairs.length;
+    public final int materialPairCount() {
+        this.refreshMaterialPairs();
+        return this.materialPairs.length;
     }
 
-    private final void refreshItemPairs() {
-        if (this.itemPairsValid) {
+    private final void refreshMaterialPairs() {
+        if (this.materialPairsValid) {
             return;
         }
-        this.itemPairsValid = true;
-        int nonZero = this.countPositive(this.items);
-        if (this.itemPairs == null || this.itemPairs.length != nonZero) {
-            this.itemPairs = null;
-            this.itemPairs = new byte[nonZero][2];
+        this.materialPairsValid = true;
+        int nonZero = this.countPositive(this.materials);
+        if (this.materialPairs == null || this.materialPairs.length != nonZero) {
+            this.materialPairs = null;
+            this.materialPairs = new byte[nonZero][2];
         }
         int n = 0;
-        byte[] src = this.items;
-        byte[][] dst = this.itemPairs;
+        byte[] src = this.materials;
+        byte[][] dst = this.materialPairs;
         int n2 = src.length;
         int n3 = 0;
         while (n3 < n2) {
@@ -366,78 +366,78 @@ public class SaveState {
         }
     }
 
-    public final void addLevel(int idx) {
-        if (this.levels[idx] >= 99) {
+    public final void addItem(int idx) {
+        if (this.items[idx] >= 99) {
             return;
         }
-        this.levels[idx] = (byte) (this.levels[idx] + 1);
-        this.levelPairsValid = false;
+        this.items[idx] = (byte) (this.items[idx] + 1);
+        this.itemPairsValid = false;
     }
 
-    public final void addLevels(int idx, int count) {
+    public final void addItems(int idx, int count) {
         int i = 0;
         while (i < count) {
-            this.addLevel(idx);
+            this.addItem(idx);
             ++i;
         }
     }
 
-    public final void removeLevel(int idx) {
-        if (this.levels[idx] <= 0) {
+    public final void removeItem(int idx) {
+        if (this.items[idx] <= 0) {
             return;
         }
-        this.levels[idx] = (byte) (this.levels[idx] - 1);
-        this.levelPairsValid = false;
+        this.items[idx] = (byte) (this.items[idx] - 1);
+        this.itemPairsValid = false;
     }
 
-    public final void removeLevels(int idx, int count) {
+    public final void removeItems(int idx, int count) {
         int i = 0;
         while (i < count) {
-            this.removeLevel(idx);
+            this.removeItem(idx);
             ++i;
         }
     }
 
-    public final int getLevel(int idx) {
-        return this.levels[idx];
+    public final int getItemCount(int idx) {
+        return this.items[idx];
     }
 
-    public final byte[][] getLevelPairs() {
-        this.refreshLevelPairs();
-        return this.levelPairs;
+    public final byte[][] getItemPairs() {
+        this.refreshItemPairs();
+        return this.itemPairs;
     }
 
-    public final int levelPairCount() {
-        this.refreshLevelPairs();
-        return this.levelPairs.length;
+    public final int itemPairCount() {
+        this.refreshItemPairs();
+        return this.itemPairs.length;
     }
 
-    public final int countFreeLevels() {
+    public final int countBattleItems() {
         int count = 0;
-        this.refreshLevelPairs();
+        this.refreshItemPairs();
         int i = 0;
-        while (i < this.levelPairs.length) {
-            if (DataManager.getInstance().getItem(this.levelPairs[i][0]).getSubType() == 0) {
+        while (i < this.itemPairs.length) {
+            if (DataManager.getInstance().getItem(this.itemPairs[i][0]).getSubType() == 0) {
                 ++count;
             }
             ++i;
         }
-        return this.levelPairs.length - count;
+        return this.itemPairs.length - count;
     }
 
-    private final void refreshLevelPairs() {
-        if (this.levelPairsValid) {
+    private final void refreshItemPairs() {
+        if (this.itemPairsValid) {
             return;
         }
-        this.levelPairsValid = true;
-        int nonZero = this.countPositive(this.levels);
-        if (this.levelPairs == null || this.levelPairs.length != nonZero) {
-            this.levelPairs = null;
-            this.levelPairs = new byte[nonZero][2];
+        this.itemPairsValid = true;
+        int nonZero = this.countPositive(this.items);
+        if (this.itemPairs == null || this.itemPairs.length != nonZero) {
+            this.itemPairs = null;
+            this.itemPairs = new byte[nonZero][2];
         }
         int n = 0;
-        byte[] src = this.levels;
-        byte[][] dst = this.levelPairs;
+        byte[] src = this.items;
+        byte[][] dst = this.itemPairs;
         int n2 = src.length;
         int n3 = 0;
         while (n3 < n2) {
@@ -575,8 +575,8 @@ public class SaveState {
             GameState state = GameState.getInstance();
             GameScene2 scene = GameState.getCurrentScene();
             RecordStore2 rs = GameState.recordStore;
-            out.writeByte(state.getSettings()[0]);
-            out.writeByte(state.getSettings()[1]);
+            out.writeByte(state.getPlayTime()[0]);
+            out.writeByte(state.getPlayTime()[1]);
             int i = 0;
             while (i < this.cleared.length) {
                 out.writeBoolean(this.cleared[i]);
@@ -595,8 +595,8 @@ public class SaveState {
             out.writeInt(this.selected);
             out.writeInt(this.gold);
             i = 0;
-            while (i < this.levels.length) {
-                out.writeByte(this.levels[i]);
+            while (i < this.items.length) {
+                out.writeByte(this.items[i]);
                 ++i;
             }
             i = 0;
@@ -610,8 +610,8 @@ public class SaveState {
                 ++i;
             }
             i = 0;
-            while (i < this.items.length) {
-                out.writeByte(this.items[i]);
+            while (i < this.materials.length) {
+                out.writeByte(this.materials[i]);
                 ++i;
             }
             i = 0;
@@ -636,23 +636,23 @@ public class SaveState {
         }
     }
 
-    public final void loadHeader(DataInputStream in) {
+    public final void loadPreviewPlayTime(DataInputStream in) {
         try {
-            SaveState.seedA = in.readByte();
-            SaveState.seedB = in.readByte();
+            SaveState.previewHours = in.readByte();
+            SaveState.previewMinutes = in.readByte();
         }
         catch (Exception e) {
             // empty catch block
         }
     }
 
-    public final void loadFlags(DataInputStream in) {
-        SaveState.flagPairs = new boolean[2];
-        int n = SaveState.flagPairs.length;
+    public final void loadPreviewParty(DataInputStream in) {
+        SaveState.previewParty = new boolean[2];
+        int n = SaveState.previewParty.length;
         int i = 0;
         while (i < n) {
             try {
-                SaveState.flagPairs[i] = in.readBoolean();
+                SaveState.previewParty[i] = in.readBoolean();
             }
             catch (IOException e) {
                 // empty catch block
@@ -661,9 +661,9 @@ public class SaveState {
         }
     }
 
-    public final void loadCounter(DataInputStream in) {
+    public final void loadPreviewStory(DataInputStream in) {
         try {
-            SaveState.seed = in.readInt();
+            SaveState.previewStory = in.readInt();
         }
         catch (IOException e) {
             // empty catch block
@@ -677,7 +677,7 @@ public class SaveState {
             int[] settings = new int[2];
             settings[0] = in.readByte();
             settings[1] = in.readByte();
-            state.setSettings(settings);
+            state.setPlayTime(settings);
             int i = 0;
             while (i < this.cleared.length) {
                 this.cleared[i] = in.readBoolean();
@@ -696,8 +696,8 @@ public class SaveState {
             this.selected = in.readInt();
             this.gold = in.readInt();
             i = 0;
-            while (i < this.levels.length) {
-                this.levels[i] = in.readByte();
+            while (i < this.items.length) {
+                this.items[i] = in.readByte();
                 ++i;
             }
             i = 0;
@@ -714,8 +714,8 @@ public class SaveState {
                 ++i;
             }
             i = 0;
-            while (i < this.items.length) {
-                this.items[i] = in.readByte();
+            while (i < this.materials.length) {
+                this.materials[i] = in.readByte();
                 ++i;
             }
             i = 0;
@@ -728,9 +728,9 @@ public class SaveState {
             this.targetZ = in.readInt();
             this.targetW = in.readInt();
             rs.readRecords(in);
-            this.levelPairsValid = false;
-            this.tallyPairsValid = false;
             this.itemPairsValid = false;
+            this.tallyPairsValid = false;
+            this.materialPairsValid = false;
             this.flagsValid = false;
             this.ownedValid = false;
             i = 0;
@@ -764,8 +764,8 @@ public class SaveState {
         this.selected = 0;
         this.gold = 0;
         i = 0;
-        while (i < this.levels.length) {
-            this.levels[i] = 0;
+        while (i < this.items.length) {
+            this.items[i] = 0;
             ++i;
         }
         i = 0;
@@ -779,8 +779,8 @@ public class SaveState {
             ++i;
         }
         i = 0;
-        while (i < this.items.length) {
-            this.items[i] = 0;
+        while (i < this.materials.length) {
+            this.materials[i] = 0;
             ++i;
         }
         i = 0;
@@ -788,9 +788,9 @@ public class SaveState {
             this.owned[i] = false;
             ++i;
         }
-        this.levelPairsValid = false;
-        this.tallyPairsValid = false;
         this.itemPairsValid = false;
+        this.tallyPairsValid = false;
+        this.materialPairsValid = false;
         this.flagsValid = false;
         this.ownedValid = false;
         this.lastSelected = -1;
@@ -830,9 +830,9 @@ public class SaveState {
             SaveState.rank = dis.readByte();
             SaveState.hasBonus = dis.readBoolean();
             this.gold = 5000 * playerLevel;
-            this.levels[4] = playerLevel;
-            this.levels[8] = playerLevel;
-            this.levels[46] = playerLevel;
+            this.items[4] = playerLevel;
+            this.items[8] = playerLevel;
+            this.items[46] = playerLevel;
             this.tallies[44] = rank;
             this.tallies[52] = rank;
             this.tallies[59] = rank;

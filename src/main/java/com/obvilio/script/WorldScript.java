@@ -263,14 +263,14 @@ public class WorldScript extends ScriptBase {
 
    public boolean canEndTurn() {
       SaveState saveState = SaveState.getInstance();
-      int firstHp = saveState.getUnit(0).getMaxHp();
-      int secondHp = saveState.getUnit(1).getMaxHp();
+      int firstHp = saveState.getUnit(0).getHp();
+      int secondHp = saveState.getUnit(1).getHp();
       if(firstHp > 1 && secondHp > 1) {
          return false;
       } else {
          for(int i = 0; i < 2; ++i) {
-            saveState.getUnit(i).syncMaxHp();
-            saveState.getUnit(i).syncMaxMp();
+            saveState.getUnit(i).restoreHp();
+            saveState.getUnit(i).restoreMp();
          }
 
          return true;
@@ -312,10 +312,10 @@ public class WorldScript extends ScriptBase {
       SaveState saveState = SaveState.getInstance();
       switch(type) {
       case 2:
-         saveState.addLevels(param1, param2);
+         saveState.addItems(param1, param2);
          break;
       case 3:
-         saveState.addItems(param1, param2);
+         saveState.addMaterials(param1, param2);
          break;
       case 4:
          Hero unit = saveState.getUnit(param2);
@@ -342,10 +342,10 @@ public class WorldScript extends ScriptBase {
       SaveState saveState = SaveState.getInstance();
       switch(type) {
       case 2:
-         saveState.removeLevels(param1, param2);
+         saveState.removeItems(param1, param2);
          break;
       case 3:
-         saveState.removeItems(param1, param2);
+         saveState.removeMaterials(param1, param2);
          break;
       case 4:
          saveState.getUnit(param2).lock(param1);

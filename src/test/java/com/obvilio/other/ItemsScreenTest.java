@@ -24,15 +24,15 @@ public class ItemsScreenTest extends Menus {
 	public void aHerbHealsTheHeroChosenAndIsUsedUp() {
 		Hero hero = s.getUnit(0);
 		int max = hero.getStats()[4];
-		hero.setMaxHp(max - 80);
-		int herbs = s.getLevel(1);
+		hero.setHp(max - 80);
+		int herbs = s.getItemCount(1);
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 1);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(1, intField(panel, "mode"));
 		d.press(GameDriver.SOFT_LEFT);
-		assertEquals(max - 30, hero.getMaxHp());
-		assertEquals(herbs - 1, s.getLevel(1));
+		assertEquals(max - 30, hero.getHp());
+		assertEquals(herbs - 1, s.getItemCount(1));
 	}
 
 	@Test
@@ -40,42 +40,42 @@ public class ItemsScreenTest extends Menus {
 		Hero first = s.getUnit(0), second = s.getUnit(1);
 		s.unlockUnit(s.getUnitId(1));
 		s.lockUnit(s.getUnitId(0));
-		first.setMaxHp(first.getStats()[4] - 80);
+		first.setHp(first.getStats()[4] - 80);
 		second.setLevel(7);
-		second.setMaxHp(1);
-		int herbs = s.getLevel(1), hp = first.getMaxHp();
+		second.setHp(1);
+		int herbs = s.getItemCount(1), hp = first.getHp();
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 1);
 		d.press(GameDriver.SOFT_LEFT);
 		d.press(GameDriver.SOFT_LEFT);
 		s.unlockUnit(s.getUnitId(0));
 		s.lockUnit(s.getUnitId(1));
-		assertEquals(51, second.getMaxHp());
-		assertEquals(hp, first.getMaxHp());
-		assertEquals(herbs - 1, s.getLevel(1));
+		assertEquals(51, second.getHp());
+		assertEquals(hp, first.getHp());
+		assertEquals(herbs - 1, s.getItemCount(1));
 	}
 
 	@Test
 	public void aHerbOnAHeroAtFullHealthIsKept() {
 		Hero hero = s.getUnit(0);
-		hero.setMaxHp(hero.getStats()[4]);
-		int herbs = s.getLevel(1);
+		hero.setHp(hero.getStats()[4]);
+		int herbs = s.getItemCount(1);
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 1);
 		d.press(GameDriver.SOFT_LEFT);
 		d.press(GameDriver.SOFT_LEFT);
-		assertEquals(herbs, s.getLevel(1));
+		assertEquals(herbs, s.getItemCount(1));
 	}
 
 	@Test
 	public void item48StartsItsTimedEffect() {
-		int left = s.getLevel(48);
+		int left = s.getItemCount(48);
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 48);
 		d.press(GameDriver.SOFT_LEFT);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(600, s.itemTimer);
-		assertEquals(left - 1, s.getLevel(48));
+		assertEquals(left - 1, s.getItemCount(48));
 		assertNotNull(field(panel, "dialog"));
 		d.press(GameDriver.FIRE);
 		assertNull(field(panel, "dialog"));
@@ -84,17 +84,17 @@ public class ItemsScreenTest extends Menus {
 
 	@Test
 	public void item47OpensTheSaveScreenAndIsUsedUpBySaving() {
-		assertEquals(1, s.getLevel(47));
+		assertEquals(1, s.getItemCount(47));
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
 		choose(panel, 47);
 		d.press(GameDriver.SOFT_LEFT);
 		assertEquals(0, d.game.mode);
 		assertEquals(25, d.screen());
-		assertEquals(1, s.getLevel(47));
+		assertEquals(1, s.getItemCount(47));
 		d.press(GameDriver.SOFT_LEFT);
 		d.press(GameDriver.SOFT_LEFT);
 		assertTrue(RandomUtil.hasSlot(0));
-		assertEquals(0, s.getLevel(47));
+		assertEquals(0, s.getItemCount(47));
 		d.press(GameDriver.SOFT_RIGHT);
 	}
 
@@ -119,10 +119,10 @@ public class ItemsScreenTest extends Menus {
 	@Test
 	public void afterLoadingTheTabsListWhatWasSaved() {
 		RandomUtil.saveSlot(1);
-		int materials = s.getItemPairs().length, keys = s.getFlagIndices().length;
-		s.removeItems(50, s.getItemCount(50));
+		int materials = s.getMaterialPairs().length, keys = s.getFlagIndices().length;
+		s.removeMaterials(50, s.getMaterialCount(50));
 		s.clearFlag(s.getFlagIndices()[0]);
-		assertEquals(materials - 1, s.getItemPairs().length);
+		assertEquals(materials - 1, s.getMaterialPairs().length);
 		assertEquals(keys - 1, s.getFlagIndices().length);
 		RandomUtil.loadSlot(1);
 		HeroSelectPanel panel = (HeroSelectPanel) Menus.open(d, 1);
