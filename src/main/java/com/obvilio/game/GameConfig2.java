@@ -248,7 +248,7 @@ public class GameConfig2 {
         return -1;
     }
 
-    public static final Scene getWidget(int id) {
+    public static final Scene getScene(int id) {
         return (Scene) objectRegistry.get(new Integer(id));
     }
 

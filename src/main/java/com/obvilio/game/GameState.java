@@ -454,7 +454,7 @@ public class GameState extends Canvas {
 			if (stepMaze()) {
 				loading = false;
 				GameScene2.loadStep = 0;
-				maze = GameConfig2.getWidget(loadSceneId);
+				maze = GameConfig2.getScene(loadSceneId);
 				SaveState.getInstance().applyTarget();
 				maze.refreshNearby();
 				mode = 1;
@@ -481,12 +481,12 @@ public class GameState extends Canvas {
 	 */
 	private boolean stepMaze() {
 		int next = loadSceneId;
-		if (GameConfig2.getWidget(next) != null) {
+		if (GameConfig2.getScene(next) != null) {
 			next = -1;
 			int[][] layout = TileMap.activeLayout;
 			for (int r = 0; r < layout.length && next < 0; r++)
 				for (int c = 0; c < layout[r].length && next < 0; c++)
-					if (GameConfig2.getWidget(layout[r][c]) == null)
+					if (GameConfig2.getScene(layout[r][c]) == null)
 						next = layout[r][c];
 			if (next < 0)
 				return true;

@@ -25,7 +25,7 @@ public class Scene extends GameScene2 implements IntListener {
    * @return 主角
    */
   public PlayerSprite getScreen() {
-    return GameConfig2.getWidget(GameState.currentSceneId).player;
+    return GameConfig2.getScene(GameState.currentSceneId).player;
   }
 
   /** 覆盖绘制 */
@@ -108,7 +108,7 @@ public class Scene extends GameScene2 implements IntListener {
         || y / renderer.getPixelHeight() > TileMap.activeLayout.length - 1)
       return null;
 
-    return GameConfig2.getWidget(TileMap.activeLayout
+    return GameConfig2.getScene(TileMap.activeLayout
         [y / renderer.getPixelHeight()][x / renderer.getPixelWidth()]);
   }
 
@@ -169,7 +169,7 @@ public class Scene extends GameScene2 implements IntListener {
 
   /** 从此场景移除指定对象 */
   public void removeObject(int dataId) {
-    GameConfig2.getWidget(GameState.getPlayerSceneId()).invalidateList();
+    GameConfig2.getScene(GameState.getPlayerSceneId()).invalidateList();
     EffectSprite a = (EffectSprite)spriteTable.remove(String.valueOf(dataId));
     activeKeys.removeElement(String.valueOf(dataId));
     if (a != null) a.active = false;
@@ -196,7 +196,7 @@ public class Scene extends GameScene2 implements IntListener {
     if (dataId >= 0) {
       trigger.resume();
       activeKeys.addElement(String.valueOf(dataId));
-        unit.attach(GameConfig2.getWidget(GameState.getPlayerSceneId()), dataId);
+        unit.attach(GameConfig2.getScene(GameState.getPlayerSceneId()), dataId);
       unit.loadAt(trigger, cellIndex % TileMap.activeLayout[0].length
           * cellSize, cellIndex / TileMap.activeLayout[0].length * blockSize);
       unit.owner.putObject(unit, dataId);
@@ -350,7 +350,7 @@ public class Scene extends GameScene2 implements IntListener {
 
   /** 交给主场景处理 */
   public void playAnimationFrames(int[] slots, int buffer, int frames) {
-    GameConfig2.getWidget(GameState.getPlayerSceneId())
+    GameConfig2.getScene(GameState.getPlayerSceneId())
         .loadBlock(slots, buffer, frames);
   }
 

@@ -45,7 +45,7 @@ public class MazeGuideBeeTest {
 		assertFalse("the start script gives no bee", s.flags[6]);
 		assertEquals(42, maze.getSceneId());
 		for (int id = 39; id <= 51; id++)
-			assertNotNull("piece " + id + " loaded", GameConfig2.getWidget(id));
+			assertNotNull("piece " + id + " loaded", GameConfig2.getScene(id));
 
 		s.unlockBonus();
 		useBee();

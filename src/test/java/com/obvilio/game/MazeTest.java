@@ -143,7 +143,7 @@ public class MazeTest {
 		assertEquals(75, maze.getSceneId());
 		assertEquals(75, GameState.getPlayerSceneId());
 		for (int id = 75; id <= 77; id++)
-			assertNotNull("piece " + id + " loaded", GameConfig2.getWidget(id));
+			assertNotNull("piece " + id + " loaded", GameConfig2.getScene(id));
 		assertEquals("hero at tile (2,10) of the first piece", 40, heroX());
 		d.hold(GameDriver.LEFT, 5);
 		assertTrue("the first piece's sign (cell 0, id 2)", placed(2));
