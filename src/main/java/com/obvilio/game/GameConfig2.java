@@ -276,7 +276,7 @@ public class GameConfig2 {
         return engineRegistry;
     }
 
-    public static boolean checkCondition(GameState state, int value) {
-        return Scene.enter(state, value);
+    public static boolean enterScene(GameState state, int sceneId) {
+        return Scene.enter(state, sceneId);
     }
 }

@@ -491,7 +491,7 @@ public class GameState extends Canvas {
 			if (next < 0)
 				return true;
 		}
-		GameConfig2.checkCondition(this, next);
+		GameConfig2.enterScene(this, next);
 		return false;
 	}
 
