@@ -116,7 +116,7 @@ public class GameScene extends GameScene2 implements IntListener {
 
     public void tickScripts() {
         ScriptManager.getScriptManager().tickScript();
-        if (!getScreen().alive) {
+        if (!getPlayer().alive) {
             GameState.autoPlay = false;
             GameScreen.menuValues[0] = 0;
         }
@@ -219,7 +219,7 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     private final void paintHint(Graphics g) {
-        if (!getScreen().alive || !scriptRunner.isSkipping()) return;
+        if (!getPlayer().alive || !scriptRunner.isSkipping()) return;
         if (gameState.mode != 1) {
             RandomUtil.drawSoftKeys(g, 2);
         } else {

@@ -428,7 +428,7 @@ public abstract class GameScene2 {
      */
     public void fireCellEvents() {
         if (cellEvents == null) return;
-        EffectSprite f = getScreen();
+        EffectSprite f = getPlayer();
         if (f == null) return;
         if (dialog != null || ScriptManager.getScriptManager().isScriptRunning()) return;
         for (int i = 0; i < triggers.length; i++) {
@@ -480,7 +480,7 @@ public abstract class GameScene2 {
 
     // ------------------------------------------------------------ 主角与镜头
 
-    public PlayerSprite getScreen() {
+    public PlayerSprite getPlayer() {
         return player;
     }
 
@@ -677,10 +677,10 @@ public abstract class GameScene2 {
                 SaveState w = SaveState.getInstance();
                 w.setTarget(type, cellX * renderer.tileWidth + (renderer.tileWidth >> 1),
                         cellY * renderer.tileHeight + (renderer.tileHeight >> 1));
-                w.setSelectedById(getScreen().getType());
+                w.setSelectedById(getPlayer().getType());
                 mode = 1;
-                getScreen().resetFrame();
-                w.setTargetW(getScreen().state);
+                getPlayer().resetFrame();
+                w.setTargetW(getPlayer().state);
                 gameState.showScreen(7);
                 break;
         }

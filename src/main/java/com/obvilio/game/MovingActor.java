@@ -106,7 +106,7 @@ public class MovingActor extends ScriptedActor {
         if (!canMove2()) {
             return;
         }
-        switch (owner.getScreen().getDirCode()) {
+        switch (owner.getPlayer().getDirCode()) {
             case 0:
                 setSpeed(Integer.MIN_VALUE);
                 break;
@@ -170,7 +170,7 @@ public class MovingActor extends ScriptedActor {
     }
 
     public final boolean tryAttachToPlayer() {
-        PlayerSprite player = owner.getScreen();
+        PlayerSprite player = owner.getPlayer();
         if (collidesWith(player)) {
             alignWith(player);
             return true;

@@ -470,7 +470,7 @@ public class SaveState {
     public final void applyTarget() {
         GameState.getInstance();
         GameScene2 scene = GameState.getCurrentScene();
-        PlayerSprite pl = scene.getScreen();
+        PlayerSprite pl = scene.getPlayer();
         if (pl != null && this.hasTarget()) {
             pl.setPixelPos(this.targetY, this.targetZ);
             pl.setState(this.targetW);
@@ -620,7 +620,7 @@ public class SaveState {
                 ++i;
             }
             out.writeInt(scene.getSceneId());
-            PlayerSprite pl = scene.getScreen();
+            PlayerSprite pl = scene.getPlayer();
             out.writeInt(pl.getPixelX());
             out.writeInt(pl.getPixelY());
             out.writeInt(pl.state);

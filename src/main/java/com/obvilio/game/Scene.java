@@ -24,7 +24,7 @@ public class Scene extends GameScene2 implements IntListener {
    * 获取当前场景的主角
    * @return 主角
    */
-  public PlayerSprite getScreen() {
+  public PlayerSprite getPlayer() {
     return GameConfig2.getScene(GameState.currentSceneId).player;
   }
 
@@ -87,7 +87,7 @@ public class Scene extends GameScene2 implements IntListener {
 
   /** 绘制底部按键提示 */
   private final void paintHud(Graphics g) {
-    if (!getScreen().alive) {}
+    if (!getPlayer().alive) {}
     else {
       if (!scriptRunner.isRunning()) return;
       if (gameState.mode != 1)
@@ -250,15 +250,15 @@ public class Scene extends GameScene2 implements IntListener {
     // 刚进入（currentCell 为 -1）时周围还没有任何对象，不论朝哪个方向走都要放置
     boolean fresh = currentCell == -1;
 
-    if (fresh || getScreen().velX < 0 || getScreen().velY < 0
+    if (fresh || getPlayer().velX < 0 || getPlayer().velY < 0
         || s.getSceneId() == GameState.getPlayerSceneId()
         || s.getSceneId() == GameState.getLinkedSceneId())
       s2[0] = s;
     if (col < TileMap.activeLayout[0].length - 1
-        && (fresh || getScreen().velX >= 0))
+        && (fresh || getPlayer().velX >= 0))
       s2[1] = getSceneAt(cameraPx + renderer.getPixelWidth(), cameraPy);
     if (row < TileMap.activeLayout.length - 1
-        && (fresh || getScreen().velY >= 0))
+        && (fresh || getPlayer().velY >= 0))
       s2[2] = getSceneAt(cameraPx, cameraPy + renderer.getPixelHeight());
     if (col < TileMap.activeLayout[0].length - 1
         && row < TileMap.activeLayout.length - 1)

@@ -73,7 +73,7 @@ public abstract class ScriptedActor extends EffectSprite {
         if (boxLeft == 0 && boxRight == 0 && boxTop == 0 && boxBottom == 0) {
             return false;
         }
-        EffectSprite player = owner.getScreen();
+        EffectSprite player = owner.getPlayer();
         int playerLeft = (player.posX >> 10) + player.boxLeft;
         int playerRight = (player.posX >> 10) + player.boxRight;
         int playerTop = (player.posY >> 10) + player.boxTop;

@@ -52,7 +52,7 @@ public class WanderActor extends ScriptedActor {
     }
 
     public void trySpawnEnemies() {
-        if (!owner.getScreen().alive || owner.dialog != null) {
+        if (!owner.getPlayer().alive || owner.dialog != null) {
             return;
         }
         if (!overlapsPlayer()) {
@@ -61,7 +61,7 @@ public class WanderActor extends ScriptedActor {
         if (GameScreen.menuValues[0] != 0 || SaveState.getInstance().itemTimer > 0) {
             return;
         }
-        owner.getScreen().resetAnim();
+        owner.getPlayer().resetAnim();
         int roll = RandomUtil.nextInt(100, true);
         int count;
         if (roll <= 20) {
@@ -155,13 +155,13 @@ public class WanderActor extends ScriptedActor {
         int right = originX + 51200;
         int top = originY - 51200;
         int bottom = originY + 51200;
-        int playerX = owner.getScreen().posX;
-        int playerY = owner.getScreen().posY;
+        int playerX = owner.getPlayer().posX;
+        int playerY = owner.getPlayer().posY;
         return playerX <= right && playerX >= left && playerY <= bottom && playerY >= top;
     }
 
     public void steerTowardPlayer() {
-        EffectSprite player = owner.getScreen();
+        EffectSprite player = owner.getPlayer();
         if (posX < player.posX) {
             velX = 3072;
         } else if (posX > player.posX) {

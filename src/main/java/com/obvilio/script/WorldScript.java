@@ -155,7 +155,7 @@ public class WorldScript extends ScriptBase {
    }
 
    public void onMove(int actorId, int offsetX, int offsetY) {
-      EffectSprite screen = this.world.getScreen();
+      EffectSprite screen = this.world.getPlayer();
       int tileX = screen.getTileX();
       int tileY = screen.getTileY();
       this.world.getObject(actorId).findPath(tileX + offsetX, tileY + offsetY);
@@ -240,7 +240,7 @@ public class WorldScript extends ScriptBase {
          break;
       case 7:
          if(offsetX == 0 && posX == 0) {
-            this.world.setTarget(this.world.getScreen().getLeft(this.world.defaultX), this.world.getScreen().getTop(this.world.defaultY));
+            this.world.setTarget(this.world.getPlayer().getLeft(this.world.defaultX), this.world.getPlayer().getTop(this.world.defaultY));
          } else {
             this.world.setTarget((offsetX << 4) - 120 << 10, (posX << 4) - 160 << 10);
          }

@@ -67,8 +67,8 @@ final class Battles {
 
 	private static void step(GameDriver d, GameScene s, int id) {
 		EffectSprite o = s.getObject(id);
-		int dx = (o.posX - s.getScreen().posX) >> 10;
-		int dy = (o.posY - s.getScreen().posY) >> 10;
+		int dx = (o.posX - s.getPlayer().posX) >> 10;
+		int dy = (o.posY - s.getPlayer().posY) >> 10;
 		if (Math.abs(dx) > Math.abs(dy))
 			d.hold(dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT, 2);
 		else

@@ -19,7 +19,7 @@ public class MapDoorTest {
 			GameScene s1 = MapTests.waitScene(d, 1);
 			assertEquals("arrives at tile (12,10) of scene 1", 12, MapTests.tileX(s1));
 			assertEquals(10, MapTests.tileY(s1));
-			assertEquals(200, s1.getScreen().posX >> 10);
+			assertEquals(200, s1.getPlayer().posX >> 10);
 			d.hold(GameDriver.RIGHT, 10);
 			GameScene s0 = MapTests.waitScene(d, 0);
 			assertEquals("back at tile (3,21) of scene 0", 3, MapTests.tileX(s0));

@@ -47,7 +47,7 @@ public class MapStoryTest {
 		assertEquals("the old man's first words (value 1)", 2, value());
 		assertEquals("took one", 4, save.getLevel(1));
 		assertEquals("gave one", 3, save.getLevel(3));
-		PlayerSprite hero = scene.getScreen();
+		PlayerSprite hero = scene.getPlayer();
 		EffectSprite oldMan = scene.getObject(2);
 		d.hold(GameDriver.LEFT, 15);
 		d.hold(GameDriver.UP, 30);

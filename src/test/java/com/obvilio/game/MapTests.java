@@ -35,11 +35,11 @@ final class MapTests {
 	}
 
 	static int tileX(GameScene s) {
-		return s.getScreen().getTileX();
+		return s.getPlayer().getTileX();
 	}
 
 	static int tileY(GameScene s) {
-		return s.getScreen().getTileY();
+		return s.getPlayer().getTileY();
 	}
 
 	/** From the map: the in-game menu (left soft key), its items page, the cursor on item id. */

@@ -26,7 +26,7 @@ public class MapWalkTest {
 		d.newGame();
 		MapTests.finishScripts(d);
 		scene = GameScene.getInstance();
-		hero = scene.getScreen();
+		hero = scene.getPlayer();
 	}
 
 	static int x() {

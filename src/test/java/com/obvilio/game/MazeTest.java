@@ -34,7 +34,7 @@ public class MazeTest {
 	}
 
 	int heroX() {
-		return maze().getScreen().posX >> 10;
+		return maze().getPlayer().posX >> 10;
 	}
 
 	boolean placed(int objectId) {
@@ -72,12 +72,12 @@ public class MazeTest {
 	public void theNorthDoorOfScene1LeadsThroughMazeAToItsEnd() {
 		Scene maze = enterMazeA(d);
 		assertEquals(42, maze.getSceneId());
-		assertTrue("in the top-left piece", heroX() < 240 && (maze.getScreen().posY >> 10) < 320);
+		assertTrue("in the top-left piece", heroX() < 240 && (maze.getPlayer().posY >> 10) < 320);
 		d.hold(GameDriver.UP, 40);
-		assertTrue("the top wall stops the hero", (maze.getScreen().posY >> 10) > 32);
+		assertTrue("the top wall stops the hero", (maze.getPlayer().posY >> 10) > 32);
 		walk(GameDriver.DOWN, new GameDriver.Condition() {
 			public boolean holds() {
-				return maze().getScreen().posY >> 10 >= 168;
+				return maze().getPlayer().posY >> 10 >= 168;
 			}
 		});
 		walk(GameDriver.RIGHT, new GameDriver.Condition() {
@@ -104,7 +104,7 @@ public class MazeTest {
 		final Scene maze = enterMazeA(d);
 		walk(GameDriver.UP, new GameDriver.Condition() {
 			public boolean holds() {
-				return maze().getScreen().posY >> 10 <= 152;
+				return maze().getPlayer().posY >> 10 <= 152;
 			}
 		});
 		walk(GameDriver.RIGHT, new GameDriver.Condition() {
@@ -118,7 +118,7 @@ public class MazeTest {
 		assertNull("none in the piece below it (cell 17, scene 47)", maze.getObject(173));
 		walk(GameDriver.DOWN, new GameDriver.Condition() {
 			public boolean holds() {
-				return maze().getScreen().posY >> 10 >= 168;
+				return maze().getPlayer().posY >> 10 >= 168;
 			}
 		});
 		walk(GameDriver.RIGHT, new GameDriver.Condition() {
@@ -154,7 +154,7 @@ public class MazeTest {
 				return heroX() > 240 + 40;
 			}
 		});
-		assertEquals("the hero walks on into the second piece", 168, maze.getScreen().posY >> 10);
+		assertEquals("the hero walks on into the second piece", 168, maze.getPlayer().posY >> 10);
 		assertSame("drawn and walked on from piece 76", GameConfig2.getEngineObject(76),
 				TileMap.spriteForCell(heroX(), 168, 240, 320));
 		assertEquals("a wall of the second piece's gate blocks", 1,

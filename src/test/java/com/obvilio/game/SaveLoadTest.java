@@ -45,7 +45,7 @@ public class SaveLoadTest {
 		d.game.setObjectFlag(5, 1);
 		s.addLevels(47, 1);
 		int scene = GameState.currentSceneId;
-		PlayerSprite hero = GameScene.getInstance().getScreen();
+		PlayerSprite hero = GameScene.getInstance().getPlayer();
 		int x = hero.getPixelX(), y = hero.getPixelY();
 		int gold = s.getGold(), herbs = s.getLevel(3), tokens = s.getLevel(47);
 
@@ -78,7 +78,7 @@ public class SaveLoadTest {
 		d.waitForMap();
 
 		assertEquals(scene, GameState.currentSceneId);
-		hero = GameScene.getInstance().getScreen();
+		hero = GameScene.getInstance().getPlayer();
 		assertEquals(x, hero.getPixelX());
 		assertEquals(y, hero.getPixelY());
 		assertEquals(gold, s.getGold());
