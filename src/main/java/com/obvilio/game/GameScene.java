@@ -51,7 +51,7 @@ public class GameScene extends GameScene2 implements IntListener {
         super.fireCellEvents();
     }
 
-    public final void onEnter() {
+    public final void update() {
         switch (mode) {
             case 0:
             case 1:
@@ -126,7 +126,7 @@ public class GameScene extends GameScene2 implements IntListener {
         }
     }
 
-    public final void paintOverlay(Graphics g) {
+    public final void paint(Graphics g) {
         switch (mode) {
             case 0:
             case 1:

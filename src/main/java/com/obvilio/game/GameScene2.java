@@ -87,10 +87,10 @@ public abstract class GameScene2 {
     private int nextObjectId = 1000;
 
     /** 绘制（每帧） */
-    public abstract void paintOverlay(Graphics g);
+    public abstract void paint(Graphics g);
 
     /** 更新（每帧） */
-    public void onEnter() {
+    public void update() {
     }
 
     // ------------------------------------------------------------ 加载

@@ -207,7 +207,7 @@ public class GameState extends Canvas {
 				paintHud(bg);
 				break;
 			case 2:
-				GameWorld.getInstance().paintOverlay(bg);
+				GameWorld.getInstance().paint(bg);
 				break;
 			case 3:
 				paintMenu(bg);
@@ -258,8 +258,8 @@ public class GameState extends Canvas {
 		}
 		GameScene2 scene = mapScene();
 		if (scene != null) {
-			scene.onEnter();
-			scene.paintOverlay(g);
+			scene.update();
+			scene.paint(g);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class GameState extends Canvas {
 	private void paintMenu(Graphics g) {
 		GameScene2 scene = mapScene();
 		if (menu.canUpdate() && scene != null)
-			scene.paintOverlay(g);
+			scene.paint(g);
 		menu.draw(g);
 	}
 

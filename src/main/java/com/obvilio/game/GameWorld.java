@@ -86,7 +86,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.state = 8;
     }
 
-    public final void paintOverlay(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         switch (state) {
             case 0:
                 this.renderFrame(graphics);

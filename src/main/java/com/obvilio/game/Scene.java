@@ -29,7 +29,7 @@ public class Scene extends GameScene2 implements IntListener {
   }
 
   /** 覆盖绘制 */
-  public void paintOverlay(Graphics g) {
+  public void paint(Graphics g) {
     switch (mode) {
       case 0:
       case 1:
@@ -55,7 +55,7 @@ public class Scene extends GameScene2 implements IntListener {
   }
 
   /** 每次更新时调用 */
-  public final void onEnter() {
+  public final void update() {
     switch (mode) {
       case 0:
       case 1:
