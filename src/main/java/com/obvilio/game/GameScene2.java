@@ -56,8 +56,8 @@ public abstract class GameScene2 {
     public int shakeOffset;
 
     /** 战斗的场景与参数 */
-    public int pendingX;
-    public int pendingY;
+    public int battleSceneId;
+    public int battleKind;
 
     // 场景头部
     public int cellSize;
@@ -644,25 +644,25 @@ public abstract class GameScene2 {
     }
 
     /** 进入战斗 */
-    public void enterPendingState(boolean loop) {
-        gameState.teleport(pendingX, pendingY, loop);
+    public void enterBattle(boolean canFlee) {
+        gameState.teleport(battleSceneId, battleKind, canFlee);
     }
 
     /** 遇敌：记下敌人，进入战斗 */
-    public void playAnimationFrames(int[] tiles, int x, int y) {
-        pendingX = x;
-        pendingY = y;
+    public void startEncounter(int[] enemyIds, int scene, int kind) {
+        battleSceneId = scene;
+        battleKind = kind;
         GameConfig2 config = GameConfig2.getGameConfig();
-        config.setSlots(tiles);
-        enterPendingState(config.areAllClear(tiles));
+        config.setSlots(enemyIds);
+        enterBattle(config.areAllClear(enemyIds));
     }
 
     /** 脚本战斗 */
-    public void playAnimation(int[] tiles, int x, int y, boolean loop) {
-        pendingX = x;
-        pendingY = y;
-        GameConfig2.getGameConfig().setSlots(tiles);
-        enterPendingState(loop);
+    public void startBattle(int[] enemyIds, int scene, int kind, boolean canFlee) {
+        battleSceneId = scene;
+        battleKind = kind;
+        GameConfig2.getGameConfig().setSlots(enemyIds);
+        enterBattle(canFlee);
     }
 
     /**

@@ -349,19 +349,18 @@ public class Scene extends GameScene2 implements IntListener {
   }
 
   /** 交给主场景处理 */
-  public void playAnimationFrames(int[] slots, int buffer, int frames) {
+  public void startEncounter(int[] enemyIds, int scene, int kind) {
     GameConfig2.getScene(GameState.getPlayerSceneId())
-        .loadBlock(slots, buffer, frames);
+        .beginEncounter(enemyIds, scene, kind);
   }
 
-  /** 记录位置并进入等待状态 */
-  public void loadBlock(int[] slots, int i1, int i2) {
-    pendingX = i1;
-    pendingY = i2;
+  /** 记下敌人，进入战斗 */
+  public void beginEncounter(int[] enemyIds, int scene, int kind) {
+    battleSceneId = scene;
+    battleKind = kind;
     GameConfig2 gameConfig = GameConfig2.getGameConfig();
-    gameConfig.setSlots(slots);
-    boolean mode2 = gameConfig.areAllClear(slots);
-    enterPendingState(mode2);
+    gameConfig.setSlots(enemyIds);
+    enterBattle(gameConfig.areAllClear(enemyIds));
   }
 
   /**

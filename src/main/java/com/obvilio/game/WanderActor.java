@@ -72,7 +72,7 @@ public class WanderActor extends ScriptedActor {
             count = 1;
         }
         int iconType = GameConfig.getIconType(owner.sceneId);
-        owner.playAnimationFrames(pickEnemyIndices(count), iconType, iconType);
+        owner.startEncounter(pickEnemyIndices(count), iconType, iconType);
         GameWorld.getInstance().triggers2 = stageData.getScripts();
         GameWorld.getInstance().setTriggerIndex(stageData.getScriptCount());
         onAnimEnd();

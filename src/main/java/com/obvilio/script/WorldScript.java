@@ -459,7 +459,7 @@ public class WorldScript extends ScriptBase {
       this.argBuffer[0] = x;
       this.argBuffer[1] = y;
       this.argBuffer[2] = state;
-      this.world.playAnimation(this.argBuffer, action, direction, false);
+      this.world.startBattle(this.argBuffer, action, direction, false);
       if(this.world.isLastScript()) {
          this.world.getState();
          GameWorld.getInstance().setTriggerIndex(this.world.getCurrentTrigger().getScriptCount());

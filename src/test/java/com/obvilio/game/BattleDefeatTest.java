@@ -34,7 +34,7 @@ public class BattleDefeatTest {
 		d.press(GameDriver.SOFT_LEFT);
 		MapTests.waitScene(d, 0);
 		MapTests.finishScripts(d);
-		GameScene.getInstance().playAnimationFrames(new int[] {1, 2, 1}, 80, 80);
+		GameScene.getInstance().startEncounter(new int[] {1, 2, 1}, 80, 80);
 		assertTrue(Battles.heroTurn(d));
 		BattleUnit2[] a = Battles.world().actors;
 		assertEquals(1, Battles.world().collectActiveHeroes(new BattleUnit2[6]));

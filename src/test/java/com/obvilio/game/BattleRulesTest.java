@@ -34,7 +34,7 @@ public class BattleRulesTest {
 
 	/** as the wandering monster does (flee allowed) */
 	static void encounter(int... ids) {
-		GameScene.getInstance().playAnimationFrames(ids, 80, 80);
+		GameScene.getInstance().startEncounter(ids, 80, 80);
 		assertTrue(Battles.heroTurn(d));
 	}
 
@@ -123,7 +123,7 @@ public class BattleRulesTest {
 
 	@Test
 	public void theEncountersTriggersRunAtTheStartAndAreDroppedWithTheBattle() throws IOException {
-		GameScene.getInstance().playAnimationFrames(new int[] {1}, 80, 80);
+		GameScene.getInstance().startEncounter(new int[] {1}, 80, 80);
 		// as WanderActor hands them in: the first runs at the battle's start, the second at the end of the first round
 		Battles.world().triggers2 = new ConditionSet[] {say(), say()};
 		Battles.world().setTriggerIndex(0);
