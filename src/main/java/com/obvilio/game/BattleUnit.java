@@ -367,7 +367,7 @@ public class BattleUnit extends BattleUnit2 {
 		resetThresholds();
 		skillIndex = -1;
 		kind = unitData.getFlag();
-		int ai[] = gameConfig.fillSlots(k, world.targetX3);
+		int ai[] = gameConfig.fillSlots(k, world.battleMap);
 		switch (unitId) {
 		case 69:
 		case 70:

@@ -23,9 +23,9 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     // Data fields
     public boolean isBusy;
-    public int targetX3;
-    public int targetY3;
-    public boolean reverseFlag;
+    public int battleMap;
+    public int mapKind;
+    public boolean canFlee;
     public boolean hasActiveTurn;
     private boolean paused;
     public static Dialog messageBox;
@@ -60,7 +60,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     public int currentActor;
     private BattleUnit2[] sortedActors;
     private static GameWorld instance3;
-    private boolean debugMode;
+    private boolean lossGoesOn;
     private int turnTimer;
     public HostScript _executor;
     public ConditionSet[] triggers2;
@@ -129,7 +129,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             case 9:
                 this.drawTransition(graphics);
                 if (this.readyFlag) {
-                    this.loadScene(this.targetX3, this.targetY3, this.reverseFlag);
+                    this.loadScene(this.battleMap, this.mapKind, this.canFlee);
                 }
                 return;
             case 10:
@@ -672,7 +672,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.state = 3;
         this.currentActor = -1;
         this.averageScore = 0;
-        if (this.debugMode) {
+        if (this.lossGoesOn) {
             for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i] == null || this.actors[i].unitId > 2) continue;
                 this.actors[i].resetUnit();
@@ -908,11 +908,11 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    public final void startTransition(int targetX, int targetY, boolean reverse) {
+    public final void startTransition(int sceneId, int kind, boolean canFlee) {
         this.resetTransition();
-        this.targetX3 = targetX;
-        this.targetY3 = targetY;
-        this.reverseFlag = reverse;
+        this.battleMap = sceneId;
+        this.mapKind = kind;
+        this.canFlee = canFlee;
         StoreScreen2.resetMenuIndex();
     }
 
@@ -983,11 +983,11 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.drawStripes(graphics);
     }
 
-    private final void loadScene(int sceneId, int partId, boolean reverse) {
-        this.loadSceneData(sceneId, partId);
+    private final void loadScene(int sceneId, int kind, boolean canFlee) {
+        this.loadSceneData(sceneId, kind);
         this.resetRender();
-        this.setReverse(reverse);
-        this.spawnHeroes2();
+        this.loadHeroes(canFlee);
+        this.loadEnemies();
         this.resetActorsFlags2();
         this.sortActorsByPriority();
         this.initCamera();
@@ -1051,13 +1051,13 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.isBusy = false;
     }
 
-    private final void setReverse(boolean reverse) {
+    private final void loadHeroes(boolean canFlee) {
         boolean[] cleared = SaveState.getInstance().getCleared();
         int length = cleared.length;
         int index = 0;
         for (int i = 0; i < length; i++) {
             if (cleared[i]) {
-                heroes[index].load(i, index, reverse);
+                heroes[index].load(i, index, canFlee);
                 heroes[index].setSpriteId(actorCount);
                 actors[actorCount++] = heroes[index];
                 layers.addUnit(heroes[index]);
@@ -1066,7 +1066,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private final void spawnHeroes2() {
+    private final void loadEnemies() {
         GameConfig2 config = GameConfig2.getGameConfig();
         this.sceneMode = 6;
         int index = 0;
@@ -1159,15 +1159,15 @@ public class GameWorld extends GameScene2 implements IntListener {
         return instance3;
     }
 
-    private final void loadSceneData(int sceneCode, int partId) {
-        if (partId == 1) {
-            this.debugMode = true;
+    private final void loadSceneData(int sceneCode, int kind) {
+        if (kind == 1) {
+            this.lossGoesOn = true;
         } else {
-            this.debugMode = false;
+            this.lossGoesOn = false;
         }
         this.layers = BattlePanel.getInstance();
         if (this.renderer != null) {
-            if (this.renderer.isCurrentLayer(sceneCode, partId)) {
+            if (this.renderer.isCurrentLayer(sceneCode, kind)) {
                 this.renderer.resetCache();
                 return;
             }
@@ -1392,7 +1392,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             DataReader.skipHeader(inputStream);
             inputStream.read();
             DataReader.readShort(inputStream);
-            this.targetX3 = DataReader.readShort(inputStream) + 40;
+            this.battleMap = DataReader.readShort(inputStream) + 40;
             this.initCameraLayer();
             this.loadCells();
             this.unload();
@@ -1417,7 +1417,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.renderer = new TileMapLayer(240, 320);
         this.renderer.setWrapEnabled(false);
         this.renderer.setKeepCache(true);
-        this.renderer.setLayer(this.targetX3);
+        this.renderer.setLayer(this.battleMap);
         int width = this.renderer.getPixelWidth();
         int height = this.renderer.getPixelHeight();
         this.renderer.setOffset(width - 240 >> 1, height - 320);

@@ -756,7 +756,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.attackPower = stats[11];
         this.baseAttack = stats[12];
         this.kind = stats[3];
-        int[] data = GameConfig2.getGameConfig().computeSlots(configIndex, this.world.targetX3);
+        int[] data = GameConfig2.getGameConfig().computeSlots(configIndex, this.world.battleMap);
         this.randomEvents = randomEvents2;
         initFromData(data);
         resetOffsets();

@@ -22,7 +22,7 @@ public class BattleVictoryTest {
 		Battles.walkInto(d, 3);
 		assertTrue(Battles.heroTurn(d));
 		GameWorld w = Battles.world();
-		assertEquals("background map = header value + 40", 80, w.targetX3);
+		assertEquals("background map = header value + 40", 80, w.battleMap);
 		GameConfig2 slots = GameConfig2.getGameConfig();
 		int enemies = slots.getSlotCount();
 		assertEquals(slots.pickSlotCoords(true, 0, 80)[0], Battles.hero().getPosX() >> 10);
