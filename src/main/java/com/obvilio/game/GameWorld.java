@@ -59,10 +59,10 @@ public class GameWorld extends GameScene2 implements IntListener {
     private int actorCount;
     public int currentActor;
     private BattleUnit2[] sortedActors;
-    private static GameWorld instance3;
+    private static GameWorld instance;
     private boolean lossGoesOn;
     private int turnTimer;
-    public HostScript _executor;
+    public HostScript battleScript;
     public ConditionSet[] triggers2;
     public int triggerIndex;
     private int result;
@@ -1002,7 +1002,7 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     private final void finishScene() {
         ScriptManager sm = ScriptManager.getScriptManager();
-        sm.handleEvent(this._executor);
+        sm.handleEvent(this.battleScript);
         if (sm.isScriptRunning()) {
             if (sm.getScript().getIndex() == 0) {
                 this.enterFinish();
@@ -1153,10 +1153,10 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     public static final GameWorld getInstance() {
-        if (instance3 == null) {
-            instance3 = GameWorld.createInstance();
+        if (instance == null) {
+            instance = GameWorld.createInstance();
         }
-        return instance3;
+        return instance;
     }
 
     private final void loadSceneData(int sceneCode, int kind) {
@@ -1180,7 +1180,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private static GameWorld createInstance() {
         GameWorld world = new GameWorld();
         world.gameCore = GameState.getInstance();
-        world._executor = new HostScript(GameState.getBufferGraphics(), world);
+        world.battleScript = new HostScript(GameState.getBufferGraphics(), world);
         world.heroes = new StoreScreen2[3];
         for (int i = 0; i < 3; ++i) {
             world.heroes[i] = new StoreScreen2(world);
@@ -1307,7 +1307,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     public void runTriggerScripts() {
         ScriptReader[] scripts = this.triggers2[this.triggerIndex].getScripts();
         if (scripts != null) {
-            ScriptManager.getScriptManager().startScript(scripts, this._executor);
+            ScriptManager.getScriptManager().startScript(scripts, this.battleScript);
         }
     }
 
