@@ -63,7 +63,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private boolean lossGoesOn;
     private int turnTimer;
     public HostScript battleScript;
-    public ConditionSet[] triggers2;
+    public ConditionSet[] battleTriggers;
     public int triggerIndex;
     private int result;
 
@@ -1097,9 +1097,9 @@ public class GameWorld extends GameScene2 implements IntListener {
         for (i = 0; i < this.actors.length; ++i) {
             this.actors[i] = null;
         }
-        if (this.triggers2 != null) {
+        if (this.battleTriggers != null) {
             // the array belongs to the scene's StageData (WanderActor/WorldScript hand it in): drop the reference only
-            this.triggers2 = null;
+            this.battleTriggers = null;
         }
         for (i = 0; i < this.effects.length; ++i) {
             this.effects[i] = null;
@@ -1298,21 +1298,21 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     public boolean checkTrigger() {
-        if (this.triggers2[this.triggerIndex].checkWithFactor(this.findSpecialSlot(), this.findSpecialValue())) {
+        if (this.battleTriggers[this.triggerIndex].checkWithFactor(this.findSpecialSlot(), this.findSpecialValue())) {
             return true;
         }
         return false;
     }
 
     public void runTriggerScripts() {
-        ScriptReader[] scripts = this.triggers2[this.triggerIndex].getScripts();
+        ScriptReader[] scripts = this.battleTriggers[this.triggerIndex].getScripts();
         if (scripts != null) {
             ScriptManager.getScriptManager().startScript(scripts, this.battleScript);
         }
     }
 
     public boolean advanceTrigger() {
-        if (this.triggers2 == null || this.triggers2.length == 0) {
+        if (this.battleTriggers == null || this.battleTriggers.length == 0) {
             this.triggerIndex = 0;
             return false;
         }
@@ -1320,12 +1320,12 @@ public class GameWorld extends GameScene2 implements IntListener {
             return false;
         }
         this.runTriggerScripts();
-        if (this.triggerIndex < this.triggers2.length - 1) {
+        if (this.triggerIndex < this.battleTriggers.length - 1) {
             ++this.triggerIndex;
             return true;
         }
-        if (this.triggerIndex == this.triggers2.length - 1) {
-            this.triggers2 = null;
+        if (this.triggerIndex == this.battleTriggers.length - 1) {
+            this.battleTriggers = null;
             return true;
         }
         return false;

@@ -73,7 +73,7 @@ public class WanderActor extends ScriptedActor {
         }
         int iconType = GameConfig.getIconType(owner.sceneId);
         owner.startEncounter(pickEnemyIndices(count), iconType, iconType);
-        GameWorld.getInstance().triggers2 = stageData.getScripts();
+        GameWorld.getInstance().battleTriggers = stageData.getScripts();
         GameWorld.getInstance().setTriggerIndex(stageData.getScriptCount());
         onAnimEnd();
     }

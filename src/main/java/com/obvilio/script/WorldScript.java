@@ -464,7 +464,7 @@ public class WorldScript extends ScriptBase {
          this.world.getState();
          GameWorld.getInstance().setTriggerIndex(this.world.getCurrentTrigger().getScriptCount());
          this.world.getState();
-         GameWorld.getInstance().triggers2 = this.world.getCurrentTrigger().getScripts();
+         GameWorld.getInstance().battleTriggers = this.world.getCurrentTrigger().getScripts();
       }
 
    }

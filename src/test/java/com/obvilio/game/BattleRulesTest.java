@@ -125,13 +125,13 @@ public class BattleRulesTest {
 	public void theEncountersTriggersRunAtTheStartAndAreDroppedWithTheBattle() throws IOException {
 		GameScene.getInstance().startEncounter(new int[] {1}, 80, 80);
 		// as WanderActor hands them in: the first runs at the battle's start, the second at the end of the first round
-		Battles.world().triggers2 = new ConditionSet[] {say(), say()};
+		Battles.world().battleTriggers = new ConditionSet[] {say(), say()};
 		Battles.world().setTriggerIndex(0);
 		assertTrue(Battles.heroTurn(d));
 		assertFalse("the first trigger speaks", Battles.world().hasNoDialog());
 		assertEquals(1, Battles.world().triggerIndex);
 		assertTrue(Battles.fightToTheEnd(d));
-		assertNull(Battles.world().triggers2);
+		assertNull(Battles.world().battleTriggers);
 
 		encounter(1); // a battle started without triggers
 		assertTrue(Battles.world().hasNoDialog());
