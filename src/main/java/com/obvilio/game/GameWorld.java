@@ -35,9 +35,9 @@ public class GameWorld extends GameScene2 implements IntListener {
     private boolean sortPending;
     private boolean turnPending;
     private int nextAction;
-    private int totalCost;
-    private int averageScore;
-    private int scoreSum;
+    private int totalExp;
+    private int expShare;
+    private int totalGold;
     private String[] logLines = new String[20];
     private String[] eventLines = new String[20];
     private int logCount;
@@ -650,7 +650,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     public final void startBattleSetup() {
         this.state = 6;
         this.currentActor = -1;
-        this.averageScore = 0;
+        this.expShare = 0;
         this.openMessage(GameConfig.list01[0]);
     }
 
@@ -671,7 +671,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private final void enterSelection() {
         this.state = 3;
         this.currentActor = -1;
-        this.averageScore = 0;
+        this.expShare = 0;
         if (this.lossGoesOn) {
             for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i] == null || this.actors[i].unitId > 2) continue;
@@ -693,10 +693,10 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.state = 2;
         this.currentActor = -1;
         this.clearPendingText();
-        this.sumCosts();
+        this.sumExp();
         this.computeAverage();
         this.pickRandomRewards();
-        this.scoreSum2();
+        this.collectGold();
         this.openSelectionArrays();
         this.openChoice(this.logLines, this.logCount, true);
         RandomUtil.playMusic(8, 1);
@@ -708,12 +708,12 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private final void scoreSum2() {
-        this.scoreSum = 0;
+    private final void collectGold() {
+        this.totalGold = 0;
         for (int i = 0; i < this.actorCount; ++i) {
-            this.scoreSum += this.actors[i].getItemType();
+            this.totalGold += this.actors[i].getItemType();
         }
-        SaveState.getInstance().addGold(this.scoreSum);
+        SaveState.getInstance().addGold(this.totalGold);
     }
 
     private final void pickRandomRewards() {
@@ -756,11 +756,11 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.logLines[index++] = buffer.toString();
         StringBuffer buffer2 = RandomUtil.newBuffer();
         buffer2.append(GameConfig.list01[8]);
-        buffer2.append(this.totalCost);
+        buffer2.append(this.totalExp);
         this.logLines[index++] = buffer2.toString();
         buffer = RandomUtil.newBuffer();
         buffer.append(GameConfig.list01[7]);
-        buffer.append(this.scoreSum);
+        buffer.append(this.totalGold);
         buffer.append(GameConfig.list01[9]);
         this.logLines[index++] = buffer.toString();
         DataManager dm = DataManager.getInstance();
@@ -782,17 +782,17 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private final void sumCosts() {
+    private final void sumExp() {
         int sum = 0;
         for (int i = 0; i < this.actorCount; ++i) {
             sum += this.actors[i].getSkillType();
         }
-        this.totalCost = sum;
+        this.totalExp = sum;
     }
 
     private final void computeAverage() {
         int active = this.countActive();
-        this.averageScore = this.totalCost / active;
+        this.expShare = this.totalExp / active;
     }
 
     private final int countActive() {
@@ -817,7 +817,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                 if (this.currentActor >= this.actorCount) {
                     return true;
                 }
-                this.pendingMessages = this.actors[this.currentActor].getSkillNames(this.averageScore);
+                this.pendingMessages = this.actors[this.currentActor].getSkillNames(this.expShare);
                 continue;
             }
             if (this.messageIndex < this.pendingMessages.length) {

@@ -149,7 +149,7 @@ public class BattleRulesTest {
 		lead.setExp(first + second - 1);
 		encounter(1);
 		assertTrue(Battles.fightToTheEnd(d));
-		int gained = ((Integer) GameDriver.field(Battles.world(), "averageScore")).intValue();
+		int gained = ((Integer) GameDriver.field(Battles.world(), "expShare")).intValue();
 		assertEquals(3, lead.getLevel());
 		assertEquals(gained - 1, lead.getExp());
 		lead.setLevel(level);
