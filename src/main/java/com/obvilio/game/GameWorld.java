@@ -234,7 +234,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private final void tickWait() {
         this.prepareActors();
         if (this.tickWaitTimer()) {
-            this.enterSelectionAgain();
+            this.enterVictory();
         }
     }
 
@@ -243,7 +243,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     private final void updateEnd(Graphics graphics) {
-        this.enterSelection();
+        this.enterDefeat();
     }
 
     private final void openMessage(String text) {
@@ -603,11 +603,11 @@ public class GameWorld extends GameScene2 implements IntListener {
         switch (this.nextAction) {
             case 1: {
                 this.clearAutoMode();
-                return this.checkAutoSelect();
+                return this.checkDefeat();
             }
             case 2: {
                 this.clearAutoMode();
-                return this.checkAutoWait();
+                return this.checkVictory();
             }
             default: {
                 return this.state == 6;
@@ -615,7 +615,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private final boolean checkAutoSelect() {
+    private final boolean checkDefeat() {
         if (!this.hasHeroAlive()) {
             this.enterEnd();
             return true;
@@ -623,7 +623,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         return false;
     }
 
-    private final boolean checkAutoWait() {
+    private final boolean checkVictory() {
         if (!this.hasEnemyAlive()) {
             this.enterTurnWait();
             return true;
@@ -668,7 +668,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.prepareActors();
     }
 
-    private final void enterSelection() {
+    private final void enterDefeat() {
         this.state = 3;
         this.currentActor = -1;
         this.expShare = 0;
@@ -689,7 +689,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.prepareActors();
     }
 
-    private final void enterSelectionAgain() {
+    private final void enterVictory() {
         this.state = 2;
         this.currentActor = -1;
         this.clearPendingText();
