@@ -168,7 +168,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.drawActors(graphics);
         this.renderEffectsLayer(graphics);
         this.drawMessage(graphics);
-        this.refreshNearby();
+        this.moveEffects();
         this.removeDoneEffects();
         this.drawOverlayEffects(graphics, 0);
         this.drawLayers(graphics);
@@ -901,7 +901,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private void refreshNearby() {
+    private void moveEffects() {
         for (int i = 0; i < this.effects.length; ++i) {
             if (this.effects[i] == null) continue;
             this.effects[i].updateMotion();
@@ -988,7 +988,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.resetRender();
         this.loadHeroes(canFlee);
         this.loadEnemies();
-        this.resetActorsFlags2();
+        this.copyDrawOrder();
         this.sortActorsByPriority();
         this.initCamera();
         this.stopShake();
@@ -1081,7 +1081,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private final void resetActorsFlags2() {
+    private final void copyDrawOrder() {
         System.arraycopy(this.actors, 0, this.sortedActors, 0, this.actorCount);
     }
 
@@ -1248,7 +1248,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         StoreScreen2.clearDialog();
     }
 
-    public int findSpecialSlot() {
+    public int findSpecialHp() {
         int i = 0;
         while (true) {
             if (i >= GameConfig2.getGameConfig().getSlotCount()) {
@@ -1272,7 +1272,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    public int findSpecialValue() {
+    public int findSpecialMaxHp() {
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i].engine == null) continue;
             switch (this.enemies[i].engine.getId()) {
@@ -1298,7 +1298,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     public boolean checkTrigger() {
-        if (this.battleTriggers[this.triggerIndex].checkWithFactor(this.findSpecialSlot(), this.findSpecialValue())) {
+        if (this.battleTriggers[this.triggerIndex].checkWithFactor(this.findSpecialHp(), this.findSpecialMaxHp())) {
             return true;
         }
         return false;
@@ -1397,14 +1397,14 @@ public class GameWorld extends GameScene2 implements IntListener {
             this.loadCells();
             this.unload();
             this.activateCellPairs();
-            this.refreshNearby2();
+            this.spawnCellObjects();
         }
         catch (Exception e1) {
             e1.printStackTrace();
         }
     }
 
-    public void refreshNearby2() {
+    public void spawnCellObjects() {
         int cx = cameraX >> 10;
         int index = ((cameraY >> 10) / blockSize) * (this.renderer.getPixelWidth() / cellSize) + cx / cellSize;
         for (int i = 0; this.cellObjects[index] != null && i < this.cellObjects[index].length; ++i) {
