@@ -452,7 +452,7 @@ public abstract class GameScene2 {
 
     /** 区域的触发条件是否满足 */
     public boolean isRegionHit(StageData t, EffectSprite f) {
-        switch (t.getTimeLimit()) {
+        switch (t.getTriggerMode()) {
             case 1:
                 return gameState.getKey() == 4 && f.overlapsBounds(t);
             case 2:

@@ -47,7 +47,7 @@ public abstract class ScriptedActor extends EffectSprite {
         if (stageData == null) {
             return false;
         }
-        switch (stageData.getTimeLimit()) {
+        switch (stageData.getTriggerMode()) {
             case 0:
                 return false;
             case 1:

@@ -14,7 +14,7 @@ public class StageData {
     private byte[] conditionValues;
     private byte[] statusBytes;
     private short[] offsetArray;
-    private int timeLimit;
+    private int triggerMode;
     private byte[] extraBytes;
     private ConditionSet[] scripts;
     private ConditionSet bestScript;
@@ -67,8 +67,8 @@ public class StageData {
         offsetArray[3] += scrollDy;
     }
 
-    public final int getTimeLimit() {
-        return timeLimit;
+    public final int getTriggerMode() {
+        return triggerMode;
     }
 
     public final byte[] getExtraBytes() {
@@ -161,7 +161,7 @@ public class StageData {
                 stage.applyOffsets();
             }
 
-            stage.timeLimit = DataReader.readByte(stream);
+            stage.triggerMode = DataReader.readByte(stream);
             if (DataReader.readBoolean(stream)) {
                 stage.extraBytes = new byte[6];
                 stream.read(stage.extraBytes);
