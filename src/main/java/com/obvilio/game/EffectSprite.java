@@ -282,9 +282,9 @@ public class EffectSprite {
         originY = posY;
         paletteIndex = 0;
         int st = data.getFirstStatus();
-        if (data.hasFlagThree())
+        if (data.isFlippedX())
             st |= 0x80000000;
-        if (data.hasFlagFour())
+        if (data.isFlippedY())
             st |= 0x40000000;
 
         enabled = data.checkConditions();

@@ -123,11 +123,11 @@ public class StageData {
         return statusBytes[0];
     }
 
-    public final boolean hasFlagThree() {
+    public final boolean isFlippedX() {
         return statusBytes[3] == 1;
     }
 
-    public final boolean hasFlagFour() {
+    public final boolean isFlippedY() {
         return statusBytes[4] == 1;
     }
 
