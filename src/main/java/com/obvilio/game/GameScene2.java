@@ -668,7 +668,7 @@ public abstract class GameScene2 {
     /**
      * 切换场景：90-92 打开城市画面，其他为场景 Id，主角出现在 (cellX, cellY) 格
      */
-    public void handleCommand(int type, int cellX, int cellY) {
+    public void changeScene(int type, int cellX, int cellY) {
         switch (type) {
             case 90: case 91: case 92:
                 GameState.getInstance().gameScreen.enterStage(type - 90);

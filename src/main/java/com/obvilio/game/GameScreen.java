@@ -2524,7 +2524,7 @@ public class GameScreen implements IntListener, Listener {
 
 				host.leaveMenu();
 
-				GameState.getCurrentScene().handleCommand(itemTargets[itemCursor][0],
+				GameState.getCurrentScene().changeScene(itemTargets[itemCursor][0],
 						itemTargets[itemCursor][1], itemTargets[itemCursor][2]);
 
 				cityImage = null;

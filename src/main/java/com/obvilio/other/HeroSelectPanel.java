@@ -527,7 +527,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 			return;
 		}
 		GameState.getCurrentScene()
-				.handleCommand(SaveState.getInstance().targetX, prevChapter, chapter);
+				.changeScene(SaveState.getInstance().targetX, prevChapter, chapter);
 	}
 
 	public void activate() {

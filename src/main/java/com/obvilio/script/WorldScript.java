@@ -424,7 +424,7 @@ public class WorldScript extends ScriptBase {
          }
       }
 
-      this.world.handleCommand(param1, param2, param3);
+      this.world.changeScene(param1, param2, param3);
    }
 
    public int getCameraX() {
