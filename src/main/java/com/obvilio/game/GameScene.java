@@ -418,10 +418,10 @@ public class GameScene extends GameScene2 implements IntListener {
         return scene;
     }
 
-    public boolean isActiveTrigger(int type, int cellIndex) {
+    public boolean isPlayerHero(int type, int id) {
         if (GameScreen.inputPending && !GameScreen.inputDone) {
             int n = GameScreen.menuValues[2] % 3;
-            if (type == n && isActiveObjectId(cellIndex)) {
+            if (type == n && isActiveObjectId(id)) {
                 onSubStep(n);
                 return true;
             }
@@ -429,14 +429,14 @@ public class GameScene extends GameScene2 implements IntListener {
         }
         switch (sceneId) {
             case 0:
-                if (isActiveObjectId(cellIndex)) {
+                if (isActiveObjectId(id)) {
                     onSubStep(0);
                     return true;
                 }
                 break;
             default:
                 SaveState w = SaveState.getInstance();
-                if (getFocus() == null && isActiveObjectId(cellIndex) && type == w.getUnit(w.getSelected()).getTier()) {
+                if (getFocus() == null && isActiveObjectId(id) && type == w.getUnit(w.getSelected()).getTier()) {
                     return true;
                 }
                 break;

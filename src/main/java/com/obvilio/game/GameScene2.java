@@ -497,7 +497,7 @@ public abstract class GameScene2 {
     }
 
     /** 该主角对象是否由玩家控制：当前选中的角色 */
-    public boolean isActiveTrigger(int type, int id) {
+    public boolean isPlayerHero(int type, int id) {
         SaveState w = SaveState.getInstance();
         return getFocus() == null && isActiveObjectId(id)
                 && type == w.getUnit(w.getSelected()).getTier();

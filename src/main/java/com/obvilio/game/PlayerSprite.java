@@ -36,7 +36,7 @@ public class PlayerSprite extends EffectSprite {
 
     public EffectSprite attach(GameScene2 owner, int state) {
         super.attach(owner, state);
-        if (this.owner.isActiveTrigger(this.type, state)) {
+        if (this.owner.isPlayerHero(this.type, state)) {
             owner.setFocus((EffectSprite) this);
             owner.setPlayer(this);
             this.active2 = true;
