@@ -45,8 +45,8 @@ public abstract class GameScene2 {
     public int targetY;
     public boolean targetSet;
     /** 视口大小（定点数） */
-    public int defaultX = 240 << 10;
-    public int defaultY = 320 << 10;
+    public int viewWidth = 240 << 10;
+    public int viewHeight = 320 << 10;
     /** 上一帧镜头没有移动 */
     public boolean cameraSettled = true;
 
@@ -524,8 +524,8 @@ public abstract class GameScene2 {
     /** 镜头立即对准对象 */
     public void centerOn(EffectSprite object, int w, int h) {
         if (object != null) {
-            cameraX = object.getLeft(defaultX);
-            cameraY = object.getTop(defaultY);
+            cameraX = object.getLeft(viewWidth);
+            cameraY = object.getTop(viewHeight);
         }
         clampCamera(w, h);
     }
@@ -538,8 +538,8 @@ public abstract class GameScene2 {
             cameraX = approach(cameraX, targetX);
             cameraY = approach(cameraY, targetY);
         } else if (object != null) {
-            cameraX = object.getLeft(defaultX);
-            cameraY = object.getTop(defaultY);
+            cameraX = object.getLeft(viewWidth);
+            cameraY = object.getTop(viewHeight);
         }
         clampCamera(w, h);
         cameraSettled = cameraX == oldX && cameraY == oldY;

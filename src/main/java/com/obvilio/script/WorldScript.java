@@ -240,7 +240,7 @@ public class WorldScript extends ScriptBase {
          break;
       case 7:
          if(offsetX == 0 && posX == 0) {
-            this.world.setTarget(this.world.getPlayer().getLeft(this.world.defaultX), this.world.getPlayer().getTop(this.world.defaultY));
+            this.world.setTarget(this.world.getPlayer().getLeft(this.world.viewWidth), this.world.getPlayer().getTop(this.world.viewHeight));
          } else {
             this.world.setTarget((offsetX << 4) - 120 << 10, (posX << 4) - 160 << 10);
          }
@@ -436,11 +436,11 @@ public class WorldScript extends ScriptBase {
    }
 
    public int getCursorX() {
-      return this.world.defaultX >> 10;
+      return this.world.viewWidth >> 10;
    }
 
    public int getCursorY() {
-      return this.world.defaultY >> 10;
+      return this.world.viewHeight >> 10;
    }
 
    public void onPoint(int tileX, int tileY) {
