@@ -757,7 +757,7 @@ public abstract class GameScene2 {
     }
 
     /** 镜头已停在目标点 */
-    public boolean isPaused() {
+    public boolean isCameraSettled() {
         return cameraSettled;
     }
 

@@ -452,7 +452,7 @@ public class WorldScript extends ScriptBase {
    }
 
    public boolean isEnabled() {
-      return this.world.isPaused();
+      return this.world.isCameraSettled();
    }
 
    public void onLocate(int x, int y, int state, int action, int direction) {
