@@ -67,8 +67,8 @@ public abstract class GameScene2 {
 
     // 格子表
     public int gridCellCount;
-    public int pairCount;
-    public int[][] triggerPairs = new int[256][2];
+    public int poolCount;
+    public int[][] poolTypeCounts = new int[256][2];
     public int[][] cellEvents;
     public int[][] cellObjects;
     public int activeCount;
@@ -118,14 +118,14 @@ public abstract class GameScene2 {
 
     /** 读取对象池、各格子的区域触发点、初始对象与各格子的对象 */
     public void loadCells() throws IOException {
-        pairCount = inputStream.read();
-        for (int i = 0; i < pairCount; i++) {
-            triggerPairs[i][0] = DataReader.readByte(inputStream);
-            triggerPairs[i][0] += triggerPairs[i][0] < 0 ? 256 : 0;
+        poolCount = inputStream.read();
+        for (int i = 0; i < poolCount; i++) {
+            poolTypeCounts[i][0] = DataReader.readByte(inputStream);
+            poolTypeCounts[i][0] += poolTypeCounts[i][0] < 0 ? 256 : 0;
             byte a2 = DataReader.readByte(inputStream);
-            triggerPairs[i][1] = DataReader.readByte(inputStream) + a2;
-            if (triggerPairs[i][0] == 99)
-                triggerPairs[i][1] = 20;
+            poolTypeCounts[i][1] = DataReader.readByte(inputStream) + a2;
+            if (poolTypeCounts[i][0] == 99)
+                poolTypeCounts[i][1] = 20;
         }
 
         gridCellCount = renderer.getPixelHeight() / blockSize
@@ -167,7 +167,7 @@ public abstract class GameScene2 {
     }
 
     /** 读取场景的触发点表，然后关闭场景数据 */
-    public void unload() throws IOException {
+    public void loadTriggers() throws IOException {
         int count = inputStream.read();
         if (count < 0) count = 0;
         triggers = new StageData[count];
@@ -178,33 +178,33 @@ public abstract class GameScene2 {
     }
 
     /** 为场景用到的每种对象类型建立对象池 */
-    public void activateCellPairs() {
-        for (int i = 0; i < pairCount; i++)
-            loadObjectGroup(triggerPairs[i][0], triggerPairs[i][1]);
+    public void createPools() {
+        for (int i = 0; i < poolCount; i++)
+            createPool(poolTypeCounts[i][0], poolTypeCounts[i][1]);
     }
 
     /**
      * 为指定类型建立对象池
-     * @param subpackageId 对象类型（动画 Id）
+     * @param type 对象类型（动画 Id）
      * @param count 需要的对象数，至少 5 个
      */
-    public void loadObjectGroup(int subpackageId, int count) {
-        if (subpackageId < 0) subpackageId += 256;
-        if (objectGrid[subpackageId] != null) return;
+    public void createPool(int type, int count) {
+        if (type < 0) type += 256;
+        if (objectGrid[type] != null) return;
         int size = count > 5 ? count : 5;
-        Animation anim = Animation.get(subpackageId);
-        objectGrid[subpackageId] = new EffectSprite[size];
+        Animation anim = Animation.get(type);
+        objectGrid[type] = new EffectSprite[size];
         for (int i = 0; i < size; i++)
-            objectGrid[subpackageId][i] = EffectSprite.create(subpackageId, anim);
+            objectGrid[type][i] = EffectSprite.create(type, anim);
     }
 
     public void loadObjects() throws IOException {
         loadCells();
-        unload();
+        loadTriggers();
     }
 
     public void initObjects() {
-        activateCellPairs();
+        createPools();
     }
 
     public void onLoad() {
@@ -289,7 +289,7 @@ public abstract class GameScene2 {
             if (type < 0) type = trigger.getVariant();
         }
         if (objectGrid[type] == null)
-            loadObjectGroup(type, 5);
+            createPool(type, 5);
         EffectSprite[] pool = objectGrid[type];
         EffectSprite unit = null;
         for (int i = 0; i < pool.length; i++) {

@@ -1395,8 +1395,8 @@ public class GameWorld extends GameScene2 implements IntListener {
             this.battleMap = DataReader.readShort(inputStream) + 40;
             this.initCameraLayer();
             this.loadCells();
-            this.unload();
-            this.activateCellPairs();
+            this.loadTriggers();
+            this.createPools();
             this.spawnCellObjects();
         }
         catch (Exception e1) {

@@ -390,9 +390,9 @@ public class Scene extends GameScene2 implements IntListener {
           break;
         case 2:
           current.loadCells();
-          current.unload();
+          current.loadTriggers();
           loadStep = 4;
-          current.activateCellPairs();
+          current.createPools();
           current.onLoad();
           current.onEvent(sceneId);
           GameConfig2.getObjectRegistry().put(
