@@ -99,7 +99,7 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     public void updateObjects() {
-        if (dialogOff) {
+        if (objectsHidden) {
             return;
         }
         collectObjects();
@@ -452,7 +452,7 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     public void paintUnits(Graphics g) {
-        if (dialogOff) {
+        if (objectsHidden) {
             return;
         }
         EffectSprite[] objects = objectList;
@@ -777,8 +777,8 @@ public class GameScene extends GameScene2 implements IntListener {
                 onCustom(flag);
                 break;
             case 8:
-                if (flag == 1) dialogOff = true;
-                else if (flag == 2) dialogOff = false;
+                if (flag == 1) objectsHidden = true;
+                else if (flag == 2) objectsHidden = false;
                 break;
             case 9:
                 RandomUtil.playMusic(flag, -1);

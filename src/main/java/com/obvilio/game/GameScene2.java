@@ -32,7 +32,7 @@ public abstract class GameScene2 {
     public Dialog dialog;
     public WorldScript scriptRunner;
     /** 隐藏并冻结所有对象 */
-    public boolean dialogOff;
+    public boolean objectsHidden;
     /** 主角 */
     public PlayerSprite player;
     /** 镜头焦点 */
