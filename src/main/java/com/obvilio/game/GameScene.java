@@ -244,7 +244,7 @@ public class GameScene extends GameScene2 implements IntListener {
                 objectGrid[i][j].active = false;
             }
         }
-        initLayout();
+        clearObjects();
         int n = triggers.length;
         for (int i = 0; i < n; i++) {
             triggers[i].resume();

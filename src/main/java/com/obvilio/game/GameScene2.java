@@ -241,7 +241,7 @@ public abstract class GameScene2 {
     }
 
     /** 清空对象表 */
-    public void initLayout() {
+    public void clearObjects() {
         spriteTable.clear();
         objectCount = 0;
         listValid = false;
@@ -473,8 +473,8 @@ public abstract class GameScene2 {
     public void dispatchTrigger(StageData trigger) {
     }
 
-    /** 战斗场景的对象是否随地图一起绘制 */
-    public boolean isControlKey(int type) {
+    /** 该类型是否已有对象池（战斗场景的对象有池时随地图一起绘制） */
+    public boolean hasPool(int type) {
         return type >= 0 && type < objectGrid.length && objectGrid[type] != null;
     }
 

@@ -1447,7 +1447,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             sprite.loadFrom(stage);
             sprite.slotId = objectId;
             sprite.active = true;
-            if (this.isControlKey(layer)) {
+            if (this.hasPool(layer)) {
                 this.renderer.registerObject(sprite);
             }
             return sprite;
