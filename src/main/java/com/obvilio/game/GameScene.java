@@ -194,9 +194,9 @@ public class GameScene extends GameScene2 implements IntListener {
         paintUnits(g);
         paintFlash(g);
         paintHint(g);
-        paintActiveLabelBase(g);
+        paintTitle(g);
         if (gameState.mode != 3) {
-            paintActiveLabel(g);
+            paintDialog(g);
         }
     }
 
@@ -471,7 +471,7 @@ public class GameScene extends GameScene2 implements IntListener {
         sortObjects(objects, count);
     }
 
-    private final void paintActiveLabel(Graphics g) {
+    private final void paintDialog(Graphics g) {
         if (dialog != null) dialog.render(g);
     }
 
@@ -604,7 +604,7 @@ public class GameScene extends GameScene2 implements IntListener {
         }
     }
 
-    private final void paintActiveLabelBase(Graphics g) {
+    private final void paintTitle(Graphics g) {
         if (sceneId >= 0) {
             RandomUtil.drawBorderedString(g, gameState.getSceneName(sceneId), 120, 0, 1 | Graphics.TOP, 0, 16777215);
         }

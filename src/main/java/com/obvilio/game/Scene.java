@@ -76,11 +76,11 @@ public class Scene extends GameScene2 implements IntListener {
     paintHud(g);
     paintTitle(g);
     if (gameState.mode != 3)
-      paintOverlay2(g);
+      paintDialog(g);
   }
 
   /** 绘制对话框 */
-  private final void paintOverlay2(Graphics g) {
+  private final void paintDialog(Graphics g) {
     if (dialog != null)
       dialog.render(g);
   }
