@@ -129,8 +129,6 @@ public class GameConfig2 {
     }
 
     public final int[] pickSlotCoords(boolean primary, int index, int value) {
-        int unused1 = 0;
-        int unused2 = 0;
         int baseX = primary ? 192 : 48;
         int baseY = primary ? 224 : 144;
 

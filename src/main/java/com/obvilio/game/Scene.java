@@ -103,7 +103,7 @@ public class Scene extends GameScene2 implements IntListener {
 
   /** 获取指定像素位置所在的场景 */
   public Scene getSceneAt(int x, int y) {
-    int col = 0, cols = TileMap.activeLayout[0].length;
+    int cols = TileMap.activeLayout[0].length;
     if (x / renderer.getPixelWidth() > cols - 1
         || y / renderer.getPixelHeight() > TileMap.activeLayout.length - 1)
       return null;
@@ -313,7 +313,6 @@ public class Scene extends GameScene2 implements IntListener {
     if (isActiveObjectId(dataId) || currentCell == -1) return true;
     int encodedCell = dataId / 10;
     int cols = TileMap.activeLayout[0].length;
-    int rows = TileMap.activeLayout.length;
     if (encodedCell / cols <= currentCell / cols + 1
         && encodedCell / cols >= currentCell / cols - 1) {
       if (encodedCell % cols <= currentCell % cols + 1
