@@ -367,7 +367,7 @@ public class GameState extends Canvas {
 	public void showScreen(int n) {
 		// 战斗失败回主菜单：先释放战斗
 		if (mode == 2 && n == 2)
-			GameWorld.getInstance().releaseScript();
+			GameWorld.getInstance().releaseBattle();
 		previousMode = mode;
 		mode = 0;
 		switch (n) {

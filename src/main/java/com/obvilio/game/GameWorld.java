@@ -647,15 +647,15 @@ public class GameWorld extends GameScene2 implements IntListener {
         return false;
     }
 
-    public final void startBattleSetup() {
+    public final void enterFled() {
         this.state = 6;
         this.currentActor = -1;
         this.expShare = 0;
         this.openMessage(GameConfig.list01[0]);
     }
 
-    private final void flushGameData() {
-        this.releaseScript();
+    private final void endBattle() {
+        this.releaseBattle();
         this.gameCore.onBattleEnd();
         ScriptManager.getScriptManager().handleEvent(GameState.getCurrentScene().scriptRunner);
         if (GameScene.getInstance() != null) {
@@ -679,7 +679,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                 this.actors[i].getSkillNames(0);
                 break;
             }
-            this.flushGameData();
+            this.endBattle();
             return;
         }
         GameState.getInstance().service.showDialog(6, 240, 320, "", 1);
@@ -806,7 +806,7 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     private final void advanceEvents() {
         if (this.advanceEventQueue()) {
-            this.flushGameData();
+            this.endBattle();
         }
     }
 
@@ -1016,7 +1016,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                 this.enterWaitPhase();
             }
         }
-        this.flushGameData2();
+        this.clearKeys();
         RandomUtil.reset();
         RandomUtil.playMusic(this.sceneMode, -1);
     }
@@ -1027,7 +1027,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         effectManager.setFinished(false);
     }
 
-    private final void flushGameData2() {
+    private final void clearKeys() {
         this.gameCore.clearKeys();
     }
 
@@ -1085,7 +1085,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         System.arraycopy(this.actors, 0, this.sortedActors, 0, this.actorCount);
     }
 
-    public void releaseScript() {
+    public void releaseBattle() {
         int i;
         for (i = 0; i < 3; ++i) {
             this.heroes[i].unload();

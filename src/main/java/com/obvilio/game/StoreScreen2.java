@@ -702,7 +702,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     protected void onEffectEnd() {
-        this.world.startBattleSetup();
+        this.world.enterFled();
     }
 
     public boolean isEffectDone() {
