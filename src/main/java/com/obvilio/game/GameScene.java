@@ -508,7 +508,7 @@ public class GameScene extends GameScene2 implements IntListener {
         dialog.showOptions(options);
     }
 
-    public int getPendingCount() {
+    public int getResult() {
         return result;
     }
 

@@ -709,7 +709,7 @@ public abstract class GameScene2 {
     public void onLink(String option0, String option1, String option2) {
     }
 
-    public int getPendingCount() {
+    public int getResult() {
         return 0;
     }
 

@@ -1341,7 +1341,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         messageBox.showDialog(faceId, head, body, variant, value);
     }
 
-    public final int getPendingCount() {
+    public final int getResult() {
         return this.result;
     }
 

@@ -38,7 +38,7 @@ public class HostScript extends ScriptBase {
    }
 
    public int getCount() {
-      return this.host.getPendingCount();
+      return this.host.getResult();
    }
 
    public void onTalk(String first, String second, String third) {

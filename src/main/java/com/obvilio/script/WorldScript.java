@@ -383,7 +383,7 @@ public class WorldScript extends ScriptBase {
    }
 
    public int getCount() {
-      return this.world.getPendingCount();
+      return this.world.getResult();
    }
 
    public void onPrepare() {}
