@@ -30,7 +30,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	protected void onRemove() {
-		world.setAutoModeSlow();
+		world.requestVictoryCheck();
 	}
 
 	public void onTurnEnd() {
@@ -76,7 +76,7 @@ public class BattleUnit extends BattleUnit2 {
 	protected void onEffectEnd() {
 		velX = 0;
 		velY = 0;
-		world.setAutoModeSlow();
+		world.requestVictoryCheck();
 	}
 
 	private final void processTurn() {

@@ -490,7 +490,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             if (this.isEffectsIdle2()) {
                 this.resumeScene();
             }
-            if (this.state != 0 && !this.checkAutoMode()) {
+            if (this.state != 0 && !this.checkBattleEnd()) {
                 this.enterRewardWaitStart();
             }
         }
@@ -587,26 +587,26 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    public final void setAutoModeFast() {
+    public final void requestDefeatCheck() {
         this.nextAction = 1;
     }
 
-    public final void setAutoModeSlow() {
+    public final void requestVictoryCheck() {
         this.nextAction = 2;
     }
 
-    public final void clearAutoMode() {
+    public final void clearEndCheck() {
         this.nextAction = 0;
     }
 
-    private final boolean checkAutoMode() {
+    private final boolean checkBattleEnd() {
         switch (this.nextAction) {
             case 1: {
-                this.clearAutoMode();
+                this.clearEndCheck();
                 return this.checkDefeat();
             }
             case 2: {
-                this.clearAutoMode();
+                this.clearEndCheck();
                 return this.checkVictory();
             }
             default: {
@@ -1044,7 +1044,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     private final void resetRender() {
-        this.clearAutoMode();
+        this.clearEndCheck();
         this.unlockTurn();
         this.requestSort();
         this.actorCount = 0;

@@ -728,7 +728,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     protected void onRemove() {
-        this.world.setAutoModeFast();
+        this.world.requestDefeatCheck();
     }
 
     protected int getUnitCountValue() {
