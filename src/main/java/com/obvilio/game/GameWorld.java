@@ -52,7 +52,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     public boolean interactionLocked;
 
     private GameState gameCore;
-    private BattlePanel layers;
+    private BattlePanel panel;
     private StoreScreen2[] heroes;
     public BattleUnit[] enemies;
     public BattleUnit2[] actors;
@@ -171,7 +171,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.moveEffects();
         this.removeDoneEffects();
         this.drawOverlayEffects(graphics, 0);
-        this.drawLayers(graphics);
+        this.drawPanel(graphics);
     }
 
     public void pauseScene() {
@@ -189,12 +189,12 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private final void drawLayers(Graphics graphics) {
+    private final void drawPanel(Graphics graphics) {
         if (!this.isInputAllowed()) {
             return;
         }
         if (messageBox == null) {
-            this.layers.paint(graphics);
+            this.panel.paint(graphics);
         }
     }
 
@@ -1060,7 +1060,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                 heroes[index].load(i, index, canFlee);
                 heroes[index].setSpriteId(actorCount);
                 actors[actorCount++] = heroes[index];
-                layers.addUnit(heroes[index]);
+                panel.addUnit(heroes[index]);
                 ++index;
             }
         }
@@ -1075,7 +1075,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             this.enemies[i].load(i);
             this.enemies[i].setSpriteId(this.actorCount);
             this.actors[this.actorCount++] = this.enemies[i];
-            this.layers.addEffect(this.enemies[index++]);
+            this.panel.addEffect(this.enemies[index++]);
             if (!this.enemies[i].hasSpecialKind()) continue;
             this.sceneMode = 7;
         }
@@ -1093,7 +1093,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         for (i = 0; i < 3; ++i) {
             this.enemies[i].release();
         }
-        this.layers.reset();
+        this.panel.reset();
         for (i = 0; i < this.actors.length; ++i) {
             this.actors[i] = null;
         }
@@ -1165,7 +1165,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         } else {
             this.lossGoesOn = false;
         }
-        this.layers = BattlePanel.getInstance();
+        this.panel = BattlePanel.getInstance();
         if (this.renderer != null) {
             if (this.renderer.isCurrentLayer(sceneCode, kind)) {
                 this.renderer.resetCache();
