@@ -30,7 +30,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	protected void onRemove() {
-		world.setAutoModeSlow();
+		world.requestVictoryCheck();
 	}
 
 	public void onTurnEnd() {
@@ -76,7 +76,7 @@ public class BattleUnit extends BattleUnit2 {
 	protected void onEffectEnd() {
 		velX = 0;
 		velY = 0;
-		world.setAutoModeSlow();
+		world.requestVictoryCheck();
 	}
 
 	private final void processTurn() {
@@ -367,7 +367,7 @@ public class BattleUnit extends BattleUnit2 {
 		resetThresholds();
 		skillIndex = -1;
 		kind = unitData.getFlag();
-		int ai[] = gameConfig.fillSlots(k, world.targetX3);
+		int ai[] = gameConfig.fillSlots(k, world.battleMap);
 		switch (unitId) {
 		case 69:
 		case 70:

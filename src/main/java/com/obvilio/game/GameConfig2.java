@@ -129,8 +129,6 @@ public class GameConfig2 {
     }
 
     public final int[] pickSlotCoords(boolean primary, int index, int value) {
-        int unused1 = 0;
-        int unused2 = 0;
         int baseX = primary ? 192 : 48;
         int baseY = primary ? 224 : 144;
 
@@ -248,7 +246,7 @@ public class GameConfig2 {
         return -1;
     }
 
-    public static final Scene getWidget(int id) {
+    public static final Scene getScene(int id) {
         return (Scene) objectRegistry.get(new Integer(id));
     }
 
@@ -276,7 +274,7 @@ public class GameConfig2 {
         return engineRegistry;
     }
 
-    public static boolean checkCondition(GameState state, int value) {
-        return Scene.enter(state, value);
+    public static boolean enterScene(GameState state, int sceneId) {
+        return Scene.enter(state, sceneId);
     }
 }

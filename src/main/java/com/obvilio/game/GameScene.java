@@ -51,7 +51,7 @@ public class GameScene extends GameScene2 implements IntListener {
         super.fireCellEvents();
     }
 
-    public final void onEnter() {
+    public final void update() {
         switch (mode) {
             case 0:
             case 1:
@@ -99,7 +99,7 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     public void updateObjects() {
-        if (dialogOff) {
+        if (objectsHidden) {
             return;
         }
         collectObjects();
@@ -116,7 +116,7 @@ public class GameScene extends GameScene2 implements IntListener {
 
     public void tickScripts() {
         ScriptManager.getScriptManager().tickScript();
-        if (!getScreen().alive) {
+        if (!getPlayer().alive) {
             GameState.autoPlay = false;
             GameScreen.menuValues[0] = 0;
         }
@@ -126,7 +126,7 @@ public class GameScene extends GameScene2 implements IntListener {
         }
     }
 
-    public final void paintOverlay(Graphics g) {
+    public final void paint(Graphics g) {
         switch (mode) {
             case 0:
             case 1:
@@ -194,9 +194,9 @@ public class GameScene extends GameScene2 implements IntListener {
         paintUnits(g);
         paintFlash(g);
         paintHint(g);
-        paintActiveLabelBase(g);
+        paintTitle(g);
         if (gameState.mode != 3) {
-            paintActiveLabel(g);
+            paintDialog(g);
         }
     }
 
@@ -219,7 +219,7 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     private final void paintHint(Graphics g) {
-        if (!getScreen().alive || !scriptRunner.isSkipping()) return;
+        if (!getPlayer().alive || !scriptRunner.isSkipping()) return;
         if (gameState.mode != 1) {
             RandomUtil.drawSoftKeys(g, 2);
         } else {
@@ -244,7 +244,7 @@ public class GameScene extends GameScene2 implements IntListener {
                 objectGrid[i][j].active = false;
             }
         }
-        initLayout();
+        clearObjects();
         int n = triggers.length;
         for (int i = 0; i < n; i++) {
             triggers[i].resume();
@@ -418,10 +418,10 @@ public class GameScene extends GameScene2 implements IntListener {
         return scene;
     }
 
-    public boolean isActiveTrigger(int type, int cellIndex) {
+    public boolean isPlayerHero(int type, int id) {
         if (GameScreen.inputPending && !GameScreen.inputDone) {
             int n = GameScreen.menuValues[2] % 3;
-            if (type == n && isActiveObjectId(cellIndex)) {
+            if (type == n && isActiveObjectId(id)) {
                 onSubStep(n);
                 return true;
             }
@@ -429,14 +429,14 @@ public class GameScene extends GameScene2 implements IntListener {
         }
         switch (sceneId) {
             case 0:
-                if (isActiveObjectId(cellIndex)) {
+                if (isActiveObjectId(id)) {
                     onSubStep(0);
                     return true;
                 }
                 break;
             default:
                 SaveState w = SaveState.getInstance();
-                if (getFocus() == null && isActiveObjectId(cellIndex) && type == w.getUnit(w.getSelected()).getTier()) {
+                if (getFocus() == null && isActiveObjectId(id) && type == w.getUnit(w.getSelected()).getTier()) {
                     return true;
                 }
                 break;
@@ -452,7 +452,7 @@ public class GameScene extends GameScene2 implements IntListener {
     }
 
     public void paintUnits(Graphics g) {
-        if (dialogOff) {
+        if (objectsHidden) {
             return;
         }
         EffectSprite[] objects = objectList;
@@ -471,7 +471,7 @@ public class GameScene extends GameScene2 implements IntListener {
         sortObjects(objects, count);
     }
 
-    private final void paintActiveLabel(Graphics g) {
+    private final void paintDialog(Graphics g) {
         if (dialog != null) dialog.render(g);
     }
 
@@ -508,7 +508,7 @@ public class GameScene extends GameScene2 implements IntListener {
         dialog.showOptions(options);
     }
 
-    public int getPendingCount() {
+    public int getResult() {
         return result;
     }
 
@@ -604,7 +604,7 @@ public class GameScene extends GameScene2 implements IntListener {
         }
     }
 
-    private final void paintActiveLabelBase(Graphics g) {
+    private final void paintTitle(Graphics g) {
         if (sceneId >= 0) {
             RandomUtil.drawBorderedString(g, gameState.getSceneName(sceneId), 120, 0, 1 | Graphics.TOP, 0, 16777215);
         }
@@ -777,8 +777,8 @@ public class GameScene extends GameScene2 implements IntListener {
                 onCustom(flag);
                 break;
             case 8:
-                if (flag == 1) dialogOff = true;
-                else if (flag == 2) dialogOff = false;
+                if (flag == 1) objectsHidden = true;
+                else if (flag == 2) objectsHidden = false;
                 break;
             case 9:
                 RandomUtil.playMusic(flag, -1);

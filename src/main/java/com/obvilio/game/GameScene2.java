@@ -32,7 +32,7 @@ public abstract class GameScene2 {
     public Dialog dialog;
     public WorldScript scriptRunner;
     /** 隐藏并冻结所有对象 */
-    public boolean dialogOff;
+    public boolean objectsHidden;
     /** 主角 */
     public PlayerSprite player;
     /** 镜头焦点 */
@@ -45,8 +45,8 @@ public abstract class GameScene2 {
     public int targetY;
     public boolean targetSet;
     /** 视口大小（定点数） */
-    public int defaultX = 240 << 10;
-    public int defaultY = 320 << 10;
+    public int viewWidth = 240 << 10;
+    public int viewHeight = 320 << 10;
     /** 上一帧镜头没有移动 */
     public boolean cameraSettled = true;
 
@@ -56,8 +56,8 @@ public abstract class GameScene2 {
     public int shakeOffset;
 
     /** 战斗的场景与参数 */
-    public int pendingX;
-    public int pendingY;
+    public int battleSceneId;
+    public int battleKind;
 
     // 场景头部
     public int cellSize;
@@ -67,8 +67,8 @@ public abstract class GameScene2 {
 
     // 格子表
     public int gridCellCount;
-    public int pairCount;
-    public int[][] triggerPairs = new int[256][2];
+    public int poolCount;
+    public int[][] poolTypeCounts = new int[256][2];
     public int[][] cellEvents;
     public int[][] cellObjects;
     public int activeCount;
@@ -87,10 +87,10 @@ public abstract class GameScene2 {
     private int nextObjectId = 1000;
 
     /** 绘制（每帧） */
-    public abstract void paintOverlay(Graphics g);
+    public abstract void paint(Graphics g);
 
     /** 更新（每帧） */
-    public void onEnter() {
+    public void update() {
     }
 
     // ------------------------------------------------------------ 加载
@@ -118,14 +118,14 @@ public abstract class GameScene2 {
 
     /** 读取对象池、各格子的区域触发点、初始对象与各格子的对象 */
     public void loadCells() throws IOException {
-        pairCount = inputStream.read();
-        for (int i = 0; i < pairCount; i++) {
-            triggerPairs[i][0] = DataReader.readByte(inputStream);
-            triggerPairs[i][0] += triggerPairs[i][0] < 0 ? 256 : 0;
+        poolCount = inputStream.read();
+        for (int i = 0; i < poolCount; i++) {
+            poolTypeCounts[i][0] = DataReader.readByte(inputStream);
+            poolTypeCounts[i][0] += poolTypeCounts[i][0] < 0 ? 256 : 0;
             byte a2 = DataReader.readByte(inputStream);
-            triggerPairs[i][1] = DataReader.readByte(inputStream) + a2;
-            if (triggerPairs[i][0] == 99)
-                triggerPairs[i][1] = 20;
+            poolTypeCounts[i][1] = DataReader.readByte(inputStream) + a2;
+            if (poolTypeCounts[i][0] == 99)
+                poolTypeCounts[i][1] = 20;
         }
 
         gridCellCount = renderer.getPixelHeight() / blockSize
@@ -167,7 +167,7 @@ public abstract class GameScene2 {
     }
 
     /** 读取场景的触发点表，然后关闭场景数据 */
-    public void unload() throws IOException {
+    public void loadTriggers() throws IOException {
         int count = inputStream.read();
         if (count < 0) count = 0;
         triggers = new StageData[count];
@@ -178,33 +178,33 @@ public abstract class GameScene2 {
     }
 
     /** 为场景用到的每种对象类型建立对象池 */
-    public void activateCellPairs() {
-        for (int i = 0; i < pairCount; i++)
-            loadObjectGroup(triggerPairs[i][0], triggerPairs[i][1]);
+    public void createPools() {
+        for (int i = 0; i < poolCount; i++)
+            createPool(poolTypeCounts[i][0], poolTypeCounts[i][1]);
     }
 
     /**
      * 为指定类型建立对象池
-     * @param subpackageId 对象类型（动画 Id）
+     * @param type 对象类型（动画 Id）
      * @param count 需要的对象数，至少 5 个
      */
-    public void loadObjectGroup(int subpackageId, int count) {
-        if (subpackageId < 0) subpackageId += 256;
-        if (objectGrid[subpackageId] != null) return;
+    public void createPool(int type, int count) {
+        if (type < 0) type += 256;
+        if (objectGrid[type] != null) return;
         int size = count > 5 ? count : 5;
-        Animation anim = Animation.get(subpackageId);
-        objectGrid[subpackageId] = new EffectSprite[size];
+        Animation anim = Animation.get(type);
+        objectGrid[type] = new EffectSprite[size];
         for (int i = 0; i < size; i++)
-            objectGrid[subpackageId][i] = EffectSprite.create(subpackageId, anim);
+            objectGrid[type][i] = EffectSprite.create(type, anim);
     }
 
     public void loadObjects() throws IOException {
         loadCells();
-        unload();
+        loadTriggers();
     }
 
     public void initObjects() {
-        activateCellPairs();
+        createPools();
     }
 
     public void onLoad() {
@@ -241,7 +241,7 @@ public abstract class GameScene2 {
     }
 
     /** 清空对象表 */
-    public void initLayout() {
+    public void clearObjects() {
         spriteTable.clear();
         objectCount = 0;
         listValid = false;
@@ -289,7 +289,7 @@ public abstract class GameScene2 {
             if (type < 0) type = trigger.getVariant();
         }
         if (objectGrid[type] == null)
-            loadObjectGroup(type, 5);
+            createPool(type, 5);
         EffectSprite[] pool = objectGrid[type];
         EffectSprite unit = null;
         for (int i = 0; i < pool.length; i++) {
@@ -428,7 +428,7 @@ public abstract class GameScene2 {
      */
     public void fireCellEvents() {
         if (cellEvents == null) return;
-        EffectSprite f = getScreen();
+        EffectSprite f = getPlayer();
         if (f == null) return;
         if (dialog != null || ScriptManager.getScriptManager().isScriptRunning()) return;
         for (int i = 0; i < triggers.length; i++) {
@@ -452,7 +452,7 @@ public abstract class GameScene2 {
 
     /** 区域的触发条件是否满足 */
     public boolean isRegionHit(StageData t, EffectSprite f) {
-        switch (t.getTimeLimit()) {
+        switch (t.getTriggerMode()) {
             case 1:
                 return gameState.getKey() == 4 && f.overlapsBounds(t);
             case 2:
@@ -473,14 +473,14 @@ public abstract class GameScene2 {
     public void dispatchTrigger(StageData trigger) {
     }
 
-    /** 战斗场景的对象是否随地图一起绘制 */
-    public boolean isControlKey(int type) {
+    /** 该类型是否已有对象池（战斗场景的对象有池时随地图一起绘制） */
+    public boolean hasPool(int type) {
         return type >= 0 && type < objectGrid.length && objectGrid[type] != null;
     }
 
     // ------------------------------------------------------------ 主角与镜头
 
-    public PlayerSprite getScreen() {
+    public PlayerSprite getPlayer() {
         return player;
     }
 
@@ -497,7 +497,7 @@ public abstract class GameScene2 {
     }
 
     /** 该主角对象是否由玩家控制：当前选中的角色 */
-    public boolean isActiveTrigger(int type, int id) {
+    public boolean isPlayerHero(int type, int id) {
         SaveState w = SaveState.getInstance();
         return getFocus() == null && isActiveObjectId(id)
                 && type == w.getUnit(w.getSelected()).getTier();
@@ -524,8 +524,8 @@ public abstract class GameScene2 {
     /** 镜头立即对准对象 */
     public void centerOn(EffectSprite object, int w, int h) {
         if (object != null) {
-            cameraX = object.getLeft(defaultX);
-            cameraY = object.getTop(defaultY);
+            cameraX = object.getLeft(viewWidth);
+            cameraY = object.getTop(viewHeight);
         }
         clampCamera(w, h);
     }
@@ -538,8 +538,8 @@ public abstract class GameScene2 {
             cameraX = approach(cameraX, targetX);
             cameraY = approach(cameraY, targetY);
         } else if (object != null) {
-            cameraX = object.getLeft(defaultX);
-            cameraY = object.getTop(defaultY);
+            cameraX = object.getLeft(viewWidth);
+            cameraY = object.getTop(viewHeight);
         }
         clampCamera(w, h);
         cameraSettled = cameraX == oldX && cameraY == oldY;
@@ -644,31 +644,31 @@ public abstract class GameScene2 {
     }
 
     /** 进入战斗 */
-    public void enterPendingState(boolean loop) {
-        gameState.startBattle(pendingX, pendingY, loop);
+    public void enterBattle(boolean canFlee) {
+        gameState.startBattle(battleSceneId, battleKind, canFlee);
     }
 
     /** 遇敌：记下敌人，进入战斗 */
-    public void playAnimationFrames(int[] tiles, int x, int y) {
-        pendingX = x;
-        pendingY = y;
+    public void startEncounter(int[] enemyIds, int scene, int kind) {
+        battleSceneId = scene;
+        battleKind = kind;
         GameConfig2 config = GameConfig2.getGameConfig();
-        config.setSlots(tiles);
-        enterPendingState(config.areAllClear(tiles));
+        config.setSlots(enemyIds);
+        enterBattle(config.areAllClear(enemyIds));
     }
 
     /** 脚本战斗 */
-    public void playAnimation(int[] tiles, int x, int y, boolean loop) {
-        pendingX = x;
-        pendingY = y;
-        GameConfig2.getGameConfig().setSlots(tiles);
-        enterPendingState(loop);
+    public void startBattle(int[] enemyIds, int scene, int kind, boolean canFlee) {
+        battleSceneId = scene;
+        battleKind = kind;
+        GameConfig2.getGameConfig().setSlots(enemyIds);
+        enterBattle(canFlee);
     }
 
     /**
      * 切换场景：90-92 打开城市画面，其他为场景 Id，主角出现在 (cellX, cellY) 格
      */
-    public void handleCommand(int type, int cellX, int cellY) {
+    public void changeScene(int type, int cellX, int cellY) {
         switch (type) {
             case 90: case 91: case 92:
                 GameState.getInstance().gameScreen.enterStage(type - 90);
@@ -677,10 +677,10 @@ public abstract class GameScene2 {
                 SaveState w = SaveState.getInstance();
                 w.setTarget(type, cellX * renderer.tileWidth + (renderer.tileWidth >> 1),
                         cellY * renderer.tileHeight + (renderer.tileHeight >> 1));
-                w.setSelectedById(getScreen().getType());
+                w.setSelectedById(getPlayer().getType());
                 mode = 1;
-                getScreen().resetFrame();
-                w.setTargetW(getScreen().state);
+                getPlayer().resetFrame();
+                w.setTargetW(getPlayer().state);
                 gameState.showScreen(7);
                 break;
         }
@@ -709,7 +709,7 @@ public abstract class GameScene2 {
     public void onLink(String option0, String option1, String option2) {
     }
 
-    public int getPendingCount() {
+    public int getResult() {
         return 0;
     }
 
@@ -757,7 +757,7 @@ public abstract class GameScene2 {
     }
 
     /** 镜头已停在目标点 */
-    public boolean isPaused() {
+    public boolean isCameraSettled() {
         return cameraSettled;
     }
 

@@ -207,7 +207,7 @@ public class GameState extends Canvas {
 				paintHud(bg);
 				break;
 			case 2:
-				GameWorld.getInstance().paintOverlay(bg);
+				GameWorld.getInstance().paint(bg);
 				break;
 			case 3:
 				paintMenu(bg);
@@ -258,8 +258,8 @@ public class GameState extends Canvas {
 		}
 		GameScene2 scene = mapScene();
 		if (scene != null) {
-			scene.onEnter();
-			scene.paintOverlay(g);
+			scene.update();
+			scene.paint(g);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class GameState extends Canvas {
 	private void paintMenu(Graphics g) {
 		GameScene2 scene = mapScene();
 		if (menu.canUpdate() && scene != null)
-			scene.paintOverlay(g);
+			scene.paint(g);
 		menu.draw(g);
 	}
 
@@ -367,7 +367,7 @@ public class GameState extends Canvas {
 	public void showScreen(int n) {
 		// 战斗失败回主菜单：先释放战斗
 		if (mode == 2 && n == 2)
-			GameWorld.getInstance().releaseScript();
+			GameWorld.getInstance().releaseBattle();
 		previousMode = mode;
 		mode = 0;
 		switch (n) {
@@ -454,7 +454,7 @@ public class GameState extends Canvas {
 			if (stepMaze()) {
 				loading = false;
 				GameScene2.loadStep = 0;
-				maze = GameConfig2.getWidget(loadSceneId);
+				maze = GameConfig2.getScene(loadSceneId);
 				SaveState.getInstance().applyTarget();
 				maze.refreshNearby();
 				mode = 1;
@@ -481,17 +481,17 @@ public class GameState extends Canvas {
 	 */
 	private boolean stepMaze() {
 		int next = loadSceneId;
-		if (GameConfig2.getWidget(next) != null) {
+		if (GameConfig2.getScene(next) != null) {
 			next = -1;
 			int[][] layout = TileMap.activeLayout;
 			for (int r = 0; r < layout.length && next < 0; r++)
 				for (int c = 0; c < layout[r].length && next < 0; c++)
-					if (GameConfig2.getWidget(layout[r][c]) == null)
+					if (GameConfig2.getScene(layout[r][c]) == null)
 						next = layout[r][c];
 			if (next < 0)
 				return true;
 		}
-		GameConfig2.checkCondition(this, next);
+		GameConfig2.enterScene(this, next);
 		return false;
 	}
 

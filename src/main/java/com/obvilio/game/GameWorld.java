@@ -23,9 +23,9 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     // Data fields
     public boolean isBusy;
-    public int targetX3;
-    public int targetY3;
-    public boolean reverseFlag;
+    public int battleMap;
+    public int mapKind;
+    public boolean canFlee;
     public boolean hasActiveTurn;
     private boolean paused;
     public static Dialog messageBox;
@@ -35,9 +35,9 @@ public class GameWorld extends GameScene2 implements IntListener {
     private boolean sortPending;
     private boolean turnPending;
     private int nextAction;
-    private int totalCost;
-    private int averageScore;
-    private int scoreSum;
+    private int totalExp;
+    private int expShare;
+    private int totalGold;
     private String[] logLines = new String[20];
     private String[] eventLines = new String[20];
     private int logCount;
@@ -52,18 +52,18 @@ public class GameWorld extends GameScene2 implements IntListener {
     public boolean interactionLocked;
 
     private GameState gameCore;
-    private BattlePanel layers;
+    private BattlePanel panel;
     private StoreScreen2[] heroes;
     public BattleUnit[] enemies;
     public BattleUnit2[] actors;
     private int actorCount;
     public int currentActor;
     private BattleUnit2[] sortedActors;
-    private static GameWorld instance3;
-    private boolean debugMode;
+    private static GameWorld instance;
+    private boolean lossGoesOn;
     private int turnTimer;
-    public HostScript _executor;
-    public ConditionSet[] triggers2;
+    public HostScript battleScript;
+    public ConditionSet[] battleTriggers;
     public int triggerIndex;
     private int result;
 
@@ -86,7 +86,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.state = 8;
     }
 
-    public final void paintOverlay(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         switch (state) {
             case 0:
                 this.renderFrame(graphics);
@@ -129,7 +129,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             case 9:
                 this.drawTransition(graphics);
                 if (this.readyFlag) {
-                    this.loadScene(this.targetX3, this.targetY3, this.reverseFlag);
+                    this.loadScene(this.battleMap, this.mapKind, this.canFlee);
                 }
                 return;
             case 10:
@@ -168,10 +168,10 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.drawActors(graphics);
         this.renderEffectsLayer(graphics);
         this.drawMessage(graphics);
-        this.refreshNearby();
+        this.moveEffects();
         this.removeDoneEffects();
         this.drawOverlayEffects(graphics, 0);
-        this.drawLayers(graphics);
+        this.drawPanel(graphics);
     }
 
     public void pauseScene() {
@@ -189,12 +189,12 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private final void drawLayers(Graphics graphics) {
+    private final void drawPanel(Graphics graphics) {
         if (!this.isInputAllowed()) {
             return;
         }
         if (messageBox == null) {
-            this.layers.paint(graphics);
+            this.panel.paint(graphics);
         }
     }
 
@@ -234,7 +234,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private final void tickWait() {
         this.prepareActors();
         if (this.tickWaitTimer()) {
-            this.enterSelectionAgain();
+            this.enterVictory();
         }
     }
 
@@ -243,7 +243,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     private final void updateEnd(Graphics graphics) {
-        this.enterSelection();
+        this.enterDefeat();
     }
 
     private final void openMessage(String text) {
@@ -490,7 +490,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             if (this.isEffectsIdle2()) {
                 this.resumeScene();
             }
-            if (this.state != 0 && !this.checkAutoMode()) {
+            if (this.state != 0 && !this.checkBattleEnd()) {
                 this.enterRewardWaitStart();
             }
         }
@@ -587,27 +587,27 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    public final void setAutoModeFast() {
+    public final void requestDefeatCheck() {
         this.nextAction = 1;
     }
 
-    public final void setAutoModeSlow() {
+    public final void requestVictoryCheck() {
         this.nextAction = 2;
     }
 
-    public final void clearAutoMode() {
+    public final void clearEndCheck() {
         this.nextAction = 0;
     }
 
-    private final boolean checkAutoMode() {
+    private final boolean checkBattleEnd() {
         switch (this.nextAction) {
             case 1: {
-                this.clearAutoMode();
-                return this.checkAutoSelect();
+                this.clearEndCheck();
+                return this.checkDefeat();
             }
             case 2: {
-                this.clearAutoMode();
-                return this.checkAutoWait();
+                this.clearEndCheck();
+                return this.checkVictory();
             }
             default: {
                 return this.state == 6;
@@ -615,7 +615,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private final boolean checkAutoSelect() {
+    private final boolean checkDefeat() {
         if (!this.hasHeroAlive()) {
             this.enterEnd();
             return true;
@@ -623,7 +623,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         return false;
     }
 
-    private final boolean checkAutoWait() {
+    private final boolean checkVictory() {
         if (!this.hasEnemyAlive()) {
             this.enterTurnWait();
             return true;
@@ -647,15 +647,15 @@ public class GameWorld extends GameScene2 implements IntListener {
         return false;
     }
 
-    public final void startBattleSetup() {
+    public final void enterFled() {
         this.state = 6;
         this.currentActor = -1;
-        this.averageScore = 0;
+        this.expShare = 0;
         this.openMessage(GameConfig.list01[0]);
     }
 
-    private final void flushGameData() {
-        this.releaseScript();
+    private final void endBattle() {
+        this.releaseBattle();
         this.gameCore.onBattleEnd();
         ScriptManager.getScriptManager().handleEvent(GameState.getCurrentScene().scriptRunner);
         if (GameScene.getInstance() != null) {
@@ -668,18 +668,18 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.prepareActors();
     }
 
-    private final void enterSelection() {
+    private final void enterDefeat() {
         this.state = 3;
         this.currentActor = -1;
-        this.averageScore = 0;
-        if (this.debugMode) {
+        this.expShare = 0;
+        if (this.lossGoesOn) {
             for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i] == null || this.actors[i].unitId > 2) continue;
                 this.actors[i].resetUnit();
                 this.actors[i].getSkillNames(0);
                 break;
             }
-            this.flushGameData();
+            this.endBattle();
             return;
         }
         GameState.getInstance().service.showDialog(6, 240, 320, "", 1);
@@ -689,14 +689,14 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.prepareActors();
     }
 
-    private final void enterSelectionAgain() {
+    private final void enterVictory() {
         this.state = 2;
         this.currentActor = -1;
         this.clearPendingText();
-        this.sumCosts();
+        this.sumExp();
         this.computeAverage();
         this.pickRandomRewards();
-        this.scoreSum2();
+        this.collectGold();
         this.openSelectionArrays();
         this.openChoice(this.logLines, this.logCount, true);
         RandomUtil.playMusic(8, 1);
@@ -708,12 +708,12 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private final void scoreSum2() {
-        this.scoreSum = 0;
+    private final void collectGold() {
+        this.totalGold = 0;
         for (int i = 0; i < this.actorCount; ++i) {
-            this.scoreSum += this.actors[i].getItemType();
+            this.totalGold += this.actors[i].getItemType();
         }
-        SaveState.getInstance().addGold(this.scoreSum);
+        SaveState.getInstance().addGold(this.totalGold);
     }
 
     private final void pickRandomRewards() {
@@ -756,11 +756,11 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.logLines[index++] = buffer.toString();
         StringBuffer buffer2 = RandomUtil.newBuffer();
         buffer2.append(GameConfig.list01[8]);
-        buffer2.append(this.totalCost);
+        buffer2.append(this.totalExp);
         this.logLines[index++] = buffer2.toString();
         buffer = RandomUtil.newBuffer();
         buffer.append(GameConfig.list01[7]);
-        buffer.append(this.scoreSum);
+        buffer.append(this.totalGold);
         buffer.append(GameConfig.list01[9]);
         this.logLines[index++] = buffer.toString();
         DataManager dm = DataManager.getInstance();
@@ -782,17 +782,17 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private final void sumCosts() {
+    private final void sumExp() {
         int sum = 0;
         for (int i = 0; i < this.actorCount; ++i) {
             sum += this.actors[i].getSkillType();
         }
-        this.totalCost = sum;
+        this.totalExp = sum;
     }
 
     private final void computeAverage() {
         int active = this.countActive();
-        this.averageScore = this.totalCost / active;
+        this.expShare = this.totalExp / active;
     }
 
     private final int countActive() {
@@ -806,7 +806,7 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     private final void advanceEvents() {
         if (this.advanceEventQueue()) {
-            this.flushGameData();
+            this.endBattle();
         }
     }
 
@@ -817,7 +817,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                 if (this.currentActor >= this.actorCount) {
                     return true;
                 }
-                this.pendingMessages = this.actors[this.currentActor].getSkillNames(this.averageScore);
+                this.pendingMessages = this.actors[this.currentActor].getSkillNames(this.expShare);
                 continue;
             }
             if (this.messageIndex < this.pendingMessages.length) {
@@ -901,18 +901,18 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    private void refreshNearby() {
+    private void moveEffects() {
         for (int i = 0; i < this.effects.length; ++i) {
             if (this.effects[i] == null) continue;
             this.effects[i].updateMotion();
         }
     }
 
-    public final void startTransition(int targetX, int targetY, boolean reverse) {
+    public final void startTransition(int sceneId, int kind, boolean canFlee) {
         this.resetTransition();
-        this.targetX3 = targetX;
-        this.targetY3 = targetY;
-        this.reverseFlag = reverse;
+        this.battleMap = sceneId;
+        this.mapKind = kind;
+        this.canFlee = canFlee;
         StoreScreen2.resetMenuIndex();
     }
 
@@ -983,12 +983,12 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.drawStripes(graphics);
     }
 
-    private final void loadScene(int sceneId, int partId, boolean reverse) {
-        this.loadSceneData(sceneId, partId);
+    private final void loadScene(int sceneId, int kind, boolean canFlee) {
+        this.loadSceneData(sceneId, kind);
         this.resetRender();
-        this.setReverse(reverse);
-        this.spawnHeroes2();
-        this.resetActorsFlags2();
+        this.loadHeroes(canFlee);
+        this.loadEnemies();
+        this.copyDrawOrder();
         this.sortActorsByPriority();
         this.initCamera();
         this.stopShake();
@@ -1002,7 +1002,7 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     private final void finishScene() {
         ScriptManager sm = ScriptManager.getScriptManager();
-        sm.handleEvent(this._executor);
+        sm.handleEvent(this.battleScript);
         if (sm.isScriptRunning()) {
             if (sm.getScript().getIndex() == 0) {
                 this.enterFinish();
@@ -1016,7 +1016,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                 this.enterWaitPhase();
             }
         }
-        this.flushGameData2();
+        this.clearKeys();
         RandomUtil.reset();
         RandomUtil.playMusic(this.sceneMode, -1);
     }
@@ -1027,7 +1027,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         effectManager.setFinished(false);
     }
 
-    private final void flushGameData2() {
+    private final void clearKeys() {
         this.gameCore.clearKeys();
     }
 
@@ -1044,29 +1044,29 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     private final void resetRender() {
-        this.clearAutoMode();
+        this.clearEndCheck();
         this.unlockTurn();
         this.requestSort();
         this.actorCount = 0;
         this.isBusy = false;
     }
 
-    private final void setReverse(boolean reverse) {
+    private final void loadHeroes(boolean canFlee) {
         boolean[] cleared = SaveState.getInstance().getCleared();
         int length = cleared.length;
         int index = 0;
         for (int i = 0; i < length; i++) {
             if (cleared[i]) {
-                heroes[index].load(i, index, reverse);
+                heroes[index].load(i, index, canFlee);
                 heroes[index].setSpriteId(actorCount);
                 actors[actorCount++] = heroes[index];
-                layers.addUnit(heroes[index]);
+                panel.addUnit(heroes[index]);
                 ++index;
             }
         }
     }
 
-    private final void spawnHeroes2() {
+    private final void loadEnemies() {
         GameConfig2 config = GameConfig2.getGameConfig();
         this.sceneMode = 6;
         int index = 0;
@@ -1075,17 +1075,17 @@ public class GameWorld extends GameScene2 implements IntListener {
             this.enemies[i].load(i);
             this.enemies[i].setSpriteId(this.actorCount);
             this.actors[this.actorCount++] = this.enemies[i];
-            this.layers.addEffect(this.enemies[index++]);
+            this.panel.addEffect(this.enemies[index++]);
             if (!this.enemies[i].hasSpecialKind()) continue;
             this.sceneMode = 7;
         }
     }
 
-    private final void resetActorsFlags2() {
+    private final void copyDrawOrder() {
         System.arraycopy(this.actors, 0, this.sortedActors, 0, this.actorCount);
     }
 
-    public void releaseScript() {
+    public void releaseBattle() {
         int i;
         for (i = 0; i < 3; ++i) {
             this.heroes[i].unload();
@@ -1093,13 +1093,13 @@ public class GameWorld extends GameScene2 implements IntListener {
         for (i = 0; i < 3; ++i) {
             this.enemies[i].release();
         }
-        this.layers.reset();
+        this.panel.reset();
         for (i = 0; i < this.actors.length; ++i) {
             this.actors[i] = null;
         }
-        if (this.triggers2 != null) {
+        if (this.battleTriggers != null) {
             // the array belongs to the scene's StageData (WanderActor/WorldScript hand it in): drop the reference only
-            this.triggers2 = null;
+            this.battleTriggers = null;
         }
         for (i = 0; i < this.effects.length; ++i) {
             this.effects[i] = null;
@@ -1153,21 +1153,21 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     public static final GameWorld getInstance() {
-        if (instance3 == null) {
-            instance3 = GameWorld.createInstance();
+        if (instance == null) {
+            instance = GameWorld.createInstance();
         }
-        return instance3;
+        return instance;
     }
 
-    private final void loadSceneData(int sceneCode, int partId) {
-        if (partId == 1) {
-            this.debugMode = true;
+    private final void loadSceneData(int sceneCode, int kind) {
+        if (kind == 1) {
+            this.lossGoesOn = true;
         } else {
-            this.debugMode = false;
+            this.lossGoesOn = false;
         }
-        this.layers = BattlePanel.getInstance();
+        this.panel = BattlePanel.getInstance();
         if (this.renderer != null) {
-            if (this.renderer.isCurrentLayer(sceneCode, partId)) {
+            if (this.renderer.isCurrentLayer(sceneCode, kind)) {
                 this.renderer.resetCache();
                 return;
             }
@@ -1180,7 +1180,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private static GameWorld createInstance() {
         GameWorld world = new GameWorld();
         world.gameCore = GameState.getInstance();
-        world._executor = new HostScript(GameState.getBufferGraphics(), world);
+        world.battleScript = new HostScript(GameState.getBufferGraphics(), world);
         world.heroes = new StoreScreen2[3];
         for (int i = 0; i < 3; ++i) {
             world.heroes[i] = new StoreScreen2(world);
@@ -1248,7 +1248,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         StoreScreen2.clearDialog();
     }
 
-    public int findSpecialSlot() {
+    public int findSpecialHp() {
         int i = 0;
         while (true) {
             if (i >= GameConfig2.getGameConfig().getSlotCount()) {
@@ -1272,7 +1272,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
     }
 
-    public int findSpecialValue() {
+    public int findSpecialMaxHp() {
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i].engine == null) continue;
             switch (this.enemies[i].engine.getId()) {
@@ -1298,21 +1298,21 @@ public class GameWorld extends GameScene2 implements IntListener {
     }
 
     public boolean checkTrigger() {
-        if (this.triggers2[this.triggerIndex].checkWithFactor(this.findSpecialSlot(), this.findSpecialValue())) {
+        if (this.battleTriggers[this.triggerIndex].checkWithFactor(this.findSpecialHp(), this.findSpecialMaxHp())) {
             return true;
         }
         return false;
     }
 
     public void runTriggerScripts() {
-        ScriptReader[] scripts = this.triggers2[this.triggerIndex].getScripts();
+        ScriptReader[] scripts = this.battleTriggers[this.triggerIndex].getScripts();
         if (scripts != null) {
-            ScriptManager.getScriptManager().startScript(scripts, this._executor);
+            ScriptManager.getScriptManager().startScript(scripts, this.battleScript);
         }
     }
 
     public boolean advanceTrigger() {
-        if (this.triggers2 == null || this.triggers2.length == 0) {
+        if (this.battleTriggers == null || this.battleTriggers.length == 0) {
             this.triggerIndex = 0;
             return false;
         }
@@ -1320,12 +1320,12 @@ public class GameWorld extends GameScene2 implements IntListener {
             return false;
         }
         this.runTriggerScripts();
-        if (this.triggerIndex < this.triggers2.length - 1) {
+        if (this.triggerIndex < this.battleTriggers.length - 1) {
             ++this.triggerIndex;
             return true;
         }
-        if (this.triggerIndex == this.triggers2.length - 1) {
-            this.triggers2 = null;
+        if (this.triggerIndex == this.battleTriggers.length - 1) {
+            this.battleTriggers = null;
             return true;
         }
         return false;
@@ -1341,7 +1341,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         messageBox.showDialog(faceId, head, body, variant, value);
     }
 
-    public final int getPendingCount() {
+    public final int getResult() {
         return this.result;
     }
 
@@ -1392,19 +1392,19 @@ public class GameWorld extends GameScene2 implements IntListener {
             DataReader.skipHeader(inputStream);
             inputStream.read();
             DataReader.readShort(inputStream);
-            this.targetX3 = DataReader.readShort(inputStream) + 40;
+            this.battleMap = DataReader.readShort(inputStream) + 40;
             this.initCameraLayer();
             this.loadCells();
-            this.unload();
-            this.activateCellPairs();
-            this.refreshNearby2();
+            this.loadTriggers();
+            this.createPools();
+            this.spawnCellObjects();
         }
         catch (Exception e1) {
             e1.printStackTrace();
         }
     }
 
-    public void refreshNearby2() {
+    public void spawnCellObjects() {
         int cx = cameraX >> 10;
         int index = ((cameraY >> 10) / blockSize) * (this.renderer.getPixelWidth() / cellSize) + cx / cellSize;
         for (int i = 0; this.cellObjects[index] != null && i < this.cellObjects[index].length; ++i) {
@@ -1417,7 +1417,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         this.renderer = new TileMapLayer(240, 320);
         this.renderer.setMirrored(false);
         this.renderer.setKeepCache(true);
-        this.renderer.setLayer(this.targetX3);
+        this.renderer.setLayer(this.battleMap);
         int width = this.renderer.getPixelWidth();
         int height = this.renderer.getPixelHeight();
         this.renderer.setOffset(width - 240 >> 1, height - 320);
@@ -1447,7 +1447,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             sprite.loadFrom(stage);
             sprite.slotId = objectId;
             sprite.active = true;
-            if (this.isControlKey(layer)) {
+            if (this.hasPool(layer)) {
                 this.renderer.registerObject(sprite);
             }
             return sprite;

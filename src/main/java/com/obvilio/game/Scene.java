@@ -24,12 +24,12 @@ public class Scene extends GameScene2 implements IntListener {
    * 获取当前场景的主角
    * @return 主角
    */
-  public PlayerSprite getScreen() {
-    return GameConfig2.getWidget(GameState.currentSceneId).player;
+  public PlayerSprite getPlayer() {
+    return GameConfig2.getScene(GameState.currentSceneId).player;
   }
 
   /** 覆盖绘制 */
-  public void paintOverlay(Graphics g) {
+  public void paint(Graphics g) {
     switch (mode) {
       case 0:
       case 1:
@@ -55,7 +55,7 @@ public class Scene extends GameScene2 implements IntListener {
   }
 
   /** 每次更新时调用 */
-  public final void onEnter() {
+  public final void update() {
     switch (mode) {
       case 0:
       case 1:
@@ -76,18 +76,18 @@ public class Scene extends GameScene2 implements IntListener {
     paintHud(g);
     paintTitle(g);
     if (gameState.mode != 3)
-      paintOverlay2(g);
+      paintDialog(g);
   }
 
   /** 绘制对话框 */
-  private final void paintOverlay2(Graphics g) {
+  private final void paintDialog(Graphics g) {
     if (dialog != null)
       dialog.render(g);
   }
 
   /** 绘制底部按键提示 */
   private final void paintHud(Graphics g) {
-    if (!getScreen().alive) {}
+    if (!getPlayer().alive) {}
     else {
       if (!scriptRunner.isRunning()) return;
       if (gameState.mode != 1)
@@ -103,12 +103,12 @@ public class Scene extends GameScene2 implements IntListener {
 
   /** 获取指定像素位置所在的场景 */
   public Scene getSceneAt(int x, int y) {
-    int col = 0, cols = TileMap.activeLayout[0].length;
+    int cols = TileMap.activeLayout[0].length;
     if (x / renderer.getPixelWidth() > cols - 1
         || y / renderer.getPixelHeight() > TileMap.activeLayout.length - 1)
       return null;
 
-    return GameConfig2.getWidget(TileMap.activeLayout
+    return GameConfig2.getScene(TileMap.activeLayout
         [y / renderer.getPixelHeight()][x / renderer.getPixelWidth()]);
   }
 
@@ -169,7 +169,7 @@ public class Scene extends GameScene2 implements IntListener {
 
   /** 从此场景移除指定对象 */
   public void removeObject(int dataId) {
-    GameConfig2.getWidget(GameState.getPlayerSceneId()).invalidateList();
+    GameConfig2.getScene(GameState.getPlayerSceneId()).invalidateList();
     EffectSprite a = (EffectSprite)spriteTable.remove(String.valueOf(dataId));
     activeKeys.removeElement(String.valueOf(dataId));
     if (a != null) a.active = false;
@@ -196,7 +196,7 @@ public class Scene extends GameScene2 implements IntListener {
     if (dataId >= 0) {
       trigger.resume();
       activeKeys.addElement(String.valueOf(dataId));
-        unit.attach(GameConfig2.getWidget(GameState.getPlayerSceneId()), dataId);
+        unit.attach(GameConfig2.getScene(GameState.getPlayerSceneId()), dataId);
       unit.loadAt(trigger, cellIndex % TileMap.activeLayout[0].length
           * cellSize, cellIndex / TileMap.activeLayout[0].length * blockSize);
       unit.owner.putObject(unit, dataId);
@@ -250,15 +250,15 @@ public class Scene extends GameScene2 implements IntListener {
     // 刚进入（currentCell 为 -1）时周围还没有任何对象，不论朝哪个方向走都要放置
     boolean fresh = currentCell == -1;
 
-    if (fresh || getScreen().velX < 0 || getScreen().velY < 0
+    if (fresh || getPlayer().velX < 0 || getPlayer().velY < 0
         || s.getSceneId() == GameState.getPlayerSceneId()
         || s.getSceneId() == GameState.getLinkedSceneId())
       s2[0] = s;
     if (col < TileMap.activeLayout[0].length - 1
-        && (fresh || getScreen().velX >= 0))
+        && (fresh || getPlayer().velX >= 0))
       s2[1] = getSceneAt(cameraPx + renderer.getPixelWidth(), cameraPy);
     if (row < TileMap.activeLayout.length - 1
-        && (fresh || getScreen().velY >= 0))
+        && (fresh || getPlayer().velY >= 0))
       s2[2] = getSceneAt(cameraPx, cameraPy + renderer.getPixelHeight());
     if (col < TileMap.activeLayout[0].length - 1
         && row < TileMap.activeLayout.length - 1)
@@ -313,7 +313,6 @@ public class Scene extends GameScene2 implements IntListener {
     if (isActiveObjectId(dataId) || currentCell == -1) return true;
     int encodedCell = dataId / 10;
     int cols = TileMap.activeLayout[0].length;
-    int rows = TileMap.activeLayout.length;
     if (encodedCell / cols <= currentCell / cols + 1
         && encodedCell / cols >= currentCell / cols - 1) {
       if (encodedCell % cols <= currentCell % cols + 1
@@ -349,19 +348,18 @@ public class Scene extends GameScene2 implements IntListener {
   }
 
   /** 交给主场景处理 */
-  public void playAnimationFrames(int[] slots, int buffer, int frames) {
-    GameConfig2.getWidget(GameState.getPlayerSceneId())
-        .loadBlock(slots, buffer, frames);
+  public void startEncounter(int[] enemyIds, int scene, int kind) {
+    GameConfig2.getScene(GameState.getPlayerSceneId())
+        .beginEncounter(enemyIds, scene, kind);
   }
 
-  /** 记录位置并进入等待状态 */
-  public void loadBlock(int[] slots, int i1, int i2) {
-    pendingX = i1;
-    pendingY = i2;
+  /** 记下敌人，进入战斗 */
+  public void beginEncounter(int[] enemyIds, int scene, int kind) {
+    battleSceneId = scene;
+    battleKind = kind;
     GameConfig2 gameConfig = GameConfig2.getGameConfig();
-    gameConfig.setSlots(slots);
-    boolean mode2 = gameConfig.areAllClear(slots);
-    enterPendingState(mode2);
+    gameConfig.setSlots(enemyIds);
+    enterBattle(gameConfig.areAllClear(enemyIds));
   }
 
   /**
@@ -391,9 +389,9 @@ public class Scene extends GameScene2 implements IntListener {
           break;
         case 2:
           current.loadCells();
-          current.unload();
+          current.loadTriggers();
           loadStep = 4;
-          current.activateCellPairs();
+          current.createPools();
           current.onLoad();
           current.onEvent(sceneId);
           GameConfig2.getObjectRegistry().put(

@@ -155,7 +155,7 @@ public class WorldScript extends ScriptBase {
    }
 
    public void onMove(int actorId, int offsetX, int offsetY) {
-      EffectSprite screen = this.world.getScreen();
+      EffectSprite screen = this.world.getPlayer();
       int tileX = screen.getTileX();
       int tileY = screen.getTileY();
       this.world.getObject(actorId).findPath(tileX + offsetX, tileY + offsetY);
@@ -240,7 +240,7 @@ public class WorldScript extends ScriptBase {
          break;
       case 7:
          if(arg1 == 0 && arg2 == 0) {
-            this.world.setTarget(this.world.getScreen().getLeft(this.world.defaultX), this.world.getScreen().getTop(this.world.defaultY));
+            this.world.setTarget(this.world.getPlayer().getLeft(this.world.viewWidth), this.world.getPlayer().getTop(this.world.viewHeight));
          } else {
             this.world.setTarget((arg1 << 4) - 120 << 10, (arg2 << 4) - 160 << 10);
          }
@@ -383,7 +383,7 @@ public class WorldScript extends ScriptBase {
    }
 
    public int getCount() {
-      return this.world.getPendingCount();
+      return this.world.getResult();
    }
 
    public void onPrepare() {}
@@ -424,7 +424,7 @@ public class WorldScript extends ScriptBase {
          }
       }
 
-      this.world.handleCommand(param1, param2, param3);
+      this.world.changeScene(param1, param2, param3);
    }
 
    public int getCameraX() {
@@ -436,11 +436,11 @@ public class WorldScript extends ScriptBase {
    }
 
    public int getCursorX() {
-      return this.world.defaultX >> 10;
+      return this.world.viewWidth >> 10;
    }
 
    public int getCursorY() {
-      return this.world.defaultY >> 10;
+      return this.world.viewHeight >> 10;
    }
 
    public void onPoint(int tileX, int tileY) {
@@ -452,19 +452,19 @@ public class WorldScript extends ScriptBase {
    }
 
    public boolean isEnabled() {
-      return this.world.isPaused();
+      return this.world.isCameraSettled();
    }
 
    public void onLocate(int x, int y, int state, int action, int direction) {
       this.argBuffer[0] = x;
       this.argBuffer[1] = y;
       this.argBuffer[2] = state;
-      this.world.playAnimation(this.argBuffer, action, direction, false);
+      this.world.startBattle(this.argBuffer, action, direction, false);
       if(this.world.isLastScript()) {
          this.world.getState();
          GameWorld.getInstance().setTriggerIndex(this.world.getCurrentTrigger().getScriptCount());
          this.world.getState();
-         GameWorld.getInstance().triggers2 = this.world.getCurrentTrigger().getScripts();
+         GameWorld.getInstance().battleTriggers = this.world.getCurrentTrigger().getScripts();
       }
 
    }

@@ -34,7 +34,7 @@ public class BattleRulesTest {
 
 	/** as the wandering monster does (flee allowed) */
 	static void encounter(int... ids) {
-		GameScene.getInstance().playAnimationFrames(ids, 80, 80);
+		GameScene.getInstance().startEncounter(ids, 80, 80);
 		assertTrue(Battles.heroTurn(d));
 	}
 
@@ -123,15 +123,15 @@ public class BattleRulesTest {
 
 	@Test
 	public void theEncountersTriggersRunAtTheStartAndAreDroppedWithTheBattle() throws IOException {
-		GameScene.getInstance().playAnimationFrames(new int[] {1}, 80, 80);
+		GameScene.getInstance().startEncounter(new int[] {1}, 80, 80);
 		// as WanderActor hands them in: the first runs at the battle's start, the second at the end of the first round
-		Battles.world().triggers2 = new ConditionSet[] {say(), say()};
+		Battles.world().battleTriggers = new ConditionSet[] {say(), say()};
 		Battles.world().setTriggerIndex(0);
 		assertTrue(Battles.heroTurn(d));
 		assertFalse("the first trigger speaks", Battles.world().hasNoDialog());
 		assertEquals(1, Battles.world().triggerIndex);
 		assertTrue(Battles.fightToTheEnd(d));
-		assertNull(Battles.world().triggers2);
+		assertNull(Battles.world().battleTriggers);
 
 		encounter(1); // a battle started without triggers
 		assertTrue(Battles.world().hasNoDialog());
@@ -149,7 +149,7 @@ public class BattleRulesTest {
 		lead.setExp(first + second - 1);
 		encounter(1);
 		assertTrue(Battles.fightToTheEnd(d));
-		int gained = ((Integer) GameDriver.field(Battles.world(), "averageScore")).intValue();
+		int gained = ((Integer) GameDriver.field(Battles.world(), "expShare")).intValue();
 		assertEquals(3, lead.getLevel());
 		assertEquals(gained - 1, lead.getExp());
 		lead.setLevel(level);
