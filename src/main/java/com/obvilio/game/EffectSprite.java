@@ -1651,7 +1651,7 @@ public class EffectSprite {
             {
                 while(cur_x >= endX)
                 {
-                    if(isPassable(tileMapLayer.getCellAt(cur_x, startY))) {
+                    if(isBlocking(tileMapLayer.getCellAt(cur_x, startY))) {
                         outIndex[0] = cur_x;
                         return true;
                     }
@@ -1663,7 +1663,7 @@ public class EffectSprite {
             {
                 while(cur_x <= endX)
                 {
-                    if(isPassable( tileMapLayer.getCellAt(cur_x, startY))) {
+                    if(isBlocking( tileMapLayer.getCellAt(cur_x, startY))) {
                         outIndex[0] = cur_x;
                         return true;
                     }
@@ -1677,7 +1677,7 @@ public class EffectSprite {
         {
             while(cur_y >= endY)
             {
-                if(isPassable( tileMapLayer.getCellAt(startX, cur_y ))) {
+                if(isBlocking( tileMapLayer.getCellAt(startX, cur_y ))) {
                     outIndex[0] = cur_y;
                     return true;
                 }
@@ -1689,7 +1689,7 @@ public class EffectSprite {
         {
             while(cur_y <= endY)
             {
-                if(isPassable( tileMapLayer.getCellAt(startX, cur_y) )) {
+                if(isBlocking( tileMapLayer.getCellAt(startX, cur_y) )) {
                     outIndex[0] = cur_y;
                     return true;
                 }
@@ -1815,7 +1815,7 @@ public class EffectSprite {
     /**
      * Check if a tile ID stops movement in scanLine().
      */
-    public boolean isPassable(int tile) {
+    public boolean isBlocking(int tile) {
         if (GameState.altMode)
         {
             return tile == 1 || tile == 30 || tile == 3 || tile == 5 ||  tile == 9
