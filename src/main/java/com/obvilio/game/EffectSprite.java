@@ -1715,20 +1715,20 @@ public class EffectSprite {
             {
                 while(cur_x >= endX)
                 {
-                    int cell_or_unusedRef = tileMapLayer.getCellAt(cur_x, startY);
-                    if(isHazardA(cell_or_unusedRef) && bIsOut != 2) {
+                    int cell = tileMapLayer.getCellAt(cur_x, startY);
+                    if(isHazardA(cell) && bIsOut != 2) {
                         resultRef[0] = cur_x;
                         return true;
                     }
-                    if(isHazardB(cell_or_unusedRef) && bIsOut != 1) {
+                    if(isHazardB(cell) && bIsOut != 1) {
                         resultRef[0] = cur_x;
                         return true;
                     }
-                    if(isHazardC(cell_or_unusedRef)) {
+                    if(isHazardC(cell)) {
                         resultRef[0] = cur_x;
                         return true;
                     }
-                    if(isHazardD(cell_or_unusedRef)) {
+                    if(isHazardD(cell)) {
                         resultRef[0] = cur_x - 8;
                         return true;
                     }
@@ -1739,20 +1739,20 @@ public class EffectSprite {
             }
             while(cur_x <= endX)
             {
-                int cell_or_unusedRef = tileMapLayer.getCellAt(cur_x, startY);
-                if(isHazardA(cell_or_unusedRef) && bIsOut != 2) {
+                int cell = tileMapLayer.getCellAt(cur_x, startY);
+                if(isHazardA(cell) && bIsOut != 2) {
                     resultRef[0] = cur_x;
                     return true;
                 }
-                if(isHazardB(cell_or_unusedRef) && bIsOut != 1) {
+                if(isHazardB(cell) && bIsOut != 1) {
                     resultRef[0] = cur_x;
                     return true;
                 }
-                if(isHazardC(cell_or_unusedRef)) {
+                if(isHazardC(cell)) {
                     resultRef[0] = cur_x - 8;
                     return true;
                 }
-                if(isHazardD(cell_or_unusedRef)) {
+                if(isHazardD(cell)) {
                     resultRef[0] = cur_x;
                     return true;
                 }
@@ -1765,20 +1765,20 @@ public class EffectSprite {
         {
             while(cur_y >= endY)
             {
-                int cell_or_unusedRef = tileMapLayer.getCellAt(startX, cur_y);
-                if(isHazardA(cell_or_unusedRef)) {
+                int cell = tileMapLayer.getCellAt(startX, cur_y);
+                if(isHazardA(cell)) {
                     resultRef[0] = cur_y - 8;
                     return true;
                 }
-                if(isHazardB(cell_or_unusedRef)) {
+                if(isHazardB(cell)) {
                     resultRef[0] = cur_y;
                     return true;
                 }
-                if(isHazardC(cell_or_unusedRef) && edgeMode != 3) {
+                if(isHazardC(cell) && edgeMode != 3) {
                     resultRef[0] = cur_y;
                     return true;
                 }
-                if(isHazardD(cell_or_unusedRef) && edgeMode != 4) {
+                if(isHazardD(cell) && edgeMode != 4) {
                     resultRef[0] = cur_y;
                     return true;
                 }
@@ -1789,20 +1789,20 @@ public class EffectSprite {
         }
         while(cur_y <= endY)
         {
-            int cell_or_unusedRef = tileMapLayer.getCellAt(startX, cur_y);
-            if(isHazardA(cell_or_unusedRef)) {
+            int cell = tileMapLayer.getCellAt(startX, cur_y);
+            if(isHazardA(cell)) {
                 resultRef[0] = cur_y;
                 return true;
             }
-            if(isHazardB(cell_or_unusedRef)) {
+            if(isHazardB(cell)) {
                 resultRef[0] = cur_y - 8;
                 return true;
             }
-            if(isHazardC(cell_or_unusedRef) && edgeMode != 3) {
+            if(isHazardC(cell) && edgeMode != 3) {
                 resultRef[0] = cur_y;
                 return true;
             }
-            if(isHazardD(cell_or_unusedRef) && edgeMode != 4) {
+            if(isHazardD(cell) && edgeMode != 4) {
                 resultRef[0] = cur_y;
                 return true;
             }
