@@ -1701,7 +1701,7 @@ public class EffectSprite {
     }
 
 /**
- * Scan a line of cells for the half-blocking tiles (isHazardA..D).
+ * Scan a line of cells for the half-blocking tiles (tiles 9 to 12, each blocked in one half).
  * bIsOut and edgeMode skip some tile kinds at the ends of the scanned edge.
  */
     public boolean scanLineChecked(int startX, int startY, int endX, int endY, int dx, int dy, int resultRef[], int bIsOut, int edgeMode)
@@ -1716,19 +1716,19 @@ public class EffectSprite {
                 while(cur_x >= endX)
                 {
                     int cell = tileMapLayer.getCellAt(cur_x, startY);
-                    if(isHazardA(cell) && bIsOut != 2) {
+                    if(isTopHalfBlocked(cell) && bIsOut != 2) {
                         resultRef[0] = cur_x;
                         return true;
                     }
-                    if(isHazardB(cell) && bIsOut != 1) {
+                    if(isBottomHalfBlocked(cell) && bIsOut != 1) {
                         resultRef[0] = cur_x;
                         return true;
                     }
-                    if(isHazardC(cell)) {
+                    if(isRightHalfBlocked(cell)) {
                         resultRef[0] = cur_x;
                         return true;
                     }
-                    if(isHazardD(cell)) {
+                    if(isLeftHalfBlocked(cell)) {
                         resultRef[0] = cur_x - 8;
                         return true;
                     }
@@ -1740,19 +1740,19 @@ public class EffectSprite {
             while(cur_x <= endX)
             {
                 int cell = tileMapLayer.getCellAt(cur_x, startY);
-                if(isHazardA(cell) && bIsOut != 2) {
+                if(isTopHalfBlocked(cell) && bIsOut != 2) {
                     resultRef[0] = cur_x;
                     return true;
                 }
-                if(isHazardB(cell) && bIsOut != 1) {
+                if(isBottomHalfBlocked(cell) && bIsOut != 1) {
                     resultRef[0] = cur_x;
                     return true;
                 }
-                if(isHazardC(cell)) {
+                if(isRightHalfBlocked(cell)) {
                     resultRef[0] = cur_x - 8;
                     return true;
                 }
-                if(isHazardD(cell)) {
+                if(isLeftHalfBlocked(cell)) {
                     resultRef[0] = cur_x;
                     return true;
                 }
@@ -1766,19 +1766,19 @@ public class EffectSprite {
             while(cur_y >= endY)
             {
                 int cell = tileMapLayer.getCellAt(startX, cur_y);
-                if(isHazardA(cell)) {
+                if(isTopHalfBlocked(cell)) {
                     resultRef[0] = cur_y - 8;
                     return true;
                 }
-                if(isHazardB(cell)) {
+                if(isBottomHalfBlocked(cell)) {
                     resultRef[0] = cur_y;
                     return true;
                 }
-                if(isHazardC(cell) && edgeMode != 3) {
+                if(isRightHalfBlocked(cell) && edgeMode != 3) {
                     resultRef[0] = cur_y;
                     return true;
                 }
-                if(isHazardD(cell) && edgeMode != 4) {
+                if(isLeftHalfBlocked(cell) && edgeMode != 4) {
                     resultRef[0] = cur_y;
                     return true;
                 }
@@ -1790,19 +1790,19 @@ public class EffectSprite {
         while(cur_y <= endY)
         {
             int cell = tileMapLayer.getCellAt(startX, cur_y);
-            if(isHazardA(cell)) {
+            if(isTopHalfBlocked(cell)) {
                 resultRef[0] = cur_y;
                 return true;
             }
-            if(isHazardB(cell)) {
+            if(isBottomHalfBlocked(cell)) {
                 resultRef[0] = cur_y - 8;
                 return true;
             }
-            if(isHazardC(cell) && edgeMode != 3) {
+            if(isRightHalfBlocked(cell) && edgeMode != 3) {
                 resultRef[0] = cur_y;
                 return true;
             }
-            if(isHazardD(cell) && edgeMode != 4) {
+            if(isLeftHalfBlocked(cell) && edgeMode != 4) {
                 resultRef[0] = cur_y;
                 return true;
             }
@@ -1828,25 +1828,25 @@ public class EffectSprite {
     /**
      * Tile kinds checked by scanLineChecked().
      */
-    public boolean isHazardA(int tile) {
+    public boolean isTopHalfBlocked(int tile) {
         if (GameState.altMode)
             return false;
 
         return tile == 9;
     }
-    public boolean isHazardB(int tile) {
+    public boolean isBottomHalfBlocked(int tile) {
         if (GameState.altMode)
             return false;
 
         return tile == 10;
     }
-    public boolean isHazardC(int tile) {
+    public boolean isRightHalfBlocked(int tile) {
         if (GameState.altMode)
             return false;
 
         return tile == 12;
     }
-    public boolean isHazardD(int tile) {
+    public boolean isLeftHalfBlocked(int tile) {
         if (GameState.altMode)
             return false;
 
