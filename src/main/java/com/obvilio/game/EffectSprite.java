@@ -1702,9 +1702,9 @@ public class EffectSprite {
 
 /**
  * Scan a line of cells for the half-blocking tiles (tiles 9 to 12, each blocked in one half).
- * bIsOut and edgeMode skip some tile kinds at the ends of the scanned edge.
+ * rowEdgeMode and edgeMode skip some tile kinds at the ends of the scanned edge.
  */
-    public boolean scanLineChecked(int startX, int startY, int endX, int endY, int dx, int dy, int resultRef[], int bIsOut, int edgeMode)
+    public boolean scanLineChecked(int startX, int startY, int endX, int endY, int dx, int dy, int resultRef[], int rowEdgeMode, int edgeMode)
     {
         TileMapLayer tileMapLayer = tileMap;
         int cur_x = startX;
@@ -1716,11 +1716,11 @@ public class EffectSprite {
                 while(cur_x >= endX)
                 {
                     int cell = tileMapLayer.getCellAt(cur_x, startY);
-                    if(isTopHalfBlocked(cell) && bIsOut != 2) {
+                    if(isTopHalfBlocked(cell) && rowEdgeMode != 2) {
                         resultRef[0] = cur_x;
                         return true;
                     }
-                    if(isBottomHalfBlocked(cell) && bIsOut != 1) {
+                    if(isBottomHalfBlocked(cell) && rowEdgeMode != 1) {
                         resultRef[0] = cur_x;
                         return true;
                     }
@@ -1740,11 +1740,11 @@ public class EffectSprite {
             while(cur_x <= endX)
             {
                 int cell = tileMapLayer.getCellAt(cur_x, startY);
-                if(isTopHalfBlocked(cell) && bIsOut != 2) {
+                if(isTopHalfBlocked(cell) && rowEdgeMode != 2) {
                     resultRef[0] = cur_x;
                     return true;
                 }
-                if(isBottomHalfBlocked(cell) && bIsOut != 1) {
+                if(isBottomHalfBlocked(cell) && rowEdgeMode != 1) {
                     resultRef[0] = cur_x;
                     return true;
                 }
