@@ -1414,21 +1414,21 @@ public class EffectSprite {
         cellY_0 = startCellY;
         while(cellY_0 <= endCellY)
         {
-            int scanCaseMode_or_unusedArg = -1;
+            int edgeMode = -1;
             if(cellY_0 == startCellY)
             {
                 if( (posY + this.slideY >> 10) + boxTop - cellY_0 > 8)
-                    scanCaseMode_or_unusedArg = 2;
+                    edgeMode = 2;
                 else
-                    scanCaseMode_or_unusedArg = 1;
+                    edgeMode = 1;
             }
             else
             if(cellY_0 == endCellY)
                 if(cellY_0 - ( (posY + this.slideY >> 10) + boxBottom) > 8)
-                    scanCaseMode_or_unusedArg = 1;
+                    edgeMode = 1;
                 else
-                    scanCaseMode_or_unusedArg = 2;
-            if(scanLineChecked(startCellX, cellY_0, endCellX, cellY_0, -cellWidth, 0, scanResult, scanCaseMode_or_unusedArg, 0))
+                    edgeMode = 2;
+            if(scanLineChecked(startCellX, cellY_0, endCellX, cellY_0, -cellWidth, 0, scanResult, edgeMode, 0))
             {
                 velX = 0;
                 slideX = (scanResult[0] + cellWidth << 10) - (posX + ( (boxLeft - 1) << 10) );
@@ -1480,21 +1480,21 @@ public class EffectSprite {
         startCellY_1 = startCellY_0;
         while(startCellY_1 <= endCellY_0)
         {
-            int scanCaseMode_or_unusedArg = -1;
+            int edgeMode = -1;
             if(startCellY_1 == startCellY_0)
             {
                 if( (posY + this.slideY >> 10) + boxTop - startCellY_1 > 8)
-                    scanCaseMode_or_unusedArg = 2;
+                    edgeMode = 2;
                 else
-                    scanCaseMode_or_unusedArg = 1;
+                    edgeMode = 1;
             }
             else
             if(startCellY_1 == endCellY_0)
                 if(startCellY_1 - ( (posY + this.slideY >> 10) + boxBottom) > 8)
-                    scanCaseMode_or_unusedArg = 1;
+                    edgeMode = 1;
                 else
-                    scanCaseMode_or_unusedArg = 2;
-            if(scanLineChecked(startCellX, startCellY_1, endCellX, startCellY_1, cellWidth, 0, scanResult, scanCaseMode_or_unusedArg, 0))
+                    edgeMode = 2;
+            if(scanLineChecked(startCellX, startCellY_1, endCellX, startCellY_1, cellWidth, 0, scanResult, edgeMode, 0))
             {
                 velX = 0;
                 slideX = (scanResult[0] << 10) - (posX + ( (boxRight + 1) << 10) );
@@ -1546,21 +1546,21 @@ public class EffectSprite {
         startCellX_0 = startCellX;
         while(startCellX_0 <= endCellX)
         {
-            int scanCaseMode_or_unusedArg = -1;
+            int edgeMode = -1;
             if(startCellX_0 == startCellX)
             {
                 if( (posX + this.slideX >> 10) + scanCaseMode - startCellX_0 > 8)
-                    scanCaseMode_or_unusedArg = 4;
+                    edgeMode = 4;
                 else
-                    scanCaseMode_or_unusedArg = 3;
+                    edgeMode = 3;
             }
             else
             if(startCellX_0 == endCellX)
                 if(startCellX_0 - ( (posX + this.slideX >> 10) + scanWidth) > 8)
-                    scanCaseMode_or_unusedArg = 3;
+                    edgeMode = 3;
                 else
-                    scanCaseMode_or_unusedArg = 4;
-            if(scanLineChecked(startCellX_0, numArg_7, startCellX_0, endCellY, 0, -cellHeight, scanResult, 0, scanCaseMode_or_unusedArg))
+                    edgeMode = 4;
+            if(scanLineChecked(startCellX_0, numArg_7, startCellX_0, endCellY, 0, -cellHeight, scanResult, 0, edgeMode))
             {
                 velY = 0;
                 slideY = (scanResult[0] + cellHeight << 10) - (posY + ( (boxTop - 1) << 10) );
@@ -1611,21 +1611,21 @@ public class EffectSprite {
         startCellX_2 = startCellX_1;
         while(startCellX_2 <= endCellX_0)
         {
-            int scanCaseMode_or_unusedArg = -1;
+            int edgeMode = -1;
             if(startCellX_2 == startCellX_1)
             {
                 if( (posX + this.slideX >> 10) + scanCaseMode - startCellX_2 > 8)
-                    scanCaseMode_or_unusedArg = 4;
+                    edgeMode = 4;
                 else
-                    scanCaseMode_or_unusedArg = 3;
+                    edgeMode = 3;
             }
             else
             if(startCellX_2 == endCellX_0)
                 if(startCellX_2 - ( (posX + this.slideX >> 10) + scanWidth) > 8)
-                    scanCaseMode_or_unusedArg = 3;
+                    edgeMode = 3;
                 else
-                    scanCaseMode_or_unusedArg = 4;
-            if(scanLineChecked(startCellX_2, numArg_8, startCellX_2, endCellY_0, 0, cellHeight, scanResult, 0, scanCaseMode_or_unusedArg))
+                    edgeMode = 4;
+            if(scanLineChecked(startCellX_2, numArg_8, startCellX_2, endCellY_0, 0, cellHeight, scanResult, 0, edgeMode))
             {
                 velY = 0;
                 slideY = (scanResult[0] << 10) - (posY + ( (boxBottom + 1) << 10) );
