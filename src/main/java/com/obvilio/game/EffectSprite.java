@@ -1528,13 +1528,13 @@ public class EffectSprite {
         int cellHeight = tileMapLayer.cellHeight;
         int startCellX = tileMapLayer.toCellX( (posX   >> 10) + scanCaseMode) * cellWidth;
         int endCellX = tileMapLayer.toCellXCeil( (posX   >> 10) + scanWidth) * cellWidth;
-        int numArg_7 = tileMapLayer.toCellY( (posY   >> 10) + boxTop) * cellHeight;
+        int startCellY = tileMapLayer.toCellY( (posY   >> 10) + boxTop) * cellHeight;
         int endCellY = tileMapLayer.toCellY( (posY + this.slideY  >> 10) + boxTop) * cellHeight;
         int startCellX_0 = startCellX;
 
         while(startCellX_0 <= endCellX)
         {
-            if(scanLine(startCellX_0, numArg_7, startCellX_0, endCellY, 0, -cellHeight, scanResult)) {
+            if(scanLine(startCellX_0, startCellY, startCellX_0, endCellY, 0, -cellHeight, scanResult)) {
                 velY = 0;
                 slideY = (scanResult[0] + cellHeight << 10) - (posY + ( (boxTop - 1) << 10) );
                 return true;
@@ -1560,7 +1560,7 @@ public class EffectSprite {
                     edgeMode = 3;
                 else
                     edgeMode = 4;
-            if(scanLineChecked(startCellX_0, numArg_7, startCellX_0, endCellY, 0, -cellHeight, scanResult, 0, edgeMode))
+            if(scanLineChecked(startCellX_0, startCellY, startCellX_0, endCellY, 0, -cellHeight, scanResult, 0, edgeMode))
             {
                 velY = 0;
                 slideY = (scanResult[0] + cellHeight << 10) - (posY + ( (boxTop - 1) << 10) );
@@ -1594,13 +1594,13 @@ public class EffectSprite {
         int cellHeight = tileMapLayer.cellHeight;
         int startCellX_1 = tileMapLayer.toCellX( (posX   >> 10) + scanCaseMode) * cellWidth;
         int endCellX_0 = tileMapLayer.toCellXCeil( (posX   >> 10) + scanWidth) * cellWidth;
-        int numArg_8 = tileMapLayer.toCellYCeil( (posY   >> 10) + boxBottom) * cellHeight;
+        int startCellY = tileMapLayer.toCellYCeil( (posY   >> 10) + boxBottom) * cellHeight;
         int endCellY_0 = tileMapLayer.toCellYCeil( (posY + this.slideY  >> 10) + boxBottom) * cellHeight;
         int startCellX_2 = startCellX_1;
 
         while(startCellX_2 <= endCellX_0)
         {
-            if(scanLine(startCellX_2, numArg_8, startCellX_2, endCellY_0, 0, cellHeight, scanResult)) {
+            if(scanLine(startCellX_2, startCellY, startCellX_2, endCellY_0, 0, cellHeight, scanResult)) {
                 velY = 0;
                 slideY = (scanResult[0] << 10) - (posY + ( (boxBottom + 1) << 10) );
                 return true;
@@ -1625,7 +1625,7 @@ public class EffectSprite {
                     edgeMode = 3;
                 else
                     edgeMode = 4;
-            if(scanLineChecked(startCellX_2, numArg_8, startCellX_2, endCellY_0, 0, cellHeight, scanResult, 0, edgeMode))
+            if(scanLineChecked(startCellX_2, startCellY, startCellX_2, endCellY_0, 0, cellHeight, scanResult, 0, edgeMode))
             {
                 velY = 0;
                 slideY = (scanResult[0] << 10) - (posY + ( (boxBottom + 1) << 10) );
