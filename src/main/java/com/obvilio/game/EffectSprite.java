@@ -1381,21 +1381,21 @@ public class EffectSprite {
     {
         if(this.slideX >= 0) { return false; }
 
-        int scanCaseMode;
-        int scanWidth;
+        int scanLeft;
+        int scanRight;
         if (hitWall) {
-            scanCaseMode = -8;
-            scanWidth = 8;
+            scanLeft = -8;
+            scanRight = 8;
         } else {
-            scanCaseMode = boxLeft;
-            scanWidth = boxRight;
+            scanLeft = boxLeft;
+            scanRight = boxRight;
         }
 
         TileMapLayer tileMapLayer = tileMap;
         int cellWidth = tileMapLayer.cellWidth;
         int cellHeight = tileMapLayer.cellHeight;
-        int startCellX = tileMapLayer.toCellX ( (posX >> 10) + scanCaseMode)  * cellWidth;
-        int endCellX = tileMapLayer.toCellX ((posX + this.slideX  >> 10) + scanCaseMode) * cellWidth;
+        int startCellX = tileMapLayer.toCellX ( (posX >> 10) + scanLeft)  * cellWidth;
+        int endCellX = tileMapLayer.toCellX ((posX + this.slideX  >> 10) + scanLeft) * cellWidth;
         int startCellY = tileMapLayer.toCellY( (posY   >> 10) + boxTop) * cellHeight;
         int endCellY = tileMapLayer.toCellYCeil( (posY   >> 10) + boxBottom) * cellHeight;
         int cellY_0 = startCellY;
@@ -1445,14 +1445,14 @@ public class EffectSprite {
  */
     public boolean tryMoveRight()
     {
-        int maxCaseMode;
-        int maxWidth;
+        int scanLeft;
+        int scanRight;
         if (hitWall) {
-            maxCaseMode = -8;
-            maxWidth = 8;
+            scanLeft = -8;
+            scanRight = 8;
         } else {
-            maxCaseMode = boxLeft;
-            maxWidth = boxRight;
+            scanLeft = boxLeft;
+            scanRight = boxRight;
         }
 
         if(this.slideX <= 0) { return false; }
@@ -1460,8 +1460,8 @@ public class EffectSprite {
         TileMapLayer tileMapLayer = tileMap;
         int cellWidth = tileMapLayer.cellWidth;
         int cellHeight = tileMapLayer.cellHeight;
-        int startCellX = tileMapLayer.toCellXCeil( (posX   >> 10) + maxWidth) * cellWidth;
-        int endCellX = tileMapLayer.toCellXCeil( (posX + this.slideX  >> 10) + maxWidth) * cellWidth;
+        int startCellX = tileMapLayer.toCellXCeil( (posX   >> 10) + scanRight) * cellWidth;
+        int endCellX = tileMapLayer.toCellXCeil( (posX + this.slideX  >> 10) + scanRight) * cellWidth;
         int startCellY_0 = tileMapLayer.toCellY( (posY   >> 10) + boxTop) * cellHeight;
         int endCellY_0 = tileMapLayer.toCellYCeil( (posY   >> 10) + boxBottom) * cellHeight;
         int startCellY_1 = startCellY_0;
@@ -1511,14 +1511,14 @@ public class EffectSprite {
  */
     public boolean tryMoveUp()
     {
-        int scanCaseMode;
-        int scanWidth;
+        int scanLeft;
+        int scanRight;
         if (hitWall) {
-            scanCaseMode = -8;
-            scanWidth = 8;
+            scanLeft = -8;
+            scanRight = 8;
         } else {
-            scanCaseMode = boxLeft;
-            scanWidth = boxRight;
+            scanLeft = boxLeft;
+            scanRight = boxRight;
         }
 
         if(this.slideY >= 0) { return false; }
@@ -1526,8 +1526,8 @@ public class EffectSprite {
         TileMapLayer tileMapLayer = tileMap;
         int cellWidth = tileMapLayer.cellWidth;
         int cellHeight = tileMapLayer.cellHeight;
-        int startCellX = tileMapLayer.toCellX( (posX   >> 10) + scanCaseMode) * cellWidth;
-        int endCellX = tileMapLayer.toCellXCeil( (posX   >> 10) + scanWidth) * cellWidth;
+        int startCellX = tileMapLayer.toCellX( (posX   >> 10) + scanLeft) * cellWidth;
+        int endCellX = tileMapLayer.toCellXCeil( (posX   >> 10) + scanRight) * cellWidth;
         int startCellY = tileMapLayer.toCellY( (posY   >> 10) + boxTop) * cellHeight;
         int endCellY = tileMapLayer.toCellY( (posY + this.slideY  >> 10) + boxTop) * cellHeight;
         int startCellX_0 = startCellX;
@@ -1549,14 +1549,14 @@ public class EffectSprite {
             int edgeMode = -1;
             if(startCellX_0 == startCellX)
             {
-                if( (posX + this.slideX >> 10) + scanCaseMode - startCellX_0 > 8)
+                if( (posX + this.slideX >> 10) + scanLeft - startCellX_0 > 8)
                     edgeMode = 4;
                 else
                     edgeMode = 3;
             }
             else
             if(startCellX_0 == endCellX)
-                if(startCellX_0 - ( (posX + this.slideX >> 10) + scanWidth) > 8)
+                if(startCellX_0 - ( (posX + this.slideX >> 10) + scanRight) > 8)
                     edgeMode = 3;
                 else
                     edgeMode = 4;
@@ -1577,14 +1577,14 @@ public class EffectSprite {
  */
     public boolean tryMoveDown()
     {
-        int scanCaseMode;
-        int scanWidth;
+        int scanLeft;
+        int scanRight;
         if (hitWall) {
-            scanCaseMode = -8;
-            scanWidth = 8;
+            scanLeft = -8;
+            scanRight = 8;
         } else {
-            scanCaseMode = boxLeft;
-            scanWidth = boxRight;
+            scanLeft = boxLeft;
+            scanRight = boxRight;
         }
 
         if(this.slideY <= 0) { return false; }
@@ -1592,8 +1592,8 @@ public class EffectSprite {
         TileMapLayer tileMapLayer = tileMap;
         int cellWidth = tileMapLayer.cellWidth;
         int cellHeight = tileMapLayer.cellHeight;
-        int startCellX_1 = tileMapLayer.toCellX( (posX   >> 10) + scanCaseMode) * cellWidth;
-        int endCellX_0 = tileMapLayer.toCellXCeil( (posX   >> 10) + scanWidth) * cellWidth;
+        int startCellX_1 = tileMapLayer.toCellX( (posX   >> 10) + scanLeft) * cellWidth;
+        int endCellX_0 = tileMapLayer.toCellXCeil( (posX   >> 10) + scanRight) * cellWidth;
         int startCellY = tileMapLayer.toCellYCeil( (posY   >> 10) + boxBottom) * cellHeight;
         int endCellY_0 = tileMapLayer.toCellYCeil( (posY + this.slideY  >> 10) + boxBottom) * cellHeight;
         int startCellX_2 = startCellX_1;
@@ -1614,14 +1614,14 @@ public class EffectSprite {
             int edgeMode = -1;
             if(startCellX_2 == startCellX_1)
             {
-                if( (posX + this.slideX >> 10) + scanCaseMode - startCellX_2 > 8)
+                if( (posX + this.slideX >> 10) + scanLeft - startCellX_2 > 8)
                     edgeMode = 4;
                 else
                     edgeMode = 3;
             }
             else
             if(startCellX_2 == endCellX_0)
-                if(startCellX_2 - ( (posX + this.slideX >> 10) + scanWidth) > 8)
+                if(startCellX_2 - ( (posX + this.slideX >> 10) + scanRight) > 8)
                     edgeMode = 3;
                 else
                     edgeMode = 4;
