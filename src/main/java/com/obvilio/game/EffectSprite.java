@@ -210,7 +210,7 @@ public class EffectSprite {
     private int[] scanResult = new int[1];
 
     // Set when the sprite stands on a special tile
-    public boolean hitWall;
+    public boolean onSpecialTile;
 
 //--------------------------------------------------------------------------------
 // Constructor & initialization
@@ -1004,7 +1004,7 @@ public class EffectSprite {
                 }
             }
             int newState = dir;
-            if (hitWall) {
+            if (onSpecialTile) {
                 if (owner.getSceneId() == 24) {
                     if (tryTurnB(newState)) { return; }
                 } else {
@@ -1383,7 +1383,7 @@ public class EffectSprite {
 
         int scanLeft;
         int scanRight;
-        if (hitWall) {
+        if (onSpecialTile) {
             scanLeft = -8;
             scanRight = 8;
         } else {
@@ -1447,7 +1447,7 @@ public class EffectSprite {
     {
         int scanLeft;
         int scanRight;
-        if (hitWall) {
+        if (onSpecialTile) {
             scanLeft = -8;
             scanRight = 8;
         } else {
@@ -1513,7 +1513,7 @@ public class EffectSprite {
     {
         int scanLeft;
         int scanRight;
-        if (hitWall) {
+        if (onSpecialTile) {
             scanLeft = -8;
             scanRight = 8;
         } else {
@@ -1579,7 +1579,7 @@ public class EffectSprite {
     {
         int scanLeft;
         int scanRight;
-        if (hitWall) {
+        if (onSpecialTile) {
             scanLeft = -8;
             scanRight = 8;
         } else {
@@ -1887,17 +1887,17 @@ public class EffectSprite {
     /**
      * Clear the special tile flag.
      */
-    public void clearHitWall() {
-        hitWall = false;
+    public void clearOnSpecialTile() {
+        onSpecialTile = false;
     }
 
     /**
-     * Set hitWall if the tile is a special tile.
+     * Set onSpecialTile if the tile is a special tile.
      */
     public boolean checkTile(int tile) {
         if(isSpecialTile(tile))
         {
-            hitWall = true;
+            onSpecialTile = true;
             return true;
         } else
         {

@@ -55,7 +55,7 @@ public class PlayerSprite extends EffectSprite {
         this.velY += this.accelY;
         this.slideX = this.velX;
         this.slideY = this.velY;
-        this.clearHitWall();
+        this.clearOnSpecialTile();
         this.checkTiles();
         this.tryMoveLeft();
         this.tryMoveRight();
