@@ -2045,7 +2045,7 @@ public class EffectSprite {
         return false;
     }
 
-    public static boolean isSomeType(int type) {
+    public static boolean staysRemoved(int type) {
         return type == 1 || type == 57 || type == 59 || type == 66 || type == 67
                 || type == 69 || type == 70 || type == 71;
     }

@@ -255,7 +255,7 @@ public class GameScene extends GameScene2 implements IntListener {
                 continue;
             }
             EffectSprite object = getObject(activeIds[i]);
-            if (EffectSprite.isSomeType(object.getType())) {
+            if (EffectSprite.staysRemoved(object.getType())) {
                 object.onAnimEnd();
                 continue;
             }

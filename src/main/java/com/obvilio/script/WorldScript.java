@@ -29,7 +29,7 @@ public class WorldScript extends ScriptBase {
       switch(action) {
       case 0:
          actor.onAnimEnd();
-         if (EffectSprite.isSomeType(actor.getType())) {
+         if (EffectSprite.staysRemoved(actor.getType())) {
             actor.notifyDone();
          }
          break;
