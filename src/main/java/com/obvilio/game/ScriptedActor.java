@@ -42,7 +42,7 @@ public abstract class ScriptedActor extends EffectSprite {
         return false;
     }
 
-    // Trigger mode: 0 never, 1 mode 4 and overlap, 2 overlap, 3 always.
+    // Trigger mode: 0 never, 1 fire key and overlap, 2 overlap, 3 always.
     protected boolean isStageTriggered() {
         if (stageData == null) {
             return false;
@@ -51,7 +51,7 @@ public abstract class ScriptedActor extends EffectSprite {
             case 0:
                 return false;
             case 1:
-                return isInHardMode() && overlapsPlayer();
+                return isFireKeyPressed() && overlapsPlayer();
             case 2:
                 return overlapsPlayer();
             case 3:
@@ -65,7 +65,7 @@ public abstract class ScriptedActor extends EffectSprite {
         super.draw(graphics, viewportX, viewportY, dirCode);
     }
 
-    public final boolean isInHardMode() {
+    public final boolean isFireKeyPressed() {
         return GameState.getInstance().getKey() == 4;
     }
 
