@@ -147,7 +147,7 @@ public class EffectSprite {
     // Tile map used for collision detection
     protected TileMapLayer tileMap;
 
-    private int frameLimit = 0;
+    private int markerStep = 0;
 
     // Countdown used by type 101 before it reappears
     private int flashCounter;
@@ -294,20 +294,20 @@ public class EffectSprite {
         if ( data.getExtraBytes() != null){
 
             paletteIndex = data.getExtraBytes()[5];
-            frameLimit  = data.getExtraBytes()[2];
+            markerStep  = data.getExtraBytes()[2];
         }else
         {
-            frameLimit  = 0;
+            markerStep  = 0;
         }
 
         return true;
     }
 
     /**
-     * Returns the frame limit read from the map entry, minus one.
+     * Returns the story step at which MovingActor draws its marker, read from the map entry, minus one.
      */
-    public int getFrameLimit(){
-        return frameLimit - 1;
+    public int getMarkerStep(){
+        return markerStep - 1;
     }
 
     //--------------------------------------------------------------------------------

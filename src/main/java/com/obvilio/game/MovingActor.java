@@ -205,7 +205,7 @@ public class MovingActor extends ScriptedActor {
 
     public void draw(Graphics graphics, int viewportX, int viewportY, int dirCode) {
         super.draw(graphics, viewportX, viewportY, dirCode);
-        if (getFrameLimit() == SaveState.getInstance().getValues()[0]) {
+        if (getMarkerStep() == SaveState.getInstance().getValues()[0]) {
             RandomUtil.hintSprite.drawFrame(graphics, (posX >> 10) - viewportX, (posY >> 10) - viewportY - 16, 3, RandomUtil.hintFrame, 0);
             RandomUtil.hintFrame++;
             if (RandomUtil.hintFrame > 3) {
