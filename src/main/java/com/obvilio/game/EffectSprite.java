@@ -139,7 +139,7 @@ public class EffectSprite {
     protected int colorIndex;
 
     // Owning game state
-    protected GameState scene;
+    protected GameState gameState;
 
     // Owning scene
     protected GameScene2 owner;
@@ -363,7 +363,7 @@ public class EffectSprite {
             this.slotId   = slot;
             active       = true;
             this.owner  = sc;
-            this.scene   = sc.getState();
+            this.gameState   = sc.getState();
             this.tileMap = sc.getEngine();
             return this;
         }
