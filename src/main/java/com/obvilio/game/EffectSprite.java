@@ -1210,7 +1210,7 @@ public class EffectSprite {
         path = pf.findPath((posX >> 10) / tm.tileWidth, (posY >> 10) / tm.tileHeight, destTileX, destTileY, tm);
         if (path == null) { return; } // target cannot be reached: stay put
 
-        this.computeBounds();
+        this.computePending();
 
         targetX = posX;
         targetY = posY;
@@ -1222,7 +1222,7 @@ public class EffectSprite {
     /**
      * Compute the offset from the current position onto the first path segment.
      */
-    private final void computeBounds() {
+    private final void computePending() {
         if (path.length < 2) {
             return;
         }
