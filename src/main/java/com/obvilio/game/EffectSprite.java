@@ -545,7 +545,7 @@ public class EffectSprite {
     /**
      * True if neither path nor target movement moved the sprite this frame.
      */
-    public final boolean canMove() { return !stepAlongPath() && !stepPath(); }
+    public final boolean canMove() { return !stepAlongPath() && !stepToTarget(); }
 
     //--------------------------------------------------------------------------------
         /**
@@ -1060,7 +1060,7 @@ public class EffectSprite {
     /**
      * Move towards the target set by moveTo() while moveState is 1.
      */
-    public boolean stepPath() {
+    public boolean stepToTarget() {
         if (moveState == 1) {
             updateFrame();
             velX += accelX;
