@@ -1026,8 +1026,7 @@ public class EffectSprite {
     protected void resetAnim() {
         velY = 0;
         velX = 0;
-        int index = state ;
-        switch (index) {
+        switch (state) {
             case -2147483642:
                 setState(-2147483647);
                 break;
@@ -1109,10 +1108,8 @@ public class EffectSprite {
      * Set pixel position (converted to fixed-point).
      */
     public void setPixelPos(int pixelX, int pixelY) {
-        int x = pixelX;
-        int y = pixelY;
-        posX = x << 10;
-        posY = y << 10;
+        posX = pixelX << 10;
+        posY = pixelY << 10;
     }
 
     /**
