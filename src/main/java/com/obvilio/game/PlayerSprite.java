@@ -9,7 +9,7 @@ public class PlayerSprite extends EffectSprite {
     public static int maxAction = 7;
     public static int walkAction = 0;
     public boolean active2;
-    int animFrame2;
+    int overlayFrame;
     public static int displayMode = 0;
     private int imageId;
 
@@ -170,11 +170,11 @@ public class PlayerSprite extends EffectSprite {
         g.setClip(0, 0, 240, 320);
         int offsetX = this.posX - GameState.getCurrentScene().cameraX >> 10;
         int offsetY = (this.posY - GameState.getCurrentScene().cameraY >> 10) - 5;
-        ++this.animFrame2;
+        ++this.overlayFrame;
         if (Animation.get(149) == null) {
             Animation.load(149, 1);
         }
-        Animation.get(149).drawFrame(g, offsetX - 2, offsetY + 4, 0, this.animFrame2 % 6, 0);
+        Animation.get(149).drawFrame(g, offsetX - 2, offsetY + 4, 0, this.overlayFrame % 6, 0);
     }
 
     public final void setImageId(int id) {
