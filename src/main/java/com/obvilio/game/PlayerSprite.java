@@ -63,7 +63,7 @@ public class PlayerSprite extends EffectSprite {
         this.tryMoveDown();
         this.posX += this.slideX;
         this.posY += this.slideY;
-        this.attackNearest();
+        this.stopAtObjects();
     }
 
     private final boolean isPaused() {
@@ -71,7 +71,7 @@ public class PlayerSprite extends EffectSprite {
         return mgr.isScriptRunning();
     }
 
-    private final void attackNearest() {
+    private final void stopAtObjects() {
         if (this.isPaused()) {
             return;
         }
