@@ -37,7 +37,7 @@ public class PlayerSprite extends EffectSprite {
     public EffectSprite attach(GameScene2 owner, int state) {
         super.attach(owner, state);
         if (this.owner.isActiveTrigger(this.type, state)) {
-            owner.setFocus((EffectSprite) this);
+            owner.setFocus(this);
             owner.setPlayer(this);
             this.active2 = true;
         } else {
