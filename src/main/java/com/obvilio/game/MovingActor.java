@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MovingActor extends ScriptedActor {
 
-    private int pauseTicks;
+    private int savedState;
     protected int moveState2;
     private int randomDelay;
     private int targetX2;
@@ -92,12 +92,12 @@ public class MovingActor extends ScriptedActor {
     public final void resumeAfterScript() {
         if (!ScriptManager.getScriptManager().isScriptRunning()) {
             refreshMoveState();
-            setSpeed(pauseTicks);
+            setSpeed(savedState);
         }
     }
 
     public final void beginRun() {
-        pauseTicks = state;
+        savedState = state;
         applySpeedByState();
         moveState2 = 3;
     }
