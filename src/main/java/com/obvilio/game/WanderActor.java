@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public class WanderActor extends ScriptedActor {
 
-    private int[] candidatePoints;
+    private int[] enemyIds;
 
     public WanderActor(int type, Animation sprite) {
         super(type, sprite);
@@ -79,7 +79,7 @@ public class WanderActor extends ScriptedActor {
     }
 
     public int[] pickEnemyIndices(int count) {
-        candidatePoints = new int[count];
+        enemyIds = new int[count];
         Vector vector = DataManager.getInstance().getSkillsByLinkedId(owner.sceneId);
         if (vector.isEmpty()) {
             System.out.println(new StringBuffer().append(" scene.id:  ").append(owner.sceneId).append("  enemyInx: isEmpty").toString());
@@ -104,9 +104,9 @@ public class WanderActor extends ScriptedActor {
         int[] validIds = new int[validCount];
         System.arraycopy(ids, 0, validIds, 0, validCount);
         for (int k = 0; k < count; k++) {
-            candidatePoints[k] = validIds[RandomUtil.nextInt(validIds.length, true)];
+            enemyIds[k] = validIds[RandomUtil.nextInt(validIds.length, true)];
         }
-        return candidatePoints;
+        return enemyIds;
     }
 
     public void clampToBounds() {
