@@ -94,8 +94,7 @@ public class WanderActor extends ScriptedActor {
         int index = 0;
         int validCount = 0;
         while (index < ids.length) {
-            int intValue = ((Integer) vector.elementAt(index++)).intValue();
-            ids[validCount++] = intValue;
+            ids[validCount++] = ((Integer) vector.elementAt(index++)).intValue();
         }
         if (validCount <= 0) {
             System.out.println(new StringBuffer().append(" scene.id:  ").append(owner.sceneId).append("  validCount: isEmpty").toString());
