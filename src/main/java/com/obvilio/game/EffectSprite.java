@@ -1905,9 +1905,9 @@ public class EffectSprite {
     /**
      * Replace some diagonal moves with 45 degree moves (variant A).
      */
-    private boolean tryTurnA( int b)
+    private boolean tryTurnA( int dir)
     {
-        switch(b)
+        switch(dir)
         {
             case -2147483639:
                 velX = -(7 * RandomUtil.sin(45) / 1024 << 10);
@@ -1931,9 +1931,9 @@ public class EffectSprite {
     /**
      * Replace some diagonal moves with 45 degree moves (variant B).
      */
-    private boolean tryTurnB( int b)
+    private boolean tryTurnB( int dir)
     {
-        switch(b)
+        switch(dir)
         {
             case -2147483640:
                 velX = -(7 * RandomUtil.sin(45) / 1024 << 10);
