@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class MovingActor extends ScriptedActor {
 
     private int savedState;
-    protected int moveState2;
+    protected int phase;
     private int randomDelay;
     private int targetX2;
     private int targetY2;
@@ -43,10 +43,10 @@ public class MovingActor extends ScriptedActor {
 
     private final void refreshMoveState() {
         if (hasStageData()) {
-            moveState2 = 1;
+            phase = 1;
             randomizeDelay();
         } else {
-            moveState2 = 0;
+            phase = 0;
         }
     }
 
@@ -60,7 +60,7 @@ public class MovingActor extends ScriptedActor {
             }
             return;
         }
-        switch (moveState2) {
+        switch (phase) {
             case 0:
                 tryStartMove();
                 break;
@@ -99,7 +99,7 @@ public class MovingActor extends ScriptedActor {
     public final void beginRun() {
         savedState = state;
         applySpeedByState();
-        moveState2 = 3;
+        phase = 3;
     }
 
     public final void applySpeedByState() {
@@ -137,7 +137,7 @@ public class MovingActor extends ScriptedActor {
         if (isStopped()) {
             return;
         }
-        switch (moveState2) {
+        switch (phase) {
             case 0:
             case 1:
             case 3:
@@ -163,7 +163,7 @@ public class MovingActor extends ScriptedActor {
         posX += velX;
         posY += velY;
         if (tryAttachToPlayer() || snapToTarget()) {
-            moveState2 = 1;
+            phase = 1;
             randomizeDelay();
             resetAnim();
         }
