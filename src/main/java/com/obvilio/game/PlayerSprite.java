@@ -82,10 +82,10 @@ public class PlayerSprite extends EffectSprite {
         EffectSprite[] candidates = this.owner.getObjectList(count);
         int i = 0;
         while (i < count[0]) {
-            EffectSprite obj = candidates[i];
-            if (obj.active && obj != this && obj.getType() != 99 && obj.getType() != 98 && obj.getType() != 100 && this.collidesWith(obj)) {
-                if (!this.isSpecialType2(obj.type)) {
-                    this.alignWith(obj);
+            EffectSprite other = candidates[i];
+            if (other.active && other != this && other.getType() != 99 && other.getType() != 98 && other.getType() != 100 && this.collidesWith(other)) {
+                if (!this.isSpecialType2(other.type)) {
+                    this.alignWith(other);
                 }
                 return;
             }
