@@ -1869,15 +1869,15 @@ public class EffectSprite {
         int startCellY = ((posY >> 10) + boxTop) / cellH * cellH;
         int endCellY = ((posY >> 10) + boxBottom) / cellH * cellH;
 
-        int x_0 = startCellX;
+        int cellX = startCellX;
 
-        while(x_0 <= endCellX)
+        while(cellX <= endCellX)
         {
-            for(int posY_0 = startCellY; posY_0 <= endCellY; posY_0 += 16)
-                if(checkTile(this.tileMap.getCellAt(x_0, posY_0)))
+            for(int cellY = startCellY; cellY <= endCellY; cellY += 16)
+                if(checkTile(this.tileMap.getCellAt(cellX, cellY)))
                     return;
 
-            x_0 += 16;
+            cellX += 16;
         }
     }
 
