@@ -776,10 +776,10 @@ public class EffectSprite {
         public final boolean overlapsBounds(StageData data) {
             short[] bounds = data.getOffsets();
             short x_left = bounds[0];
-            short y_top = bounds[1];
-            short x_right = bounds[2];
+            short x_right = bounds[1];
+            short y_top = bounds[2];
             short y_bottom = bounds[3];
-            return overlapsRect(x_left, x_right, y_top, y_bottom);
+            return overlapsRect(x_left, y_top, x_right, y_bottom);
          }
 
     //--------------------------------------------------------------------------------
