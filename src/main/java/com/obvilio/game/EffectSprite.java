@@ -139,7 +139,7 @@ public class EffectSprite {
     protected int colorIndex;
 
     // Owning game state
-    protected GameState scene;
+    protected GameState gameState;
 
     // Owning scene
     protected GameScene2 owner;
@@ -147,7 +147,7 @@ public class EffectSprite {
     // Tile map used for collision detection
     protected TileMapLayer tileMap;
 
-    private int frameLimit = 0;
+    private int markerStep = 0;
 
     // Countdown used by type 101 before it reappears
     private int flashCounter;
@@ -210,7 +210,7 @@ public class EffectSprite {
     private int[] scanResult = new int[1];
 
     // Set when the sprite stands on a special tile
-    public boolean hitWall;
+    public boolean onSpecialTile;
 
 //--------------------------------------------------------------------------------
 // Constructor & initialization
@@ -294,20 +294,20 @@ public class EffectSprite {
         if ( data.getExtraBytes() != null){
 
             paletteIndex = data.getExtraBytes()[5];
-            frameLimit  = data.getExtraBytes()[2];
+            markerStep  = data.getExtraBytes()[2];
         }else
         {
-            frameLimit  = 0;
+            markerStep  = 0;
         }
 
         return true;
     }
 
     /**
-     * Returns the frame limit read from the map entry, minus one.
+     * Returns the story step at which MovingActor draws its marker, read from the map entry, minus one.
      */
-    public int getFrameLimit(){
-        return frameLimit - 1;
+    public int getMarkerStep(){
+        return markerStep - 1;
     }
 
     //--------------------------------------------------------------------------------
@@ -363,7 +363,7 @@ public class EffectSprite {
             this.slotId   = slot;
             active       = true;
             this.owner  = sc;
-            this.scene   = sc.getState();
+            this.gameState   = sc.getState();
             this.tileMap = sc.getEngine();
             return this;
         }
@@ -545,7 +545,7 @@ public class EffectSprite {
     /**
      * True if neither path nor target movement moved the sprite this frame.
      */
-    public final boolean canMove() { return !stepAlongPath() && !stepPath(); }
+    public final boolean canMove() { return !stepAlongPath() && !stepToTarget(); }
 
     //--------------------------------------------------------------------------------
         /**
@@ -776,10 +776,10 @@ public class EffectSprite {
         public final boolean overlapsBounds(StageData data) {
             short[] bounds = data.getOffsets();
             short x_left = bounds[0];
-            short y_top = bounds[1];
-            short x_right = bounds[2];
+            short x_right = bounds[1];
+            short y_top = bounds[2];
             short y_bottom = bounds[3];
-            return overlapsRect(x_left, x_right, y_top, y_bottom);
+            return overlapsRect(x_left, y_top, x_right, y_bottom);
          }
 
     //--------------------------------------------------------------------------------
@@ -1004,7 +1004,7 @@ public class EffectSprite {
                 }
             }
             int newState = dir;
-            if (hitWall) {
+            if (onSpecialTile) {
                 if (owner.getSceneId() == 24) {
                     if (tryTurnB(newState)) { return; }
                 } else {
@@ -1026,8 +1026,7 @@ public class EffectSprite {
     protected void resetAnim() {
         velY = 0;
         velX = 0;
-        int index = state ;
-        switch (index) {
+        switch (state) {
             case -2147483642:
                 setState(-2147483647);
                 break;
@@ -1060,7 +1059,7 @@ public class EffectSprite {
     /**
      * Move towards the target set by moveTo() while moveState is 1.
      */
-    public boolean stepPath() {
+    public boolean stepToTarget() {
         if (moveState == 1) {
             updateFrame();
             velX += accelX;
@@ -1109,10 +1108,8 @@ public class EffectSprite {
      * Set pixel position (converted to fixed-point).
      */
     public void setPixelPos(int pixelX, int pixelY) {
-        int x = pixelX;
-        int y = pixelY;
-        posX = x << 10;
-        posY = y << 10;
+        posX = pixelX << 10;
+        posY = pixelY << 10;
     }
 
     /**
@@ -1210,7 +1207,7 @@ public class EffectSprite {
         path = pf.findPath((posX >> 10) / tm.tileWidth, (posY >> 10) / tm.tileHeight, destTileX, destTileY, tm);
         if (path == null) { return; } // target cannot be reached: stay put
 
-        this.computeBounds();
+        this.computePending();
 
         targetX = posX;
         targetY = posY;
@@ -1222,7 +1219,7 @@ public class EffectSprite {
     /**
      * Compute the offset from the current position onto the first path segment.
      */
-    private final void computeBounds() {
+    private final void computePending() {
         if (path.length < 2) {
             return;
         }
@@ -1381,21 +1378,21 @@ public class EffectSprite {
     {
         if(this.slideX >= 0) { return false; }
 
-        int scanCaseMode;
-        int scanWidth;
-        if (hitWall) {
-            scanCaseMode = -8;
-            scanWidth = 8;
+        int scanLeft;
+        int scanRight;
+        if (onSpecialTile) {
+            scanLeft = -8;
+            scanRight = 8;
         } else {
-            scanCaseMode = boxLeft;
-            scanWidth = boxRight;
+            scanLeft = boxLeft;
+            scanRight = boxRight;
         }
 
         TileMapLayer tileMapLayer = tileMap;
         int cellWidth = tileMapLayer.cellWidth;
         int cellHeight = tileMapLayer.cellHeight;
-        int startCellX = tileMapLayer.toCellX ( (posX >> 10) + scanCaseMode)  * cellWidth;
-        int endCellX = tileMapLayer.toCellX ((posX + this.slideX  >> 10) + scanCaseMode) * cellWidth;
+        int startCellX = tileMapLayer.toCellX ( (posX >> 10) + scanLeft)  * cellWidth;
+        int endCellX = tileMapLayer.toCellX ((posX + this.slideX  >> 10) + scanLeft) * cellWidth;
         int startCellY = tileMapLayer.toCellY( (posY   >> 10) + boxTop) * cellHeight;
         int endCellY = tileMapLayer.toCellYCeil( (posY   >> 10) + boxBottom) * cellHeight;
         int cellY_0 = startCellY;
@@ -1414,21 +1411,21 @@ public class EffectSprite {
         cellY_0 = startCellY;
         while(cellY_0 <= endCellY)
         {
-            int scanCaseMode_or_unusedArg = -1;
+            int edgeMode = -1;
             if(cellY_0 == startCellY)
             {
                 if( (posY + this.slideY >> 10) + boxTop - cellY_0 > 8)
-                    scanCaseMode_or_unusedArg = 2;
+                    edgeMode = 2;
                 else
-                    scanCaseMode_or_unusedArg = 1;
+                    edgeMode = 1;
             }
             else
             if(cellY_0 == endCellY)
                 if(cellY_0 - ( (posY + this.slideY >> 10) + boxBottom) > 8)
-                    scanCaseMode_or_unusedArg = 1;
+                    edgeMode = 1;
                 else
-                    scanCaseMode_or_unusedArg = 2;
-            if(scanLineChecked(startCellX, cellY_0, endCellX, cellY_0, -cellWidth, 0, scanResult, scanCaseMode_or_unusedArg, 0))
+                    edgeMode = 2;
+            if(scanLineChecked(startCellX, cellY_0, endCellX, cellY_0, -cellWidth, 0, scanResult, edgeMode, 0))
             {
                 velX = 0;
                 slideX = (scanResult[0] + cellWidth << 10) - (posX + ( (boxLeft - 1) << 10) );
@@ -1445,14 +1442,14 @@ public class EffectSprite {
  */
     public boolean tryMoveRight()
     {
-        int maxCaseMode;
-        int maxWidth;
-        if (hitWall) {
-            maxCaseMode = -8;
-            maxWidth = 8;
+        int scanLeft;
+        int scanRight;
+        if (onSpecialTile) {
+            scanLeft = -8;
+            scanRight = 8;
         } else {
-            maxCaseMode = boxLeft;
-            maxWidth = boxRight;
+            scanLeft = boxLeft;
+            scanRight = boxRight;
         }
 
         if(this.slideX <= 0) { return false; }
@@ -1460,8 +1457,8 @@ public class EffectSprite {
         TileMapLayer tileMapLayer = tileMap;
         int cellWidth = tileMapLayer.cellWidth;
         int cellHeight = tileMapLayer.cellHeight;
-        int startCellX = tileMapLayer.toCellXCeil( (posX   >> 10) + maxWidth) * cellWidth;
-        int endCellX = tileMapLayer.toCellXCeil( (posX + this.slideX  >> 10) + maxWidth) * cellWidth;
+        int startCellX = tileMapLayer.toCellXCeil( (posX   >> 10) + scanRight) * cellWidth;
+        int endCellX = tileMapLayer.toCellXCeil( (posX + this.slideX  >> 10) + scanRight) * cellWidth;
         int startCellY_0 = tileMapLayer.toCellY( (posY   >> 10) + boxTop) * cellHeight;
         int endCellY_0 = tileMapLayer.toCellYCeil( (posY   >> 10) + boxBottom) * cellHeight;
         int startCellY_1 = startCellY_0;
@@ -1480,21 +1477,21 @@ public class EffectSprite {
         startCellY_1 = startCellY_0;
         while(startCellY_1 <= endCellY_0)
         {
-            int scanCaseMode_or_unusedArg = -1;
+            int edgeMode = -1;
             if(startCellY_1 == startCellY_0)
             {
                 if( (posY + this.slideY >> 10) + boxTop - startCellY_1 > 8)
-                    scanCaseMode_or_unusedArg = 2;
+                    edgeMode = 2;
                 else
-                    scanCaseMode_or_unusedArg = 1;
+                    edgeMode = 1;
             }
             else
             if(startCellY_1 == endCellY_0)
                 if(startCellY_1 - ( (posY + this.slideY >> 10) + boxBottom) > 8)
-                    scanCaseMode_or_unusedArg = 1;
+                    edgeMode = 1;
                 else
-                    scanCaseMode_or_unusedArg = 2;
-            if(scanLineChecked(startCellX, startCellY_1, endCellX, startCellY_1, cellWidth, 0, scanResult, scanCaseMode_or_unusedArg, 0))
+                    edgeMode = 2;
+            if(scanLineChecked(startCellX, startCellY_1, endCellX, startCellY_1, cellWidth, 0, scanResult, edgeMode, 0))
             {
                 velX = 0;
                 slideX = (scanResult[0] << 10) - (posX + ( (boxRight + 1) << 10) );
@@ -1511,14 +1508,14 @@ public class EffectSprite {
  */
     public boolean tryMoveUp()
     {
-        int scanCaseMode;
-        int scanWidth;
-        if (hitWall) {
-            scanCaseMode = -8;
-            scanWidth = 8;
+        int scanLeft;
+        int scanRight;
+        if (onSpecialTile) {
+            scanLeft = -8;
+            scanRight = 8;
         } else {
-            scanCaseMode = boxLeft;
-            scanWidth = boxRight;
+            scanLeft = boxLeft;
+            scanRight = boxRight;
         }
 
         if(this.slideY >= 0) { return false; }
@@ -1526,15 +1523,15 @@ public class EffectSprite {
         TileMapLayer tileMapLayer = tileMap;
         int cellWidth = tileMapLayer.cellWidth;
         int cellHeight = tileMapLayer.cellHeight;
-        int startCellX = tileMapLayer.toCellX( (posX   >> 10) + scanCaseMode) * cellWidth;
-        int endCellX = tileMapLayer.toCellXCeil( (posX   >> 10) + scanWidth) * cellWidth;
-        int numArg_7 = tileMapLayer.toCellY( (posY   >> 10) + boxTop) * cellHeight;
+        int startCellX = tileMapLayer.toCellX( (posX   >> 10) + scanLeft) * cellWidth;
+        int endCellX = tileMapLayer.toCellXCeil( (posX   >> 10) + scanRight) * cellWidth;
+        int startCellY = tileMapLayer.toCellY( (posY   >> 10) + boxTop) * cellHeight;
         int endCellY = tileMapLayer.toCellY( (posY + this.slideY  >> 10) + boxTop) * cellHeight;
         int startCellX_0 = startCellX;
 
         while(startCellX_0 <= endCellX)
         {
-            if(scanLine(startCellX_0, numArg_7, startCellX_0, endCellY, 0, -cellHeight, scanResult)) {
+            if(scanLine(startCellX_0, startCellY, startCellX_0, endCellY, 0, -cellHeight, scanResult)) {
                 velY = 0;
                 slideY = (scanResult[0] + cellHeight << 10) - (posY + ( (boxTop - 1) << 10) );
                 return true;
@@ -1546,21 +1543,21 @@ public class EffectSprite {
         startCellX_0 = startCellX;
         while(startCellX_0 <= endCellX)
         {
-            int scanCaseMode_or_unusedArg = -1;
+            int edgeMode = -1;
             if(startCellX_0 == startCellX)
             {
-                if( (posX + this.slideX >> 10) + scanCaseMode - startCellX_0 > 8)
-                    scanCaseMode_or_unusedArg = 4;
+                if( (posX + this.slideX >> 10) + scanLeft - startCellX_0 > 8)
+                    edgeMode = 4;
                 else
-                    scanCaseMode_or_unusedArg = 3;
+                    edgeMode = 3;
             }
             else
             if(startCellX_0 == endCellX)
-                if(startCellX_0 - ( (posX + this.slideX >> 10) + scanWidth) > 8)
-                    scanCaseMode_or_unusedArg = 3;
+                if(startCellX_0 - ( (posX + this.slideX >> 10) + scanRight) > 8)
+                    edgeMode = 3;
                 else
-                    scanCaseMode_or_unusedArg = 4;
-            if(scanLineChecked(startCellX_0, numArg_7, startCellX_0, endCellY, 0, -cellHeight, scanResult, 0, scanCaseMode_or_unusedArg))
+                    edgeMode = 4;
+            if(scanLineChecked(startCellX_0, startCellY, startCellX_0, endCellY, 0, -cellHeight, scanResult, 0, edgeMode))
             {
                 velY = 0;
                 slideY = (scanResult[0] + cellHeight << 10) - (posY + ( (boxTop - 1) << 10) );
@@ -1577,14 +1574,14 @@ public class EffectSprite {
  */
     public boolean tryMoveDown()
     {
-        int scanCaseMode;
-        int scanWidth;
-        if (hitWall) {
-            scanCaseMode = -8;
-            scanWidth = 8;
+        int scanLeft;
+        int scanRight;
+        if (onSpecialTile) {
+            scanLeft = -8;
+            scanRight = 8;
         } else {
-            scanCaseMode = boxLeft;
-            scanWidth = boxRight;
+            scanLeft = boxLeft;
+            scanRight = boxRight;
         }
 
         if(this.slideY <= 0) { return false; }
@@ -1592,15 +1589,15 @@ public class EffectSprite {
         TileMapLayer tileMapLayer = tileMap;
         int cellWidth = tileMapLayer.cellWidth;
         int cellHeight = tileMapLayer.cellHeight;
-        int startCellX_1 = tileMapLayer.toCellX( (posX   >> 10) + scanCaseMode) * cellWidth;
-        int endCellX_0 = tileMapLayer.toCellXCeil( (posX   >> 10) + scanWidth) * cellWidth;
-        int numArg_8 = tileMapLayer.toCellYCeil( (posY   >> 10) + boxBottom) * cellHeight;
+        int startCellX_1 = tileMapLayer.toCellX( (posX   >> 10) + scanLeft) * cellWidth;
+        int endCellX_0 = tileMapLayer.toCellXCeil( (posX   >> 10) + scanRight) * cellWidth;
+        int startCellY = tileMapLayer.toCellYCeil( (posY   >> 10) + boxBottom) * cellHeight;
         int endCellY_0 = tileMapLayer.toCellYCeil( (posY + this.slideY  >> 10) + boxBottom) * cellHeight;
         int startCellX_2 = startCellX_1;
 
         while(startCellX_2 <= endCellX_0)
         {
-            if(scanLine(startCellX_2, numArg_8, startCellX_2, endCellY_0, 0, cellHeight, scanResult)) {
+            if(scanLine(startCellX_2, startCellY, startCellX_2, endCellY_0, 0, cellHeight, scanResult)) {
                 velY = 0;
                 slideY = (scanResult[0] << 10) - (posY + ( (boxBottom + 1) << 10) );
                 return true;
@@ -1611,21 +1608,21 @@ public class EffectSprite {
         startCellX_2 = startCellX_1;
         while(startCellX_2 <= endCellX_0)
         {
-            int scanCaseMode_or_unusedArg = -1;
+            int edgeMode = -1;
             if(startCellX_2 == startCellX_1)
             {
-                if( (posX + this.slideX >> 10) + scanCaseMode - startCellX_2 > 8)
-                    scanCaseMode_or_unusedArg = 4;
+                if( (posX + this.slideX >> 10) + scanLeft - startCellX_2 > 8)
+                    edgeMode = 4;
                 else
-                    scanCaseMode_or_unusedArg = 3;
+                    edgeMode = 3;
             }
             else
             if(startCellX_2 == endCellX_0)
-                if(startCellX_2 - ( (posX + this.slideX >> 10) + scanWidth) > 8)
-                    scanCaseMode_or_unusedArg = 3;
+                if(startCellX_2 - ( (posX + this.slideX >> 10) + scanRight) > 8)
+                    edgeMode = 3;
                 else
-                    scanCaseMode_or_unusedArg = 4;
-            if(scanLineChecked(startCellX_2, numArg_8, startCellX_2, endCellY_0, 0, cellHeight, scanResult, 0, scanCaseMode_or_unusedArg))
+                    edgeMode = 4;
+            if(scanLineChecked(startCellX_2, startCellY, startCellX_2, endCellY_0, 0, cellHeight, scanResult, 0, edgeMode))
             {
                 velY = 0;
                 slideY = (scanResult[0] << 10) - (posY + ( (boxBottom + 1) << 10) );
@@ -1651,7 +1648,7 @@ public class EffectSprite {
             {
                 while(cur_x >= endX)
                 {
-                    if(isPassable(tileMapLayer.getCellAt(cur_x, startY))) {
+                    if(isBlocking(tileMapLayer.getCellAt(cur_x, startY))) {
                         outIndex[0] = cur_x;
                         return true;
                     }
@@ -1663,7 +1660,7 @@ public class EffectSprite {
             {
                 while(cur_x <= endX)
                 {
-                    if(isPassable( tileMapLayer.getCellAt(cur_x, startY))) {
+                    if(isBlocking( tileMapLayer.getCellAt(cur_x, startY))) {
                         outIndex[0] = cur_x;
                         return true;
                     }
@@ -1677,7 +1674,7 @@ public class EffectSprite {
         {
             while(cur_y >= endY)
             {
-                if(isPassable( tileMapLayer.getCellAt(startX, cur_y ))) {
+                if(isBlocking( tileMapLayer.getCellAt(startX, cur_y ))) {
                     outIndex[0] = cur_y;
                     return true;
                 }
@@ -1689,7 +1686,7 @@ public class EffectSprite {
         {
             while(cur_y <= endY)
             {
-                if(isPassable( tileMapLayer.getCellAt(startX, cur_y) )) {
+                if(isBlocking( tileMapLayer.getCellAt(startX, cur_y) )) {
                     outIndex[0] = cur_y;
                     return true;
                 }
@@ -1701,10 +1698,10 @@ public class EffectSprite {
     }
 
 /**
- * Scan a line of cells for the half-blocking tiles (isHazardA..D).
- * bIsOut and edgeMode skip some tile kinds at the ends of the scanned edge.
+ * Scan a line of cells for the half-blocking tiles (tiles 9 to 12, each blocked in one half).
+ * rowEdgeMode and edgeMode skip some tile kinds at the ends of the scanned edge.
  */
-    public boolean scanLineChecked(int startX, int startY, int endX, int endY, int dx, int dy, int resultRef[], int bIsOut, int edgeMode)
+    public boolean scanLineChecked(int startX, int startY, int endX, int endY, int dx, int dy, int resultRef[], int rowEdgeMode, int edgeMode)
     {
         TileMapLayer tileMapLayer = tileMap;
         int cur_x = startX;
@@ -1715,20 +1712,20 @@ public class EffectSprite {
             {
                 while(cur_x >= endX)
                 {
-                    int cell_or_unusedRef = tileMapLayer.getCellAt(cur_x, startY);
-                    if(isHazardA(cell_or_unusedRef) && bIsOut != 2) {
+                    int cell = tileMapLayer.getCellAt(cur_x, startY);
+                    if(isTopHalfBlocked(cell) && rowEdgeMode != 2) {
                         resultRef[0] = cur_x;
                         return true;
                     }
-                    if(isHazardB(cell_or_unusedRef) && bIsOut != 1) {
+                    if(isBottomHalfBlocked(cell) && rowEdgeMode != 1) {
                         resultRef[0] = cur_x;
                         return true;
                     }
-                    if(isHazardC(cell_or_unusedRef)) {
+                    if(isRightHalfBlocked(cell)) {
                         resultRef[0] = cur_x;
                         return true;
                     }
-                    if(isHazardD(cell_or_unusedRef)) {
+                    if(isLeftHalfBlocked(cell)) {
                         resultRef[0] = cur_x - 8;
                         return true;
                     }
@@ -1739,20 +1736,20 @@ public class EffectSprite {
             }
             while(cur_x <= endX)
             {
-                int cell_or_unusedRef = tileMapLayer.getCellAt(cur_x, startY);
-                if(isHazardA(cell_or_unusedRef) && bIsOut != 2) {
+                int cell = tileMapLayer.getCellAt(cur_x, startY);
+                if(isTopHalfBlocked(cell) && rowEdgeMode != 2) {
                     resultRef[0] = cur_x;
                     return true;
                 }
-                if(isHazardB(cell_or_unusedRef) && bIsOut != 1) {
+                if(isBottomHalfBlocked(cell) && rowEdgeMode != 1) {
                     resultRef[0] = cur_x;
                     return true;
                 }
-                if(isHazardC(cell_or_unusedRef)) {
+                if(isRightHalfBlocked(cell)) {
                     resultRef[0] = cur_x - 8;
                     return true;
                 }
-                if(isHazardD(cell_or_unusedRef)) {
+                if(isLeftHalfBlocked(cell)) {
                     resultRef[0] = cur_x;
                     return true;
                 }
@@ -1765,20 +1762,20 @@ public class EffectSprite {
         {
             while(cur_y >= endY)
             {
-                int cell_or_unusedRef = tileMapLayer.getCellAt(startX, cur_y);
-                if(isHazardA(cell_or_unusedRef)) {
+                int cell = tileMapLayer.getCellAt(startX, cur_y);
+                if(isTopHalfBlocked(cell)) {
                     resultRef[0] = cur_y - 8;
                     return true;
                 }
-                if(isHazardB(cell_or_unusedRef)) {
+                if(isBottomHalfBlocked(cell)) {
                     resultRef[0] = cur_y;
                     return true;
                 }
-                if(isHazardC(cell_or_unusedRef) && edgeMode != 3) {
+                if(isRightHalfBlocked(cell) && edgeMode != 3) {
                     resultRef[0] = cur_y;
                     return true;
                 }
-                if(isHazardD(cell_or_unusedRef) && edgeMode != 4) {
+                if(isLeftHalfBlocked(cell) && edgeMode != 4) {
                     resultRef[0] = cur_y;
                     return true;
                 }
@@ -1789,20 +1786,20 @@ public class EffectSprite {
         }
         while(cur_y <= endY)
         {
-            int cell_or_unusedRef = tileMapLayer.getCellAt(startX, cur_y);
-            if(isHazardA(cell_or_unusedRef)) {
+            int cell = tileMapLayer.getCellAt(startX, cur_y);
+            if(isTopHalfBlocked(cell)) {
                 resultRef[0] = cur_y;
                 return true;
             }
-            if(isHazardB(cell_or_unusedRef)) {
+            if(isBottomHalfBlocked(cell)) {
                 resultRef[0] = cur_y - 8;
                 return true;
             }
-            if(isHazardC(cell_or_unusedRef) && edgeMode != 3) {
+            if(isRightHalfBlocked(cell) && edgeMode != 3) {
                 resultRef[0] = cur_y;
                 return true;
             }
-            if(isHazardD(cell_or_unusedRef) && edgeMode != 4) {
+            if(isLeftHalfBlocked(cell) && edgeMode != 4) {
                 resultRef[0] = cur_y;
                 return true;
             }
@@ -1815,7 +1812,7 @@ public class EffectSprite {
     /**
      * Check if a tile ID stops movement in scanLine().
      */
-    public boolean isPassable(int tile) {
+    public boolean isBlocking(int tile) {
         if (GameState.altMode)
         {
             return tile == 1 || tile == 30 || tile == 3 || tile == 5 ||  tile == 9
@@ -1828,25 +1825,25 @@ public class EffectSprite {
     /**
      * Tile kinds checked by scanLineChecked().
      */
-    public boolean isHazardA(int tile) {
+    public boolean isTopHalfBlocked(int tile) {
         if (GameState.altMode)
             return false;
 
         return tile == 9;
     }
-    public boolean isHazardB(int tile) {
+    public boolean isBottomHalfBlocked(int tile) {
         if (GameState.altMode)
             return false;
 
         return tile == 10;
     }
-    public boolean isHazardC(int tile) {
+    public boolean isRightHalfBlocked(int tile) {
         if (GameState.altMode)
             return false;
 
         return tile == 12;
     }
-    public boolean isHazardD(int tile) {
+    public boolean isLeftHalfBlocked(int tile) {
         if (GameState.altMode)
             return false;
 
@@ -1872,32 +1869,32 @@ public class EffectSprite {
         int startCellY = ((posY >> 10) + boxTop) / cellH * cellH;
         int endCellY = ((posY >> 10) + boxBottom) / cellH * cellH;
 
-        int x_0 = startCellX;
+        int cellX = startCellX;
 
-        while(x_0 <= endCellX)
+        while(cellX <= endCellX)
         {
-            for(int posY_0 = startCellY; posY_0 <= endCellY; posY_0 += 16)
-                if(checkTile(this.tileMap.getCellAt(x_0, posY_0)))
+            for(int cellY = startCellY; cellY <= endCellY; cellY += 16)
+                if(checkTile(this.tileMap.getCellAt(cellX, cellY)))
                     return;
 
-            x_0 += 16;
+            cellX += 16;
         }
     }
 
     /**
      * Clear the special tile flag.
      */
-    public void clearHitWall() {
-        hitWall = false;
+    public void clearOnSpecialTile() {
+        onSpecialTile = false;
     }
 
     /**
-     * Set hitWall if the tile is a special tile.
+     * Set onSpecialTile if the tile is a special tile.
      */
     public boolean checkTile(int tile) {
         if(isSpecialTile(tile))
         {
-            hitWall = true;
+            onSpecialTile = true;
             return true;
         } else
         {
@@ -1908,9 +1905,9 @@ public class EffectSprite {
     /**
      * Replace some diagonal moves with 45 degree moves (variant A).
      */
-    private boolean tryTurnA( int b)
+    private boolean tryTurnA( int dir)
     {
-        switch(b)
+        switch(dir)
         {
             case -2147483639:
                 velX = -(7 * RandomUtil.sin(45) / 1024 << 10);
@@ -1934,9 +1931,9 @@ public class EffectSprite {
     /**
      * Replace some diagonal moves with 45 degree moves (variant B).
      */
-    private boolean tryTurnB( int b)
+    private boolean tryTurnB( int dir)
     {
-        switch(b)
+        switch(dir)
         {
             case -2147483640:
                 velX = -(7 * RandomUtil.sin(45) / 1024 << 10);
@@ -2045,7 +2042,7 @@ public class EffectSprite {
         return false;
     }
 
-    public static boolean isSomeType(int type) {
+    public static boolean staysRemoved(int type) {
         return type == 1 || type == 57 || type == 59 || type == 66 || type == 67
                 || type == 69 || type == 70 || type == 71;
     }

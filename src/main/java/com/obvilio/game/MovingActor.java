@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MovingActor extends ScriptedActor {
 
-    private int pauseTicks;
-    protected int moveState2;
+    private int savedState;
+    protected int phase;
     private int randomDelay;
     private int targetX2;
     private int targetY2;
@@ -43,10 +43,10 @@ public class MovingActor extends ScriptedActor {
 
     private final void refreshMoveState() {
         if (hasStageData()) {
-            moveState2 = 1;
+            phase = 1;
             randomizeDelay();
         } else {
-            moveState2 = 0;
+            phase = 0;
         }
     }
 
@@ -60,7 +60,7 @@ public class MovingActor extends ScriptedActor {
             }
             return;
         }
-        switch (moveState2) {
+        switch (phase) {
             case 0:
                 tryStartMove();
                 break;
@@ -92,14 +92,14 @@ public class MovingActor extends ScriptedActor {
     public final void resumeAfterScript() {
         if (!ScriptManager.getScriptManager().isScriptRunning()) {
             refreshMoveState();
-            setSpeed(pauseTicks);
+            setSpeed(savedState);
         }
     }
 
     public final void beginRun() {
-        pauseTicks = state;
+        savedState = state;
         applySpeedByState();
-        moveState2 = 3;
+        phase = 3;
     }
 
     public final void applySpeedByState() {
@@ -137,7 +137,7 @@ public class MovingActor extends ScriptedActor {
         if (isStopped()) {
             return;
         }
-        switch (moveState2) {
+        switch (phase) {
             case 0:
             case 1:
             case 3:
@@ -163,7 +163,7 @@ public class MovingActor extends ScriptedActor {
         posX += velX;
         posY += velY;
         if (tryAttachToPlayer() || snapToTarget()) {
-            moveState2 = 1;
+            phase = 1;
             randomizeDelay();
             resetAnim();
         }
@@ -205,7 +205,7 @@ public class MovingActor extends ScriptedActor {
 
     public void draw(Graphics graphics, int viewportX, int viewportY, int dirCode) {
         super.draw(graphics, viewportX, viewportY, dirCode);
-        if (getFrameLimit() == SaveState.getInstance().getValues()[0]) {
+        if (getMarkerStep() == SaveState.getInstance().getValues()[0]) {
             RandomUtil.hintAnimation.drawFrame(graphics, (posX >> 10) - viewportX, (posY >> 10) - viewportY - 16, 3, RandomUtil.hintFrame, 0);
             RandomUtil.hintFrame++;
             if (RandomUtil.hintFrame > 3) {

@@ -9,7 +9,7 @@ public class PlayerSprite extends EffectSprite {
     public static int maxAction = 7;
     public static int walkAction = 0;
     public boolean active2;
-    int animFrame2;
+    int overlayFrame;
     public static int displayMode = 0;
     private int imageId;
 
@@ -37,7 +37,7 @@ public class PlayerSprite extends EffectSprite {
     public EffectSprite attach(GameScene2 owner, int state) {
         super.attach(owner, state);
         if (this.owner.isPlayerHero(this.type, state)) {
-            owner.setFocus((EffectSprite) this);
+            owner.setFocus(this);
             owner.setPlayer(this);
             this.active2 = true;
         } else {
@@ -55,7 +55,7 @@ public class PlayerSprite extends EffectSprite {
         this.velY += this.accelY;
         this.slideX = this.velX;
         this.slideY = this.velY;
-        this.clearHitWall();
+        this.clearOnSpecialTile();
         this.checkTiles();
         this.tryMoveLeft();
         this.tryMoveRight();
@@ -63,7 +63,7 @@ public class PlayerSprite extends EffectSprite {
         this.tryMoveDown();
         this.posX += this.slideX;
         this.posY += this.slideY;
-        this.attackNearest();
+        this.stopAtObjects();
     }
 
     private final boolean isPaused() {
@@ -71,7 +71,7 @@ public class PlayerSprite extends EffectSprite {
         return mgr.isScriptRunning();
     }
 
-    private final void attackNearest() {
+    private final void stopAtObjects() {
         if (this.isPaused()) {
             return;
         }
@@ -82,10 +82,10 @@ public class PlayerSprite extends EffectSprite {
         EffectSprite[] candidates = this.owner.getObjectList(count);
         int i = 0;
         while (i < count[0]) {
-            EffectSprite obj = candidates[i];
-            if (obj.active && obj != this && obj.getType() != 99 && obj.getType() != 98 && obj.getType() != 100 && this.collidesWith(obj)) {
-                if (!this.isSpecialType2(obj.type)) {
-                    this.alignWith(obj);
+            EffectSprite other = candidates[i];
+            if (other.active && other != this && other.getType() != 99 && other.getType() != 98 && other.getType() != 100 && this.collidesWith(other)) {
+                if (!this.isSpecialType2(other.type)) {
+                    this.alignWith(other);
                 }
                 return;
             }
@@ -170,11 +170,11 @@ public class PlayerSprite extends EffectSprite {
         g.setClip(0, 0, 240, 320);
         int offsetX = this.posX - GameState.getCurrentScene().cameraX >> 10;
         int offsetY = (this.posY - GameState.getCurrentScene().cameraY >> 10) - 5;
-        ++this.animFrame2;
+        ++this.overlayFrame;
         if (Animation.get(149) == null) {
             Animation.load(149, 1);
         }
-        Animation.get(149).drawFrame(g, offsetX - 2, offsetY + 4, 0, this.animFrame2 % 6, 0);
+        Animation.get(149).drawFrame(g, offsetX - 2, offsetY + 4, 0, this.overlayFrame % 6, 0);
     }
 
     public final void setImageId(int id) {
