@@ -212,7 +212,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	protected boolean isSpecialReady() {
-		return !isDead();
+		return !hasFled();
 	}
 
 	protected void onReset() {
@@ -228,7 +228,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	protected int[] getDamageValues() {
-		if (!isFinished()) {
+		if (!isDead()) {
 			return null;
 		}
 		com.obvilio.db.DataManager dataManager = com.obvilio.db.DataManager.getInstance();
@@ -250,7 +250,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	protected int getItemType() {
-		if (isFinished()) {
+		if (isDead()) {
 			return unitData.getSpeedUp();
 		}
 		return 0;
@@ -278,7 +278,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	protected int getSkillType() {
-		if (isFinished()) {
+		if (isDead()) {
 			return unitData.getDamage();
 		}
 		return 0;

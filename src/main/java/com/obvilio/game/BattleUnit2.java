@@ -536,7 +536,7 @@ public abstract class BattleUnit2 {
    private final void updateAttackState() {
       if (this.tickTurnTimer()) {
          this.updateTurnPhase();
-         if (!this.isDead() && !this.isAttacking() && !this.isFinished()) {
+         if (!this.hasFled() && !this.isAttacking() && !this.isDead()) {
             this.endTurn();
          }
       }
@@ -563,7 +563,7 @@ public abstract class BattleUnit2 {
                this.updateEffect();
          }
 
-         if (!this.isAttacking() && !this.hasStatusZero() && !this.isFinished()) {
+         if (!this.isAttacking() && !this.hasStatusZero() && !this.isDead()) {
             this.actionParams[0] = 5;
          }
 
@@ -1300,7 +1300,7 @@ public abstract class BattleUnit2 {
       ActorData actor = dataManager.getActor(action[12]);
       int effectType = actor.getCamp();
       int amount = actor.getMaxHp() + action[13];
-      if (!this.isFinished()) {
+      if (!this.isDead()) {
          if (this.isHealEffect(effectType)) {
             this.applyStatusTimer(effectType, actor.getMaxHp(), actor.getFlags());
          } else if (this.isBuffEffect(effectType)) {
@@ -1472,7 +1472,7 @@ public abstract class BattleUnit2 {
       int rageAmount = item.getEffect();
       int damage;
       if (this.isReviveEffect(effectType)) {
-         if (!this.isFinished()) {
+         if (!this.isDead()) {
             return;
          }
 
@@ -1480,7 +1480,7 @@ public abstract class BattleUnit2 {
          this.applyRageGain(effectType, mpAmount);
          this.applyMpGain(effectType, rageAmount);
          this.resetAfterKill();
-      } else if (!this.isFinished()) {
+      } else if (!this.isDead()) {
          if (this.isHealEffect(effectType)) {
             this.applyStatusTimer(effectType, amount, item.getStackLimit());
          } else if (this.isBuffEffect(effectType)) {
@@ -1521,16 +1521,16 @@ public abstract class BattleUnit2 {
 
    protected abstract void onRemove();
 
-   public final boolean isDead() {
+   public final boolean hasFled() {
       return this.state == 6;
    }
 
-   public final boolean isFinished() {
+   public final boolean isDead() {
       return this.state == 5;
    }
 
    public final boolean isAlive() {
-      return !this.isFinished() && !this.isDead();
+      return !this.isDead() && !this.hasFled();
    }
 
    public final boolean canAttack() {
@@ -1599,7 +1599,7 @@ public abstract class BattleUnit2 {
       // positions are fixed-point values with 10 fractional bits
       int x = (this.posX >> 10) + offset;
       int y = (this.posY >> 10) + offset;
-      if (this.isFinished()) {
+      if (this.isDead()) {
          this.drawDeadAt(graphics, x, y);
       } else {
          this.drawUnitAt(graphics, x, y);

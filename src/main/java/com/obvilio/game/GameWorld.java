@@ -573,7 +573,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         int n = this.actorCount;
         BattleUnit2[] a = this.actors;
         for (int i = 0; i < n; ++i) {
-            if (a[i].isFinished()) continue;
+            if (a[i].isDead()) continue;
             a[i].onReset();
         }
     }
@@ -727,7 +727,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             picks[0] = RandomUtil.nextInt(this.actorCount, true);
         }
         for (int p = 0; p < picks.length; ++p) {
-            if (picks[p] < 0 || this.actors[picks[p]].isDead()) continue;
+            if (picks[p] < 0 || this.actors[picks[p]].hasFled()) continue;
             int[] rewards = this.actors[picks[p]].getDamageValues();
             if (rewards != null) {
                 int r = RandomUtil.nextInt(rewards.length, true);

@@ -66,7 +66,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         int[] values = this.stageData.getStats();
         switch (i) {
             case 0:
-                if (!isFinished()) {
+                if (!isDead()) {
                     endTurn();
                     break;
                 }
@@ -632,13 +632,13 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     protected boolean isSelectable() {
-        return !isFinished();
+        return !isDead();
     }
 
     protected String[][] getSkillNames(int unitType) {
         checkHints();
         syncHeroStats();
-        if (!isFinished()) {
+        if (!isDead()) {
             return this.stageData.gainExp(unitType);
         }
         return null;

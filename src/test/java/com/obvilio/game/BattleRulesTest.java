@@ -63,7 +63,7 @@ public class BattleRulesTest {
 		for (int round = 0; round < 2 && Battles.world().enemies[1].isAlive(); round++) {
 			Battles.more(d, 0); // defend: the other one fights on
 			assertTrue(Battles.heroTurn(d));
-			assertTrue("stays dead", first.isFinished());
+			assertTrue("stays dead", first.isDead());
 			assertEquals(0, first.getHp());
 		}
 		assertTrue(Battles.fightToTheEnd(d));
