@@ -72,11 +72,11 @@ class BattlePanel
 		{
 			RandomUtil.uiSprite.drawFrameAt(g, panelPos[i][0] + 7, panelPos[i][1] + 21, 46);
 		}
-		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[0][0], panelPos[i][1] + labelPos[0][1], displayValues[i][0], units[i].getMaxRow());
+		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[0][0], panelPos[i][1] + labelPos[0][1], displayValues[i][0], units[i].getMaxHp());
 		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[1][0], panelPos[i][1] + labelPos[1][1], displayValues[i][1], units[i].getMaxMp());
 		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[2][0], panelPos[i][1] + labelPos[2][1], units[i].getRage(), units[i].getMaxRage());
 		g.setClip(0, 0, 240, 320);
-		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[0][0], panelPos[i][1] + valuePos[0][1], displayValues[i][0], units[i].getMaxRow(), 1);
+		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[0][0], panelPos[i][1] + valuePos[0][1], displayValues[i][0], units[i].getMaxHp(), 1);
 		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[1][0], panelPos[i][1] + valuePos[1][1], displayValues[i][1], units[i].getMaxMp(), 2);
 		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[2][0], panelPos[i][1] + valuePos[2][1], units[i].getRage(), units[i].getMaxRage(), 3);
 		units[i].paintHeader(g, panelPos[i][0], panelPos[i][1]);

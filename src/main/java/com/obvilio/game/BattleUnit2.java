@@ -1651,7 +1651,7 @@ public abstract class BattleUnit2 {
       this.drawMessage(graphics);
    }
 
-   public final int getMaxRow() {
+   public final int getMaxHp() {
       return this.maxHp;
    }
 

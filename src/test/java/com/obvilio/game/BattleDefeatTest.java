@@ -40,6 +40,6 @@ public class BattleDefeatTest {
 		assertEquals(1, Battles.world().collectActiveHeroes(new BattleUnit2[6]));
 		assertEquals(3, Battles.world().collectActiveEnemies(new BattleUnit2[6]));
 		for (int i = 0; i < 4; i++)
-			assertEquals(a[i].getMaxRow(), a[i].getHp());
+			assertEquals(a[i].getMaxHp(), a[i].getHp());
 	}
 }
