@@ -80,7 +80,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	private final void processTurn() {
-		if (hasStatusTwo()) {
+		if (isHeld()) {
 			return;
 		}
 		nextSkill();
@@ -109,7 +109,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	private final void nextSkill() {
-		if (hasStatusTwo()) {
+		if (isHeld()) {
 			return;
 		}
 		findNextSkill();
@@ -134,7 +134,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	private final void chooseAction() {
-		if (hasStatusTwo()) {
+		if (isHeld()) {
 			return;
 		}
 		if (!shouldRefresh()) {
@@ -143,7 +143,7 @@ public class BattleUnit extends BattleUnit2 {
 		int id;
 		if (rollCritical()) {
 			id = 100;
-		} else if (skillIndex == -1 || !isNoStatusOne()) {
+		} else if (skillIndex == -1 || !isNotSealed()) {
 			id = 0;
 		} else if (com.obvilio.util.RandomUtil.nextInt(100, true) < chances[skillIndex] * 10) {
 			id = skills[skillIndex];

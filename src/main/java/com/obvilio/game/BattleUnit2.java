@@ -563,7 +563,7 @@ public abstract class BattleUnit2 {
                this.updateEffect();
          }
 
-         if (!this.isAttacking() && !this.hasStatusZero() && !this.isDead()) {
+         if (!this.isAttacking() && !this.isDefending() && !this.isDead()) {
             this.actionParams[0] = 5;
          }
 
@@ -1123,7 +1123,7 @@ public abstract class BattleUnit2 {
 
    protected void endTurn() {
       this.state = 0;
-      if (this.hasStatusZero()) {
+      if (this.isDefending()) {
          this.setAnimationId(this.getFrame(4));
       } else if (this.hasNextTurn()) {
          this.setAnimationId(this.getFrame(3));
@@ -1156,7 +1156,7 @@ public abstract class BattleUnit2 {
    public final boolean canAct() {
       if (!this.isAlive()) {
          return true;
-      } else if (this.hasStatusZero()) {
+      } else if (this.isDefending()) {
          return true;
       } else {
          return this.isIdleState();
@@ -1225,7 +1225,7 @@ public abstract class BattleUnit2 {
       }
 
       damage = Math.min(0, damage + this.attackMod);
-      if (this.hasStatusZero()) {
+      if (this.isDefending()) {
          this.startKnockback(false, damage);
       } else {
          if (damage < 0) {
@@ -1534,10 +1534,10 @@ public abstract class BattleUnit2 {
    }
 
    public final boolean canAttack() {
-      return this.isAlive() && !this.hasStatusTwo() && this.notFinished();
+      return this.isAlive() && !this.isHeld() && this.notFinished();
    }
 
-   public boolean isNoStatusOne() {
+   public boolean isNotSealed() {
       return this.statusTimers[1] <= 0;
    }
 
@@ -1545,16 +1545,16 @@ public abstract class BattleUnit2 {
       return this.actionParams[0] != 5;
    }
 
-   public final boolean hasStatusTwo() {
+   public final boolean isHeld() {
       return this.statusTimers[2] > 0;
    }
 
-   public final boolean hasStatusZero() {
+   public final boolean isDefending() {
       return this.statusTimers[0] > 0;
    }
 
-   public final boolean isAliveNotStatusTwo() {
-      return this.isAlive() && !this.hasStatusTwo();
+   public final boolean isAliveNotHeld() {
+      return this.isAlive() && !this.isHeld();
    }
 
    public final boolean isAliveState() {

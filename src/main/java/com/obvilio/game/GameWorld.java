@@ -433,7 +433,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         do {
             if (++idx < this.actorCount) continue;
             return -1;
-        } while (!this.actors[idx].isAliveNotStatusTwo());
+        } while (!this.actors[idx].isAliveNotHeld());
         return idx;
     }
 
@@ -459,7 +459,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         do {
             if (--idx >= 0) continue;
             return -1;
-        } while (!(a[idx] instanceof StoreScreen2) || !a[idx].isAliveNotStatusTwo());
+        } while (!(a[idx] instanceof StoreScreen2) || !a[idx].isAliveNotHeld());
         return idx;
     }
 

@@ -254,7 +254,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     private final void handleBack() {
         switch (popState()) {
             case -1:
-                if (hasStatusZero()) {
+                if (isDefending()) {
                     checkAutoSelect();
                 }
                 exitStage();
@@ -314,7 +314,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.turnTimer = 8;
         this.posX += 10240;
         this.posY += 10240;
-        if (!hasStatusZero() && RandomUtil.nextInt(100, true) < this.baseAttack) {
+        if (!isDefending() && RandomUtil.nextInt(100, true) < this.baseAttack) {
             applyActionParams();
         }
     }
@@ -334,7 +334,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     public void onRemoveFinish() {
-        if (hasStatusZero()) {
+        if (isDefending()) {
             this.turnTimer = 4;
         } else {
             setAnimationId(getFrame(1));
@@ -426,7 +426,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     private final void handleInfo() {
-        if (isNoStatusOne()) {
+        if (isNotSealed()) {
             pushState(0);
         } else {
             enterDialogState();
@@ -613,7 +613,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     public void checkAutoSelect() {
-        if (hasStatusZero()) {
+        if (isDefending()) {
             statusTimers[0] = 0;
             endTurn();
         }
@@ -691,11 +691,11 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     protected void paintHeader(Graphics g, int px, int py) {
         int frameWidth = (Sprite.load(125, 1).partWidth(2) * 3) / 2;
-        if (!isNoStatusOne()) {
+        if (!isNotSealed()) {
             drawEffectAt(g, 3, px, py);
             px += frameWidth;
         }
-        if (hasStatusTwo()) {
+        if (isHeld()) {
             drawEffectAt(g, 2, px, py);
             px += frameWidth;
         }
@@ -807,7 +807,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 dispatchAction(0);
                 return;
             case 1:
-                if (isNoStatusOne() && canCraft(this.selectedSlot) == 1) {
+                if (isNotSealed() && canCraft(this.selectedSlot) == 1) {
                     selectSlot(this.selectedSlot);
                     return;
                 } else {

@@ -46,7 +46,7 @@ public class BattleRulesTest {
 		for (int i = 0; i < 9 && enemy.isAlive(); i++) {
 			Battles.attack(d);
 			assertEquals("attack", 0, hero.actionParams[0]);
-			assertFalse("not defending", hero.hasStatusZero());
+			assertFalse("not defending", hero.isDefending());
 			Battles.heroTurn(d);
 		}
 		assertTrue(Battles.fightToTheEnd(d));
