@@ -1180,10 +1180,10 @@ public abstract class BattleUnit2 {
             this.applyHitAction(action);
             break;
          case 1:
-            this.applyDamageAction(action);
+            this.applySkillAction(action);
             break;
          case 3:
-            this.applyStatusAction(action);
+            this.applyItemAction(action);
       }
 
    }
@@ -1295,19 +1295,19 @@ public abstract class BattleUnit2 {
       this.queueEffectArray(entry);
    }
 
-   private final void applyDamageAction(int[] action) {
+   private final void applySkillAction(int[] action) {
       DataManager dataManager = DataManager.getInstance();
       ActorData actor = dataManager.getActor(action[12]);
       int effectType = actor.getCamp();
       int amount = actor.getMaxHp() + action[13];
       if (!this.isDead()) {
-         if (this.isHealEffect(effectType)) {
+         if (this.isBuffEffect(effectType)) {
             this.applyStatusTimer(effectType, actor.getMaxHp(), actor.getFlags());
-         } else if (this.isBuffEffect(effectType)) {
+         } else if (this.isDebuffEffect(effectType)) {
             this.applyStatusEffect(effectType, actor.getFaction(), actor.getMaxHp(), actor.getFlags());
-         } else if (this.isEvadeEffect(effectType)) {
-            this.applyEffectDamage(effectType, 100, amount);
-         } else if (this.isCounterEffect(effectType)) {
+         } else if (this.isRestoreEffect(effectType)) {
+            this.applyHpGain(effectType, 100, amount);
+         } else if (this.isDamageEffect(effectType)) {
             int damage = -this.computeResist(actor.getLevel(), this.getAttackType(), amount);
             this.queueEffect(0, 0, damage);
             this.addHp(damage);
@@ -1317,7 +1317,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public boolean isEvadeEffect(int effectType) {
+   public boolean isRestoreEffect(int effectType) {
       switch (effectType) {
          case 10:
             return true;
@@ -1326,7 +1326,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public boolean isCounterEffect(int effectType) {
+   public boolean isDamageEffect(int effectType) {
       switch (effectType) {
          case 11:
             return true;
@@ -1335,7 +1335,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public boolean isHealEffect(int effectType) {
+   public boolean isBuffEffect(int effectType) {
       switch (effectType) {
          case 3:
          case 4:
@@ -1346,7 +1346,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public boolean isBuffEffect(int effectType) {
+   public boolean isDebuffEffect(int effectType) {
       switch (effectType) {
          case 1:
          case 2:
@@ -1368,7 +1368,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public void applyEffectDamage(int effectType, int percent, int amount) {
+   public void applyHpGain(int effectType, int percent, int amount) {
       if (amount != 0) {
          if (amount <= 10) {
             amount = this.maxHp * amount / 10;
@@ -1397,7 +1397,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public void applyRageGain(int effectType, int amount) {
+   public void applyMpGain(int effectType, int amount) {
       if (amount != 0) {
          if (amount <= 10) {
             amount = this.maxMp * amount / 10;
@@ -1416,7 +1416,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public void applyMpGain(int effectType, int amount) {
+   public void applyRageGain(int effectType, int amount) {
       if (amount != 0) {
          if (amount <= 10) {
             amount = this.maxRage * amount / 10;
@@ -1462,7 +1462,7 @@ public abstract class BattleUnit2 {
       this.endTurn();
    }
 
-   private final void applyStatusAction(int[] action) {
+   private final void applyItemAction(int[] action) {
       DataManager dataManager = DataManager.getInstance();
       ItemData item = dataManager.getItem(action[16]);
       int effectType = item.getPrice();
@@ -1476,21 +1476,21 @@ public abstract class BattleUnit2 {
             return;
          }
 
-         this.applyEffectDamage(effectType, 100, hpAmount);
-         this.applyRageGain(effectType, mpAmount);
-         this.applyMpGain(effectType, rageAmount);
+         this.applyHpGain(effectType, 100, hpAmount);
+         this.applyMpGain(effectType, mpAmount);
+         this.applyRageGain(effectType, rageAmount);
          this.resetAfterKill();
       } else if (!this.isDead()) {
-         if (this.isHealEffect(effectType)) {
+         if (this.isBuffEffect(effectType)) {
             this.applyStatusTimer(effectType, amount, item.getStackLimit());
-         } else if (this.isBuffEffect(effectType)) {
+         } else if (this.isDebuffEffect(effectType)) {
             this.applyStatusEffect(effectType, item.getLevel(), amount, item.getStackLimit());
-         } else if (this.isEvadeEffect(effectType)) {
-            this.applyEffectDamage(effectType, 100, hpAmount);
-            this.applyRageGain(effectType, mpAmount);
-            this.applyMpGain(effectType, rageAmount);
+         } else if (this.isRestoreEffect(effectType)) {
+            this.applyHpGain(effectType, 100, hpAmount);
+            this.applyMpGain(effectType, mpAmount);
+            this.applyRageGain(effectType, rageAmount);
             this.checkHpAfterDamage(hpAmount);
-         } else if (this.isCounterEffect(effectType)) {
+         } else if (this.isDamageEffect(effectType)) {
             damage = -this.computeResist(item.getCategory(), this.getAttackType(), amount);
             this.queueEffect(0, 0, damage);
             this.addHp(damage);
