@@ -152,7 +152,7 @@ public class BattleUnit extends BattleUnit2 {
 		}
 		switch (id) {
 		default:
-			loadItem(id, 0);
+			loadSkill(id, 0);
 			break;
 
 		case 0:

@@ -174,7 +174,7 @@ public abstract class BattleUnit2 {
 
    }
 
-   protected final void loadItem(int effectId, int option) {
+   protected final void loadSkill(int effectId, int option) {
       DataManager dataManager = DataManager.getInstance();
       this.lastEffectId = effectId;
       ActorData actor = dataManager.getActor(effectId);
@@ -191,7 +191,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   protected final void loadSkill(int itemId) {
+   protected final void loadItem(int itemId) {
       ItemData item = DataManager.getInstance().getItem(itemId);
       int subType = item.getSubType();
       this.statusText = item.getName();

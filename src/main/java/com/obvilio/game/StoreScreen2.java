@@ -437,7 +437,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.stageData.getCandidates();
         int index = i;
         this.selectedSlot = index;
-        loadItem(index, this.stageData.getLevel());
+        loadSkill(index, this.stageData.getLevel());
         refreshView();
     }
 
@@ -446,7 +446,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         sav.getLevelPairs();
         int itemId = i;
         this.selectedItem = itemId;
-        loadSkill(itemId);
+        loadItem(itemId);
         sav.removeLevel(itemId);
         refreshView();
     }
