@@ -227,7 +227,7 @@ public class BattleUnit extends BattleUnit2 {
 		return isLowHealth() && com.obvilio.util.RandomUtil.nextInt(100, true) < unitData.getHitTimes();
 	}
 
-	protected int[] getDamageValues() {
+	protected int[] getDropIds() {
 		if (!isDead()) {
 			return null;
 		}
@@ -249,7 +249,7 @@ public class BattleUnit extends BattleUnit2 {
 		return hasSpecialKind() && isLowHealth();
 	}
 
-	protected int getItemType() {
+	protected int getGoldReward() {
 		if (isDead()) {
 			return unitData.getSpeedUp();
 		}
@@ -260,7 +260,7 @@ public class BattleUnit extends BattleUnit2 {
 		return 0;
 	}
 
-	protected int getUnitCountValue() {
+	protected int stealItem() {
 		int values[] = unitData.getEffectValues();
 		int rates[] = unitData.getEffectRates();
 		if (turnFlag > rates.length - 1) {
@@ -277,7 +277,7 @@ public class BattleUnit extends BattleUnit2 {
 		return values[0];
 	}
 
-	protected int getSkillType() {
+	protected int getExpReward() {
 		if (isDead()) {
 			return unitData.getDamage();
 		}
@@ -292,7 +292,7 @@ public class BattleUnit extends BattleUnit2 {
 		return false;
 	}
 
-	protected String[][] getSkillNames(int index) {
+	protected String[][] gainExp(int exp) {
 		return null;
 	}
 

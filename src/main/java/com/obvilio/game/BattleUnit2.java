@@ -832,7 +832,7 @@ public abstract class BattleUnit2 {
             SaveState saveState = SaveState.getInstance();
             DataManager dataManager = DataManager.getInstance();
             StringBuffer buffer = RandomUtil.newBuffer();
-            int rewardId = this.slotGrid[this.currentRow][0].getUnitCountValue();
+            int rewardId = this.slotGrid[this.currentRow][0].stealItem();
             GameWorld.messageBox = Dialog.getInstance(this.world);
             if (rewardId > 0) {
                buffer.append(GameConfig.list01[2]);
@@ -2032,19 +2032,19 @@ public abstract class BattleUnit2 {
 
    protected abstract int getAttackType();
 
-   protected abstract int getSkillType();
+   protected abstract int getExpReward();
 
-   protected abstract int getItemType();
+   protected abstract int getGoldReward();
 
-   protected abstract int[] getDamageValues();
+   protected abstract int[] getDropIds();
 
-   protected abstract int getUnitCountValue();
+   protected abstract int stealItem();
 
    protected abstract boolean isSelectable();
 
    abstract boolean canTarget(int value);
 
-   protected abstract String[][] getSkillNames(int index);
+   protected abstract String[][] gainExp(int exp);
 
    protected abstract void onReset();
 

@@ -676,7 +676,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i] == null || this.actors[i].unitId > 2) continue;
                 this.actors[i].resetUnit();
-                this.actors[i].getSkillNames(0);
+                this.actors[i].gainExp(0);
                 break;
             }
             this.flushGameData();
@@ -711,7 +711,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private final void scoreSum2() {
         this.scoreSum = 0;
         for (int i = 0; i < this.actorCount; ++i) {
-            this.scoreSum += this.actors[i].getItemType();
+            this.scoreSum += this.actors[i].getGoldReward();
         }
         SaveState.getInstance().addGold(this.scoreSum);
     }
@@ -728,7 +728,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         }
         for (int p = 0; p < picks.length; ++p) {
             if (picks[p] < 0 || this.actors[picks[p]].hasFled()) continue;
-            int[] rewards = this.actors[picks[p]].getDamageValues();
+            int[] rewards = this.actors[picks[p]].getDropIds();
             if (rewards != null) {
                 int r = RandomUtil.nextInt(rewards.length, true);
                 if (rewards[r] == -1 || rewards[r] == 0) continue;
@@ -785,7 +785,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private final void sumCosts() {
         int sum = 0;
         for (int i = 0; i < this.actorCount; ++i) {
-            sum += this.actors[i].getSkillType();
+            sum += this.actors[i].getExpReward();
         }
         this.totalCost = sum;
     }
@@ -817,7 +817,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                 if (this.currentActor >= this.actorCount) {
                     return true;
                 }
-                this.pendingMessages = this.actors[this.currentActor].getSkillNames(this.averageScore);
+                this.pendingMessages = this.actors[this.currentActor].gainExp(this.averageScore);
                 continue;
             }
             if (this.messageIndex < this.pendingMessages.length) {

@@ -619,15 +619,15 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         }
     }
 
-    protected int getSkillType() {
+    protected int getExpReward() {
         return 0;
     }
 
-    protected int[] getDamageValues() {
+    protected int[] getDropIds() {
         return null;
     }
 
-    protected int getItemType() {
+    protected int getGoldReward() {
         return 0;
     }
 
@@ -635,11 +635,11 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         return !isDead();
     }
 
-    protected String[][] getSkillNames(int unitType) {
+    protected String[][] gainExp(int exp) {
         checkHints();
         syncHeroStats();
         if (!isDead()) {
-            return this.stageData.gainExp(unitType);
+            return this.stageData.gainExp(exp);
         }
         return null;
     }
@@ -731,7 +731,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.world.setAutoModeFast();
     }
 
-    protected int getUnitCountValue() {
+    protected int stealItem() {
         return -1;
     }
 
