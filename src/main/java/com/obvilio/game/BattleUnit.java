@@ -89,8 +89,8 @@ public class BattleUnit extends BattleUnit2 {
 		onHitEnd();
 	}
 
-	protected int getAttackType() {
-		return baseSpeed;
+	protected int getElement() {
+		return element;
 	}
 
 	private final boolean isSkillEnabled(int skill) {
@@ -362,7 +362,7 @@ public class BattleUnit extends BattleUnit2 {
 		defense = gameConfig.getThreshold(1);
 		attackPower = gameConfig.getComplement(1);
 		baseDefense = gameConfig.getBonusCount(1);
-		baseSpeed = unitData.getElement();
+		element = unitData.getElement();
 		hp = maxHp;
 		resetThresholds();
 		skillIndex = -1;

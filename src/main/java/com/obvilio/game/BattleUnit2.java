@@ -61,7 +61,7 @@ public abstract class BattleUnit2 {
    protected int attackPower;
    protected int baseAttack;
    protected int baseDefense;
-   protected int baseSpeed;
+   protected int element;
    protected int defenseBase;
    public boolean flagSet;
    private int spriteKey;
@@ -1308,7 +1308,7 @@ public abstract class BattleUnit2 {
          } else if (this.isRestoreEffect(effectType)) {
             this.applyHpGain(effectType, 100, amount);
          } else if (this.isDamageEffect(effectType)) {
-            int damage = -this.computeResist(actor.getLevel(), this.getAttackType(), amount);
+            int damage = -this.computeResist(actor.getLevel(), this.getElement(), amount);
             this.queueEffect(0, 0, damage);
             this.addHp(damage);
             this.checkHpAfterDamage(damage);
@@ -1491,7 +1491,7 @@ public abstract class BattleUnit2 {
             this.applyRageGain(effectType, rageAmount);
             this.checkHpAfterDamage(hpAmount);
          } else if (this.isDamageEffect(effectType)) {
-            damage = -this.computeResist(item.getCategory(), this.getAttackType(), amount);
+            damage = -this.computeResist(item.getCategory(), this.getElement(), amount);
             this.queueEffect(0, 0, damage);
             this.addHp(damage);
             this.checkHpAfterDamage(damage);
@@ -2030,7 +2030,7 @@ public abstract class BattleUnit2 {
 
    protected abstract boolean isStatusActive();
 
-   protected abstract int getAttackType();
+   protected abstract int getElement();
 
    protected abstract int getExpReward();
 

@@ -777,7 +777,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         return this.hp < (this.maxHp * 20) / 100;
     }
 
-    protected int getAttackType() {
+    protected int getElement() {
         return -5;
     }
 
