@@ -25,7 +25,7 @@ public class BattleUnit extends BattleUnit2 {
 		return false;
 	}
 
-	private final boolean isDeadState() {
+	private final boolean isFleeing() {
 		return actionParams[0] == 4;
 	}
 
@@ -33,7 +33,7 @@ public class BattleUnit extends BattleUnit2 {
 		world.setAutoModeSlow();
 	}
 
-	public void onTurnEnd() {
+	public void runAway() {
 		velX = -getStartX() / 3;
 		velY = -getStartY() / 3;
 		turnTimer = 3;
@@ -73,7 +73,7 @@ public class BattleUnit extends BattleUnit2 {
 		processTurn();
 	}
 
-	protected void onEffectEnd() {
+	protected void onFled() {
 		velX = 0;
 		velY = 0;
 		world.setAutoModeSlow();
@@ -141,7 +141,7 @@ public class BattleUnit extends BattleUnit2 {
 			refreshStats();
 		}
 		int id;
-		if (rollCritical()) {
+		if (rollFlee()) {
 			id = 100;
 		} else if (skillIndex == -1 || !isNotSealed()) {
 			id = 0;
@@ -160,17 +160,17 @@ public class BattleUnit extends BattleUnit2 {
 			break;
 
 		case 100:
-			useSpecial();
+			flee();
 			break;
 		}
 	}
 
-	private void useSpecial() {
-		setWaitState();
+	private void flee() {
+		chooseFlee();
 	}
 
 	private final void decideMove() {
-		if (isDeadState()) {
+		if (isFleeing()) {
 			return;
 		}
 		if (isStateTwoOrFour()) {
@@ -207,7 +207,7 @@ public class BattleUnit extends BattleUnit2 {
 		return actionParams[1] == 4 || actionParams[1] == 2;
 	}
 
-	public boolean isEffectDone() {
+	public boolean fleeSucceeds() {
 		return true;
 	}
 
@@ -219,11 +219,11 @@ public class BattleUnit extends BattleUnit2 {
 		actionParams[0] = 5;
 	}
 
-	public void onSkipTurn() {
+	public void onFleeFailed() {
 		endTurn();
 	}
 
-	public boolean rollCritical() {
+	public boolean rollFlee() {
 		return isLowHealth() && com.obvilio.util.RandomUtil.nextInt(100, true) < unitData.getHitTimes();
 	}
 

@@ -112,7 +112,7 @@ public abstract class BattleUnit2 {
       return GameConfig2.stageTable[GameConfig2.classifyKind(this.unitId)][index];
    }
 
-   protected final void setWaitState() {
+   protected final void chooseFlee() {
       this.actionParams[0] = 4;
       this.turnTimer = 4;
    }
@@ -493,7 +493,7 @@ public abstract class BattleUnit2 {
                   this.startWait();
                   break;
                case 4:
-                  this.onTurnEnd();
+                  this.runAway();
             }
          }
 
@@ -531,7 +531,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public abstract void onTurnEnd();
+   public abstract void runAway();
 
    private final void updateAttackState() {
       if (this.tickTurnTimer()) {
@@ -560,7 +560,7 @@ public abstract class BattleUnit2 {
                this.endTurn();
                break;
             case 4:
-               this.updateEffect();
+               this.updateFlee();
          }
 
          if (!this.isAttacking() && !this.isDefending() && !this.isDead()) {
@@ -1094,12 +1094,12 @@ public abstract class BattleUnit2 {
       effects.setup(this.effectParams, tempFrame, this, this.slotGrid[this.currentRow]);
    }
 
-   private final void updateEffect() {
-      if (this.isEffectDone()) {
-         this.setEffectState();
-         this.onEffectEnd();
+   private final void updateFlee() {
+      if (this.fleeSucceeds()) {
+         this.setFledState();
+         this.onFled();
       } else {
-         this.onSkipTurn();
+         this.onFleeFailed();
       }
 
    }
@@ -1109,9 +1109,9 @@ public abstract class BattleUnit2 {
       this.velY = 0;
    }
 
-   public abstract boolean isEffectDone();
+   public abstract boolean fleeSucceeds();
 
-   private final void setEffectState() {
+   private final void setFledState() {
       this.state = 6;
    }
 
@@ -2006,7 +2006,7 @@ public abstract class BattleUnit2 {
 
    protected abstract int getTargetY();
 
-   public void onSkipTurn() {
+   public void onFleeFailed() {
       this.resetPosition();
       this.world.enterTalkMode();
       this.onHitEnd();
@@ -2020,7 +2020,7 @@ public abstract class BattleUnit2 {
 
    protected abstract void onTurnStart();
 
-   protected abstract void onEffectEnd();
+   protected abstract void onFled();
 
    protected abstract void onTurnUpdate();
 

@@ -16,7 +16,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     GameState controller;
     private IntStack stateStack = new IntStack(4);
     public Hero stageData;
-    private boolean randomEvents;
+    private boolean canFlee;
     private int pendingAction;
     private int subMode;
     private int selectedSlot;
@@ -394,7 +394,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 return;
             case 4:
                 this.subMode = 4;
-                openTrade();
+                flee();
                 return;
             default:
                 return;
@@ -406,8 +406,8 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         onHitEnd();
     }
 
-    private final void openTrade() {
-        setWaitState();
+    private final void flee() {
+        chooseFlee();
         this.world.state = 1;
         finishTurn();
     }
@@ -701,23 +701,23 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         }
     }
 
-    protected void onEffectEnd() {
+    protected void onFled() {
         this.world.startBattleSetup();
     }
 
-    public boolean isEffectDone() {
-        if (this.randomEvents) {
+    public boolean fleeSucceeds() {
+        if (this.canFlee) {
             return RandomUtil.nextInt(10, true) < 2;
         }
         return false;
     }
 
-    public void onTurnEnd() {
-        enterSelectionAgain();
+    public void runAway() {
+        runOffScreen();
     }
 
-    // 逃跑：向右下方跑出画面，3帧后由 updateEffect 判定成败
-    private void enterSelectionAgain() {
+    // 逃跑：向右下方跑出画面，3帧后由 updateFlee 判定成败
+    private void runOffScreen() {
         this.velX = getStartX() / 3;
         this.velY = getStartY() / 3;
         this.turnTimer = 3;
@@ -735,7 +735,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         return -1;
     }
 
-    public void load(int id, int configIndex, boolean randomEvents2) {
+    public void load(int id, int configIndex, boolean fleeAllowed) {
         this.stageData = SaveState.getInstance().getUnit(id);
         int tier = this.stageData.getTier();
         this.unitId = tier;
@@ -757,7 +757,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.baseAttack = stats[12];
         this.kind = stats[3];
         int[] data = GameConfig2.getGameConfig().computeSlots(configIndex, this.world.targetX3);
-        this.randomEvents = randomEvents2;
+        this.canFlee = fleeAllowed;
         initFromData(data);
         resetOffsets();
         resume();
@@ -820,7 +820,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                         confirmItem();
                         return;
                     case 4:
-                        openTrade();
+                        flee();
                         return;
                     default:
                         return;
