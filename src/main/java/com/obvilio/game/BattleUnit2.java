@@ -117,7 +117,7 @@ public abstract class BattleUnit2 {
       this.turnTimer = 4;
    }
 
-   protected final void startAttack() {
+   protected final void startDefending() {
       this.state = 4;
       this.actionParams[0] = 2;
       this.applyStatusTimer(0, 0, 1);
@@ -409,7 +409,7 @@ public abstract class BattleUnit2 {
       this.currentRow = RandomUtil.nextInt(this.rowCount, true);
    }
 
-   public void startMoveForward() {
+   public void startDefendPose() {
       this.setAnimationId(this.getFrame(4));
    }
 
@@ -487,7 +487,7 @@ public abstract class BattleUnit2 {
                   }
                   break;
                case 2:
-                  this.startMoveForward();
+                  this.startDefendPose();
                   break;
                case 3:
                   this.startWait();

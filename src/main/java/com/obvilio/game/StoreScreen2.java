@@ -387,7 +387,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 return;
             case 2:
                 this.subMode = 2;
-                confirmItem();
+                defend();
                 return;
             case 3:
                 openLog();
@@ -401,8 +401,8 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         }
     }
 
-    public final void confirmItem() {
-        startAttack();
+    public final void defend() {
+        startDefending();
         onHitEnd();
     }
 
@@ -817,7 +817,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
             case 2:
                 switch (this.subMode) {
                     case 2:
-                        confirmItem();
+                        defend();
                         return;
                     case 4:
                         flee();
