@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleUnit extends BattleUnit2 {
 
-	protected final void onMoveStart() {
+	protected final void collectAllies() {
 		unitCount = world.collectActiveEnemies(units);
 	}
 
-	protected final void onMoveEnd() {
+	protected final void collectFoes() {
 		unitCount = world.collectDeadHeroes(units);
 	}
 

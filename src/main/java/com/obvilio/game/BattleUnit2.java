@@ -104,9 +104,9 @@ public abstract class BattleUnit2 {
 
    protected abstract int getExitY();
 
-   protected abstract void onMoveStart();
+   protected abstract void collectAllies();
 
-   protected abstract void onMoveEnd();
+   protected abstract void collectFoes();
 
    public final int getFrame(int index) {
       return GameConfig2.stageTable[GameConfig2.classifyKind(this.unitId)][index];
@@ -372,14 +372,14 @@ public abstract class BattleUnit2 {
    }
 
    public final void handleSkillTurn() {
-      this.onMoveStart();
+      this.collectAllies();
       this.refillSlotsSorted();
       this.countRows();
       this.chooseCurrentRow();
    }
 
    public final void handleItemTurn() {
-      this.onMoveEnd();
+      this.collectFoes();
       this.refillSlotsSorted();
       this.countRows();
       this.chooseCurrentRow();
@@ -387,7 +387,7 @@ public abstract class BattleUnit2 {
 
    public final void handleAttackTurn() {
       if (!this.removeDeadInCurrentRow()) {
-         this.onMoveStart();
+         this.collectAllies();
          this.refillSlotsAppend();
          this.countRows();
          this.chooseCurrentRow();
@@ -397,7 +397,7 @@ public abstract class BattleUnit2 {
 
    public final void handleDefendTurn() {
       if (!this.removeDeadInRow()) {
-         this.onMoveEnd();
+         this.collectFoes();
          this.refillSlotsAppend();
          this.countRows();
          this.chooseCurrentRow();

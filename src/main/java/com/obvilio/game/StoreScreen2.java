@@ -54,11 +54,11 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.paused = false;
     }
 
-    protected final void onMoveEnd() {
+    protected final void collectFoes() {
         this.unitCount = this.world.collectDeadEnemies(this.units);
     }
 
-    protected final void onMoveStart() {
+    protected final void collectAllies() {
         this.unitCount = this.world.collectActiveHeroes(this.units);
     }
 
@@ -460,19 +460,19 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     private final void syncFonts() {
         switch (actionParams[1]) {
             case 1:
-                onMoveStart();
+                collectAllies();
                 refillSlotsAppend();
                 return;
             case 2:
-                onMoveStart();
+                collectAllies();
                 refillSlotsSorted();
                 return;
             case 3:
-                onMoveEnd();
+                collectFoes();
                 refillSlotsAppend();
                 return;
             case 4:
-                onMoveEnd();
+                collectFoes();
                 refillSlotsSorted();
                 return;
             default:
