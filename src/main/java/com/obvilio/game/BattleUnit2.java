@@ -357,35 +357,35 @@ public abstract class BattleUnit2 {
    public final void dispatchActionType() {
       switch (this.actionParams[1]) {
          case 1:
-            this.handleAttackTurn();
+            this.targetOneAlly();
             break;
          case 2:
-            this.handleSkillTurn();
+            this.targetAllAllies();
             break;
          case 3:
-            this.handleDefendTurn();
+            this.targetOneFoe();
             break;
          case 4:
-            this.handleItemTurn();
+            this.targetAllFoes();
       }
 
    }
 
-   public final void handleSkillTurn() {
+   public final void targetAllAllies() {
       this.collectAllies();
       this.refillSlotsSorted();
       this.countRows();
       this.chooseCurrentRow();
    }
 
-   public final void handleItemTurn() {
+   public final void targetAllFoes() {
       this.collectFoes();
       this.refillSlotsSorted();
       this.countRows();
       this.chooseCurrentRow();
    }
 
-   public final void handleAttackTurn() {
+   public final void targetOneAlly() {
       if (!this.removeDeadInCurrentRow()) {
          this.collectAllies();
          this.refillSlotsAppend();
@@ -395,7 +395,7 @@ public abstract class BattleUnit2 {
 
    }
 
-   public final void handleDefendTurn() {
+   public final void targetOneFoe() {
       if (!this.removeDeadInRow()) {
          this.collectFoes();
          this.refillSlotsAppend();

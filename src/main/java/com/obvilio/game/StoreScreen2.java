@@ -452,12 +452,12 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     private final void refreshView() {
-        syncFonts();
+        collectTargets();
         countRows();
         pushState(4);
     }
 
-    private final void syncFonts() {
+    private final void collectTargets() {
         switch (actionParams[1]) {
             case 1:
                 collectAllies();
