@@ -19,7 +19,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     private boolean canFlee;
     private int pendingAction;
     private int subMode;
-    private int selectedSlot;
+    private int selectedSkill;
     private int selectedItem;
     private int savedSelection;
     private boolean paused;
@@ -85,7 +85,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     public StoreScreen2(GameWorld world) {
         super(world);
-        this.selectedSlot = 0;
+        this.selectedSkill = 0;
         this.selectedItem = 0;
         this.controller = world.getGameCore();
     }
@@ -244,7 +244,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 enterListState();
                 return;
             case 4:
-                enterCraftState();
+                enterTargetState();
                 return;
             default:
                 return;
@@ -266,18 +266,18 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 enterDialogState();
                 return;
             case 3:
-                showHint();
+                returnItem();
                 enterListState();
                 return;
             case 4:
-                enterCraftState();
+                enterTargetState();
                 return;
             default:
                 return;
         }
     }
 
-    private final void showHint() {
+    private final void returnItem() {
         SaveState.getInstance().addLevel(actionParams[16]);
     }
 
@@ -295,15 +295,15 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     private final void enterListState() {
         this.stage = 3;
-        showSellList();
+        showItemList();
     }
 
     private final void enterBaseState() {
         this.stage = 0;
-        showList();
+        showSkillList();
     }
 
-    private final void enterCraftState() {
+    private final void enterTargetState() {
         this.stage = 4;
         resetRow();
     }
@@ -363,7 +363,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     private final void dispatchAction(int i) {
         switch (this.stage) {
             case 0:
-                selectSlot(i);
+                selectSkill(i);
                 return;
             case 2:
                 handleSubAction(i);
@@ -383,14 +383,14 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 refreshView();
                 return;
             case 1:
-                handleInfo();
+                openSkills();
                 return;
             case 2:
                 this.subMode = 2;
                 defend();
                 return;
             case 3:
-                openLog();
+                openItems();
                 return;
             case 4:
                 this.subMode = 4;
@@ -417,7 +417,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         super.onHitEnd();
     }
 
-    private final void openLog() {
+    private final void openItems() {
         if (SaveState.getInstance().countFreeLevels() > 0) {
             pushState(3);
         } else {
@@ -425,7 +425,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         }
     }
 
-    private final void handleInfo() {
+    private final void openSkills() {
         if (isNotSealed()) {
             pushState(0);
         } else {
@@ -433,10 +433,10 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         }
     }
 
-    private final void selectSlot(int i) {
+    private final void selectSkill(int i) {
         this.stageData.getCandidates();
         int index = i;
-        this.selectedSlot = index;
+        this.selectedSkill = index;
         loadSkill(index, this.stageData.getLevel());
         refreshView();
     }
@@ -480,7 +480,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         }
     }
 
-    private final void showList() {
+    private final void showSkillList() {
         DataManager dm = DataManager.getInstance();
         int[] ids = this.stageData.getCandidates();
         int size = ids.length;
@@ -503,7 +503,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         return (this.mp < actorData.getDefense() || this.rage < actorData.getAttack() || SaveState.getInstance().getGold() < actorData.getSpeed()) ? -1 : 1;
     }
 
-    private final void showSellList() {
+    private final void showItemList() {
         SaveState sav = SaveState.getInstance();
         byte[][] pairs = sav.getLevelPairs();
         int freeSlots = sav.countFreeLevels();
@@ -646,7 +646,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     private final void checkHints() {
         if (actionParams[0] == 3) {
-            showHint();
+            returnItem();
         }
     }
 
@@ -793,8 +793,8 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         return hideSprites;
     }
 
-    private int canCraft(int actorId) {
-        return getStatus(DataManager.getInstance().getActor(actorId));
+    private int canCastSkill(int skillId) {
+        return getStatus(DataManager.getInstance().getActor(skillId));
     }
 
     private boolean hasItem(int itemId) {
@@ -807,8 +807,8 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 dispatchAction(0);
                 return;
             case 1:
-                if (isNotSealed() && canCraft(this.selectedSlot) == 1) {
-                    selectSlot(this.selectedSlot);
+                if (isNotSealed() && canCastSkill(this.selectedSkill) == 1) {
+                    selectSkill(this.selectedSkill);
                     return;
                 } else {
                     dispatchAction(0);
