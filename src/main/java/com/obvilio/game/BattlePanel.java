@@ -6,12 +6,12 @@ import com.obvilio.util.RandomUtil;
 class BattlePanel
 {
 	private StoreScreen2[] units = new StoreScreen2[3];
-	private BattleUnit[] effects = new BattleUnit[3];
+	private BattleUnit[] enemies = new BattleUnit[3];
 	public boolean[] ready = new boolean[3];
 	private StoreScreen2 selected;
 	private BattleUnit2 target;
 	private int unitCount;
-	private int effectCount;
+	private int enemyCount;
 	private int[][] displayValues = new int[3][2];
 	GameState curMode;
 	GameWorld world;
@@ -107,15 +107,15 @@ class BattlePanel
 					RandomUtil.uiSprite.drawFrameAt(g, iconPos[i][0], iconPos[i][1], iconIds[i]);
 			}
 		boolean flag = true;
-		for (int i = 0; i < effectCount; i++)
-			if (effects[i].isAlive())
+		for (int i = 0; i < enemyCount; i++)
+			if (enemies[i].isAlive())
 			{
 				flag = false;
 				break;
 			}
 		if (!flag)
 			return;
-		for (int i = 0; i < effectCount; i++)
+		for (int i = 0; i < enemyCount; i++)
 			drawExtra(g, i);
 	}
 
@@ -133,9 +133,9 @@ class BattlePanel
 		units[(this.unitCount++)] = u;
 	}
 
-	public final void addEffect(BattleUnit a)
+	public final void addEnemy(BattleUnit a)
 	{
-		effects[(this.effectCount++)] = a;
+		enemies[(this.enemyCount++)] = a;
 	}
 
 	public final void reset()
@@ -144,12 +144,12 @@ class BattlePanel
 		for (int i = 0; i < n; i++)
 			if (units[i] != null)
 				units[i].unload();
-		n = effects.length;
+		n = enemies.length;
 		for (int i = 0; i < n; i++)
-			if (effects[i] != null)
-				effects[i].release();
+			if (enemies[i] != null)
+				enemies[i].release();
 		unitCount = 0;
-		effectCount = 0;
+		enemyCount = 0;
 		selected = null;
 	}
 
@@ -164,7 +164,7 @@ class BattlePanel
 	{
 		resetState();
 		units = new StoreScreen2[3];
-		effects = new BattleUnit[3];
+		enemies = new BattleUnit[3];
 		world = GameWorld.getInstance();
 	}
 }

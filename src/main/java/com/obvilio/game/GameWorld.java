@@ -1075,7 +1075,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             this.enemies[i].load(i);
             this.enemies[i].setSpriteId(this.actorCount);
             this.actors[this.actorCount++] = this.enemies[i];
-            this.layers.addEffect(this.enemies[index++]);
+            this.layers.addEnemy(this.enemies[index++]);
             if (!this.enemies[i].hasSpecialKind()) continue;
             this.sceneMode = 7;
         }
