@@ -6,12 +6,12 @@ import com.obvilio.util.RandomUtil;
 class BattlePanel
 {
 	private StoreScreen2[] units = new StoreScreen2[3];
-	private BattleUnit[] effects = new BattleUnit[3];
+	private BattleUnit[] enemies = new BattleUnit[3];
 	public boolean[] ready = new boolean[3];
 	private StoreScreen2 selected;
 	private BattleUnit2 target;
 	private int unitCount;
-	private int effectCount;
+	private int enemyCount;
 	private int[][] displayValues = new int[3][2];
 	GameState curMode;
 	GameWorld world;
@@ -72,11 +72,11 @@ class BattlePanel
 		{
 			RandomUtil.uiSprite.drawFrameAt(g, panelPos[i][0] + 7, panelPos[i][1] + 21, 46);
 		}
-		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[0][0], panelPos[i][1] + labelPos[0][1], displayValues[i][0], units[i].getMaxRow());
+		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[0][0], panelPos[i][1] + labelPos[0][1], displayValues[i][0], units[i].getMaxHp());
 		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[1][0], panelPos[i][1] + labelPos[1][1], displayValues[i][1], units[i].getMaxMp());
 		RandomUtil.drawValue(g, panelPos[i][0] + labelPos[2][0], panelPos[i][1] + labelPos[2][1], units[i].getRage(), units[i].getMaxRage());
 		g.setClip(0, 0, 240, 320);
-		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[0][0], panelPos[i][1] + valuePos[0][1], displayValues[i][0], units[i].getMaxRow(), 1);
+		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[0][0], panelPos[i][1] + valuePos[0][1], displayValues[i][0], units[i].getMaxHp(), 1);
 		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[1][0], panelPos[i][1] + valuePos[1][1], displayValues[i][1], units[i].getMaxMp(), 2);
 		RandomUtil.drawValueWithIcon(g, panelPos[i][0] + valuePos[2][0], panelPos[i][1] + valuePos[2][1], units[i].getRage(), units[i].getMaxRage(), 3);
 		units[i].paintHeader(g, panelPos[i][0], panelPos[i][1]);
@@ -107,15 +107,15 @@ class BattlePanel
 					RandomUtil.uiSprite.drawFrameAt(g, iconPos[i][0], iconPos[i][1], iconIds[i]);
 			}
 		boolean flag = true;
-		for (int i = 0; i < effectCount; i++)
-			if (effects[i].isAlive())
+		for (int i = 0; i < enemyCount; i++)
+			if (enemies[i].isAlive())
 			{
 				flag = false;
 				break;
 			}
 		if (!flag)
 			return;
-		for (int i = 0; i < effectCount; i++)
+		for (int i = 0; i < enemyCount; i++)
 			drawExtra(g, i);
 	}
 
@@ -133,9 +133,9 @@ class BattlePanel
 		units[(this.unitCount++)] = u;
 	}
 
-	public final void addEffect(BattleUnit a)
+	public final void addEnemy(BattleUnit a)
 	{
-		effects[(this.effectCount++)] = a;
+		enemies[(this.enemyCount++)] = a;
 	}
 
 	public final void reset()
@@ -144,12 +144,12 @@ class BattlePanel
 		for (int i = 0; i < n; i++)
 			if (units[i] != null)
 				units[i].unload();
-		n = effects.length;
+		n = enemies.length;
 		for (int i = 0; i < n; i++)
-			if (effects[i] != null)
-				effects[i].release();
+			if (enemies[i] != null)
+				enemies[i].release();
 		unitCount = 0;
-		effectCount = 0;
+		enemyCount = 0;
 		selected = null;
 	}
 
@@ -164,7 +164,7 @@ class BattlePanel
 	{
 		resetState();
 		units = new StoreScreen2[3];
-		effects = new BattleUnit[3];
+		enemies = new BattleUnit[3];
 		world = GameWorld.getInstance();
 	}
 }

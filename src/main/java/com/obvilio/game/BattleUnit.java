@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleUnit extends BattleUnit2 {
 
-	protected final void onMoveStart() {
+	protected final void collectAllies() {
 		unitCount = world.collectActiveEnemies(units);
 	}
 
-	protected final void onMoveEnd() {
+	protected final void collectFoes() {
 		unitCount = world.collectDeadHeroes(units);
 	}
 
@@ -25,7 +25,7 @@ public class BattleUnit extends BattleUnit2 {
 		return false;
 	}
 
-	private final boolean isDeadState() {
+	private final boolean isFleeing() {
 		return actionParams[0] == 4;
 	}
 
@@ -33,7 +33,7 @@ public class BattleUnit extends BattleUnit2 {
 		world.requestVictoryCheck();
 	}
 
-	public void onTurnEnd() {
+	public void runAway() {
 		velX = -getStartX() / 3;
 		velY = -getStartY() / 3;
 		turnTimer = 3;
@@ -73,14 +73,14 @@ public class BattleUnit extends BattleUnit2 {
 		processTurn();
 	}
 
-	protected void onEffectEnd() {
+	protected void onFled() {
 		velX = 0;
 		velY = 0;
 		world.requestVictoryCheck();
 	}
 
 	private final void processTurn() {
-		if (hasStatusTwo()) {
+		if (isHeld()) {
 			return;
 		}
 		nextSkill();
@@ -89,8 +89,8 @@ public class BattleUnit extends BattleUnit2 {
 		onHitEnd();
 	}
 
-	protected int getAttackType() {
-		return baseSpeed;
+	protected int getElement() {
+		return element;
 	}
 
 	private final boolean isSkillEnabled(int skill) {
@@ -109,7 +109,7 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	private final void nextSkill() {
-		if (hasStatusTwo()) {
+		if (isHeld()) {
 			return;
 		}
 		findNextSkill();
@@ -134,16 +134,16 @@ public class BattleUnit extends BattleUnit2 {
 	}
 
 	private final void chooseAction() {
-		if (hasStatusTwo()) {
+		if (isHeld()) {
 			return;
 		}
 		if (!shouldRefresh()) {
 			refreshStats();
 		}
 		int id;
-		if (rollCritical()) {
+		if (rollFlee()) {
 			id = 100;
-		} else if (skillIndex == -1 || !isNoStatusOne()) {
+		} else if (skillIndex == -1 || !isNotSealed()) {
 			id = 0;
 		} else if (com.obvilio.util.RandomUtil.nextInt(100, true) < chances[skillIndex] * 10) {
 			id = skills[skillIndex];
@@ -152,7 +152,7 @@ public class BattleUnit extends BattleUnit2 {
 		}
 		switch (id) {
 		default:
-			loadItem(id, 0);
+			loadSkill(id, 0);
 			break;
 
 		case 0:
@@ -160,17 +160,17 @@ public class BattleUnit extends BattleUnit2 {
 			break;
 
 		case 100:
-			useSpecial();
+			flee();
 			break;
 		}
 	}
 
-	private void useSpecial() {
-		setWaitState();
+	private void flee() {
+		chooseFlee();
 	}
 
 	private final void decideMove() {
-		if (isDeadState()) {
+		if (isFleeing()) {
 			return;
 		}
 		if (isStateTwoOrFour()) {
@@ -207,28 +207,28 @@ public class BattleUnit extends BattleUnit2 {
 		return actionParams[1] == 4 || actionParams[1] == 2;
 	}
 
-	public boolean isEffectDone() {
+	public boolean fleeSucceeds() {
 		return true;
 	}
 
 	protected boolean isSpecialReady() {
-		return !isDead();
+		return !hasFled();
 	}
 
 	protected void onReset() {
 		actionParams[0] = 5;
 	}
 
-	public void onSkipTurn() {
+	public void onFleeFailed() {
 		endTurn();
 	}
 
-	public boolean rollCritical() {
+	public boolean rollFlee() {
 		return isLowHealth() && com.obvilio.util.RandomUtil.nextInt(100, true) < unitData.getHitTimes();
 	}
 
-	protected int[] getDamageValues() {
-		if (!isFinished()) {
+	protected int[] getDropIds() {
+		if (!isDead()) {
 			return null;
 		}
 		com.obvilio.db.DataManager dataManager = com.obvilio.db.DataManager.getInstance();
@@ -249,8 +249,8 @@ public class BattleUnit extends BattleUnit2 {
 		return hasSpecialKind() && isLowHealth();
 	}
 
-	protected int getItemType() {
-		if (isFinished()) {
+	protected int getGoldReward() {
+		if (isDead()) {
 			return unitData.getSpeedUp();
 		}
 		return 0;
@@ -260,7 +260,7 @@ public class BattleUnit extends BattleUnit2 {
 		return 0;
 	}
 
-	protected int getUnitCountValue() {
+	protected int stealItem() {
 		int values[] = unitData.getEffectValues();
 		int rates[] = unitData.getEffectRates();
 		if (turnFlag > rates.length - 1) {
@@ -277,8 +277,8 @@ public class BattleUnit extends BattleUnit2 {
 		return values[0];
 	}
 
-	protected int getSkillType() {
-		if (isFinished()) {
+	protected int getExpReward() {
+		if (isDead()) {
 			return unitData.getDamage();
 		}
 		return 0;
@@ -292,7 +292,7 @@ public class BattleUnit extends BattleUnit2 {
 		return false;
 	}
 
-	protected String[][] getSkillNames(int index) {
+	protected String[][] gainExp(int exp) {
 		return null;
 	}
 
@@ -362,7 +362,7 @@ public class BattleUnit extends BattleUnit2 {
 		defense = gameConfig.getThreshold(1);
 		attackPower = gameConfig.getComplement(1);
 		baseDefense = gameConfig.getBonusCount(1);
-		baseSpeed = unitData.getElement();
+		element = unitData.getElement();
 		hp = maxHp;
 		resetThresholds();
 		skillIndex = -1;

@@ -61,7 +61,7 @@ public abstract class BattleUnit2 {
    protected int attackPower;
    protected int baseAttack;
    protected int baseDefense;
-   protected int baseSpeed;
+   protected int element;
    protected int defenseBase;
    public boolean flagSet;
    private int spriteKey;
@@ -104,20 +104,20 @@ public abstract class BattleUnit2 {
 
    protected abstract int getExitY();
 
-   protected abstract void onMoveStart();
+   protected abstract void collectAllies();
 
-   protected abstract void onMoveEnd();
+   protected abstract void collectFoes();
 
    public final int getFrame(int index) {
       return GameConfig2.stageTable[GameConfig2.classifyKind(this.unitId)][index];
    }
 
-   protected final void setWaitState() {
+   protected final void chooseFlee() {
       this.actionParams[0] = 4;
       this.turnTimer = 4;
    }
 
-   protected final void startAttack() {
+   protected final void startDefending() {
       this.state = 4;
       this.actionParams[0] = 2;
       this.applyStatusTimer(0, 0, 1);
@@ -174,7 +174,7 @@ public abstract class BattleUnit2 {
 
    }
 
-   protected final void loadItem(int effectId, int option) {
+   protected final void loadSkill(int effectId, int option) {
       DataManager dataManager = DataManager.getInstance();
       this.lastEffectId = effectId;
       ActorData actor = dataManager.getActor(effectId);
@@ -191,7 +191,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   protected final void loadSkill(int itemId) {
+   protected final void loadItem(int itemId) {
       ItemData item = DataManager.getInstance().getItem(itemId);
       int subType = item.getSubType();
       this.statusText = item.getName();
@@ -357,37 +357,37 @@ public abstract class BattleUnit2 {
    public final void dispatchActionType() {
       switch (this.actionParams[1]) {
          case 1:
-            this.handleAttackTurn();
+            this.targetOneAlly();
             break;
          case 2:
-            this.handleSkillTurn();
+            this.targetAllAllies();
             break;
          case 3:
-            this.handleDefendTurn();
+            this.targetOneFoe();
             break;
          case 4:
-            this.handleItemTurn();
+            this.targetAllFoes();
       }
 
    }
 
-   public final void handleSkillTurn() {
-      this.onMoveStart();
+   public final void targetAllAllies() {
+      this.collectAllies();
       this.refillSlotsSorted();
       this.countRows();
       this.chooseCurrentRow();
    }
 
-   public final void handleItemTurn() {
-      this.onMoveEnd();
+   public final void targetAllFoes() {
+      this.collectFoes();
       this.refillSlotsSorted();
       this.countRows();
       this.chooseCurrentRow();
    }
 
-   public final void handleAttackTurn() {
+   public final void targetOneAlly() {
       if (!this.removeDeadInCurrentRow()) {
-         this.onMoveStart();
+         this.collectAllies();
          this.refillSlotsAppend();
          this.countRows();
          this.chooseCurrentRow();
@@ -395,9 +395,9 @@ public abstract class BattleUnit2 {
 
    }
 
-   public final void handleDefendTurn() {
+   public final void targetOneFoe() {
       if (!this.removeDeadInRow()) {
-         this.onMoveEnd();
+         this.collectFoes();
          this.refillSlotsAppend();
          this.countRows();
          this.chooseCurrentRow();
@@ -409,7 +409,7 @@ public abstract class BattleUnit2 {
       this.currentRow = RandomUtil.nextInt(this.rowCount, true);
    }
 
-   public void startMoveForward() {
+   public void startDefendPose() {
       this.setAnimationId(this.getFrame(4));
    }
 
@@ -487,13 +487,13 @@ public abstract class BattleUnit2 {
                   }
                   break;
                case 2:
-                  this.startMoveForward();
+                  this.startDefendPose();
                   break;
                case 3:
                   this.startWait();
                   break;
                case 4:
-                  this.onTurnEnd();
+                  this.runAway();
             }
          }
 
@@ -531,12 +531,12 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public abstract void onTurnEnd();
+   public abstract void runAway();
 
    private final void updateAttackState() {
       if (this.tickTurnTimer()) {
          this.updateTurnPhase();
-         if (!this.isDead() && !this.isAttacking() && !this.isFinished()) {
+         if (!this.hasFled() && !this.isAttacking() && !this.isDead()) {
             this.endTurn();
          }
       }
@@ -560,10 +560,10 @@ public abstract class BattleUnit2 {
                this.endTurn();
                break;
             case 4:
-               this.updateEffect();
+               this.updateFlee();
          }
 
-         if (!this.isAttacking() && !this.hasStatusZero() && !this.isFinished()) {
+         if (!this.isAttacking() && !this.isDefending() && !this.isDead()) {
             this.actionParams[0] = 5;
          }
 
@@ -832,7 +832,7 @@ public abstract class BattleUnit2 {
             SaveState saveState = SaveState.getInstance();
             DataManager dataManager = DataManager.getInstance();
             StringBuffer buffer = RandomUtil.newBuffer();
-            int rewardId = this.slotGrid[this.currentRow][0].getUnitCountValue();
+            int rewardId = this.slotGrid[this.currentRow][0].stealItem();
             GameWorld.messageBox = Dialog.getInstance(this.world);
             if (rewardId > 0) {
                buffer.append(GameConfig.list01[2]);
@@ -1094,12 +1094,12 @@ public abstract class BattleUnit2 {
       effects.setup(this.effectParams, tempFrame, this, this.slotGrid[this.currentRow]);
    }
 
-   private final void updateEffect() {
-      if (this.isEffectDone()) {
-         this.setEffectState();
-         this.onEffectEnd();
+   private final void updateFlee() {
+      if (this.fleeSucceeds()) {
+         this.setFledState();
+         this.onFled();
       } else {
-         this.onSkipTurn();
+         this.onFleeFailed();
       }
 
    }
@@ -1109,9 +1109,9 @@ public abstract class BattleUnit2 {
       this.velY = 0;
    }
 
-   public abstract boolean isEffectDone();
+   public abstract boolean fleeSucceeds();
 
-   private final void setEffectState() {
+   private final void setFledState() {
       this.state = 6;
    }
 
@@ -1123,7 +1123,7 @@ public abstract class BattleUnit2 {
 
    protected void endTurn() {
       this.state = 0;
-      if (this.hasStatusZero()) {
+      if (this.isDefending()) {
          this.setAnimationId(this.getFrame(4));
       } else if (this.hasNextTurn()) {
          this.setAnimationId(this.getFrame(3));
@@ -1156,7 +1156,7 @@ public abstract class BattleUnit2 {
    public final boolean canAct() {
       if (!this.isAlive()) {
          return true;
-      } else if (this.hasStatusZero()) {
+      } else if (this.isDefending()) {
          return true;
       } else {
          return this.isIdleState();
@@ -1180,10 +1180,10 @@ public abstract class BattleUnit2 {
             this.applyHitAction(action);
             break;
          case 1:
-            this.applyDamageAction(action);
+            this.applySkillAction(action);
             break;
          case 3:
-            this.applyStatusAction(action);
+            this.applyItemAction(action);
       }
 
    }
@@ -1225,7 +1225,7 @@ public abstract class BattleUnit2 {
       }
 
       damage = Math.min(0, damage + this.attackMod);
-      if (this.hasStatusZero()) {
+      if (this.isDefending()) {
          this.startKnockback(false, damage);
       } else {
          if (damage < 0) {
@@ -1295,20 +1295,20 @@ public abstract class BattleUnit2 {
       this.queueEffectArray(entry);
    }
 
-   private final void applyDamageAction(int[] action) {
+   private final void applySkillAction(int[] action) {
       DataManager dataManager = DataManager.getInstance();
       ActorData actor = dataManager.getActor(action[12]);
       int effectType = actor.getEffectType();
       int amount = actor.getPower() + action[13];
-      if (!this.isFinished()) {
-         if (this.isHealEffect(effectType)) {
+      if (!this.isDead()) {
+         if (this.isBuffEffect(effectType)) {
             this.applyStatusTimer(effectType, actor.getPower(), actor.getDuration());
-         } else if (this.isBuffEffect(effectType)) {
+         } else if (this.isDebuffEffect(effectType)) {
             this.applyStatusEffect(effectType, actor.getPercent(), actor.getPower(), actor.getDuration());
-         } else if (this.isEvadeEffect(effectType)) {
-            this.applyEffectDamage(effectType, 100, amount);
-         } else if (this.isCounterEffect(effectType)) {
-            int damage = -this.computeResist(actor.getLevel(), this.getAttackType(), amount);
+         } else if (this.isRestoreEffect(effectType)) {
+            this.applyHpGain(effectType, 100, amount);
+         } else if (this.isDamageEffect(effectType)) {
+            int damage = -this.computeResist(actor.getLevel(), this.getElement(), amount);
             this.queueEffect(0, 0, damage);
             this.addHp(damage);
             this.checkHpAfterDamage(damage);
@@ -1317,7 +1317,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public boolean isEvadeEffect(int effectType) {
+   public boolean isRestoreEffect(int effectType) {
       switch (effectType) {
          case 10:
             return true;
@@ -1326,7 +1326,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public boolean isCounterEffect(int effectType) {
+   public boolean isDamageEffect(int effectType) {
       switch (effectType) {
          case 11:
             return true;
@@ -1335,7 +1335,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public boolean isHealEffect(int effectType) {
+   public boolean isBuffEffect(int effectType) {
       switch (effectType) {
          case 3:
          case 4:
@@ -1346,7 +1346,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public boolean isBuffEffect(int effectType) {
+   public boolean isDebuffEffect(int effectType) {
       switch (effectType) {
          case 1:
          case 2:
@@ -1368,7 +1368,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public void applyEffectDamage(int effectType, int percent, int amount) {
+   public void applyHpGain(int effectType, int percent, int amount) {
       if (amount != 0) {
          if (amount <= 10) {
             amount = this.maxHp * amount / 10;
@@ -1397,7 +1397,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public void applyRageGain(int effectType, int amount) {
+   public void applyMpGain(int effectType, int amount) {
       if (amount != 0) {
          if (amount <= 10) {
             amount = this.maxMp * amount / 10;
@@ -1416,7 +1416,7 @@ public abstract class BattleUnit2 {
       }
    }
 
-   public void applyMpGain(int effectType, int amount) {
+   public void applyRageGain(int effectType, int amount) {
       if (amount != 0) {
          if (amount <= 10) {
             amount = this.maxRage * amount / 10;
@@ -1462,7 +1462,7 @@ public abstract class BattleUnit2 {
       this.endTurn();
    }
 
-   private final void applyStatusAction(int[] action) {
+   private final void applyItemAction(int[] action) {
       DataManager dataManager = DataManager.getInstance();
       ItemData item = dataManager.getItem(action[16]);
       int effectType = item.getEffectType();
@@ -1472,26 +1472,26 @@ public abstract class BattleUnit2 {
       int rageAmount = item.getRage();
       int damage;
       if (this.isReviveEffect(effectType)) {
-         if (!this.isFinished()) {
+         if (!this.isDead()) {
             return;
          }
 
-         this.applyEffectDamage(effectType, 100, hpAmount);
-         this.applyRageGain(effectType, mpAmount);
-         this.applyMpGain(effectType, rageAmount);
+         this.applyHpGain(effectType, 100, hpAmount);
+         this.applyMpGain(effectType, mpAmount);
+         this.applyRageGain(effectType, rageAmount);
          this.resetAfterKill();
-      } else if (!this.isFinished()) {
-         if (this.isHealEffect(effectType)) {
+      } else if (!this.isDead()) {
+         if (this.isBuffEffect(effectType)) {
             this.applyStatusTimer(effectType, amount, item.getDuration());
-         } else if (this.isBuffEffect(effectType)) {
+         } else if (this.isDebuffEffect(effectType)) {
             this.applyStatusEffect(effectType, item.getPercent(), amount, item.getDuration());
-         } else if (this.isEvadeEffect(effectType)) {
-            this.applyEffectDamage(effectType, 100, hpAmount);
-            this.applyRageGain(effectType, mpAmount);
-            this.applyMpGain(effectType, rageAmount);
+         } else if (this.isRestoreEffect(effectType)) {
+            this.applyHpGain(effectType, 100, hpAmount);
+            this.applyMpGain(effectType, mpAmount);
+            this.applyRageGain(effectType, rageAmount);
             this.checkHpAfterDamage(hpAmount);
-         } else if (this.isCounterEffect(effectType)) {
-            damage = -this.computeResist(item.getCategory(), this.getAttackType(), amount);
+         } else if (this.isDamageEffect(effectType)) {
+            damage = -this.computeResist(item.getCategory(), this.getElement(), amount);
             this.queueEffect(0, 0, damage);
             this.addHp(damage);
             this.checkHpAfterDamage(damage);
@@ -1521,23 +1521,23 @@ public abstract class BattleUnit2 {
 
    protected abstract void onRemove();
 
-   public final boolean isDead() {
+   public final boolean hasFled() {
       return this.state == 6;
    }
 
-   public final boolean isFinished() {
+   public final boolean isDead() {
       return this.state == 5;
    }
 
    public final boolean isAlive() {
-      return !this.isFinished() && !this.isDead();
+      return !this.isDead() && !this.hasFled();
    }
 
    public final boolean canAttack() {
-      return this.isAlive() && !this.hasStatusTwo() && this.notFinished();
+      return this.isAlive() && !this.isHeld() && this.notFinished();
    }
 
-   public boolean isNoStatusOne() {
+   public boolean isNotSealed() {
       return this.statusTimers[1] <= 0;
    }
 
@@ -1545,16 +1545,16 @@ public abstract class BattleUnit2 {
       return this.actionParams[0] != 5;
    }
 
-   public final boolean hasStatusTwo() {
+   public final boolean isHeld() {
       return this.statusTimers[2] > 0;
    }
 
-   public final boolean hasStatusZero() {
+   public final boolean isDefending() {
       return this.statusTimers[0] > 0;
    }
 
-   public final boolean isAliveNotStatusTwo() {
-      return this.isAlive() && !this.hasStatusTwo();
+   public final boolean isAliveNotHeld() {
+      return this.isAlive() && !this.isHeld();
    }
 
    public final boolean isAliveState() {
@@ -1599,7 +1599,7 @@ public abstract class BattleUnit2 {
       // positions are fixed-point values with 10 fractional bits
       int x = (this.posX >> 10) + offset;
       int y = (this.posY >> 10) + offset;
-      if (this.isFinished()) {
+      if (this.isDead()) {
          this.drawDeadAt(graphics, x, y);
       } else {
          this.drawUnitAt(graphics, x, y);
@@ -1651,7 +1651,7 @@ public abstract class BattleUnit2 {
       this.drawMessage(graphics);
    }
 
-   public final int getMaxRow() {
+   public final int getMaxHp() {
       return this.maxHp;
    }
 
@@ -2006,7 +2006,7 @@ public abstract class BattleUnit2 {
 
    protected abstract int getTargetY();
 
-   public void onSkipTurn() {
+   public void onFleeFailed() {
       this.resetPosition();
       this.world.enterTalkMode();
       this.onHitEnd();
@@ -2020,7 +2020,7 @@ public abstract class BattleUnit2 {
 
    protected abstract void onTurnStart();
 
-   protected abstract void onEffectEnd();
+   protected abstract void onFled();
 
    protected abstract void onTurnUpdate();
 
@@ -2030,21 +2030,21 @@ public abstract class BattleUnit2 {
 
    protected abstract boolean isStatusActive();
 
-   protected abstract int getAttackType();
+   protected abstract int getElement();
 
-   protected abstract int getSkillType();
+   protected abstract int getExpReward();
 
-   protected abstract int getItemType();
+   protected abstract int getGoldReward();
 
-   protected abstract int[] getDamageValues();
+   protected abstract int[] getDropIds();
 
-   protected abstract int getUnitCountValue();
+   protected abstract int stealItem();
 
    protected abstract boolean isSelectable();
 
    abstract boolean canTarget(int value);
 
-   protected abstract String[][] getSkillNames(int index);
+   protected abstract String[][] gainExp(int exp);
 
    protected abstract void onReset();
 

@@ -433,7 +433,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         do {
             if (++idx < this.actorCount) continue;
             return -1;
-        } while (!this.actors[idx].isAliveNotStatusTwo());
+        } while (!this.actors[idx].isAliveNotHeld());
         return idx;
     }
 
@@ -459,7 +459,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         do {
             if (--idx >= 0) continue;
             return -1;
-        } while (!(a[idx] instanceof StoreScreen2) || !a[idx].isAliveNotStatusTwo());
+        } while (!(a[idx] instanceof StoreScreen2) || !a[idx].isAliveNotHeld());
         return idx;
     }
 
@@ -573,7 +573,7 @@ public class GameWorld extends GameScene2 implements IntListener {
         int n = this.actorCount;
         BattleUnit2[] a = this.actors;
         for (int i = 0; i < n; ++i) {
-            if (a[i].isFinished()) continue;
+            if (a[i].isDead()) continue;
             a[i].onReset();
         }
     }
@@ -676,7 +676,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i] == null || this.actors[i].unitId > 2) continue;
                 this.actors[i].resetUnit();
-                this.actors[i].getSkillNames(0);
+                this.actors[i].gainExp(0);
                 break;
             }
             this.endBattle();
@@ -711,7 +711,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private final void collectGold() {
         this.totalGold = 0;
         for (int i = 0; i < this.actorCount; ++i) {
-            this.totalGold += this.actors[i].getItemType();
+            this.totalGold += this.actors[i].getGoldReward();
         }
         SaveState.getInstance().addGold(this.totalGold);
     }
@@ -727,8 +727,8 @@ public class GameWorld extends GameScene2 implements IntListener {
             picks[0] = RandomUtil.nextInt(this.actorCount, true);
         }
         for (int p = 0; p < picks.length; ++p) {
-            if (picks[p] < 0 || this.actors[picks[p]].isDead()) continue;
-            int[] rewards = this.actors[picks[p]].getDamageValues();
+            if (picks[p] < 0 || this.actors[picks[p]].hasFled()) continue;
+            int[] rewards = this.actors[picks[p]].getDropIds();
             if (rewards != null) {
                 int r = RandomUtil.nextInt(rewards.length, true);
                 if (rewards[r] == -1 || rewards[r] == 0) continue;
@@ -785,7 +785,7 @@ public class GameWorld extends GameScene2 implements IntListener {
     private final void sumExp() {
         int sum = 0;
         for (int i = 0; i < this.actorCount; ++i) {
-            sum += this.actors[i].getSkillType();
+            sum += this.actors[i].getExpReward();
         }
         this.totalExp = sum;
     }
@@ -817,7 +817,7 @@ public class GameWorld extends GameScene2 implements IntListener {
                 if (this.currentActor >= this.actorCount) {
                     return true;
                 }
-                this.pendingMessages = this.actors[this.currentActor].getSkillNames(this.expShare);
+                this.pendingMessages = this.actors[this.currentActor].gainExp(this.expShare);
                 continue;
             }
             if (this.messageIndex < this.pendingMessages.length) {
@@ -1075,7 +1075,7 @@ public class GameWorld extends GameScene2 implements IntListener {
             this.enemies[i].load(i);
             this.enemies[i].setSpriteId(this.actorCount);
             this.actors[this.actorCount++] = this.enemies[i];
-            this.panel.addEffect(this.enemies[index++]);
+            this.panel.addEnemy(this.enemies[index++]);
             if (!this.enemies[i].hasSpecialKind()) continue;
             this.sceneMode = 7;
         }

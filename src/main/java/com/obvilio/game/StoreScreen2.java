@@ -16,10 +16,10 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     GameState controller;
     private IntStack stateStack = new IntStack(4);
     public Hero stageData;
-    private boolean randomEvents;
+    private boolean canFlee;
     private int pendingAction;
     private int subMode;
-    private int selectedSlot;
+    private int selectedSkill;
     private int selectedItem;
     private int savedSelection;
     private boolean paused;
@@ -54,11 +54,11 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.paused = false;
     }
 
-    protected final void onMoveEnd() {
+    protected final void collectFoes() {
         this.unitCount = this.world.collectDeadEnemies(this.units);
     }
 
-    protected final void onMoveStart() {
+    protected final void collectAllies() {
         this.unitCount = this.world.collectActiveHeroes(this.units);
     }
 
@@ -66,7 +66,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         int[] values = this.stageData.getStats();
         switch (i) {
             case 0:
-                if (!isFinished()) {
+                if (!isDead()) {
                     endTurn();
                     break;
                 }
@@ -85,7 +85,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     public StoreScreen2(GameWorld world) {
         super(world);
-        this.selectedSlot = 0;
+        this.selectedSkill = 0;
         this.selectedItem = 0;
         this.controller = world.getGameCore();
     }
@@ -244,7 +244,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 enterListState();
                 return;
             case 4:
-                enterCraftState();
+                enterTargetState();
                 return;
             default:
                 return;
@@ -254,7 +254,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     private final void handleBack() {
         switch (popState()) {
             case -1:
-                if (hasStatusZero()) {
+                if (isDefending()) {
                     checkAutoSelect();
                 }
                 exitStage();
@@ -266,18 +266,18 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 enterDialogState();
                 return;
             case 3:
-                showHint();
+                returnItem();
                 enterListState();
                 return;
             case 4:
-                enterCraftState();
+                enterTargetState();
                 return;
             default:
                 return;
         }
     }
 
-    private final void showHint() {
+    private final void returnItem() {
         SaveState.getInstance().addItem(actionParams[16]);
     }
 
@@ -295,15 +295,15 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     private final void enterListState() {
         this.stage = 3;
-        showSellList();
+        showItemList();
     }
 
     private final void enterBaseState() {
         this.stage = 0;
-        showList();
+        showSkillList();
     }
 
-    private final void enterCraftState() {
+    private final void enterTargetState() {
         this.stage = 4;
         resetRow();
     }
@@ -314,7 +314,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.turnTimer = 8;
         this.posX += 10240;
         this.posY += 10240;
-        if (!hasStatusZero() && RandomUtil.nextInt(100, true) < this.baseAttack) {
+        if (!isDefending() && RandomUtil.nextInt(100, true) < this.baseAttack) {
             applyActionParams();
         }
     }
@@ -334,7 +334,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     public void onRemoveFinish() {
-        if (hasStatusZero()) {
+        if (isDefending()) {
             this.turnTimer = 4;
         } else {
             setAnimationId(getFrame(1));
@@ -363,7 +363,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     private final void dispatchAction(int i) {
         switch (this.stage) {
             case 0:
-                selectSlot(i);
+                selectSkill(i);
                 return;
             case 2:
                 handleSubAction(i);
@@ -383,31 +383,31 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 refreshView();
                 return;
             case 1:
-                handleInfo();
+                openSkills();
                 return;
             case 2:
                 this.subMode = 2;
-                confirmItem();
+                defend();
                 return;
             case 3:
-                openLog();
+                openItems();
                 return;
             case 4:
                 this.subMode = 4;
-                openTrade();
+                flee();
                 return;
             default:
                 return;
         }
     }
 
-    public final void confirmItem() {
-        startAttack();
+    public final void defend() {
+        startDefending();
         onHitEnd();
     }
 
-    private final void openTrade() {
-        setWaitState();
+    private final void flee() {
+        chooseFlee();
         this.world.state = 1;
         finishTurn();
     }
@@ -417,7 +417,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         super.onHitEnd();
     }
 
-    private final void openLog() {
+    private final void openItems() {
         if (SaveState.getInstance().countBattleItems() > 0) {
             pushState(3);
         } else {
@@ -425,19 +425,19 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         }
     }
 
-    private final void handleInfo() {
-        if (isNoStatusOne()) {
+    private final void openSkills() {
+        if (isNotSealed()) {
             pushState(0);
         } else {
             enterDialogState();
         }
     }
 
-    private final void selectSlot(int i) {
+    private final void selectSkill(int i) {
         this.stageData.getCandidates();
         int index = i;
-        this.selectedSlot = index;
-        loadItem(index, this.stageData.getLevel());
+        this.selectedSkill = index;
+        loadSkill(index, this.stageData.getLevel());
         refreshView();
     }
 
@@ -446,33 +446,33 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         sav.getItemPairs();
         int itemId = i;
         this.selectedItem = itemId;
-        loadSkill(itemId);
+        loadItem(itemId);
         sav.removeItem(itemId);
         refreshView();
     }
 
     private final void refreshView() {
-        syncFonts();
+        collectTargets();
         countRows();
         pushState(4);
     }
 
-    private final void syncFonts() {
+    private final void collectTargets() {
         switch (actionParams[1]) {
             case 1:
-                onMoveStart();
+                collectAllies();
                 refillSlotsAppend();
                 return;
             case 2:
-                onMoveStart();
+                collectAllies();
                 refillSlotsSorted();
                 return;
             case 3:
-                onMoveEnd();
+                collectFoes();
                 refillSlotsAppend();
                 return;
             case 4:
-                onMoveEnd();
+                collectFoes();
                 refillSlotsSorted();
                 return;
             default:
@@ -480,7 +480,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         }
     }
 
-    private final void showList() {
+    private final void showSkillList() {
         DataManager dm = DataManager.getInstance();
         int[] ids = this.stageData.getCandidates();
         int size = ids.length;
@@ -503,7 +503,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         return (this.mp < actorData.getMpCost() || this.rage < actorData.getRageCost() || SaveState.getInstance().getGold() < actorData.getGoldCost()) ? -1 : 1;
     }
 
-    private final void showSellList() {
+    private final void showItemList() {
         SaveState sav = SaveState.getInstance();
         byte[][] pairs = sav.getItemPairs();
         int freeSlots = sav.countBattleItems();
@@ -613,40 +613,40 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
     }
 
     public void checkAutoSelect() {
-        if (hasStatusZero()) {
+        if (isDefending()) {
             statusTimers[0] = 0;
             endTurn();
         }
     }
 
-    protected int getSkillType() {
+    protected int getExpReward() {
         return 0;
     }
 
-    protected int[] getDamageValues() {
+    protected int[] getDropIds() {
         return null;
     }
 
-    protected int getItemType() {
+    protected int getGoldReward() {
         return 0;
     }
 
     protected boolean isSelectable() {
-        return !isFinished();
+        return !isDead();
     }
 
-    protected String[][] getSkillNames(int unitType) {
+    protected String[][] gainExp(int exp) {
         checkHints();
         syncHeroStats();
-        if (!isFinished()) {
-            return this.stageData.gainExp(unitType);
+        if (!isDead()) {
+            return this.stageData.gainExp(exp);
         }
         return null;
     }
 
     private final void checkHints() {
         if (actionParams[0] == 3) {
-            showHint();
+            returnItem();
         }
     }
 
@@ -691,33 +691,33 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
 
     protected void paintHeader(Graphics g, int px, int py) {
         int frameWidth = (Sprite.load(125, 1).partWidth(2) * 3) / 2;
-        if (!isNoStatusOne()) {
+        if (!isNotSealed()) {
             drawEffectAt(g, 3, px, py);
             px += frameWidth;
         }
-        if (hasStatusTwo()) {
+        if (isHeld()) {
             drawEffectAt(g, 2, px, py);
             px += frameWidth;
         }
     }
 
-    protected void onEffectEnd() {
+    protected void onFled() {
         this.world.enterFled();
     }
 
-    public boolean isEffectDone() {
-        if (this.randomEvents) {
+    public boolean fleeSucceeds() {
+        if (this.canFlee) {
             return RandomUtil.nextInt(10, true) < 2;
         }
         return false;
     }
 
-    public void onTurnEnd() {
-        enterSelectionAgain();
+    public void runAway() {
+        runOffScreen();
     }
 
-    // 逃跑：向右下方跑出画面，3帧后由 updateEffect 判定成败
-    private void enterSelectionAgain() {
+    // 逃跑：向右下方跑出画面，3帧后由 updateFlee 判定成败
+    private void runOffScreen() {
         this.velX = getStartX() / 3;
         this.velY = getStartY() / 3;
         this.turnTimer = 3;
@@ -731,11 +731,11 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.world.requestDefeatCheck();
     }
 
-    protected int getUnitCountValue() {
+    protected int stealItem() {
         return -1;
     }
 
-    public void load(int id, int configIndex, boolean randomEvents2) {
+    public void load(int id, int configIndex, boolean fleeAllowed) {
         this.stageData = SaveState.getInstance().getUnit(id);
         int tier = this.stageData.getTier();
         this.unitId = tier;
@@ -757,7 +757,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         this.baseAttack = stats[12];
         this.kind = stats[3];
         int[] data = GameConfig2.getGameConfig().computeSlots(configIndex, this.world.battleMap);
-        this.randomEvents = randomEvents2;
+        this.canFlee = fleeAllowed;
         initFromData(data);
         resetOffsets();
         resume();
@@ -777,7 +777,7 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         return this.hp < (this.maxHp * 20) / 100;
     }
 
-    protected int getAttackType() {
+    protected int getElement() {
         return -5;
     }
 
@@ -793,8 +793,8 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
         return hideSprites;
     }
 
-    private int canCraft(int actorId) {
-        return getStatus(DataManager.getInstance().getActor(actorId));
+    private int canCastSkill(int skillId) {
+        return getStatus(DataManager.getInstance().getActor(skillId));
     }
 
     private boolean hasItem(int itemId) {
@@ -807,8 +807,8 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
                 dispatchAction(0);
                 return;
             case 1:
-                if (isNoStatusOne() && canCraft(this.selectedSlot) == 1) {
-                    selectSlot(this.selectedSlot);
+                if (isNotSealed() && canCastSkill(this.selectedSkill) == 1) {
+                    selectSkill(this.selectedSkill);
                     return;
                 } else {
                     dispatchAction(0);
@@ -817,10 +817,10 @@ public class StoreScreen2 extends BattleUnit2 implements Listener {
             case 2:
                 switch (this.subMode) {
                     case 2:
-                        confirmItem();
+                        defend();
                         return;
                     case 4:
-                        openTrade();
+                        flee();
                         return;
                     default:
                         return;

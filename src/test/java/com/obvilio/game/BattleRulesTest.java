@@ -46,7 +46,7 @@ public class BattleRulesTest {
 		for (int i = 0; i < 9 && enemy.isAlive(); i++) {
 			Battles.attack(d);
 			assertEquals("attack", 0, hero.actionParams[0]);
-			assertFalse("not defending", hero.hasStatusZero());
+			assertFalse("not defending", hero.isDefending());
 			Battles.heroTurn(d);
 		}
 		assertTrue(Battles.fightToTheEnd(d));
@@ -63,7 +63,7 @@ public class BattleRulesTest {
 		for (int round = 0; round < 2 && Battles.world().enemies[1].isAlive(); round++) {
 			Battles.more(d, 0); // defend: the other one fights on
 			assertTrue(Battles.heroTurn(d));
-			assertTrue("stays dead", first.isFinished());
+			assertTrue("stays dead", first.isDead());
 			assertEquals(0, first.getHp());
 		}
 		assertTrue(Battles.fightToTheEnd(d));
