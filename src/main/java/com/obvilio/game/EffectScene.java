@@ -236,16 +236,16 @@ public class EffectScene {
       }
    }
 
-   public final void setup(int[] par, int[] param, BattleUnit2 host, BattleUnit2[] t) {
+   public final void setup(int[] effectParams, int[] actionParams, BattleUnit2 host, BattleUnit2[] targets) {
       this.clearTables();
       this.state = 0;
       this.resetRecords();
-      this.params = par;
-      this.config = param;
+      this.params = effectParams;
+      this.config = actionParams;
       this.host = host;
-      this.actors = t;
+      this.actors = targets;
       this.running = true;
-      par[5] = Math.min(par[5], 300);
+      effectParams[5] = Math.min(effectParams[5], 300);
       this.handleEvent(this.params[10]);
       this.startScene(this.params[4]);
    }
