@@ -1084,50 +1084,50 @@ public class EffectScene {
          this.count = this.params[5];
       }
 
-      int speedX;
-      for(speedX = this.cursor; speedX < this.count; ++speedX) {
-         if(this.particleTable[speedX][0] != 1) {
-            this.particleTable[speedX][0] = 1;
-            this.particleTable[speedX][1] = 5;
-            this.particleTable[speedX][2] += r;
-            this.particleTable[speedX][3] -= r;
-            this.particleTable[speedX][5] = -r / this.particleTable[speedX][1];
-            this.particleTable[speedX][7] = r / this.particleTable[speedX][1];
-            this.particleTable[speedX][9] = 0;
-            this.particleTable[speedX][10] = Animation.get(this.particleTable[speedX][12]).getFrameLength(this.particleTable[speedX][13]);
+      int index;
+      for(index = this.cursor; index < this.count; ++index) {
+         if(this.particleTable[index][0] != 1) {
+            this.particleTable[index][0] = 1;
+            this.particleTable[index][1] = 5;
+            this.particleTable[index][2] += r;
+            this.particleTable[index][3] -= r;
+            this.particleTable[index][5] = -r / this.particleTable[index][1];
+            this.particleTable[index][7] = r / this.particleTable[index][1];
+            this.particleTable[index][9] = 0;
+            this.particleTable[index][10] = Animation.get(this.particleTable[index][12]).getFrameLength(this.particleTable[index][13]);
          }
       }
 
-      for(speedX = this.cursor; speedX < this.count; ++speedX) {
-         if(this.particleTable[speedX][0] == 1) {
-            --this.particleTable[speedX][1];
-            if(this.particleTable[speedX][1] > 0) {
-               this.particleTable[speedX][2] += this.particleTable[speedX][5];
-               this.particleTable[speedX][3] += this.particleTable[speedX][7];
-               ++this.particleTable[speedX][9];
-               if(this.particleTable[speedX][9] >= this.particleTable[speedX][10]) {
-                  this.particleTable[speedX][9] = 0;
+      for(index = this.cursor; index < this.count; ++index) {
+         if(this.particleTable[index][0] == 1) {
+            --this.particleTable[index][1];
+            if(this.particleTable[index][1] > 0) {
+               this.particleTable[index][2] += this.particleTable[index][5];
+               this.particleTable[index][3] += this.particleTable[index][7];
+               ++this.particleTable[index][9];
+               if(this.particleTable[index][9] >= this.particleTable[index][10]) {
+                  this.particleTable[index][9] = 0;
                }
-            } else if(this.particleTable[speedX][13] != 2) {
-               this.particleTable[speedX][5] = 0;
-               this.particleTable[speedX][7] = 0;
-               this.particleTable[speedX][13] = 2;
-               this.particleTable[speedX][9] = 0;
-               this.particleTable[speedX][1] = Animation.get(this.particleTable[speedX][12]).getFrameLength(this.particleTable[speedX][13]);
-               this.particleTable[speedX][10] = Animation.get(this.particleTable[speedX][12]).getFrameLength(this.particleTable[speedX][13]);
+            } else if(this.particleTable[index][13] != 2) {
+               this.particleTable[index][5] = 0;
+               this.particleTable[index][7] = 0;
+               this.particleTable[index][13] = 2;
+               this.particleTable[index][9] = 0;
+               this.particleTable[index][1] = Animation.get(this.particleTable[index][12]).getFrameLength(this.particleTable[index][13]);
+               this.particleTable[index][10] = Animation.get(this.particleTable[index][12]).getFrameLength(this.particleTable[index][13]);
             } else {
-               this.particleTable[speedX][0] = 0;
+               this.particleTable[index][0] = 0;
                ++this.cursor;
             }
          }
       }
 
       if(this.activeCount != -1) {
-         for(speedX = 0; speedX < this.params[5] && this.particleTable[speedX][0] == 0; ++speedX) {
+         for(index = 0; index < this.params[5] && this.particleTable[index][0] == 0; ++index) {
             ;
          }
 
-         if(speedX >= this.params[5]) {
+         if(index >= this.params[5]) {
             this.activeCount = -1;
             this.releaseActors();
          }
