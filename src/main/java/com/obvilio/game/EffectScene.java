@@ -1232,16 +1232,16 @@ public class EffectScene {
       this.activeCount = 0;
       this.cursor = 0;
       this.count = 0;
-      int randomX = 163840 * RandomUtil.cos(150) / 1024;
-      int randomY = 163840 * RandomUtil.sin(150) / 1024;
+      int speedX = 163840 * RandomUtil.cos(150) / 1024;
+      int speedY = 163840 * RandomUtil.sin(150) / 1024;
 
       for(int index = 0; index < this.params[5]; ++index) {
          this.particleTable[index][0] = 1;
          this.particleTable[index][2] = 180 << 10;
          this.particleTable[index][3] = 200 - 40 * index << 10;
          this.particleTable[index][1] = 20;
-         this.particleTable[index][5] = randomX / this.particleTable[index][1];
-         this.particleTable[index][7] = -randomY / this.particleTable[index][1];
+         this.particleTable[index][5] = speedX / this.particleTable[index][1];
+         this.particleTable[index][7] = -speedY / this.particleTable[index][1];
          this.particleTable[index][12] = this.config[7];
          this.particleTable[index][13] = this.config[8];
          this.particleTable[index][9] = 0;
@@ -1913,16 +1913,16 @@ public class EffectScene {
 
    private void initFlare() {
       this.params[5] = 1;
-      int randomX = 327680 * RandomUtil.cos(150) / 1024;
-      int randomY = 327680 * RandomUtil.sin(150) / 1024;
+      int speedX = 327680 * RandomUtil.cos(150) / 1024;
+      int speedY = 327680 * RandomUtil.sin(150) / 1024;
 
       for(int index = 0; index < this.params[5]; ++index) {
          this.particleTable[index][0] = 1;
          this.particleTable[index][2] = -20480;
          this.particleTable[index][3] = 72*1280;
          this.particleTable[index][1] = 6;
-         this.particleTable[index][5] = -randomX / this.particleTable[index][1];
-         this.particleTable[index][7] = randomY / this.particleTable[index][1];
+         this.particleTable[index][5] = -speedX / this.particleTable[index][1];
+         this.particleTable[index][7] = speedY / this.particleTable[index][1];
          this.particleTable[index][12] = this.config[7];
          this.particleTable[index][13] = this.config[8];
          this.particleTable[index][9] = 0;
@@ -2116,8 +2116,8 @@ public class EffectScene {
    }
 
    private void updateChain() {
-      int randomX = 327680 * RandomUtil.cos(150) / 1024;
-      int randomY = 327680 * RandomUtil.sin(150) / 1024;
+      int speedX = 327680 * RandomUtil.cos(150) / 1024;
+      int speedY = 327680 * RandomUtil.sin(150) / 1024;
       int index;
       if(this.phaseFlags[0]) {
          ++this.cursor;
@@ -2142,8 +2142,8 @@ public class EffectScene {
 
             for(index = 0; index < this.cursor; ++index) {
                this.particleTable[index][1] = 10;
-               this.particleTable[index][5] = -randomX / this.particleTable[index][1];
-               this.particleTable[index][7] = randomY / this.particleTable[index][1];
+               this.particleTable[index][5] = -speedX / this.particleTable[index][1];
+               this.particleTable[index][7] = speedY / this.particleTable[index][1];
             }
 
             this.cursor = 0;
@@ -2269,14 +2269,14 @@ public class EffectScene {
       this.params[7] = 150;
 
       for(int index = 0; index < this.params[5]; ++index) {
-         int randomX = 327680 * RandomUtil.cos(150) / 1024;
-         int randomY = 327680 * RandomUtil.sin(150) / 1024;
+         int speedX = 327680 * RandomUtil.cos(150) / 1024;
+         int speedY = 327680 * RandomUtil.sin(150) / 1024;
          this.particleTable[index][0] = 1;
          this.particleTable[index][1] = 6;
          this.particleTable[index][2] = this.params[6] << 10;
          this.particleTable[index][3] = this.params[7] << 10;
-         this.particleTable[index][5] = randomX / this.particleTable[index][1];
-         this.particleTable[index][7] = -randomY / this.particleTable[index][1];
+         this.particleTable[index][5] = speedX / this.particleTable[index][1];
+         this.particleTable[index][7] = -speedY / this.particleTable[index][1];
          this.particleTable[index][9] = 0;
          this.particleTable[index][12] = this.config[7];
          this.particleTable[index][13] = this.config[8];
