@@ -1507,8 +1507,7 @@ public class EffectScene {
    }
 
    private void updateDust() {
-      int noct = 6;
-      this.cursor += noct;
+      this.cursor += 6;
       if(this.cursor >= this.params[5]) {
          this.cursor = this.params[5];
       }
@@ -2049,8 +2048,7 @@ public class EffectScene {
    }
 
    private void updateFountain() {
-      int batch = 8;
-      this.count += batch;
+      this.count += 8;
       if(this.count > this.params[5]) {
          this.count = this.params[5];
       }
