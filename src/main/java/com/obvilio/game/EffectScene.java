@@ -310,7 +310,7 @@ public class EffectScene {
          this.initDust();
          break;
       case 112:
-         this.initTargets();
+         this.initSwarm();
          break;
       case 113:
          this.initFountain();
@@ -2458,7 +2458,7 @@ public class EffectScene {
 
    }
 
-   private void initTargets() {
+   private void initSwarm() {
       this.params[5] = 60;
       this.activeCount = 0;
       this.cursor = 0;
