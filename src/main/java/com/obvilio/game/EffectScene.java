@@ -253,12 +253,12 @@ public class EffectScene {
    private final void handleEvent(int index) {
       switch(index) {
       case 1:
-         this.notifyStageEvent();
+         this.shakeScreen();
       default:
       }
    }
 
-   private final void notifyStageEvent() {
+   private final void shakeScreen() {
       GameWorld.getInstance().shake(6, 1);
    }
 
@@ -457,7 +457,7 @@ public class EffectScene {
             if(entities[index][9] >= this.actorTable[index][10]) {
                entities[index][0] = 0;
                if(this.params[1] == 14) {
-                  this.notifyStageEvent();
+                  this.shakeScreen();
                }
             }
          }
@@ -550,7 +550,7 @@ public class EffectScene {
             if(entities[i][9] >= this.actorTable[i][10]) {
                entities[i][0] = 0;
                if(this.params[1] == 15) {
-                  this.notifyStageEvent();
+                  this.shakeScreen();
                }
             }
          }
@@ -2484,7 +2484,7 @@ public class EffectScene {
             if(entities[index][9] >= this.actorTable[index][10]) {
                entities[index][0] = 0;
                if(this.params[1] == 14) {
-                  this.notifyStageEvent();
+                  this.shakeScreen();
                }
             }
          }
