@@ -21,8 +21,8 @@ public class EffectScene {
    private int[][] records = new int[300][5];
    private boolean dirty;
    private static int[][] anchors = new int[][]{{2, 104}, {10, 97}, {18, 113}, {18, 56}, {27, 72}, {27, 72}, {27, 72}, {26, 72}, {35, 78}, {35, 103}, {42, 48}, {35, 103}, {50, 80}, {58, 67}, {59, 96}, {66, 133}, {74, 65}, {82, 52}, {83, 80}, {98, 48}, {99, 89}, {90, 120}, {114, 80}};
-   private boolean paused;
-   private boolean finished;
+   private boolean leftMarksShown;
+   private boolean rightMarksShown;
    private boolean[] phaseFlags = new boolean[3];
    private int[] phaseCounts = new int[3];
    private int step;
@@ -580,12 +580,12 @@ public class EffectScene {
 
    }
 
-   public void setPaused(boolean flag) {
-      this.paused = flag;
+   public void setLeftMarksShown(boolean shown) {
+      this.leftMarksShown = shown;
    }
 
-   public void setFinished(boolean flag) {
-      this.finished = flag;
+   public void setRightMarksShown(boolean shown) {
+      this.rightMarksShown = shown;
    }
 
    private void initBonus() {
@@ -673,9 +673,9 @@ public class EffectScene {
                this.activeCount = -1;
                this.releaseActors();
                if(this.host.posX > 122880) {
-                  this.setPaused(true);
+                  this.setLeftMarksShown(true);
                } else {
-                  this.setFinished(true);
+                  this.setRightMarksShown(true);
                }
             }
          } else if(entities[anchors.length - 1][0] == 0) {
@@ -700,13 +700,13 @@ public class EffectScene {
 
    public void paintHud(Graphics g) {
       int i;
-      if(this.paused) {
+      if(this.leftMarksShown) {
          for(i = 0; i < anchors.length; ++i) {
             Animation.get(107).drawFrame(g, anchors[i][0] + 10, anchors[i][1] + 30, 10, 0, 0);
          }
       }
 
-      if(this.finished) {
+      if(this.rightMarksShown) {
          for(i = 0; i < anchors.length; ++i) {
             Animation.get(107).drawFrame(g, anchors[i][0] + 10 + 120, anchors[i][1] + 30 + 100, 10, 0, 0);
          }

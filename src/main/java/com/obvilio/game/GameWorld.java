@@ -1023,8 +1023,8 @@ public class GameWorld extends GameScene2 implements IntListener {
 
     public void initCamera() {
         this.renderer.resetCache();
-        effectManager.setPaused(false);
-        effectManager.setFinished(false);
+        effectManager.setLeftMarksShown(false);
+        effectManager.setRightMarksShown(false);
     }
 
     private final void flushGameData2() {
