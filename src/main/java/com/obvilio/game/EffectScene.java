@@ -36,7 +36,7 @@ public class EffectScene {
    private int[] orbitRadii = new int[]{60, 60, 60, 60};
    private static final int[] colorIds = new int[]{9, 10, 11, 12};
    private static final int[] spriteIds = new int[]{1, 6, 9, 10, 11, 12};
-   private int lives;
+   private int wavesLeft;
    public static final int[] starIds = new int[]{3, 11};
 
 
@@ -352,7 +352,7 @@ public class EffectScene {
          this.initTrail();
          break;
       case 127:
-         this.setLives();
+         this.resetWavesLeft();
          this.spawnTargets();
       }
 
@@ -2492,8 +2492,8 @@ public class EffectScene {
 
       if(this.activeCount != -1) {
          if(entities[0][0] == 0) {
-            --this.lives;
-            if(this.lives <= 0) {
+            --this.wavesLeft;
+            if(this.wavesLeft <= 0) {
                this.activeCount = -1;
                this.releaseActors();
             } else {
@@ -2515,8 +2515,8 @@ public class EffectScene {
 
    }
 
-   private void setLives() {
-      this.lives = 3;
+   private void resetWavesLeft() {
+      this.wavesLeft = 3;
    }
 
    private void spawnTargets() {
