@@ -21,8 +21,8 @@ public class EffectScene {
    private int[][] records = new int[300][5];
    private boolean dirty;
    private static int[][] anchors = new int[][]{{2, 104}, {10, 97}, {18, 113}, {18, 56}, {27, 72}, {27, 72}, {27, 72}, {26, 72}, {35, 78}, {35, 103}, {42, 48}, {35, 103}, {50, 80}, {58, 67}, {59, 96}, {66, 133}, {74, 65}, {82, 52}, {83, 80}, {98, 48}, {99, 89}, {90, 120}, {114, 80}};
-   private boolean paused;
-   private boolean finished;
+   private boolean leftMarksShown;
+   private boolean rightMarksShown;
    private boolean[] phaseFlags = new boolean[3];
    private int[] phaseCounts = new int[3];
    private int step;
@@ -36,7 +36,7 @@ public class EffectScene {
    private int[] orbitRadii = new int[]{60, 60, 60, 60};
    private static final int[] colorIds = new int[]{9, 10, 11, 12};
    private static final int[] spriteIds = new int[]{1, 6, 9, 10, 11, 12};
-   private int lives;
+   private int wavesLeft;
    public static final int[] starIds = new int[]{3, 11};
 
 
@@ -236,16 +236,16 @@ public class EffectScene {
       }
    }
 
-   public final void setup(int[] par, int[] param, BattleUnit2 host, BattleUnit2[] t) {
+   public final void setup(int[] effectParams, int[] actionParams, BattleUnit2 host, BattleUnit2[] targets) {
       this.clearTables();
       this.state = 0;
       this.resetRecords();
-      this.params = par;
-      this.config = param;
+      this.params = effectParams;
+      this.config = actionParams;
       this.host = host;
-      this.actors = t;
+      this.actors = targets;
       this.running = true;
-      par[5] = Math.min(par[5], 300);
+      effectParams[5] = Math.min(effectParams[5], 300);
       this.handleEvent(this.params[10]);
       this.startScene(this.params[4]);
    }
@@ -253,12 +253,12 @@ public class EffectScene {
    private final void handleEvent(int index) {
       switch(index) {
       case 1:
-         this.notifyStageEvent();
+         this.shakeScreen();
       default:
       }
    }
 
-   private final void notifyStageEvent() {
+   private final void shakeScreen() {
       GameWorld.getInstance().shake(6, 1);
    }
 
@@ -310,7 +310,7 @@ public class EffectScene {
          this.initDust();
          break;
       case 112:
-         this.initTargets();
+         this.initSwarm();
          break;
       case 113:
          this.initFountain();
@@ -352,7 +352,7 @@ public class EffectScene {
          this.initTrail();
          break;
       case 127:
-         this.setLives();
+         this.resetWavesLeft();
          this.spawnTargets();
       }
 
@@ -457,7 +457,7 @@ public class EffectScene {
             if(entities[index][9] >= this.actorTable[index][10]) {
                entities[index][0] = 0;
                if(this.params[1] == 14) {
-                  this.notifyStageEvent();
+                  this.shakeScreen();
                }
             }
          }
@@ -550,7 +550,7 @@ public class EffectScene {
             if(entities[i][9] >= this.actorTable[i][10]) {
                entities[i][0] = 0;
                if(this.params[1] == 15) {
-                  this.notifyStageEvent();
+                  this.shakeScreen();
                }
             }
          }
@@ -580,12 +580,12 @@ public class EffectScene {
 
    }
 
-   public void setPaused(boolean flag) {
-      this.paused = flag;
+   public void setLeftMarksShown(boolean shown) {
+      this.leftMarksShown = shown;
    }
 
-   public void setFinished(boolean flag) {
-      this.finished = flag;
+   public void setRightMarksShown(boolean shown) {
+      this.rightMarksShown = shown;
    }
 
    private void initBonus() {
@@ -673,9 +673,9 @@ public class EffectScene {
                this.activeCount = -1;
                this.releaseActors();
                if(this.host.posX > 122880) {
-                  this.setPaused(true);
+                  this.setLeftMarksShown(true);
                } else {
-                  this.setFinished(true);
+                  this.setRightMarksShown(true);
                }
             }
          } else if(entities[anchors.length - 1][0] == 0) {
@@ -700,13 +700,13 @@ public class EffectScene {
 
    public void paintHud(Graphics g) {
       int i;
-      if(this.paused) {
+      if(this.leftMarksShown) {
          for(i = 0; i < anchors.length; ++i) {
             Animation.get(107).drawFrame(g, anchors[i][0] + 10, anchors[i][1] + 30, 10, 0, 0);
          }
       }
 
-      if(this.finished) {
+      if(this.rightMarksShown) {
          for(i = 0; i < anchors.length; ++i) {
             Animation.get(107).drawFrame(g, anchors[i][0] + 10 + 120, anchors[i][1] + 30 + 100, 10, 0, 0);
          }
@@ -1084,50 +1084,50 @@ public class EffectScene {
          this.count = this.params[5];
       }
 
-      int speedX;
-      for(speedX = this.cursor; speedX < this.count; ++speedX) {
-         if(this.particleTable[speedX][0] != 1) {
-            this.particleTable[speedX][0] = 1;
-            this.particleTable[speedX][1] = 5;
-            this.particleTable[speedX][2] += r;
-            this.particleTable[speedX][3] -= r;
-            this.particleTable[speedX][5] = -r / this.particleTable[speedX][1];
-            this.particleTable[speedX][7] = r / this.particleTable[speedX][1];
-            this.particleTable[speedX][9] = 0;
-            this.particleTable[speedX][10] = Animation.get(this.particleTable[speedX][12]).getFrameLength(this.particleTable[speedX][13]);
+      int index;
+      for(index = this.cursor; index < this.count; ++index) {
+         if(this.particleTable[index][0] != 1) {
+            this.particleTable[index][0] = 1;
+            this.particleTable[index][1] = 5;
+            this.particleTable[index][2] += r;
+            this.particleTable[index][3] -= r;
+            this.particleTable[index][5] = -r / this.particleTable[index][1];
+            this.particleTable[index][7] = r / this.particleTable[index][1];
+            this.particleTable[index][9] = 0;
+            this.particleTable[index][10] = Animation.get(this.particleTable[index][12]).getFrameLength(this.particleTable[index][13]);
          }
       }
 
-      for(speedX = this.cursor; speedX < this.count; ++speedX) {
-         if(this.particleTable[speedX][0] == 1) {
-            --this.particleTable[speedX][1];
-            if(this.particleTable[speedX][1] > 0) {
-               this.particleTable[speedX][2] += this.particleTable[speedX][5];
-               this.particleTable[speedX][3] += this.particleTable[speedX][7];
-               ++this.particleTable[speedX][9];
-               if(this.particleTable[speedX][9] >= this.particleTable[speedX][10]) {
-                  this.particleTable[speedX][9] = 0;
+      for(index = this.cursor; index < this.count; ++index) {
+         if(this.particleTable[index][0] == 1) {
+            --this.particleTable[index][1];
+            if(this.particleTable[index][1] > 0) {
+               this.particleTable[index][2] += this.particleTable[index][5];
+               this.particleTable[index][3] += this.particleTable[index][7];
+               ++this.particleTable[index][9];
+               if(this.particleTable[index][9] >= this.particleTable[index][10]) {
+                  this.particleTable[index][9] = 0;
                }
-            } else if(this.particleTable[speedX][13] != 2) {
-               this.particleTable[speedX][5] = 0;
-               this.particleTable[speedX][7] = 0;
-               this.particleTable[speedX][13] = 2;
-               this.particleTable[speedX][9] = 0;
-               this.particleTable[speedX][1] = Animation.get(this.particleTable[speedX][12]).getFrameLength(this.particleTable[speedX][13]);
-               this.particleTable[speedX][10] = Animation.get(this.particleTable[speedX][12]).getFrameLength(this.particleTable[speedX][13]);
+            } else if(this.particleTable[index][13] != 2) {
+               this.particleTable[index][5] = 0;
+               this.particleTable[index][7] = 0;
+               this.particleTable[index][13] = 2;
+               this.particleTable[index][9] = 0;
+               this.particleTable[index][1] = Animation.get(this.particleTable[index][12]).getFrameLength(this.particleTable[index][13]);
+               this.particleTable[index][10] = Animation.get(this.particleTable[index][12]).getFrameLength(this.particleTable[index][13]);
             } else {
-               this.particleTable[speedX][0] = 0;
+               this.particleTable[index][0] = 0;
                ++this.cursor;
             }
          }
       }
 
       if(this.activeCount != -1) {
-         for(speedX = 0; speedX < this.params[5] && this.particleTable[speedX][0] == 0; ++speedX) {
+         for(index = 0; index < this.params[5] && this.particleTable[index][0] == 0; ++index) {
             ;
          }
 
-         if(speedX >= this.params[5]) {
+         if(index >= this.params[5]) {
             this.activeCount = -1;
             this.releaseActors();
          }
@@ -1232,16 +1232,16 @@ public class EffectScene {
       this.activeCount = 0;
       this.cursor = 0;
       this.count = 0;
-      int randomX = 163840 * RandomUtil.cos(150) / 1024;
-      int randomY = 163840 * RandomUtil.sin(150) / 1024;
+      int speedX = 163840 * RandomUtil.cos(150) / 1024;
+      int speedY = 163840 * RandomUtil.sin(150) / 1024;
 
       for(int index = 0; index < this.params[5]; ++index) {
          this.particleTable[index][0] = 1;
          this.particleTable[index][2] = 180 << 10;
          this.particleTable[index][3] = 200 - 40 * index << 10;
          this.particleTable[index][1] = 20;
-         this.particleTable[index][5] = randomX / this.particleTable[index][1];
-         this.particleTable[index][7] = -randomY / this.particleTable[index][1];
+         this.particleTable[index][5] = speedX / this.particleTable[index][1];
+         this.particleTable[index][7] = -speedY / this.particleTable[index][1];
          this.particleTable[index][12] = this.config[7];
          this.particleTable[index][13] = this.config[8];
          this.particleTable[index][9] = 0;
@@ -1507,8 +1507,7 @@ public class EffectScene {
    }
 
    private void updateDust() {
-      int noct = 6;
-      this.cursor += noct;
+      this.cursor += 6;
       if(this.cursor >= this.params[5]) {
          this.cursor = this.params[5];
       }
@@ -1913,16 +1912,16 @@ public class EffectScene {
 
    private void initFlare() {
       this.params[5] = 1;
-      int randomX = 327680 * RandomUtil.cos(150) / 1024;
-      int randomY = 327680 * RandomUtil.sin(150) / 1024;
+      int speedX = 327680 * RandomUtil.cos(150) / 1024;
+      int speedY = 327680 * RandomUtil.sin(150) / 1024;
 
       for(int index = 0; index < this.params[5]; ++index) {
          this.particleTable[index][0] = 1;
          this.particleTable[index][2] = -20480;
          this.particleTable[index][3] = 72*1280;
          this.particleTable[index][1] = 6;
-         this.particleTable[index][5] = -randomX / this.particleTable[index][1];
-         this.particleTable[index][7] = randomY / this.particleTable[index][1];
+         this.particleTable[index][5] = -speedX / this.particleTable[index][1];
+         this.particleTable[index][7] = speedY / this.particleTable[index][1];
          this.particleTable[index][12] = this.config[7];
          this.particleTable[index][13] = this.config[8];
          this.particleTable[index][9] = 0;
@@ -2049,8 +2048,7 @@ public class EffectScene {
    }
 
    private void updateFountain() {
-      int batch = 8;
-      this.count += batch;
+      this.count += 8;
       if(this.count > this.params[5]) {
          this.count = this.params[5];
       }
@@ -2116,8 +2114,8 @@ public class EffectScene {
    }
 
    private void updateChain() {
-      int randomX = 327680 * RandomUtil.cos(150) / 1024;
-      int randomY = 327680 * RandomUtil.sin(150) / 1024;
+      int speedX = 327680 * RandomUtil.cos(150) / 1024;
+      int speedY = 327680 * RandomUtil.sin(150) / 1024;
       int index;
       if(this.phaseFlags[0]) {
          ++this.cursor;
@@ -2142,8 +2140,8 @@ public class EffectScene {
 
             for(index = 0; index < this.cursor; ++index) {
                this.particleTable[index][1] = 10;
-               this.particleTable[index][5] = -randomX / this.particleTable[index][1];
-               this.particleTable[index][7] = randomY / this.particleTable[index][1];
+               this.particleTable[index][5] = -speedX / this.particleTable[index][1];
+               this.particleTable[index][7] = speedY / this.particleTable[index][1];
             }
 
             this.cursor = 0;
@@ -2269,14 +2267,14 @@ public class EffectScene {
       this.params[7] = 150;
 
       for(int index = 0; index < this.params[5]; ++index) {
-         int randomX = 327680 * RandomUtil.cos(150) / 1024;
-         int randomY = 327680 * RandomUtil.sin(150) / 1024;
+         int speedX = 327680 * RandomUtil.cos(150) / 1024;
+         int speedY = 327680 * RandomUtil.sin(150) / 1024;
          this.particleTable[index][0] = 1;
          this.particleTable[index][1] = 6;
          this.particleTable[index][2] = this.params[6] << 10;
          this.particleTable[index][3] = this.params[7] << 10;
-         this.particleTable[index][5] = randomX / this.particleTable[index][1];
-         this.particleTable[index][7] = -randomY / this.particleTable[index][1];
+         this.particleTable[index][5] = speedX / this.particleTable[index][1];
+         this.particleTable[index][7] = -speedY / this.particleTable[index][1];
          this.particleTable[index][9] = 0;
          this.particleTable[index][12] = this.config[7];
          this.particleTable[index][13] = this.config[8];
@@ -2460,7 +2458,7 @@ public class EffectScene {
 
    }
 
-   private void initTargets() {
+   private void initSwarm() {
       this.params[5] = 60;
       this.activeCount = 0;
       this.cursor = 0;
@@ -2486,7 +2484,7 @@ public class EffectScene {
             if(entities[index][9] >= this.actorTable[index][10]) {
                entities[index][0] = 0;
                if(this.params[1] == 14) {
-                  this.notifyStageEvent();
+                  this.shakeScreen();
                }
             }
          }
@@ -2494,8 +2492,8 @@ public class EffectScene {
 
       if(this.activeCount != -1) {
          if(entities[0][0] == 0) {
-            --this.lives;
-            if(this.lives <= 0) {
+            --this.wavesLeft;
+            if(this.wavesLeft <= 0) {
                this.activeCount = -1;
                this.releaseActors();
             } else {
@@ -2517,8 +2515,8 @@ public class EffectScene {
 
    }
 
-   private void setLives() {
-      this.lives = 3;
+   private void resetWavesLeft() {
+      this.wavesLeft = 3;
    }
 
    private void spawnTargets() {
