@@ -52,7 +52,7 @@ public class GameScreen implements IntListener, Listener {
 
 	private static boolean[] cityFresh = new boolean[GameConfig.cityNames.length];
 
-	private int titleX;
+	private int sliderX;
 
 	private int sliderValue;
 
@@ -60,11 +60,11 @@ public class GameScreen implements IntListener, Listener {
 
 	private int sliderRange;
 
-	private int labelY;
+	private int textX;
 
-	private int panelHeight;
+	private int textY;
 
-	private int panelY;
+	private int textHeight;
 
 	private String[] menuTexts;
 
@@ -487,7 +487,7 @@ public class GameScreen implements IntListener, Listener {
 	}
 
 	public void initLayout() {
-		titleX = 120 - RandomUtil.uiSprite.partWidth(41) / 2;
+		sliderX = 120 - RandomUtil.uiSprite.partWidth(41) / 2;
 
 		sliderValue = RandomUtil.getVolume();
 
@@ -495,11 +495,11 @@ public class GameScreen implements IntListener, Listener {
 
 		sliderPos = sliderRange * sliderValue / 80;
 
-		labelY = 24;
+		textX = 24;
 
-		panelHeight = 236;
+		textY = 236;
 
-		panelY = 320 - panelHeight - 5;
+		textHeight = 320 - textY - 5;
 
 		menuTexts = new String[] { "\u58f0\u97f3" };
 
@@ -512,7 +512,7 @@ public class GameScreen implements IntListener, Listener {
 
 		RandomUtil.uiSprite.drawFrame(graphics, 120, 128, 41, 17);
 
-		RandomUtil.uiSprite.drawFrame(graphics, titleX + sliderPos, 135, 3, 20);
+		RandomUtil.uiSprite.drawFrame(graphics, sliderX + sliderPos, 135, 3, 20);
 
 		graphics.setClip(0, 0, 240, 320);
 
@@ -526,8 +526,8 @@ public class GameScreen implements IntListener, Listener {
 				120 - RandomUtil.uiSprite.partWidth(41) / 2 - 10,
 				128, 16 | 8);
 
-		RandomUtil.drawWrappedText(graphics, GameConfig.soundOptionText, labelY, panelHeight,
-				RandomUtil.lineHeight, panelY, RandomUtil.charWidth, 0);
+		RandomUtil.drawWrappedText(graphics, GameConfig.soundOptionText, textX, textY,
+				RandomUtil.lineHeight, textHeight, RandomUtil.charWidth, 0);
 
 		graphics.setClip(0, 0, 240, 320);
 
