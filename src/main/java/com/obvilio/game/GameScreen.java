@@ -188,9 +188,9 @@ public class GameScreen implements IntListener, Listener {
 
 	private int optionCursor = 0;
 
-	private int[] introPanel = new int[2];
+	private int[] slotHours = new int[2];
 
-	private int[] slotHeights = new int[2];
+	private int[] slotMinutes = new int[2];
 
 	private int waveFrame = 0;
 
@@ -2915,7 +2915,7 @@ public class GameScreen implements IntListener, Listener {
 			if (slotUsed[row]) {
 				RandomUtil.drawSlotInfo(graphics, slotWidth,
 						slotY + row * rowHeight,
-						introPanel[row], slotHeights[row], 32,
+						slotHours[row], slotMinutes[row], 32,
 						RandomUtil.slotInfoStyle);
 
 				for (int slot = 0; slot < slotFlags.length; slot++) {
@@ -3034,9 +3034,9 @@ public class GameScreen implements IntListener, Listener {
 
 				RandomUtil.readSlot(i);
 
-				introPanel[i] = SaveState.seedA;
+				slotHours[i] = SaveState.seedA;
 
-				slotHeights[i] = SaveState.seedB;
+				slotMinutes[i] = SaveState.seedB;
 
 				slotFlags[i] = SaveState.flagPairs;
 

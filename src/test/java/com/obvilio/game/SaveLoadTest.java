@@ -174,8 +174,8 @@ public class SaveLoadTest {
 		boolean[][] party = (boolean[][]) field(d.game.gameScreen, "slotFlags");
 		assertFalse(party[0][1]);
 		assertTrue(party[1][1]);
-		assertArrayEquals(new int[] { 1, 2 }, (int[]) field(d.game.gameScreen, "introPanel"));
-		assertArrayEquals(new int[] { 5, 40 }, (int[]) field(d.game.gameScreen, "slotHeights"));
+		assertArrayEquals(new int[] { 1, 2 }, (int[]) field(d.game.gameScreen, "slotHours"));
+		assertArrayEquals(new int[] { 5, 40 }, (int[]) field(d.game.gameScreen, "slotMinutes"));
 		d.press(GameDriver.SOFT_RIGHT);
 		s.lockUnit(s.getUnitId(1));
 	}
