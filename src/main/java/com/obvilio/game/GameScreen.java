@@ -408,13 +408,13 @@ public class GameScreen implements IntListener, Listener {
 
 		case 10:
 
-			paintStory(graphics);
+			paintHelp(graphics);
 
 			break;
 
 		case 11:
 
-			paintCredits(graphics);
+			paintAbout(graphics);
 
 			break;
 
@@ -733,7 +733,7 @@ public class GameScreen implements IntListener, Listener {
 
 			returnScreen = 2;
 
-			loadStoryText();
+			loadHelpText();
 
 			break;
 
@@ -743,7 +743,7 @@ public class GameScreen implements IntListener, Listener {
 
 			returnScreen = 2;
 
-			loadCreditsText();
+			loadAboutText();
 
 			break;
 
@@ -858,13 +858,13 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	public void loadStoryText() {
+	public void loadHelpText() {
 		pageText = DataReader.loadText("/res/string.bin", 0, loadState);
 
 		pageOffset = 0;
 	}
 
-	private final void paintStory(Graphics graphics) {
+	private final void paintHelp(Graphics graphics) {
 		RandomUtil.drawFrame(graphics, false, false, false, "", "");
 
 		RandomUtil.drawTitle(graphics, 0, GameConfig.storyTitles);
@@ -922,13 +922,13 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	public void loadCreditsText() {
+	public void loadAboutText() {
 		pageText = DataReader.loadText("/res/string.bin", 1, loadState);
 
 		pageOffset = 0;
 	}
 
-	private final void paintCredits(Graphics graphics) {
+	private final void paintAbout(Graphics graphics) {
 		RandomUtil.drawFrame(graphics, false, false, false, "", "");
 
 		RandomUtil.drawTitle(graphics, 0, GameConfig.aboutTitles);

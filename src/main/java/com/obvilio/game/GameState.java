@@ -372,10 +372,10 @@ public class GameState extends Canvas {
 		mode = 0;
 		switch (n) {
 		case 10:
-			gameScreen.loadStoryText();
+			gameScreen.loadHelpText();
 			break;
 		case 11:
-			gameScreen.loadCreditsText();
+			gameScreen.loadAboutText();
 			break;
 		case 24:
 			gameScreen.initLayout();
