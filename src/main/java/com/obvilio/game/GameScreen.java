@@ -464,9 +464,9 @@ public class GameScreen implements IntListener, Listener {
 
 		case 25:
 
-			paintOptions(graphics);
+			paintSlotScreen(graphics);
 
-			updateOptions();
+			updateSlotScreen();
 
 			break;
 
@@ -697,7 +697,7 @@ public class GameScreen implements IntListener, Listener {
 
 			setScreen(25);
 
-			openOptionsA();
+			openLoadScreen();
 
 			break;
 
@@ -1806,7 +1806,7 @@ public class GameScreen implements IntListener, Listener {
 		if (host.isConfirmPressed()) {
 			setScreen(25);
 
-			openOptionsA();
+			openLoadScreen();
 
 		} else if (host.isBackPressed()) {
 			restartGame();
@@ -2666,7 +2666,7 @@ public class GameScreen implements IntListener, Listener {
 		dialog = null;
 	}
 
-	public void openOptionsA() {
+	public void openLoadScreen() {
 		menuKind = 0;
 
 		loadSlots();
@@ -2675,7 +2675,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	public void openOptionsB() {
+	public void openSaveScreen() {
 		menuKind = 1;
 
 		loadSlots();
@@ -2684,20 +2684,20 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void paintOptions(Graphics graphics) {
+	private void paintSlotScreen(Graphics graphics) {
 		RandomUtil.drawFrame(graphics, false, false, false, "", "");
 
 		RandomUtil.drawTitle(graphics, 0, optionTexts);
 
 		paintSlotDividers(graphics);
 
-		paintOptionRows(graphics);
+		paintSlotRows(graphics);
 
 		RandomUtil.drawSoftKeys(graphics, 21);
 
 	}
 
-	public void updateOptions() {
+	public void updateSlotScreen() {
 		GameState state = GameState.getInstance();
 
 		if (state.isConfirmPressed()) {
@@ -2705,13 +2705,13 @@ public class GameScreen implements IntListener, Listener {
 
 			case 0:
 
-				handleOption0();
+				onLoadConfirm();
 
 				break;
 
 			case 1:
 
-				handleOption1();
+				onSaveConfirm();
 
 				break;
 
@@ -2725,7 +2725,7 @@ public class GameScreen implements IntListener, Listener {
 		if (state.isBackPressed()) {
 			if (listMenu == null)
 
-				showMenuOptions();
+				closeSlotScreen();
 
 			else
 
@@ -2802,7 +2802,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void handleOption0() {
+	private void onLoadConfirm() {
 		switch (optionState) {
 
 		case 0:
@@ -2834,7 +2834,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void handleOption1() {
+	private void onSaveConfirm() {
 		switch (optionState) {
 
 		case 0:
@@ -2873,7 +2873,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void showMenuOptions() {
+	private void closeSlotScreen() {
 		if (menuKind == 0)
 
 			setScreen(2);
@@ -2887,7 +2887,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void paintOptionRows(Graphics graphics) {
+	private void paintSlotRows(Graphics graphics) {
 		int x = rowX + 5;
 
 		int y = rowY + rowHeight / 2 - RandomUtil.lineHeight / 2;

@@ -381,7 +381,7 @@ public class GameState extends Canvas {
 			gameScreen.initLayout();
 			break;
 		case 25:
-			gameScreen.openOptionsB();
+			gameScreen.openSaveScreen();
 			break;
 		}
 		gameScreen.setScreen(n);
