@@ -94,17 +94,17 @@ public class GameScreen implements IntListener, Listener {
 
 	protected int[] effectAge = new int[20];
 
-	private int introX;
+	private int namesX;
 
-	private int introY;
+	private int namesY;
 
-	private int introX2;
+	private int titlesX;
 
-	private int introY2;
+	private int titlesY;
 
-	private int introTick;
+	private int rollTick;
 
-	private int introEnd;
+	private int rollEnd;
 
 	private static String[] menuLabels = { "\u602a\u7269\u89e6\u53d1\u6218\u6597", "\u573a\u666f\u5207\u6362",
 			"\u573a\u666f\u4e2d\u7684\u4e3b\u89d2\u63a7\u5236", "\u6218\u6597\u4e2d\u4e3b\u89d2\u63a7\u5236",
@@ -1637,24 +1637,24 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	public void initMenuLayout() {
+	public void initCreditsRoll() {
 		RandomUtil.setMask(11936256, 50);
 
 		RandomUtil.drawMask(GameState.getBufferGraphics(), 0, 0, 240, 320);
 
-		introX = 96;
+		namesX = 96;
 
-		introY = (320 - host.lineHeight
+		namesY = (320 - host.lineHeight
 				* GameConfig.creditTitles.length)
 				/ 2;
 
-		introX2 = 144;
+		titlesX = 144;
 
-		introY2 = RandomUtil.lineHeight * 2;
+		titlesY = RandomUtil.lineHeight * 2;
 
-		introTick = 0;
+		rollTick = 0;
 
-		introEnd = (GameConfig.creditTitles.length + GameConfig.creditNames.length)
+		rollEnd = (GameConfig.creditTitles.length + GameConfig.creditNames.length)
 				* 5;
 
 	}
@@ -1665,8 +1665,8 @@ public class GameScreen implements IntListener, Listener {
 		graphics.setColor(0);
 
 		for (int i = 0; i < GameConfig.creditNames.length; i++) {
-			if (introTick > (i + GameConfig.creditTitles.length) * 3) {
-				RandomUtil.drawBorderedString(graphics, GameConfig.creditNames[i], introX, introY
+			if (rollTick > (i + GameConfig.creditTitles.length) * 3) {
+				RandomUtil.drawBorderedString(graphics, GameConfig.creditNames[i], namesX, namesY
 						+ i * (host.lineHeight + 1), 16 | 4,
 						16018209, 16771415);
 			}
@@ -1674,18 +1674,18 @@ public class GameScreen implements IntListener, Listener {
 		}
 
 		for (int i = 0; i < GameConfig.creditTitles.length; i++) {
-			if (introTick > i * 3) {
-				RandomUtil.drawBorderedString(graphics, GameConfig.creditTitles[i], introX2, introY2
+			if (rollTick > i * 3) {
+				RandomUtil.drawBorderedString(graphics, GameConfig.creditTitles[i], titlesX, titlesY
 						+ i * (host.lineHeight + 1), 16 | 8,
 						16018209, 16771415);
 			}
 
 		}
 
-		introTick++;
+		rollTick++;
 
-		if (introTick > introEnd + 10) {
-			introTick = introEnd + 10;
+		if (rollTick > rollEnd + 10) {
+			rollTick = rollEnd + 10;
 
 			showMainMenu();
 
@@ -1846,7 +1846,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 8:
 
-			initMenuLayout();
+			initCreditsRoll();
 
 			screen = type;
 
