@@ -426,7 +426,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 15:
 
-			updateTransition(graphics);
+			paintIntro(graphics);
 
 			break;
 
@@ -1013,19 +1013,19 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private final void startLoading() {
+	private final void startIntro() {
 		screen = 15;
 
-		loadLoadingImages();
+		loadIntroImages();
 
 	}
 
-	private void loadLoadingImages() {
+	private void loadIntroImages() {
 		loadPhase = -2;
 
 		loadTimer = 0;
 
-		playLoadSound();
+		loadIntroAnimation();
 
 		gameImages[2] = DataReader
 				.loadImage("/res/g1.png");
@@ -1044,12 +1044,12 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void playLoadSound() {
+	private void loadIntroAnimation() {
 		Animation.load(105, 2);
 
 	}
 
-	private final void handleLoadInput(Graphics graphics) {
+	private final void handleIntroSkip(Graphics graphics) {
 		switch (host.getKey()) {
 
 		case 131072:
@@ -1098,7 +1098,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private final void updateTransition(Graphics graphics) {
+	private final void paintIntro(Graphics graphics) {
 		paintScene(graphics);
 
 		switch (loadPhase) {
@@ -1346,7 +1346,7 @@ public class GameScreen implements IntListener, Listener {
 
 		if (screen == 15)
 
-			handleLoadInput(graphics);
+			handleIntroSkip(graphics);
 
 		paintOverlay(graphics);
 
@@ -1757,7 +1757,7 @@ public class GameScreen implements IntListener, Listener {
 
 			host.clearKeys();
 
-			startLoading();
+			startIntro();
 
 		}
 
