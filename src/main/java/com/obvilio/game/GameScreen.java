@@ -378,7 +378,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 4:
 
-			paintBottomBar(graphics);
+			paintMap(graphics);
 
 			break;
 
@@ -390,7 +390,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 7:
 
-			updateHelp(graphics);
+			paintMapEntry(graphics);
 
 			break;
 
@@ -402,7 +402,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 9:
 
-			paintRetryDialog(graphics);
+			paintChapterEndDialog(graphics);
 
 			break;
 
@@ -420,7 +420,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 14:
 
-			paintYesNoDialog(graphics);
+			paintSoundPrompt(graphics);
 
 			break;
 
@@ -446,7 +446,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 20:
 
-			paintListMenu(graphics);
+			paintValueEditor(graphics);
 
 			break;
 
@@ -996,7 +996,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void paintBottomBar(Graphics graphics) {
+	private void paintMap(Graphics graphics) {
 		int barHeight = 98;
 
 		RandomUtil.fillRect(graphics, 0, 320 - barHeight,
@@ -1601,7 +1601,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private final void paintRetryDialog(Graphics graphics) {
+	private final void paintChapterEndDialog(Graphics graphics) {
 		clearScreen(graphics);
 
 		graphics.setColor(11878689);
@@ -1693,12 +1693,12 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void updateHelp(Graphics graphics) {
+	private void paintMapEntry(Graphics graphics) {
 		showMap();
 
 	}
 
-	private void paintYesNoDialog(Graphics graphics) {
+	private void paintSoundPrompt(Graphics graphics) {
 		clearScreen(graphics);
 
 		graphics.setColor(11878689);
@@ -1869,7 +1869,7 @@ public class GameScreen implements IntListener, Listener {
 	}
 
 	// editor for the values in menuValues, typed in with the number keys
-	private void paintListMenu(Graphics graphics) {
+	private void paintValueEditor(Graphics graphics) {
 		RandomUtil.fillRect(graphics, 0, 0, 240, 320, 0);
 
 		for (int i = 0; i < menuLabels.length; i++) {
