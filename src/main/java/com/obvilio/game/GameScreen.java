@@ -38,7 +38,7 @@ public class GameScreen implements IntListener, Listener {
 
 	private GameState host;
 
-	private static final int[] menuActions = { 10, 11, 15, 25, 24, 13, 14, 12 };
+	private static final int[] menuIcons = { 10, 11, 15, 25, 24, 13, 14, 12 };
 
 	private long now;
 
@@ -614,7 +614,7 @@ public class GameScreen implements IntListener, Listener {
 
 		paintScene(graphics);
 
-		int iconId = menuActions[selectedIndex];
+		int iconId = menuIcons[selectedIndex];
 
 		int iconY = 256 + (RandomUtil.menuSprite.partHeight(10) - RandomUtil.lineHeight)
 				/ 2;
@@ -642,7 +642,7 @@ public class GameScreen implements IntListener, Listener {
 
 			if (selectedIndex < 0)
 
-				selectedIndex = menuActions.length - 1;
+				selectedIndex = menuIcons.length - 1;
 
 			break;
 
@@ -650,7 +650,7 @@ public class GameScreen implements IntListener, Listener {
 
 			selectedIndex++;
 
-			if (selectedIndex >= menuActions.length)
+			if (selectedIndex >= menuIcons.length)
 
 				selectedIndex = 0;
 
