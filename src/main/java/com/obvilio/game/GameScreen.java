@@ -1354,8 +1354,6 @@ public class GameScreen implements IntListener, Listener {
 
 	public void spawnEffect(int type, int x1, int y1, int x2, int y2,
 			int flags, boolean flash) {
-		int flagBits = flags & 0xffff;
-
 		int i = 0;
 
 		while (i < effects.length) {
