@@ -216,7 +216,7 @@ public class GameScreen implements IntListener, Listener {
 
 	private int cloudTimer = 0;
 
-	private int sineTick = 0;
+	private int cloudRestTick = 0;
 
 	private int swingSpeedA = -1;
 
@@ -232,9 +232,9 @@ public class GameScreen implements IntListener, Listener {
 
 	private int swingOffA = 0;
 
-	private int sineOffY = 0;
+	private int swingOffB = 0;
 
-	private int sineOffX = 0;
+	private int swingOffC = 0;
 
 	private int cloudOffX = 0;
 
@@ -3237,7 +3237,7 @@ public class GameScreen implements IntListener, Listener {
 
 				swingPhaseB = 0;
 
-			sineOffY += swingSpeedB * sway2Tick;
+			swingOffB += swingSpeedB * sway2Tick;
 
 			swingSpeedB = -swingSpeedB;
 
@@ -3245,7 +3245,7 @@ public class GameScreen implements IntListener, Listener {
 
 		}
 
-		int x3 = baseX - 55 + sway2Tick * swingSpeedB + sineOffY;
+		int x3 = baseX - 55 + sway2Tick * swingSpeedB + swingOffB;
 
 		int y3 = baseY + 30;
 
@@ -3282,7 +3282,7 @@ public class GameScreen implements IntListener, Listener {
 
 				swingPhaseC = 0;
 
-			sineOffX += swingSpeedC * swingTick2;
+			swingOffC += swingSpeedC * swingTick2;
 
 			swingSpeedC = -swingSpeedC;
 
@@ -3290,7 +3290,7 @@ public class GameScreen implements IntListener, Listener {
 
 		}
 
-		int x5 = scrollX + 100 + swingTick2 * swingSpeedC + sineOffX;
+		int x5 = scrollX + 100 + swingTick2 * swingSpeedC + swingOffC;
 
 		int y5 = baseY + 37;
 
@@ -3445,10 +3445,10 @@ public class GameScreen implements IntListener, Listener {
 
 		case 1:
 
-			if (++sineTick > 100) {
+			if (++cloudRestTick > 100) {
 				cloudState = 0;
 
-				sineTick = 0;
+				cloudRestTick = 0;
 
 			}
 
@@ -3523,7 +3523,7 @@ public class GameScreen implements IntListener, Listener {
 
 		cloudTimer = 0;
 
-		sineTick = 0;
+		cloudRestTick = 0;
 
 		swingSpeedA = -1;
 
@@ -3539,9 +3539,9 @@ public class GameScreen implements IntListener, Listener {
 
 		swingOffA = 0;
 
-		sineOffY = 0;
+		swingOffB = 0;
 
-		sineOffX = 0;
+		swingOffC = 0;
 
 		cloudOffX = 0;
 
