@@ -210,9 +210,9 @@ public class GameScreen implements IntListener, Listener {
 
 	private int cloudFrame = 0;
 
-	private int swingTick1 = 0;
+	private int swingTickA = 0;
 
-	private int swingTick2 = 0;
+	private int swingTickC = 0;
 
 	private int cloudTimer = 0;
 
@@ -240,7 +240,7 @@ public class GameScreen implements IntListener, Listener {
 
 	private int cloudOffY = 0;
 
-	private int sway2Tick = 0;
+	private int swingTickB = 0;
 
 	private int scrollCount = 0;
 
@@ -3190,10 +3190,10 @@ public class GameScreen implements IntListener, Listener {
 
 			petalFrame = 0;
 
-		swingTick1++;
+		swingTickA++;
 
 		// walk back and forth, mirroring the sprite at each turn
-		if (Math.abs(swingTick1 * swingSpeedA) >= 50) {
+		if (Math.abs(swingTickA * swingSpeedA) >= 50) {
 			if (swingPhaseA == 0)
 
 				swingPhaseA = Integer.MIN_VALUE;
@@ -3202,15 +3202,15 @@ public class GameScreen implements IntListener, Listener {
 
 				swingPhaseA = 0;
 
-			swingOffA += swingSpeedA * swingTick1;
+			swingOffA += swingSpeedA * swingTickA;
 
 			swingSpeedA = -swingSpeedA;
 
-			swingTick1 = 0;
+			swingTickA = 0;
 
 		}
 
-		int x2 = baseX + 55 + swingTick1 * swingSpeedA + swingOffA;
+		int x2 = baseX + 55 + swingTickA * swingSpeedA + swingOffA;
 
 		int y2 = baseY + 20;
 
@@ -3226,9 +3226,9 @@ public class GameScreen implements IntListener, Listener {
 
 			petalFrame2 = 0;
 
-		sway2Tick++;
+		swingTickB++;
 
-		if (Math.abs(sway2Tick * swingSpeedB) >= 240) {
+		if (Math.abs(swingTickB * swingSpeedB) >= 240) {
 			if (swingPhaseB == 0)
 
 				swingPhaseB = Integer.MIN_VALUE;
@@ -3237,15 +3237,15 @@ public class GameScreen implements IntListener, Listener {
 
 				swingPhaseB = 0;
 
-			swingOffB += swingSpeedB * sway2Tick;
+			swingOffB += swingSpeedB * swingTickB;
 
 			swingSpeedB = -swingSpeedB;
 
-			sway2Tick = 0;
+			swingTickB = 0;
 
 		}
 
-		int x3 = baseX - 55 + sway2Tick * swingSpeedB + swingOffB;
+		int x3 = baseX - 55 + swingTickB * swingSpeedB + swingOffB;
 
 		int y3 = baseY + 30;
 
@@ -3271,9 +3271,9 @@ public class GameScreen implements IntListener, Listener {
 
 		anim.drawFrame(graphics, x4, y4, slot4, 0, 0);
 
-		swingTick2++;
+		swingTickC++;
 
-		if (Math.abs(swingTick2 * swingSpeedC) >= 240) {
+		if (Math.abs(swingTickC * swingSpeedC) >= 240) {
 			if (swingPhaseC == 0)
 
 				swingPhaseC = Integer.MIN_VALUE;
@@ -3282,15 +3282,15 @@ public class GameScreen implements IntListener, Listener {
 
 				swingPhaseC = 0;
 
-			swingOffC += swingSpeedC * swingTick2;
+			swingOffC += swingSpeedC * swingTickC;
 
 			swingSpeedC = -swingSpeedC;
 
-			swingTick2 = 0;
+			swingTickC = 0;
 
 		}
 
-		int x5 = scrollX + 100 + swingTick2 * swingSpeedC + swingOffC;
+		int x5 = scrollX + 100 + swingTickC * swingSpeedC + swingOffC;
 
 		int y5 = baseY + 37;
 
@@ -3517,9 +3517,9 @@ public class GameScreen implements IntListener, Listener {
 
 		cloudFrame = 0;
 
-		swingTick1 = 0;
+		swingTickA = 0;
 
-		swingTick2 = 0;
+		swingTickC = 0;
 
 		cloudTimer = 0;
 
@@ -3547,7 +3547,7 @@ public class GameScreen implements IntListener, Listener {
 
 		cloudOffY = 0;
 
-		sway2Tick = 0;
+		swingTickB = 0;
 
 		scrollCount = 0;
 
