@@ -76,9 +76,9 @@ public class GameScreen implements IntListener, Listener {
 
 	public int counter;
 
-	private int loadTimer = -1;
+	private int introTimer = -1;
 
-	private int loadPhase = 0;
+	private int introPhase = 0;
 
 	private int imageIndex;
 
@@ -1021,9 +1021,9 @@ public class GameScreen implements IntListener, Listener {
 	}
 
 	private void loadIntroImages() {
-		loadPhase = -2;
+		introPhase = -2;
 
-		loadTimer = 0;
+		introTimer = 0;
 
 		loadIntroAnimation();
 
@@ -1058,7 +1058,7 @@ public class GameScreen implements IntListener, Listener {
 
 				gameImages[3] = DataReader.loadImage("/res/g2.png");
 
-			loadPhase = 7;
+			introPhase = 7;
 
 			overlayOn = false;
 
@@ -1101,20 +1101,20 @@ public class GameScreen implements IntListener, Listener {
 	private final void paintIntro(Graphics graphics) {
 		paintScene(graphics);
 
-		switch (loadPhase) {
+		switch (introPhase) {
 
 		case -2:
 
-			if (--loadTimer < 0) {
-				loadPhase = -1;
+			if (--introTimer < 0) {
+				introPhase = -1;
 
 				imageIndex = 2;
 
-				loadTimer = 20;
+				introTimer = 20;
 
 				overlayOn = true;
 
-				RandomUtil.setMask(0, loadTimer * 5);
+				RandomUtil.setMask(0, introTimer * 5);
 
 			}
 
@@ -1122,17 +1122,17 @@ public class GameScreen implements IntListener, Listener {
 
 		case -1:
 
-			if (--loadTimer < 0) {
+			if (--introTimer < 0) {
 				playTransition(0, false);
 
 				overlayOn = false;
 
-				loadTimer = 30;
+				introTimer = 30;
 
-				loadPhase = 0;
+				introPhase = 0;
 
 			} else {
-				RandomUtil.setMask(0, loadTimer * 5);
+				RandomUtil.setMask(0, introTimer * 5);
 
 			}
 
@@ -1140,14 +1140,14 @@ public class GameScreen implements IntListener, Listener {
 
 		case 0:
 
-			if (--loadTimer < 0) {
+			if (--introTimer < 0) {
 				startDialog();
 
 				playTransition(1, false);
 
-				loadTimer = 75;
+				introTimer = 75;
 
-				loadPhase = 1;
+				introPhase = 1;
 
 			} else if (spriteX < 0 && spriteY < 0) {
 				spriteX++;
@@ -1160,12 +1160,12 @@ public class GameScreen implements IntListener, Listener {
 
 		case 1:
 
-			if (--loadTimer < 0) {
+			if (--introTimer < 0) {
 				playTransition(2, true);
 
-				loadPhase = 2;
+				introPhase = 2;
 
-				loadTimer = 20;
+				introTimer = 20;
 
 			} else if (spriteX < 0 && spriteY < 0) {
 				spriteX++;
@@ -1178,12 +1178,12 @@ public class GameScreen implements IntListener, Listener {
 
 		case 2:
 
-			if (--loadTimer < 0) {
-				loadPhase = 3;
+			if (--introTimer < 0) {
+				introPhase = 3;
 
 				playTransition(3, true);
 
-				loadTimer = 30;
+				introTimer = 30;
 
 			} else
 				spriteX--;
@@ -1192,12 +1192,12 @@ public class GameScreen implements IntListener, Listener {
 
 		case 3:
 
-			if (--loadTimer < 0) {
-				loadPhase = 4;
+			if (--introTimer < 0) {
+				introPhase = 4;
 
 				overlayOn = true;
 
-				loadTimer = 50;
+				introTimer = 50;
 
 			} else
 				spriteX--;
@@ -1206,19 +1206,19 @@ public class GameScreen implements IntListener, Listener {
 
 		case 4:
 
-			if (--loadTimer < 0) {
-				loadPhase = 5;
+			if (--introTimer < 0) {
+				introPhase = 5;
 
-				loadTimer = 2;
+				introTimer = 2;
 
 			} else {
-				if (loadTimer == 20)
+				if (introTimer == 20)
 
 					closeOverlay();
 
 				spriteX--;
 
-				RandomUtil.setMask(16777215, 100 - loadTimer * 2);
+				RandomUtil.setMask(16777215, 100 - introTimer * 2);
 
 			}
 
@@ -1226,7 +1226,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 5:
 
-			if (--loadTimer < 0) {
+			if (--introTimer < 0) {
 				spriteY = 38;
 
 				spriteX = 240
@@ -1234,12 +1234,12 @@ public class GameScreen implements IntListener, Listener {
 
 				imageIndex = 3;
 
-				loadPhase = 6;
+				introPhase = 6;
 
-				loadTimer = 20;
+				introTimer = 20;
 
 			} else {
-				RandomUtil.setMask(0, 100 - loadTimer * 15);
+				RandomUtil.setMask(0, 100 - introTimer * 15);
 
 			}
 
@@ -1247,13 +1247,13 @@ public class GameScreen implements IntListener, Listener {
 
 		case 6:
 
-			if (--loadTimer < 0) {
-				loadPhase = 7;
+			if (--introTimer < 0) {
+				introPhase = 7;
 
 				overlayOn = false;
 
 			} else {
-				RandomUtil.setMask(0, loadTimer * 5);
+				RandomUtil.setMask(0, introTimer * 5);
 
 			}
 
