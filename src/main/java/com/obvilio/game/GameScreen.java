@@ -256,11 +256,11 @@ public class GameScreen implements IntListener, Listener {
 
 	private int tick = 0;
 
-	private int fieldWidth = 480;
+	private int fieldX1 = 480;
 
-	private int fieldY = 160;
+	private int fieldY1 = 160;
 
-	private int fieldX = 500;
+	private int fieldX2 = 500;
 
 	private int fieldY2 = 180;
 
@@ -3343,7 +3343,7 @@ public class GameScreen implements IntListener, Listener {
 
 		short frameCount = anim.getFrameLength(0);
 
-		if (fieldY > (320 - cityImage
+		if (fieldY1 > (320 - cityImage
 				.getHeight())
 				/ 2) {
 			if (++scrollCount > 2) {
@@ -3354,13 +3354,13 @@ public class GameScreen implements IntListener, Listener {
 					scrollSpeedA = 30;
 
 			} else {
-				fieldWidth -= 5;
+				fieldX1 -= 5;
 
-				fieldY -= 2;
+				fieldY1 -= 2;
 
 			}
 
-			anim.drawFrameOffset(graphics, scrollX + fieldWidth, fieldY, 0,
+			anim.drawFrameOffset(graphics, scrollX + fieldX1, fieldY1, 0,
 					waveFrame, 0, scrollSpeedA);
 
 			if (++waveFrame > frameCount - 1)
@@ -3382,13 +3382,13 @@ public class GameScreen implements IntListener, Listener {
 					scrollSpeedB = 30;
 
 			} else {
-				fieldX -= 5;
+				fieldX2 -= 5;
 
 				fieldY2 -= 2;
 
 			}
 
-			anim.drawFrameOffset(graphics, scrollX + fieldX, fieldY2, 0,
+			anim.drawFrameOffset(graphics, scrollX + fieldX2, fieldY2, 0,
 					waveFrame2, 0, scrollSpeedB);
 
 			if (++waveFrame2 > frameCount - 1)
@@ -3563,11 +3563,11 @@ public class GameScreen implements IntListener, Listener {
 
 		tick = 0;
 
-		fieldWidth = 480;
+		fieldX1 = 480;
 
-		fieldY = 160;
+		fieldY1 = 160;
 
-		fieldX = 500;
+		fieldX2 = 500;
 
 		fieldY2 = 180;
 
