@@ -38,7 +38,7 @@ public class GameScreen implements IntListener, Listener {
 
 	private GameState host;
 
-	private static final int[] menuActions = { 10, 11, 15, 25, 24, 13, 14, 12 };
+	private static final int[] menuIcons = { 10, 11, 15, 25, 24, 13, 14, 12 };
 
 	private long now;
 
@@ -52,7 +52,7 @@ public class GameScreen implements IntListener, Listener {
 
 	private static boolean[] cityFresh = new boolean[GameConfig.cityNames.length];
 
-	private int titleX;
+	private int sliderX;
 
 	private int sliderValue;
 
@@ -60,11 +60,11 @@ public class GameScreen implements IntListener, Listener {
 
 	private int sliderRange;
 
-	private int labelY;
+	private int textX;
 
-	private int panelHeight;
+	private int textY;
 
-	private int panelY;
+	private int textHeight;
 
 	private String[] menuTexts;
 
@@ -76,9 +76,9 @@ public class GameScreen implements IntListener, Listener {
 
 	public int counter;
 
-	private int loadTimer = -1;
+	private int introTimer = -1;
 
-	private int loadPhase = 0;
+	private int introPhase = 0;
 
 	private int imageIndex;
 
@@ -94,17 +94,17 @@ public class GameScreen implements IntListener, Listener {
 
 	protected int[] effectAge = new int[20];
 
-	private int introX;
+	private int namesX;
 
-	private int introY;
+	private int namesY;
 
-	private int introX2;
+	private int titlesX;
 
-	private int introY2;
+	private int titlesY;
 
-	private int introTick;
+	private int rollTick;
 
-	private int introEnd;
+	private int rollEnd;
 
 	private static String[] menuLabels = { "\u602a\u7269\u89e6\u53d1\u6218\u6597", "\u573a\u666f\u5207\u6362",
 			"\u573a\u666f\u4e2d\u7684\u4e3b\u89d2\u63a7\u5236", "\u6218\u6597\u4e2d\u4e3b\u89d2\u63a7\u5236",
@@ -188,9 +188,9 @@ public class GameScreen implements IntListener, Listener {
 
 	private int optionCursor = 0;
 
-	private int[] introPanel = new int[2];
+	private int[] slotHours = new int[2];
 
-	private int[] slotHeights = new int[2];
+	private int[] slotMinutes = new int[2];
 
 	private int waveFrame = 0;
 
@@ -210,13 +210,13 @@ public class GameScreen implements IntListener, Listener {
 
 	private int cloudFrame = 0;
 
-	private int swingTick1 = 0;
+	private int swingTickA = 0;
 
-	private int swingTick2 = 0;
+	private int swingTickC = 0;
 
 	private int cloudTimer = 0;
 
-	private int sineTick = 0;
+	private int cloudRestTick = 0;
 
 	private int swingSpeedA = -1;
 
@@ -232,15 +232,15 @@ public class GameScreen implements IntListener, Listener {
 
 	private int swingOffA = 0;
 
-	private int sineOffY = 0;
+	private int swingOffB = 0;
 
-	private int sineOffX = 0;
+	private int swingOffC = 0;
 
 	private int cloudOffX = 0;
 
 	private int cloudOffY = 0;
 
-	private int sway2Tick = 0;
+	private int swingTickB = 0;
 
 	private int scrollCount = 0;
 
@@ -256,11 +256,11 @@ public class GameScreen implements IntListener, Listener {
 
 	private int tick = 0;
 
-	private int fieldWidth = 480;
+	private int fieldX1 = 480;
 
-	private int fieldY = 160;
+	private int fieldY1 = 160;
 
-	private int fieldX = 500;
+	private int fieldX2 = 500;
 
 	private int fieldY2 = 180;
 
@@ -378,7 +378,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 4:
 
-			paintBottomBar(graphics);
+			paintMap(graphics);
 
 			break;
 
@@ -390,7 +390,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 7:
 
-			updateHelp(graphics);
+			paintMapEntry(graphics);
 
 			break;
 
@@ -402,31 +402,31 @@ public class GameScreen implements IntListener, Listener {
 
 		case 9:
 
-			paintRetryDialog(graphics);
+			paintChapterEndDialog(graphics);
 
 			break;
 
 		case 10:
 
-			paintStory(graphics);
+			paintHelp(graphics);
 
 			break;
 
 		case 11:
 
-			paintCredits(graphics);
+			paintAbout(graphics);
 
 			break;
 
 		case 14:
 
-			paintYesNoDialog(graphics);
+			paintSoundPrompt(graphics);
 
 			break;
 
 		case 15:
 
-			updateTransition(graphics);
+			paintIntro(graphics);
 
 			break;
 
@@ -446,7 +446,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 20:
 
-			paintListMenu(graphics);
+			paintValueEditor(graphics);
 
 			break;
 
@@ -464,9 +464,9 @@ public class GameScreen implements IntListener, Listener {
 
 		case 25:
 
-			paintOptions(graphics);
+			paintSlotScreen(graphics);
 
-			updateOptions();
+			updateSlotScreen();
 
 			break;
 
@@ -487,7 +487,7 @@ public class GameScreen implements IntListener, Listener {
 	}
 
 	public void initLayout() {
-		titleX = 120 - RandomUtil.uiSprite.partWidth(41) / 2;
+		sliderX = 120 - RandomUtil.uiSprite.partWidth(41) / 2;
 
 		sliderValue = RandomUtil.getVolume();
 
@@ -495,11 +495,11 @@ public class GameScreen implements IntListener, Listener {
 
 		sliderPos = sliderRange * sliderValue / 80;
 
-		labelY = 24;
+		textX = 24;
 
-		panelHeight = 236;
+		textY = 236;
 
-		panelY = 320 - panelHeight - 5;
+		textHeight = 320 - textY - 5;
 
 		menuTexts = new String[] { "\u58f0\u97f3" };
 
@@ -512,7 +512,7 @@ public class GameScreen implements IntListener, Listener {
 
 		RandomUtil.uiSprite.drawFrame(graphics, 120, 128, 41, 17);
 
-		RandomUtil.uiSprite.drawFrame(graphics, titleX + sliderPos, 135, 3, 20);
+		RandomUtil.uiSprite.drawFrame(graphics, sliderX + sliderPos, 135, 3, 20);
 
 		graphics.setClip(0, 0, 240, 320);
 
@@ -526,8 +526,8 @@ public class GameScreen implements IntListener, Listener {
 				120 - RandomUtil.uiSprite.partWidth(41) / 2 - 10,
 				128, 16 | 8);
 
-		RandomUtil.drawWrappedText(graphics, GameConfig.soundOptionText, labelY, panelHeight,
-				RandomUtil.lineHeight, panelY, RandomUtil.charWidth, 0);
+		RandomUtil.drawWrappedText(graphics, GameConfig.soundOptionText, textX, textY,
+				RandomUtil.lineHeight, textHeight, RandomUtil.charWidth, 0);
 
 		graphics.setClip(0, 0, 240, 320);
 
@@ -614,7 +614,7 @@ public class GameScreen implements IntListener, Listener {
 
 		paintScene(graphics);
 
-		int iconId = menuActions[selectedIndex];
+		int iconId = menuIcons[selectedIndex];
 
 		int iconY = 256 + (RandomUtil.menuSprite.partHeight(10) - RandomUtil.lineHeight)
 				/ 2;
@@ -642,7 +642,7 @@ public class GameScreen implements IntListener, Listener {
 
 			if (selectedIndex < 0)
 
-				selectedIndex = menuActions.length - 1;
+				selectedIndex = menuIcons.length - 1;
 
 			break;
 
@@ -650,7 +650,7 @@ public class GameScreen implements IntListener, Listener {
 
 			selectedIndex++;
 
-			if (selectedIndex >= menuActions.length)
+			if (selectedIndex >= menuIcons.length)
 
 				selectedIndex = 0;
 
@@ -697,7 +697,7 @@ public class GameScreen implements IntListener, Listener {
 
 			setScreen(25);
 
-			openOptionsA();
+			openLoadScreen();
 
 			break;
 
@@ -733,7 +733,7 @@ public class GameScreen implements IntListener, Listener {
 
 			returnScreen = 2;
 
-			loadStoryText();
+			loadHelpText();
 
 			break;
 
@@ -743,7 +743,7 @@ public class GameScreen implements IntListener, Listener {
 
 			returnScreen = 2;
 
-			loadCreditsText();
+			loadAboutText();
 
 			break;
 
@@ -858,13 +858,13 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	public void loadStoryText() {
+	public void loadHelpText() {
 		pageText = DataReader.loadText("/res/string.bin", 0, loadState);
 
 		pageOffset = 0;
 	}
 
-	private final void paintStory(Graphics graphics) {
+	private final void paintHelp(Graphics graphics) {
 		RandomUtil.drawFrame(graphics, false, false, false, "", "");
 
 		RandomUtil.drawTitle(graphics, 0, GameConfig.storyTitles);
@@ -922,13 +922,13 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	public void loadCreditsText() {
+	public void loadAboutText() {
 		pageText = DataReader.loadText("/res/string.bin", 1, loadState);
 
 		pageOffset = 0;
 	}
 
-	private final void paintCredits(Graphics graphics) {
+	private final void paintAbout(Graphics graphics) {
 		RandomUtil.drawFrame(graphics, false, false, false, "", "");
 
 		RandomUtil.drawTitle(graphics, 0, GameConfig.aboutTitles);
@@ -996,7 +996,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void paintBottomBar(Graphics graphics) {
+	private void paintMap(Graphics graphics) {
 		int barHeight = 98;
 
 		RandomUtil.fillRect(graphics, 0, 320 - barHeight,
@@ -1013,19 +1013,19 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private final void startLoading() {
+	private final void startIntro() {
 		screen = 15;
 
-		loadLoadingImages();
+		loadIntroImages();
 
 	}
 
-	private void loadLoadingImages() {
-		loadPhase = -2;
+	private void loadIntroImages() {
+		introPhase = -2;
 
-		loadTimer = 0;
+		introTimer = 0;
 
-		playLoadSound();
+		loadIntroAnimation();
 
 		gameImages[2] = DataReader
 				.loadImage("/res/g1.png");
@@ -1044,12 +1044,12 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void playLoadSound() {
+	private void loadIntroAnimation() {
 		Animation.load(105, 2);
 
 	}
 
-	private final void handleLoadInput(Graphics graphics) {
+	private final void handleIntroSkip(Graphics graphics) {
 		switch (host.getKey()) {
 
 		case 131072:
@@ -1058,7 +1058,7 @@ public class GameScreen implements IntListener, Listener {
 
 				gameImages[3] = DataReader.loadImage("/res/g2.png");
 
-			loadPhase = 7;
+			introPhase = 7;
 
 			overlayOn = false;
 
@@ -1098,23 +1098,23 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private final void updateTransition(Graphics graphics) {
+	private final void paintIntro(Graphics graphics) {
 		paintScene(graphics);
 
-		switch (loadPhase) {
+		switch (introPhase) {
 
 		case -2:
 
-			if (--loadTimer < 0) {
-				loadPhase = -1;
+			if (--introTimer < 0) {
+				introPhase = -1;
 
 				imageIndex = 2;
 
-				loadTimer = 20;
+				introTimer = 20;
 
 				overlayOn = true;
 
-				RandomUtil.setMask(0, loadTimer * 5);
+				RandomUtil.setMask(0, introTimer * 5);
 
 			}
 
@@ -1122,17 +1122,17 @@ public class GameScreen implements IntListener, Listener {
 
 		case -1:
 
-			if (--loadTimer < 0) {
+			if (--introTimer < 0) {
 				playTransition(0, false);
 
 				overlayOn = false;
 
-				loadTimer = 30;
+				introTimer = 30;
 
-				loadPhase = 0;
+				introPhase = 0;
 
 			} else {
-				RandomUtil.setMask(0, loadTimer * 5);
+				RandomUtil.setMask(0, introTimer * 5);
 
 			}
 
@@ -1140,14 +1140,14 @@ public class GameScreen implements IntListener, Listener {
 
 		case 0:
 
-			if (--loadTimer < 0) {
+			if (--introTimer < 0) {
 				startDialog();
 
 				playTransition(1, false);
 
-				loadTimer = 75;
+				introTimer = 75;
 
-				loadPhase = 1;
+				introPhase = 1;
 
 			} else if (spriteX < 0 && spriteY < 0) {
 				spriteX++;
@@ -1160,12 +1160,12 @@ public class GameScreen implements IntListener, Listener {
 
 		case 1:
 
-			if (--loadTimer < 0) {
+			if (--introTimer < 0) {
 				playTransition(2, true);
 
-				loadPhase = 2;
+				introPhase = 2;
 
-				loadTimer = 20;
+				introTimer = 20;
 
 			} else if (spriteX < 0 && spriteY < 0) {
 				spriteX++;
@@ -1178,12 +1178,12 @@ public class GameScreen implements IntListener, Listener {
 
 		case 2:
 
-			if (--loadTimer < 0) {
-				loadPhase = 3;
+			if (--introTimer < 0) {
+				introPhase = 3;
 
 				playTransition(3, true);
 
-				loadTimer = 30;
+				introTimer = 30;
 
 			} else
 				spriteX--;
@@ -1192,12 +1192,12 @@ public class GameScreen implements IntListener, Listener {
 
 		case 3:
 
-			if (--loadTimer < 0) {
-				loadPhase = 4;
+			if (--introTimer < 0) {
+				introPhase = 4;
 
 				overlayOn = true;
 
-				loadTimer = 50;
+				introTimer = 50;
 
 			} else
 				spriteX--;
@@ -1206,19 +1206,19 @@ public class GameScreen implements IntListener, Listener {
 
 		case 4:
 
-			if (--loadTimer < 0) {
-				loadPhase = 5;
+			if (--introTimer < 0) {
+				introPhase = 5;
 
-				loadTimer = 2;
+				introTimer = 2;
 
 			} else {
-				if (loadTimer == 20)
+				if (introTimer == 20)
 
 					closeOverlay();
 
 				spriteX--;
 
-				RandomUtil.setMask(16777215, 100 - loadTimer * 2);
+				RandomUtil.setMask(16777215, 100 - introTimer * 2);
 
 			}
 
@@ -1226,7 +1226,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 5:
 
-			if (--loadTimer < 0) {
+			if (--introTimer < 0) {
 				spriteY = 38;
 
 				spriteX = 240
@@ -1234,12 +1234,12 @@ public class GameScreen implements IntListener, Listener {
 
 				imageIndex = 3;
 
-				loadPhase = 6;
+				introPhase = 6;
 
-				loadTimer = 20;
+				introTimer = 20;
 
 			} else {
-				RandomUtil.setMask(0, 100 - loadTimer * 15);
+				RandomUtil.setMask(0, 100 - introTimer * 15);
 
 			}
 
@@ -1247,13 +1247,13 @@ public class GameScreen implements IntListener, Listener {
 
 		case 6:
 
-			if (--loadTimer < 0) {
-				loadPhase = 7;
+			if (--introTimer < 0) {
+				introPhase = 7;
 
 				overlayOn = false;
 
 			} else {
-				RandomUtil.setMask(0, loadTimer * 5);
+				RandomUtil.setMask(0, introTimer * 5);
 
 			}
 
@@ -1346,7 +1346,7 @@ public class GameScreen implements IntListener, Listener {
 
 		if (screen == 15)
 
-			handleLoadInput(graphics);
+			handleIntroSkip(graphics);
 
 		paintOverlay(graphics);
 
@@ -1354,8 +1354,6 @@ public class GameScreen implements IntListener, Listener {
 
 	public void spawnEffect(int type, int x1, int y1, int x2, int y2,
 			int flags, boolean flash) {
-		int flagBits = flags & 0xffff;
-
 		int i = 0;
 
 		while (i < effects.length) {
@@ -1601,7 +1599,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private final void paintRetryDialog(Graphics graphics) {
+	private final void paintChapterEndDialog(Graphics graphics) {
 		clearScreen(graphics);
 
 		graphics.setColor(11878689);
@@ -1637,24 +1635,24 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	public void initMenuLayout() {
+	public void initCreditsRoll() {
 		RandomUtil.setMask(11936256, 50);
 
 		RandomUtil.drawMask(GameState.getBufferGraphics(), 0, 0, 240, 320);
 
-		introX = 96;
+		namesX = 96;
 
-		introY = (320 - host.lineHeight
+		namesY = (320 - host.lineHeight
 				* GameConfig.creditTitles.length)
 				/ 2;
 
-		introX2 = 144;
+		titlesX = 144;
 
-		introY2 = RandomUtil.lineHeight * 2;
+		titlesY = RandomUtil.lineHeight * 2;
 
-		introTick = 0;
+		rollTick = 0;
 
-		introEnd = (GameConfig.creditTitles.length + GameConfig.creditNames.length)
+		rollEnd = (GameConfig.creditTitles.length + GameConfig.creditNames.length)
 				* 5;
 
 	}
@@ -1665,8 +1663,8 @@ public class GameScreen implements IntListener, Listener {
 		graphics.setColor(0);
 
 		for (int i = 0; i < GameConfig.creditNames.length; i++) {
-			if (introTick > (i + GameConfig.creditTitles.length) * 3) {
-				RandomUtil.drawBorderedString(graphics, GameConfig.creditNames[i], introX, introY
+			if (rollTick > (i + GameConfig.creditTitles.length) * 3) {
+				RandomUtil.drawBorderedString(graphics, GameConfig.creditNames[i], namesX, namesY
 						+ i * (host.lineHeight + 1), 16 | 4,
 						16018209, 16771415);
 			}
@@ -1674,18 +1672,18 @@ public class GameScreen implements IntListener, Listener {
 		}
 
 		for (int i = 0; i < GameConfig.creditTitles.length; i++) {
-			if (introTick > i * 3) {
-				RandomUtil.drawBorderedString(graphics, GameConfig.creditTitles[i], introX2, introY2
+			if (rollTick > i * 3) {
+				RandomUtil.drawBorderedString(graphics, GameConfig.creditTitles[i], titlesX, titlesY
 						+ i * (host.lineHeight + 1), 16 | 8,
 						16018209, 16771415);
 			}
 
 		}
 
-		introTick++;
+		rollTick++;
 
-		if (introTick > introEnd + 10) {
-			introTick = introEnd + 10;
+		if (rollTick > rollEnd + 10) {
+			rollTick = rollEnd + 10;
 
 			showMainMenu();
 
@@ -1693,12 +1691,12 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void updateHelp(Graphics graphics) {
+	private void paintMapEntry(Graphics graphics) {
 		showMap();
 
 	}
 
-	private void paintYesNoDialog(Graphics graphics) {
+	private void paintSoundPrompt(Graphics graphics) {
 		clearScreen(graphics);
 
 		graphics.setColor(11878689);
@@ -1757,7 +1755,7 @@ public class GameScreen implements IntListener, Listener {
 
 			host.clearKeys();
 
-			startLoading();
+			startIntro();
 
 		}
 
@@ -1806,7 +1804,7 @@ public class GameScreen implements IntListener, Listener {
 		if (host.isConfirmPressed()) {
 			setScreen(25);
 
-			openOptionsA();
+			openLoadScreen();
 
 		} else if (host.isBackPressed()) {
 			restartGame();
@@ -1846,7 +1844,7 @@ public class GameScreen implements IntListener, Listener {
 
 		case 8:
 
-			initMenuLayout();
+			initCreditsRoll();
 
 			screen = type;
 
@@ -1869,7 +1867,7 @@ public class GameScreen implements IntListener, Listener {
 	}
 
 	// editor for the values in menuValues, typed in with the number keys
-	private void paintListMenu(Graphics graphics) {
+	private void paintValueEditor(Graphics graphics) {
 		RandomUtil.fillRect(graphics, 0, 0, 240, 320, 0);
 
 		for (int i = 0; i < menuLabels.length; i++) {
@@ -2666,7 +2664,7 @@ public class GameScreen implements IntListener, Listener {
 		dialog = null;
 	}
 
-	public void openOptionsA() {
+	public void openLoadScreen() {
 		menuKind = 0;
 
 		loadSlots();
@@ -2675,7 +2673,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	public void openOptionsB() {
+	public void openSaveScreen() {
 		menuKind = 1;
 
 		loadSlots();
@@ -2684,20 +2682,20 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void paintOptions(Graphics graphics) {
+	private void paintSlotScreen(Graphics graphics) {
 		RandomUtil.drawFrame(graphics, false, false, false, "", "");
 
 		RandomUtil.drawTitle(graphics, 0, optionTexts);
 
 		paintSlotDividers(graphics);
 
-		paintOptionRows(graphics);
+		paintSlotRows(graphics);
 
 		RandomUtil.drawSoftKeys(graphics, 21);
 
 	}
 
-	public void updateOptions() {
+	public void updateSlotScreen() {
 		GameState state = GameState.getInstance();
 
 		if (state.isConfirmPressed()) {
@@ -2705,13 +2703,13 @@ public class GameScreen implements IntListener, Listener {
 
 			case 0:
 
-				handleOption0();
+				onLoadConfirm();
 
 				break;
 
 			case 1:
 
-				handleOption1();
+				onSaveConfirm();
 
 				break;
 
@@ -2725,7 +2723,7 @@ public class GameScreen implements IntListener, Listener {
 		if (state.isBackPressed()) {
 			if (listMenu == null)
 
-				showMenuOptions();
+				closeSlotScreen();
 
 			else
 
@@ -2802,7 +2800,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void handleOption0() {
+	private void onLoadConfirm() {
 		switch (optionState) {
 
 		case 0:
@@ -2834,7 +2832,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void handleOption1() {
+	private void onSaveConfirm() {
 		switch (optionState) {
 
 		case 0:
@@ -2873,7 +2871,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void showMenuOptions() {
+	private void closeSlotScreen() {
 		if (menuKind == 0)
 
 			setScreen(2);
@@ -2887,7 +2885,7 @@ public class GameScreen implements IntListener, Listener {
 
 	}
 
-	private void paintOptionRows(Graphics graphics) {
+	private void paintSlotRows(Graphics graphics) {
 		int x = rowX + 5;
 
 		int y = rowY + rowHeight / 2 - RandomUtil.lineHeight / 2;
@@ -2915,7 +2913,7 @@ public class GameScreen implements IntListener, Listener {
 			if (slotUsed[row]) {
 				RandomUtil.drawSlotInfo(graphics, slotWidth,
 						slotY + row * rowHeight,
-						introPanel[row], slotHeights[row], 32,
+						slotHours[row], slotMinutes[row], 32,
 						RandomUtil.slotInfoStyle);
 
 				for (int slot = 0; slot < slotFlags.length; slot++) {
@@ -3034,9 +3032,9 @@ public class GameScreen implements IntListener, Listener {
 
 				RandomUtil.readSlot(i);
 
-				introPanel[i] = SaveState.previewHours;
+				slotHours[i] = SaveState.previewHours;
 
-				slotHeights[i] = SaveState.previewMinutes;
+				slotMinutes[i] = SaveState.previewMinutes;
 
 				slotFlags[i] = SaveState.previewParty;
 
@@ -3192,10 +3190,10 @@ public class GameScreen implements IntListener, Listener {
 
 			petalFrame = 0;
 
-		swingTick1++;
+		swingTickA++;
 
 		// walk back and forth, mirroring the sprite at each turn
-		if (Math.abs(swingTick1 * swingSpeedA) >= 50) {
+		if (Math.abs(swingTickA * swingSpeedA) >= 50) {
 			if (swingPhaseA == 0)
 
 				swingPhaseA = Integer.MIN_VALUE;
@@ -3204,15 +3202,15 @@ public class GameScreen implements IntListener, Listener {
 
 				swingPhaseA = 0;
 
-			swingOffA += swingSpeedA * swingTick1;
+			swingOffA += swingSpeedA * swingTickA;
 
 			swingSpeedA = -swingSpeedA;
 
-			swingTick1 = 0;
+			swingTickA = 0;
 
 		}
 
-		int x2 = baseX + 55 + swingTick1 * swingSpeedA + swingOffA;
+		int x2 = baseX + 55 + swingTickA * swingSpeedA + swingOffA;
 
 		int y2 = baseY + 20;
 
@@ -3228,9 +3226,9 @@ public class GameScreen implements IntListener, Listener {
 
 			petalFrame2 = 0;
 
-		sway2Tick++;
+		swingTickB++;
 
-		if (Math.abs(sway2Tick * swingSpeedB) >= 240) {
+		if (Math.abs(swingTickB * swingSpeedB) >= 240) {
 			if (swingPhaseB == 0)
 
 				swingPhaseB = Integer.MIN_VALUE;
@@ -3239,15 +3237,15 @@ public class GameScreen implements IntListener, Listener {
 
 				swingPhaseB = 0;
 
-			sineOffY += swingSpeedB * sway2Tick;
+			swingOffB += swingSpeedB * swingTickB;
 
 			swingSpeedB = -swingSpeedB;
 
-			sway2Tick = 0;
+			swingTickB = 0;
 
 		}
 
-		int x3 = baseX - 55 + sway2Tick * swingSpeedB + sineOffY;
+		int x3 = baseX - 55 + swingTickB * swingSpeedB + swingOffB;
 
 		int y3 = baseY + 30;
 
@@ -3273,9 +3271,9 @@ public class GameScreen implements IntListener, Listener {
 
 		anim.drawFrame(graphics, x4, y4, slot4, 0, 0);
 
-		swingTick2++;
+		swingTickC++;
 
-		if (Math.abs(swingTick2 * swingSpeedC) >= 240) {
+		if (Math.abs(swingTickC * swingSpeedC) >= 240) {
 			if (swingPhaseC == 0)
 
 				swingPhaseC = Integer.MIN_VALUE;
@@ -3284,15 +3282,15 @@ public class GameScreen implements IntListener, Listener {
 
 				swingPhaseC = 0;
 
-			sineOffX += swingSpeedC * swingTick2;
+			swingOffC += swingSpeedC * swingTickC;
 
 			swingSpeedC = -swingSpeedC;
 
-			swingTick2 = 0;
+			swingTickC = 0;
 
 		}
 
-		int x5 = scrollX + 100 + swingTick2 * swingSpeedC + sineOffX;
+		int x5 = scrollX + 100 + swingTickC * swingSpeedC + swingOffC;
 
 		int y5 = baseY + 37;
 
@@ -3345,7 +3343,7 @@ public class GameScreen implements IntListener, Listener {
 
 		short frameCount = anim.getFrameLength(0);
 
-		if (fieldY > (320 - cityImage
+		if (fieldY1 > (320 - cityImage
 				.getHeight())
 				/ 2) {
 			if (++scrollCount > 2) {
@@ -3356,13 +3354,13 @@ public class GameScreen implements IntListener, Listener {
 					scrollSpeedA = 30;
 
 			} else {
-				fieldWidth -= 5;
+				fieldX1 -= 5;
 
-				fieldY -= 2;
+				fieldY1 -= 2;
 
 			}
 
-			anim.drawFrameOffset(graphics, scrollX + fieldWidth, fieldY, 0,
+			anim.drawFrameOffset(graphics, scrollX + fieldX1, fieldY1, 0,
 					waveFrame, 0, scrollSpeedA);
 
 			if (++waveFrame > frameCount - 1)
@@ -3384,13 +3382,13 @@ public class GameScreen implements IntListener, Listener {
 					scrollSpeedB = 30;
 
 			} else {
-				fieldX -= 5;
+				fieldX2 -= 5;
 
 				fieldY2 -= 2;
 
 			}
 
-			anim.drawFrameOffset(graphics, scrollX + fieldX, fieldY2, 0,
+			anim.drawFrameOffset(graphics, scrollX + fieldX2, fieldY2, 0,
 					waveFrame2, 0, scrollSpeedB);
 
 			if (++waveFrame2 > frameCount - 1)
@@ -3447,10 +3445,10 @@ public class GameScreen implements IntListener, Listener {
 
 		case 1:
 
-			if (++sineTick > 100) {
+			if (++cloudRestTick > 100) {
 				cloudState = 0;
 
-				sineTick = 0;
+				cloudRestTick = 0;
 
 			}
 
@@ -3519,13 +3517,13 @@ public class GameScreen implements IntListener, Listener {
 
 		cloudFrame = 0;
 
-		swingTick1 = 0;
+		swingTickA = 0;
 
-		swingTick2 = 0;
+		swingTickC = 0;
 
 		cloudTimer = 0;
 
-		sineTick = 0;
+		cloudRestTick = 0;
 
 		swingSpeedA = -1;
 
@@ -3541,15 +3539,15 @@ public class GameScreen implements IntListener, Listener {
 
 		swingOffA = 0;
 
-		sineOffY = 0;
+		swingOffB = 0;
 
-		sineOffX = 0;
+		swingOffC = 0;
 
 		cloudOffX = 0;
 
 		cloudOffY = 0;
 
-		sway2Tick = 0;
+		swingTickB = 0;
 
 		scrollCount = 0;
 
@@ -3565,11 +3563,11 @@ public class GameScreen implements IntListener, Listener {
 
 		tick = 0;
 
-		fieldWidth = 480;
+		fieldX1 = 480;
 
-		fieldY = 160;
+		fieldY1 = 160;
 
-		fieldX = 500;
+		fieldX2 = 500;
 
 		fieldY2 = 180;
 
