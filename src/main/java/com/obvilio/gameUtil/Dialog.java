@@ -42,7 +42,7 @@ public class Dialog {
     private int lineCount;
     private int lineSpan;
     private int timeout = 0;
-    private boolean timed = false;
+    private boolean waitsForKey = false;
     private int cursorRowY;
     private int cursorLeft;
     private int cursorMid;
@@ -315,7 +315,7 @@ public class Dialog {
 
     public final void showMessage(String message) {
         this.timeout = 0;
-        this.timed = true;
+        this.waitsForKey = true;
         this.mode = 6;
         layoutText(message);
         resetInput();
@@ -323,7 +323,7 @@ public class Dialog {
 
     public final void showTimedMessage(String message, int seconds) {
         this.timeout = seconds;
-        this.timed = false;
+        this.waitsForKey = false;
         this.mode = 6;
         layoutText(message);
         resetInput();
@@ -458,7 +458,7 @@ public class Dialog {
         }
         int keyState = game.getKey();
         resetInput();
-        if (this.timed) {
+        if (this.waitsForKey) {
             switch (keyState) {
                 case 4:
                     confirm();
