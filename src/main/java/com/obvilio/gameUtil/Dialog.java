@@ -672,17 +672,17 @@ public class Dialog {
         int lineHeight = RandomUtil.lineHeight;
         int icon = 45;
         int inset = 0;
-        this.panelWidth = ((lineHeight * 3) + 6) + (gap << 1) + 5;
-        this.panelTop = 320 - this.panelWidth;
-        this.panelHeight = 240 - (inset << 1);
+        this.panelHeight = ((lineHeight * 3) + 6) + (gap << 1) + 5;
+        this.panelTop = 320 - this.panelHeight;
+        this.panelWidth = 240 - (inset << 1);
         this.panelLeft = inset;
         this.titleBarHeight = 3 + RandomUtil.lineHeight;
         this.iconTextX = this.panelLeft + RandomUtil.charWidth;
         this.iconTextY = this.panelTop + gap;
-        this.textCharsPerLine = (this.panelWidth - this.titleBarHeight - 4) / RandomUtil.lineHeight;
+        this.linesPerPage = (this.panelHeight - this.titleBarHeight - 4) / RandomUtil.lineHeight;
         this.textBaseY = this.panelTop + gap + this.titleBarHeight;
         this.textInset = this.iconTextX + 5;
-        this.linesPerPage = (240 - (this.textInset << 1)) / RandomUtil.charWidth;
+        this.textCharsPerLine = (240 - (this.textInset << 1)) / RandomUtil.charWidth;
     }
 
     private final void drawBackground(Graphics g) {
@@ -713,7 +713,7 @@ public class Dialog {
     }
 
     private final void drawFrame(Graphics g) {
-        RandomUtil.drawMask(g, 0, this.panelTop, 240, this.panelWidth);
+        RandomUtil.drawMask(g, 0, this.panelTop, 240, this.panelHeight);
         g.setClip(0, 0, 240, 320);
         int inset = 12;
         int cornerOffset = 6;
@@ -773,16 +773,16 @@ public class Dialog {
         int textOffset = this.textInset;
         switch (this.textAlign) {
             case 1:
-                this.textDone = RandomUtil.drawTypedText(g, textOffset, 80 - (320 - this.textBaseY), RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.linesPerPage, 16645629, this.textLine);
+                this.textDone = RandomUtil.drawTypedText(g, textOffset, 80 - (320 - this.textBaseY), RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.textCharsPerLine, 16645629, this.textLine);
                 return;
             case 2:
-                this.textDone = RandomUtil.drawTypedText(g, textOffset, this.textBaseY, RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.linesPerPage, 16645629, this.textLine);
+                this.textDone = RandomUtil.drawTypedText(g, textOffset, this.textBaseY, RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.textCharsPerLine, 16645629, this.textLine);
                 return;
             case 3:
-                this.textDone = RandomUtil.drawTypedText(g, textOffset, 80 - (320 - this.textBaseY), RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.linesPerPage, 16645629, this.textLine);
+                this.textDone = RandomUtil.drawTypedText(g, textOffset, 80 - (320 - this.textBaseY), RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.textCharsPerLine, 16645629, this.textLine);
                 return;
             case 4:
-                this.textDone = RandomUtil.drawTypedText(g, textOffset, this.textBaseY, RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.linesPerPage, 16645629, this.textLine);
+                this.textDone = RandomUtil.drawTypedText(g, textOffset, this.textBaseY, RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.textCharsPerLine, 16645629, this.textLine);
                 return;
             default:
                 return;
