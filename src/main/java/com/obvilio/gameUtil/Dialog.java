@@ -243,8 +243,8 @@ public class Dialog {
         this.textY = this.originY + RandomUtil.getPadding();
     }
 
-    private final int calcOffset(int floor, int dimension) {
-        switch (floor) {
+    private final int calcOffset(int align, int dimension) {
+        switch (align) {
             case 0:
                 return 0;
             case 1:
@@ -614,10 +614,10 @@ public class Dialog {
         resetInput();
     }
 
-    public final void showDialog(int portraitId, String bodyText, String labelText, int frame, int side) {
+    public final void showDialog(int portraitId, String title, String text, int frame, int side) {
         this.mode = 0;
         this.iconId = portraitId;
-        this.titleText = bodyText.trim();
+        this.titleText = title.trim();
         this.iconFrame = frame;
         switch (side) {
             case 1:
@@ -630,7 +630,7 @@ public class Dialog {
                 break;
         }
         Animation.load(this.iconId, 2);
-        wrapText(labelText);
+        wrapText(text);
         startText();
         resetInput();
         setLocked(false);
