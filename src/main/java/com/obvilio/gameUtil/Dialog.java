@@ -227,8 +227,7 @@ public class Dialog {
         for (int i = 0; i < this.itemCount; i++) {
             this.itemLines[i] = this.items[i].length() / this.charsPerLine;
             if (this.items[i].length() % this.charsPerLine != 0) {
-                int[] iArr = this.itemLines;
-                iArr[i] = iArr[i] + 1;
+                this.itemLines[i]++;
             }
         }
         int totalLines = 0;
@@ -494,7 +493,6 @@ public class Dialog {
 
     private final void initTextStyle() {
         this.lineCount = 8;
-        int halfWidth = RandomUtil.charWidth / 2;
     }
 
     private void initLayout() {
@@ -659,10 +657,7 @@ public class Dialog {
         int start = 0;
         do {
             int end = Math.min(start + step, length);
-            String[] strArr = this.textLines;
-            int i = this.textLineCount;
-            this.textLineCount = i + 1;
-            strArr[i] = source.substring(start, end);
+            this.textLines[this.textLineCount++] = source.substring(start, end);
             start = end;
         } while (start < length);
     }
@@ -670,7 +665,6 @@ public class Dialog {
     private final void computeLayout() {
         int gap = 2;
         int lineHeight = RandomUtil.lineHeight;
-        int icon = 45;
         int inset = 0;
         this.panelHeight = ((lineHeight * 3) + 6) + (gap << 1) + 5;
         this.panelTop = 320 - this.panelHeight;
@@ -834,7 +828,6 @@ public class Dialog {
         this.itemCount = options.length;
         this.lastIndex = this.itemCount;
         System.arraycopy(options, 0, this.items, 0, options.length);
-        int itemHeight = 12;
         this.textX = 120;
         this.rowHeight = RandomUtil.rowSpacing;
         this.textY = 94;
