@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class Dialog {
-    private IntListener navigator;
+    private IntListener listener;
     private int mode;
     private int iconX;
     private int iconY;
@@ -175,13 +175,13 @@ public class Dialog {
     }
 
     private final void confirm() {
-        IntListener t = this.navigator;
+        IntListener current = this.listener;
         release();
-        t.onStep(this.selected);
+        current.onStep(this.selected);
     }
 
     public final void release() {
-        this.navigator = null;
+        this.listener = null;
         this.caption = null;
         this.scoreNumbers = null;
         this.scrollLines = null;
@@ -810,16 +810,16 @@ public class Dialog {
         this.locked = value;
     }
 
-    public static final Dialog getInstance(IntListener t) {
+    public static final Dialog getInstance(IntListener listener) {
         if (instance == null) {
             instance = new Dialog();
         }
-        instance.setNavigator(t);
+        instance.setListener(listener);
         return instance;
     }
 
-    private final void setNavigator(IntListener t) {
-        this.navigator = t;
+    private final void setListener(IntListener listener) {
+        this.listener = listener;
     }
 
     public final void showList(String[] options, int dialogMode) {
