@@ -128,7 +128,7 @@ public class Dialog {
     public final void render(Graphics g) {
         switch (mode) {
             case 0:
-                drawBackground(g);
+                drawTalk(g);
                 updateText();
                 return;
             case 1:
@@ -679,7 +679,7 @@ public class Dialog {
         this.textCharsPerLine = (240 - (this.textInset << 1)) / RandomUtil.charWidth;
     }
 
-    private final void drawBackground(Graphics g) {
+    private final void drawTalk(Graphics g) {
         drawFrame(g);
         drawIcon(g);
         drawTextBody(g);
