@@ -66,7 +66,7 @@ public class MenuScreen {
    private int pendingAction = 0;
    private int pendingSlot = 0;
    private boolean[] triggered = new boolean[5];
-   private static final int[][] offsets = new int[][]{{0, -'\u0014'}, {-20, 0}, {20, 0}, {0, 20}};
+   private static final int[][] offsets = new int[][]{{0, -20}, {-20, 0}, {20, 0}, {0, 20}};
    private static MenuScreen instance;
    private int popupX;
    private int popupY;
@@ -118,7 +118,7 @@ public class MenuScreen {
       this.selectedIndex = 0;
    }
 
-   private final void flushScreen() {
+   private final void resetInput() {
       GameState.getInstance().clearKeys();
    }
 
@@ -133,9 +133,6 @@ public class MenuScreen {
       int span = this.lineHeight * 3 / 2;
       this.buttonHeight = this.lineHeight * 3 / 2;
       this.textY = this.panelY + this.panelHeight - span;
-      int extent = span;
-      int half = this.lineHeight / 2;
-      extent += half + 4;
       this.titleX = this.panelY + 5;
    }
 
@@ -156,7 +153,7 @@ public class MenuScreen {
       this.categoryIndex = 0;
       this.loadItems();
       this.rebuildPage();
-      this.flushScreen();
+      this.resetInput();
    }
 
    public void openPopup(String[] options, boolean enabled) {
@@ -243,7 +240,7 @@ public class MenuScreen {
       this.itemIdList = itemIdList;
       this.loadCatalog();
       this.rebuildPage();
-      this.flushScreen();
+      this.resetInput();
    }
 
    private final void updateItemList() {
@@ -330,7 +327,7 @@ public class MenuScreen {
                this.onOptionSelected(this.itemKeys[this.selectedIndex]);
             } else if(this.selectedIndex == 2) {
                GameWorld.getInstance().shake(0, 0);
-               (game = GameState.getInstance()).mode = 4;
+               game.mode = 4;
                StoreScreen2.open();
             }
          } else {
