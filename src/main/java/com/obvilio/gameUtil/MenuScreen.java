@@ -42,7 +42,7 @@ public class MenuScreen {
    private int iconY;
    private int textX;
    private int textY;
-   private int wrapWidth;
+   private int textHeight;
    private String[] visibleLabels;
    private String[] visibleValues;
    private String[] itemNames;
@@ -149,7 +149,7 @@ public class MenuScreen {
       this.visibleLabels = new String[this.rowsPerPage];
       this.textX = 47;
       this.textY = 18;
-      this.wrapWidth = 45;
+      this.textHeight = 45;
       this.categoryIndex = 0;
       this.loadItems();
       this.rebuildPage();
@@ -233,7 +233,7 @@ public class MenuScreen {
       this.visibleLabels = new String[this.rowsPerPage];
       this.textX = 47;
       this.textY = 38 - offset;
-      this.wrapWidth = 45;
+      this.textHeight = 45;
       this.selectedItem = 0;
       this.pageSelection = 0;
       this.categoryIndex = 0;
@@ -500,7 +500,7 @@ public class MenuScreen {
          RandomUtil.drawString(g, this.pageLabel, 120, 235, 32 | 1);
 
          //绘制描述
-         RandomUtil.drawWrappedText(g, this.details[this.selectedItem], this.textX, this.textY, this.rowHeight, this.wrapWidth, RandomUtil.charWidth, 0);
+         RandomUtil.drawWrappedText(g, this.details[this.selectedItem], this.textX, this.textY, this.rowHeight, this.textHeight, RandomUtil.charWidth, 0);
       }
    }
 
@@ -543,7 +543,7 @@ public class MenuScreen {
          RandomUtil.drawString(g, this.pageLabel, 120, 235, 32 | 1);
 
          //绘制描述
-         RandomUtil.drawWrappedText(g, this.details[this.selectedItem], this.textX, this.textY, this.rowHeight, this.wrapWidth, RandomUtil.charWidth, 0);
+         RandomUtil.drawWrappedText(g, this.details[this.selectedItem], this.textX, this.textY, this.rowHeight, this.textHeight, RandomUtil.charWidth, 0);
       }
    }
 
