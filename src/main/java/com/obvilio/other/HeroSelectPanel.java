@@ -41,7 +41,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 	String[] descriptions;
 	private int detailX;
 	private int detailY;
-	private int detailWidth;
+	private int detailHeight;
 
 	private int listX;
 	private int listY;
@@ -93,7 +93,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 		database = DataManager.getInstance();
 		detailX = 24;
 		detailY = 236;
-		detailWidth = 320 - detailY - 5 - RandomUtil.lineHeight;
+		detailHeight = 320 - detailY - 5 - RandomUtil.lineHeight;
 
 		selected = new boolean[2];
 		heroes = new Hero[2];
@@ -231,7 +231,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 				Graphics.RIGHT | Graphics.TOP);
 
 		RandomUtil.drawWrappedText(g, descriptions[selectedIndex], detailX, detailY, lineHeight,
-				detailWidth, RandomUtil.charWidth, 0);
+				detailHeight, RandomUtil.charWidth, 0);
 
 		switch (mode) {
 		case 1:

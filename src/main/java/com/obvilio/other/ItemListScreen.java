@@ -43,10 +43,10 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     private int pageSize;
     private int rowHeight;
     private int cursorInPage;
-    private int listWidth;
+    private int listHeight;
     private int textX;
     private int textY;
-    private int textWidth;
+    private int textHeight;
     private int pageItemCount;
     private int currentPage;
     private String pageText;
@@ -84,13 +84,13 @@ public class ItemListScreen implements Screen, Listener, IntListener {
         this.listX = 48;
         this.rowHeight = RandomUtil.lineHeight;
         this.listY = 50;
-        this.listWidth = 140;
-        this.pageSize = this.listWidth / this.rowHeight;
+        this.listHeight = 140;
+        this.pageSize = this.listHeight / this.rowHeight;
         this.leftNames = new String[this.pageSize];
         this.database = DataManager.getInstance();
         this.textX = 24;
         this.textY = 236;
-        this.textWidth = 320 - this.textY - 5 - RandomUtil.lineHeight;
+        this.textHeight = 320 - this.textY - 5 - RandomUtil.lineHeight;
         this.unitFlags = new boolean[2];
         this.units = new Hero[2];
         this.selections = new int[2];
@@ -258,7 +258,7 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     		RandomUtil.drawList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
     	    RandomUtil.drawSoftKeys(g, 3);
     	    if(descriptions!=null)
-    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.charWidth,0);
+    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textHeight, RandomUtil.charWidth,0);
     		break;
     	case 1:
     		RandomUtil.drawFrame(g, true,true,false,"",pageText);
@@ -273,7 +273,7 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     		RandomUtil.drawList(g, listX, listY, leftNames, rowHeight, cursorInPage, Graphics.LEFT | Graphics.TOP);
     		RandomUtil.drawList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
     	    if(descriptions!=null)
-    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.charWidth,0);
+    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textHeight, RandomUtil.charWidth,0);
     	    if(dialog != null)
     	    {
     	    	dialog.render(g);
@@ -294,7 +294,7 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     		RandomUtil.drawList(g, listX, listY, leftNames, rowHeight, cursorInPage, Graphics.LEFT | Graphics.TOP);
     		RandomUtil.drawList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
     	    if(descriptions!=null)
-    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.charWidth,0);
+    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textHeight, RandomUtil.charWidth,0);
     	    subMenu.paint(g);
     	    break;
     	}

@@ -32,7 +32,7 @@ public class ItemSelectScreen implements Screen, IntListener {
     private int listY;
     private int infoX;
     private int infoY;
-    private int infoWidth;
+    private int infoHeight;
     private String[] pageNames;
     private String[] pageDescs;
     private String[] allNames;
@@ -84,7 +84,7 @@ public class ItemSelectScreen implements Screen, IntListener {
         this.itemDb = DataManager.getInstance();
         this.infoX = 24;
         this.infoY = 236;
-        this.infoWidth = 320 - this.infoY - 5;
+        this.infoHeight = 320 - this.infoY - 5;
         this.heroSelected = new boolean[2];
         this.heroes = new Hero[2];
         this.selectedIndexes = new int[2];
@@ -204,7 +204,7 @@ public class ItemSelectScreen implements Screen, IntListener {
         RandomUtil.drawColoredList(graphics, 240 - this.listX, this.listY, this.pageDescs,
                 this.rowHeight, this.pageCursor, 8 | 0x10, this.pageColors);
         RandomUtil.drawWrappedText(graphics, this.infos[this.cursor], this.infoX,
-                this.infoY, this.rowHeight, this.infoWidth, RandomUtil.charWidth, 0);
+                this.infoY, this.rowHeight, this.infoHeight, RandomUtil.charWidth, 0);
         switch (this.state) {
             case 1:
                 this.drawDetails(graphics);

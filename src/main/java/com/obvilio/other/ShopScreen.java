@@ -104,7 +104,7 @@ public class ShopScreen implements IntListener, Listener
         pageNames = new String[pageSize];
         detailX = 24;
         detailY = 236;
-        detailWidth = 320 - detailY - 5 - RandomUtil.lineHeight;
+        detailHeight = 320 - detailY - 5 - RandomUtil.lineHeight;
     }
 
     private final void initPanelLayout()
@@ -503,7 +503,7 @@ public class ShopScreen implements IntListener, Listener
         {
             RandomUtil.drawList(g, listMarginX, listY, pageNames, rowHeight, selectedRow, Graphics.LEFT | Graphics.TOP);
             RandomUtil.drawList(g, 240 - listMarginX, listY, pageValues, rowHeight, selectedRow, Graphics.RIGHT | Graphics.TOP);
-            RandomUtil.drawWrappedText(g, allDescriptions[selectedIndex], detailX, detailY, rowHeight, detailWidth, RandomUtil.charWidth, 0x0);
+            RandomUtil.drawWrappedText(g, allDescriptions[selectedIndex], detailX, detailY, rowHeight, detailHeight, RandomUtil.charWidth, 0x0);
             return;
         }
     }
@@ -568,7 +568,7 @@ public class ShopScreen implements IntListener, Listener
     protected int totalCount;
     private int detailX;
     private int detailY;
-    private int detailWidth;
+    private int detailHeight;
     private int frameCounter = 0;
     private int lineY1;
     private int lineY2;
