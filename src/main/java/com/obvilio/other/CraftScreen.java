@@ -53,12 +53,12 @@ public class CraftScreen implements Screen, Listener, IntListener {
 
     private int listY;
 
-    /** 右侧详情起始 y 坐标。 */
+    /** 详情起始 x 坐标。 */
+    private int detailX;
+
     private int detailY;
 
-    private int panelWidth;
-
-    private int panelX;
+    private int detailHeight;
 
     private String[] pageNames;
 
@@ -131,9 +131,9 @@ public class CraftScreen implements Screen, Listener, IntListener {
         this.pageNames = new String[this.pageSize];
         this.titles = craftLabels;
         this.database = DataManager.getInstance();
-        this.detailY = 24;
-        this.panelWidth = 236;
-        this.panelX = 320 - this.panelWidth - 5 - RandomUtil.lineHeight;
+        this.detailX = 24;
+        this.detailY = 236;
+        this.detailHeight = 320 - this.detailY - 5 - RandomUtil.lineHeight;
         this.flags = new boolean[2];
         this.panels = new Hero[2];
         this.positions = new int[2];
@@ -207,7 +207,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
             return;
         }
         RandomUtil.drawList(g, this.listX, this.listY, this.pageNames, this.lineHeight, this.rowOffset, 4 | 0x10);
-        RandomUtil.drawWrappedText(g, this.descriptions[this.cursor], this.detailY, this.panelWidth, this.lineHeight, this.panelX, RandomUtil.charWidth, 0);
+        RandomUtil.drawWrappedText(g, this.descriptions[this.cursor], this.detailX, this.detailY, this.lineHeight, this.detailHeight, RandomUtil.charWidth, 0);
         switch (this.mode) {
             case 0: {
                 if (this.popup != null) break;
