@@ -34,7 +34,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
     /** 合成界面模式。 */
     private int mode;
 
-    private Hero[] panels;
+    private Hero[] heroes;
 
     boolean[] flags;
 
@@ -135,7 +135,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
         this.detailY = 236;
         this.detailHeight = 320 - this.detailY - 5 - RandomUtil.lineHeight;
         this.flags = new boolean[2];
-        this.panels = new Hero[2];
+        this.heroes = new Hero[2];
         this.positions = new int[2];
     }
 
@@ -163,17 +163,17 @@ public class CraftScreen implements Screen, Listener, IntListener {
         this.pageNames = new String[this.pageItemCount];
         this.pageValues = new String[this.pageItemCount];
         int i = (this.pageIndex - 1) * this.pageSize;
-        int app = i + this.pageItemCount;
-        int t = i;
-        int ds = 0;
+        int end = i + this.pageItemCount;
+        int index = i;
+        int row = 0;
         do {
-            if (t >= app) {
+            if (index >= end) {
                 return;
             }
-            this.pageNames[ds] = this.names[t];
-            this.pageValues[ds] = this.values[t];
-            ++t;
-            ++ds;
+            this.pageNames[row] = this.names[index];
+            this.pageValues[row] = this.values[index];
+            ++index;
+            ++row;
         } while (true);
     }
 
@@ -230,7 +230,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
     public final void init() {
         this.titleIndex = 0;
         this.player = SaveState.getInstance();
-        this.panels = this.player.getUnits();
+        this.heroes = this.player.getUnits();
         this.loadItems();
         this.updatePage();
         this.itemCount = this.names.length;
@@ -447,21 +447,21 @@ public class CraftScreen implements Screen, Listener, IntListener {
      * 执行合成：材料足够时扣除材料并发放结果。
      */
     private void craftItem(int itemIndex) {
-        NpcData garden = this.database.getNpc(this.itemIds[itemIndex]);
-        int[] idx = garden.getIds();
-        int[] needs = garden.getValues();
+        NpcData recipe = this.database.getNpc(this.itemIds[itemIndex]);
+        int[] idx = recipe.getIds();
+        int[] needs = recipe.getValues();
         int haveFirst = this.player.getItemCount(idx[0]);
         int haveSecond = this.player.getItemCount(idx[1]);
         if (haveFirst >= needs[0] && haveSecond >= needs[1]) {
             this.player.removeItems(idx[0], needs[0]);
             this.player.removeItems(idx[1], needs[1]);
-            switch (garden.getLevel()) {
+            switch (recipe.getLevel()) {
                 case 2: {
-                    this.player.addLevel(garden.getPriority());
+                    this.player.addLevel(recipe.getPriority());
                     break;
                 }
                 case 5: {
-                    this.player.addTally(garden.getPriority());
+                    this.player.addTally(recipe.getPriority());
                     break;
                 }
             }
