@@ -138,13 +138,13 @@ public class HeroSelectPanel implements Screen, IntListener {
 			loadInventory();
 			break;
 		case 1:
-			loadStore();
+			loadEquipment();
 			break;
 		case 2:
-			loadQuests();
+			loadMaterials();
 			break;
 		case 3:
-			loadMaterials();
+			loadTreasures();
 			break;
 		}
 	}
@@ -163,7 +163,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 		itemCount = records.length;
 	}
 
-	public void loadStore() {
+	public void loadEquipment() {
 		records = gameState.getTallyPairs();
 		names = new String[records.length];
 		values = new String[records.length];
@@ -178,7 +178,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 		itemCount = records.length;
 	}
 
-	public void loadQuests() {
+	public void loadMaterials() {
 		records = gameState.getItemPairs();
 		names = new String[records.length];
 		values = new String[records.length];
@@ -193,7 +193,7 @@ public class HeroSelectPanel implements Screen, IntListener {
 		itemCount = records.length;
 	}
 
-	public void loadMaterials() {
+	public void loadTreasures() {
 		byte[] records = gameState.getFlagIndices();
 		names = new String[records.length];
 		values = new String[records.length];
@@ -567,10 +567,10 @@ public class HeroSelectPanel implements Screen, IntListener {
 				selectedCount++;
 			}
 		}
-		String[] n = new String[selectedCount];
+		String[] heroNames = new String[selectedCount];
 		for (int i = 0; i < heroes.length; i++) {
 			if (selected[i]) {
-				n[choiceCount] = heroes[i].getName();
+				heroNames[choiceCount] = heroes[i].getName();
 				choiceCount++;
 			}
 		}
