@@ -34,9 +34,9 @@ public class ItemSelectScreen implements Screen, IntListener {
     private int infoY;
     private int infoHeight;
     private String[] pageNames;
-    private String[] pageDescs;
+    private String[] pageValues;
     private String[] allNames;
-    private String[] allCounts;
+    private String[] allValues;
     private int[] pageColors;
     private int[] allColors;
     private int rowHeight;
@@ -94,7 +94,7 @@ public class ItemSelectScreen implements Screen, IntListener {
      * 更新当前页道具信息
      */
     private void updatePage() {
-        int pageCursor = 0;
+        int row = 0;
         this.currentPage = this.cursor / this.pageSize + 1;
         int remainder = 0;
         if (this.totalCount % this.pageSize == 0) {
@@ -117,15 +117,15 @@ public class ItemSelectScreen implements Screen, IntListener {
             return;
         }
         this.pageNames = new String[this.pageItems];
-        this.pageDescs = new String[this.pageItems];
+        this.pageValues = new String[this.pageItems];
         this.pageColors = new int[this.pageItems];
         int i = (this.currentPage - 1) * this.pageSize;
 
 
-        for (pageCursor = 0; pageCursor < this.pageItems; pageCursor++) {
-            this.pageNames[pageCursor] = this.allNames[i + pageCursor];
-            this.pageDescs[pageCursor] = this.allCounts[i + pageCursor];
-            this.pageColors[pageCursor] = this.allColors[i + pageCursor];
+        for (row = 0; row < this.pageItems; row++) {
+            this.pageNames[row] = this.allNames[i + row];
+            this.pageValues[row] = this.allValues[i + row];
+            this.pageColors[row] = this.allColors[i + row];
         }
     }
 
@@ -137,20 +137,20 @@ public class ItemSelectScreen implements Screen, IntListener {
         this.pageCursor = 0;
         this.itemIds = this.heroes[this.selectedIndexes[this.tab]].getCandidates();
         this.allNames = new String[this.itemIds.length];
-        this.allCounts = new String[this.itemIds.length];
+        this.allValues = new String[this.itemIds.length];
         this.allColors = new int[this.itemIds.length];
         this.infos = new String[this.itemIds.length];
 
         for (int i = 0; i < this.itemIds.length; i++) {
             this.allNames[i] = this.itemDb.getActor(this.itemIds[i]).getName();
             if (this.itemDb.getActor(this.itemIds[i]).getAttack() > 0) {
-                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getAttack());
+                this.allValues[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getAttack());
                 this.allColors[i] = 370178;
             } else if (this.itemDb.getActor(this.itemIds[i]).getDefense() > 0) {
-                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getDefense());
+                this.allValues[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getDefense());
                 this.allColors[i] = 4356570;
             } else {
-                this.allCounts[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getSpeed());
+                this.allValues[i] = Integer.toString(this.itemDb.getActor(this.itemIds[i]).getSpeed());
                 this.allColors[i] = 0;
             }
             this.infos[i] = this.itemDb.getActor(this.itemIds[i]).getIcon();
@@ -201,7 +201,7 @@ public class ItemSelectScreen implements Screen, IntListener {
         }
         RandomUtil.drawList(graphics, this.listX, this.listY, this.pageNames,
                 this.rowHeight, this.pageCursor, 4 | 0x10);
-        RandomUtil.drawColoredList(graphics, 240 - this.listX, this.listY, this.pageDescs,
+        RandomUtil.drawColoredList(graphics, 240 - this.listX, this.listY, this.pageValues,
                 this.rowHeight, this.pageCursor, 8 | 0x10, this.pageColors);
         RandomUtil.drawWrappedText(graphics, this.infos[this.cursor], this.infoX,
                 this.infoY, this.rowHeight, this.infoHeight, RandomUtil.charWidth, 0);
@@ -251,10 +251,10 @@ public class ItemSelectScreen implements Screen, IntListener {
 
     }
 
-    public void onKeyPressed(int key) {
+    public void confirmSelection(int heroIndex) {
         switch (this.state) {
             case 1:
-                this.useItem(key);
+                this.useItem(heroIndex);
             default:
         }
     }
@@ -337,7 +337,7 @@ public class ItemSelectScreen implements Screen, IntListener {
     private final void handleDetailInput() {
         GameState gameState = GameState.getInstance();
         if (gameState.isConfirmPressed()) {
-            this.onKeyPressed(this.selectedHero);
+            this.confirmSelection(this.selectedHero);
             this.createPortraits();
             gameState.clearKeys();
         } else if (gameState.isBackPressed()) {
@@ -450,7 +450,7 @@ public class ItemSelectScreen implements Screen, IntListener {
             this.popup = Dialog.getInstance(this);
             this.popup.showMessage(GameConfig.notEnoughText);
         } else {
-            int selectedCount = 0;
+            int choiceCount = 0;
             this.heroSelected = this.player.getCleared();
 
             int i;
@@ -471,8 +471,8 @@ public class ItemSelectScreen implements Screen, IntListener {
 
             for (i = 0; i < this.heroes.length; ++i) {
                 if (this.heroSelected[i]) {
-                    list[selectedCount] = this.heroes[i].getName();
-                    ++selectedCount;
+                    list[choiceCount] = this.heroes[i].getName();
+                    ++choiceCount;
                 }
             }
 
@@ -515,7 +515,7 @@ public class ItemSelectScreen implements Screen, IntListener {
     }
 
     public void applyItem() {
-        int i = this.itemDb.getActor(this.itemIds[this.cursor]).getMaxHp()
+        int amount = this.itemDb.getActor(this.itemIds[this.cursor]).getMaxHp()
                 + this.heroes[this.selectedIndexes[this.selectedHero]].getStats()[7];
         int value = this.itemDb.getActor(this.itemIds[this.cursor]).getDefense();
         int subType = this.itemDb.getActor(this.itemIds[this.cursor]).getStar();
@@ -524,15 +524,15 @@ public class ItemSelectScreen implements Screen, IntListener {
         int maxHp = 0;
         int hp = 0;
         mp = hp = this.heroes[this.selectedIndexes[this.tab]].getMaxMp();
-        if (mp >= value && i != 0) {
+        if (mp >= value && amount != 0) {
             for (int i1 = 0; i1 < this.heroes.length; ++i1) {
                 if (subType == 2 && this.heroSelected[i1] || i1 == this.selectedIndexes[this.selectedHero]) {
                     maxHp = this.heroes[i1].getStats()[4];
                     hp = this.heroes[i1].getMaxHp();
                     if (hp != maxHp) {
-                        this.heroes[i1].setMaxHp(Math.min(maxHp, hp + i));
+                        this.heroes[i1].setMaxHp(Math.min(maxHp, hp + amount));
                         used = 1;
-                        this.startEffect(Math.min(maxHp - hp, i), 2, 0, 0);
+                        this.startEffect(Math.min(maxHp - hp, amount), 2, 0, 0);
                     }
                 }
             }
@@ -573,7 +573,7 @@ public class ItemSelectScreen implements Screen, IntListener {
         this.portraitY = 100;
         this.nameX = this.portraitX - 40;
         this.nameY = this.portraitY - 30;
-        i = this.portraitY;
+        int viewY = this.portraitY;
         this.rowSpacing = 65;
         this.statLineGap = 18;
         this.statX = this.portraitX + 90;
@@ -597,9 +597,9 @@ public class ItemSelectScreen implements Screen, IntListener {
                 this.stats[i1][3] = hero.stats[4];
                 this.stats[i1][4] = hero.stats[6];
                 this.stats[i1][5] = 100;
-                this.portraitViews[i1].setPositionState(this.portraitX << 10, i << 10, -2147483640);//绘制位置
+                this.portraitViews[i1].setPositionState(this.portraitX << 10, viewY << 10, -2147483640);//绘制位置
                 this.portraitViews[i1].loop = true;
-                i += this.rowSpacing;
+                viewY += this.rowSpacing;
                 ++this.displayedHeroes;
             }
         }

@@ -25,7 +25,7 @@ public class SkillsScreenTest extends Menus {
 		hero.setMaxMp(mp);
 		ActorData heal = DataManager.getInstance().getActor(8);
 		Object page = Menus.open(d, 3);
-		String[] names = (String[]) field(page, "allNames"), costs = (String[]) field(page, "allCounts");
+		String[] names = (String[]) field(page, "allNames"), costs = (String[]) field(page, "allValues");
 		assertEquals(hero.getCandidates().length, names.length);
 		choose(page, 8);
 		int row = intField(page, "cursor");
