@@ -106,21 +106,21 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     		rightNames = values;
     		break;
     	case 1:
-    		pageCount = cursor/pageSize+1;
+    		currentPage = cursor/pageSize+1;
     		int tmp_pageItemCount = pageSize;
     		if(itemCount%pageSize==0)
     		{
-    			currentPage = itemCount/pageSize;
+    			pageCount = itemCount/pageSize;
     			if(itemCount<=0)
-    				currentPage = 1;
+    				pageCount = 1;
     			tmp_pageItemCount = pageSize;
     		}
     		else
     		{
-    			currentPage = itemCount/pageSize+1;
+    			pageCount = itemCount/pageSize+1;
     			tmp_pageItemCount = itemCount%pageSize;
     		}
-    		pageText = (new StringBuffer()).append(pageCount).append("/").append(currentPage).toString();
+    		pageText = (new StringBuffer()).append(currentPage).append("/").append(pageCount).toString();
     		if(pageCount==currentPage)
     			pageItemCount = tmp_pageItemCount;
     		else
@@ -129,7 +129,7 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     			return ;
     		leftNames = new String[pageItemCount];
             rightNames = new String[pageItemCount];
-            int index = (pageCount-1)*pageSize;
+            int index = (currentPage-1)*pageSize;
             int max_index = index+pageItemCount; 
             int tmp_index = 0;
             for(int i=index;i<max_index;i++) {
@@ -637,13 +637,13 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     }
     private final void confirmSelection(int cursorIndex) {
         int category = currentCategory;
-        int index = records.length;
+        int count = records.length;
         ShopItem item;
-        int quality = 0;
+        int recordIndex = 0;
         resetFilters();
         applyFilters();
-        for (quality = 0; quality < index; quality++) {
-            item = database.getShopItem(records[quality][0]);
+        for (recordIndex = 0; recordIndex < count; recordIndex++) {
+            item = database.getShopItem(records[recordIndex][0]);
             if (item.getTier() == filterA && category == 0) {
                 if (--cursorIndex < 0) {
                     break;
@@ -671,9 +671,9 @@ public class ItemListScreen implements Screen, Listener, IntListener {
             }
         }
 
-        if (gameData.getUnit(selections[menuIndex]).getLevel() >= database.getShopItem(records[quality][0]).getRate()) {
+        if (gameData.getUnit(selections[menuIndex]).getLevel() >= database.getShopItem(records[recordIndex][0]).getRate()) {
 
-            pendingId = records[quality][0];
+            pendingId = records[recordIndex][0];
             compareUnits(currentCategory, pendingId);
             dialog = Dialog.getInstance(this);
             dialog.showScores(GameConfig.list16, compareValues[0], compareValues[1], compareColors);
