@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Graphics;
 public class ShopScreen implements IntListener, Listener
 {
 
-    public void setTitle(int nearestShape)
+    public void setTitle(int shopType)
     {
-        switch(nearestShape)
+        switch(shopType)
         {
             case 0: 
                 titleLines = (new String[] {
@@ -455,7 +455,7 @@ public class ShopScreen implements IntListener, Listener
 
     private final void refreshPage()
     {
-        int total = 0;
+        int row = 0;
         currentPage = (selectedIndex / pageSize) + 1;
         int lastPageCount;
         if(itemCount % pageSize == 0)
@@ -479,10 +479,10 @@ public class ShopScreen implements IntListener, Listener
         pageNames = new String[pageItemCount];
         pageValues = new String[pageItemCount];
         int startItem = (currentPage - 1) * pageSize;
-        for(int end = startItem + pageItemCount; startItem < end; total++)
+        for(int end = startItem + pageItemCount; startItem < end; row++)
         {
-            pageNames[total] = allNames[startItem];
-            pageValues[total] = allValues[startItem];
+            pageNames[row] = allNames[startItem];
+            pageValues[row] = allValues[startItem];
             startItem++;
         }
 
