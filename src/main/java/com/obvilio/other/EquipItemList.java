@@ -38,7 +38,7 @@ public class EquipItemList extends ItemListModel {
     }
 
     /** 该列表固定返回 0。 */
-    public int getBonus(int index) {
+    public int getMinQuantity(int index) {
         return 0;
     }
 

@@ -26,7 +26,7 @@ public class ExchangeItemList extends ItemListModel {
     }
 
     /** 该列表固定返回 1。 */
-    public int getBonus(int index) {
+    public int getMinQuantity(int index) {
         return 1;
     }
 

@@ -16,7 +16,7 @@ public class InventoryItemMenu extends ItemListModel {
         return DataManager.getInstance().getItem(itemId).getDescription();
     }
 
-    public int getBonus(int index) {
+    public int getMinQuantity(int index) {
         return 1;
     }
 

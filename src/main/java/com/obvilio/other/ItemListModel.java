@@ -20,15 +20,15 @@ public abstract class ItemListModel
         }
     }
 
-    public abstract int getBonus(int i);
+    public abstract int getMinQuantity(int index);
 
     public abstract int getMaxAffordable(int i);
 
-    public abstract String purchase(int i, int j);
+    public abstract String purchase(int index, int count);
 
     public abstract String[] getItemDetails(int i);
 
-    public abstract String[] getPurchaseSummary(int i, int j);
+    public abstract String[] getPurchaseSummary(int index, int count);
 
     public abstract void loadItems();
 

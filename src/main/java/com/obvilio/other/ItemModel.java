@@ -19,7 +19,7 @@ public class ItemModel extends ItemListModel {
         return DataManager.getInstance().getMissionThing(_id).getDescription();
     }
 
-    public int getBonus(int index) {
+    public int getMinQuantity(int index) {
         return 1;
     }
 

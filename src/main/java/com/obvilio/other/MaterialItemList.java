@@ -39,7 +39,7 @@ public class MaterialItemList extends ItemListModel {
     }
 
     /** 材料购买固定返回 0。 */
-    public int getBonus(int index) {
+    public int getMinQuantity(int index) {
         return 0;
     }
 

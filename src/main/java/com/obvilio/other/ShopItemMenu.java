@@ -22,7 +22,7 @@ public class ShopItemMenu extends ItemListModel {
         return DataManager.getInstance().getItem(itemIds[index]).getDescription();
     }
 
-    public int getBonus(int index) {
+    public int getMinQuantity(int index) {
         return 0;
     }
 

@@ -24,7 +24,7 @@ public class ShopItemModel extends ItemListModel
         return DataManager.getInstance().getNpc(itemIds[index]).getRange();
     }
 
-    public int getBonus(int index)
+    public int getMinQuantity(int index)
     {
         return 0;
     }

@@ -225,7 +225,7 @@ public class ShopScreen implements IntListener, Listener
             return;
         screenState = 1;
         int index = getSelectedIndex();
-        minQuantity = dataSource.getBonus(index);
+        minQuantity = dataSource.getMinQuantity(index);
         maxQuantity = dataSource.getMaxAffordable(index);
         quantity = minQuantity;
         menuScreen = MenuScreen.getInstance(this);
