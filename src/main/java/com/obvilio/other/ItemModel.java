@@ -27,16 +27,16 @@ public class ItemModel extends ItemListModel {
         return getAmount(index);
     }
 
-    public String purchase(int index, int i) {
-        if(i == 0)
+    public String purchase(int index, int count) {
+        if(count == 0)
         return null;
         SaveState _s = SaveState.getInstance();
 
         byte[][] _itemPairs = _s.getItemPairs();
         byte _id = _itemPairs[index][0];
-        _s.addGold(getPrice(index) * i);
+        _s.addGold(getPrice(index) * count);
 
-        _s.removeItems(_id, i);
+        _s.removeItems(_id, count);
         return GameConfig.list13[9];
     }
 
@@ -60,16 +60,16 @@ public class ItemModel extends ItemListModel {
         return textBuffer;
     }
 
-    public String[] getPurchaseSummary(int index, int i) {
+    public String[] getPurchaseSummary(int index, int count) {
     	StringBuffer _sb = RandomUtil.newBuffer();
-    	int _p = (i) * (getPrice(index));
+    	int _p = (count) * (getPrice(index));
         _sb.append(GameConfig.list13[1]).append(_p);
         textBuffer[0] = _sb.toString();
         _sb = RandomUtil.newBuffer();
         _sb.append(GameConfig.list13[3]);
         textBuffer[1] = _sb.toString();
         _sb = RandomUtil.newBuffer();
-        textBuffer[2] = _sb.append(i).toString();
+        textBuffer[2] = _sb.append(count).toString();
         return textBuffer;
     }
 

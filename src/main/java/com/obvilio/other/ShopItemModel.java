@@ -36,9 +36,9 @@ public class ShopItemModel extends ItemListModel
         int gold = st.getGold();
         unitPrice = unitPrice != 0 ? unitPrice : 1;
         int maxByGold = gold / unitPrice;
-        int ownedCount = st.getOwnedCode(itemIds[index]);
-        ownedCount = ownedCount >= 1 ? ownedCount : 0;
-        return Math.min(maxByGold, ownedCount);
+        int notOwned = st.getOwnedCode(itemIds[index]);
+        notOwned = notOwned >= 1 ? notOwned : 0;
+        return Math.min(maxByGold, notOwned);
     }
 
     public String purchase(int index, int quantity)
