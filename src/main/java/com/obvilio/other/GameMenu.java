@@ -31,7 +31,7 @@ public class GameMenu implements Screen, Listener {
     SaveState gameData;
     private GameState gameCore;
     private ScreenManager owner;
-    private int itemHeight;
+    private int volumeBarWidth;
     private int menuWidth;
     private int menuRight;
     private int centerY;
@@ -49,7 +49,7 @@ public class GameMenu implements Screen, Listener {
     private int panelBottom;
     private String[] detailLines;
     MenuScreen subMenu;
-    private int textWidth;
+    private int volume;
     private boolean pending = false;
     private boolean visible = false;
 
@@ -59,7 +59,7 @@ public class GameMenu implements Screen, Listener {
     public GameMenu(ScreenManager owner) {
         this.owner = owner;
         this.gameCore = GameState.getInstance();
-        this.init2();
+        this.setup();
     }
     
            
@@ -194,13 +194,13 @@ public class GameMenu implements Screen, Listener {
     
     public void init() {
         this.state = 0;
-        this.textWidth = RandomUtil.getVolume();
-        this.itemHeight = RandomUtil.uiSprite.partWidth(41) * this.textWidth / 80;
+        this.volume = RandomUtil.getVolume();
+        this.volumeBarWidth = RandomUtil.uiSprite.partWidth(41) * this.volume / 80;
 
         this.resetLayout();
     }
     
-    private void init2() {
+    private void setup() {
         this.state = 0;
         this.menuX = 24;
         this.menuWidth = 320 - RandomUtil.uiSprite.partHeight(2) - 26 + 13;
@@ -212,10 +212,8 @@ public class GameMenu implements Screen, Listener {
         this.itemCount = labels.length;
         this.menuY = 120 - RandomUtil.uiSprite.partWidth(41) / 2;
        
-        String str1 = GameConfig.paramT2;
-        String str2 = GameConfig.paramT2;
         this.detailLines = new String[] {
-        		str1, str2
+        		GameConfig.paramT2, GameConfig.paramT2
         };
         this.resetLayout();
     }
@@ -226,9 +224,8 @@ public class GameMenu implements Screen, Listener {
     }
 
     public void onChoice(int index) {
-        int _state = this.state;
         subMenu = null;
-        switch(_state){
+        switch(this.state){
             default:
                 scrollOffset = 0;
             return;
