@@ -28,8 +28,8 @@ public class TaskScreen implements Screen, Listener {
     SaveState player;
     private int tickCounter;
     private int textY;
-    private int barHeight;
-    private int screenHeight;
+    private int volumeBarWidth;
+    private int volume;
     private int lastTaskId;
     private String[] taskTexts;
 
@@ -119,8 +119,8 @@ public class TaskScreen implements Screen, Listener {
 
     public void init() {
         this.state = 0;
-        this.screenHeight = RandomUtil.getVolume();
-        this.barHeight = RandomUtil.uiSprite.partWidth(41) * this.screenHeight
+        this.volume = RandomUtil.getVolume();
+        this.volumeBarWidth = RandomUtil.uiSprite.partWidth(41) * this.volume
                 / 80;
         this.initCompactLayout();
         this.clearState();
