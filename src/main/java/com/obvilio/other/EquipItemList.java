@@ -24,9 +24,9 @@ public class EquipItemList extends ItemListModel {
     }
 
     /**
-     * 读取物品名称。
+     * 读取物品说明。
      */
-    public String getName(int index) {
+    public String getDescription(int index) {
         return DataManager.getInstance().getMissionThing(this.itemIndexes[index]).getDescription();
     }
 

@@ -18,9 +18,9 @@ public class ExchangeItemList extends ItemListModel {
     }
 
     /**
-     * 读取某条物品的名称，供列表展示。
+     * 读取某条物品的说明，供列表展示。
      */
-    public String getName(int index) {
+    public String getDescription(int index) {
         byte itemId = SaveState.getInstance().getTallyPairs()[index][0];
         return DataManager.getInstance().getShopItem(itemId).getDescription();
     }

@@ -11,7 +11,7 @@ public class InventoryItemMenu extends ItemListModel {
         return SaveState.getInstance().levelPairCount();
     }
 
-    public String getName(int index) {
+    public String getDescription(int index) {
         byte itemId = SaveState.getInstance().getLevelPairs()[index][0];
         return DataManager.getInstance().getItem(itemId).getDescription();
     }

@@ -5,7 +5,7 @@ public abstract class ItemListModel
 
     public abstract int getCount();
 
-    public abstract String getName(int i);
+    public abstract String getDescription(int index);
 
     public boolean isEnabled(int i)
     {

@@ -13,7 +13,7 @@ public class ItemModel extends ItemListModel {
         return gameState.itemPairCount();
     }
 
-    public String getName(int index) {
+    public String getDescription(int index) {
         byte[][] _itemPairs = SaveState.getInstance().getItemPairs();
         byte _id = _itemPairs[index][0];
         return DataManager.getInstance().getMissionThing(_id).getDescription();

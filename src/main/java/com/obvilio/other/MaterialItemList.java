@@ -25,9 +25,9 @@ public class MaterialItemList extends ItemListModel {
     }
 
     /**
-     * 读取某条材料的名称。
+     * 读取某条材料的说明。
      */
-    public String getName(int index) {
+    public String getDescription(int index) {
         return DataManager.getInstance().getShopItem(this.itemIndexes[index]).getDescription();
     }
 

@@ -24,9 +24,9 @@ public class ProductItemList extends ItemListModel {
     }
 
     /**
-     * 读取某条商品的展示名称。
+     * 读取某条商品的说明。
      */
-    public String getName(int index) {
+    public String getDescription(int index) {
         return DataManager.getInstance().getShopItem(this.itemIndexes[index]).getDescription();
     }
 

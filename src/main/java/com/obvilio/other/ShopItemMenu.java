@@ -18,7 +18,7 @@ public class ShopItemMenu extends ItemListModel {
         return this.itemIds.length;
     }
 
-    public String getName(int index) {
+    public String getDescription(int index) {
         return DataManager.getInstance().getItem(itemIds[index]).getDescription();
     }
 

@@ -14,7 +14,7 @@ public class ShopItemModel extends ItemListModel
         return itemIds.length;
     }
 
-    public String getName(int index)
+    public String getDescription(int index)
     {
         return DataManager.getInstance().getNpc(itemIds[index]).getTitle();
     }

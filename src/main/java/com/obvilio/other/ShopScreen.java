@@ -190,7 +190,7 @@ public class ShopScreen implements IntListener, Listener
             rowBuffer = dataSource.getItemDetails(i);
             allNames[i] = rowBuffer[0];
             allValues[i] = rowBuffer[1];
-            allDescriptions[i] = dataSource.getName(i);
+            allDescriptions[i] = dataSource.getDescription(i);
         }
 
         itemCount = allNames.length;
@@ -253,7 +253,7 @@ public class ShopScreen implements IntListener, Listener
         } else
         {
             int index = getSelectedIndex();
-            hintText = dataSource.getName(index);
+            hintText = dataSource.getDescription(index);
             hintX = -GameState.getInstance().getFont().stringWidth(hintText);
             hintY = 240;
             return;
