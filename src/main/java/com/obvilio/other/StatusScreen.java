@@ -27,7 +27,7 @@ public class StatusScreen implements Screen {
     /** 当前存档。 */
     SaveState player;
 
-    private String levelText;
+    private String goldText;
 
     private Hero[] characters;
 
@@ -129,15 +129,15 @@ public class StatusScreen implements Screen {
         this.pageNames = new String[this.pageItemCount];
         this.pageValues = new String[this.pageItemCount];
         int i = (this.currentPage - 1) * this.pageSize;
-        int t = 0;
+        int row = 0;
         do {
             if (i >= this.pageItemCount) {
                 return;
             }
-            this.pageNames[t] = this.allTexts[i];
-            this.pageValues[t] = this.valueTexts[i];
+            this.pageNames[row] = this.allTexts[i];
+            this.pageValues[row] = this.valueTexts[i];
             ++i;
-            ++t;
+            ++row;
         } while (true);
     }
 
@@ -177,7 +177,7 @@ public class StatusScreen implements Screen {
      */
     public final void paint(Graphics g, int x, int y) {
         g.setClip(0, 0, 240, 320);
-        RandomUtil.drawFrame(g, false, false, true, this.levelText, "");
+        RandomUtil.drawFrame(g, false, false, true, this.goldText, "");
         RandomUtil.drawTitle(g, this.selected, this.options);
         this.sprite.drawFrame(g, this.panelX, this.panelY, this.effectFrame, 0, 0);
         RandomUtil.drawList(g, this.marginX + 80, this.marginY + this.lineHeight, this.attrLabels, this.lineHeight, -1, 4 | 0x10);
@@ -196,7 +196,7 @@ public class StatusScreen implements Screen {
         this.loadOptions();
         this.loadCharacter();
         this.updatePage();
-        this.levelText = String.valueOf(this.player.getGold());
+        this.goldText = String.valueOf(this.player.getGold());
     }
 
     /**
