@@ -467,11 +467,11 @@ public class ItemSelectScreen implements Screen, IntListener {
                 }
             }
 
-            String[] list = new String[this.selectedCount];
+            String[] heroNames = new String[this.selectedCount];
 
             for (i = 0; i < this.heroes.length; ++i) {
                 if (this.heroSelected[i]) {
-                    list[choiceCount] = this.heroes[i].getName();
+                    heroNames[choiceCount] = this.heroes[i].getName();
                     ++choiceCount;
                 }
             }
