@@ -107,35 +107,35 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     		break;
     	case 1:
     		currentPage = cursor/pageSize+1;
-    		int tmp_pageItemCount = pageSize;
+    		int lastPageCount = pageSize;
     		if(itemCount%pageSize==0)
     		{
     			pageCount = itemCount/pageSize;
     			if(itemCount<=0)
     				pageCount = 1;
-    			tmp_pageItemCount = pageSize;
+    			lastPageCount = pageSize;
     		}
     		else
     		{
     			pageCount = itemCount/pageSize+1;
-    			tmp_pageItemCount = itemCount%pageSize;
+    			lastPageCount = itemCount%pageSize;
     		}
     		pageText = (new StringBuffer()).append(currentPage).append("/").append(pageCount).toString();
     		if(pageCount==currentPage)
-    			pageItemCount = tmp_pageItemCount;
+    			pageItemCount = lastPageCount;
     		else
     			pageItemCount = pageSize;
     		if(itemCount<=0)
     			return ;
     		leftNames = new String[pageItemCount];
             rightNames = new String[pageItemCount];
-            int index = (currentPage-1)*pageSize;
-            int max_index = index+pageItemCount; 
-            int tmp_index = 0;
-            for(int i=index;i<max_index;i++) {
-	            leftNames[tmp_index] = names[i];
-	            rightNames[tmp_index] = values[i];      
-	            tmp_index++;
+            int start = (currentPage-1)*pageSize;
+            int end = start+pageItemCount; 
+            int row = 0;
+            for(int i=start;i<end;i++) {
+	            leftNames[row] = names[i];
+	            rightNames[row] = values[i];      
+	            row++;
             }
     		break;
     	}
