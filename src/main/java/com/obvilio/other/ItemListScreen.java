@@ -525,14 +525,14 @@ public class ItemListScreen implements Screen, Listener, IntListener {
 
 
     private final void reloadList() {
-        int index = countItems();
+        int count = countItems();
         clearLists();
-        if (index <= 0) {
+        if (count <= 0) {
             return;
         }
-        names = new String[index];
-        descriptions = new String[index];
-        values = new String[index];
+        names = new String[count];
+        descriptions = new String[count];
+        values = new String[count];
         int i = 0;
         byte[][] list = records;
         int len = list.length;
@@ -578,7 +578,7 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     }
     private final int countItems(){
         int categoryId = currentCategory;
-        int index = 0;
+        int count = 0;
         int i = records.length;
         resetFilters();
         applyFilters();
@@ -588,24 +588,24 @@ public class ItemListScreen implements Screen, Listener, IntListener {
             for (j = 0; j < i; j++) {
                 item = database.getShopItem(records[j][0]);
                 if (item.getTier() == filterA && categoryId == 0)
-                    index++;
+                    count++;
 
                 if (item.getTier() == filterB && categoryId == 1)
-                    index++;
+                    count++;
 
                 if (item.getTier() == filterC && categoryId == 2)
-                    index++;
+                    count++;
                 if (item.getTier() == filterD && categoryId == 3)
-                    index++;
+                    count++;
                 if (item.getTier() == filterE && categoryId == 4)
-                    index++;
+                    count++;
             }
-            return index;
+            return count;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return index;
+        return count;
     }
     public void onChoice(int index) {
         switch (mode) {
