@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class Dialog {
-    private IntListener navigator;
+    private IntListener listener;
     private int mode;
     private int iconX;
     private int iconY;
@@ -42,7 +42,7 @@ public class Dialog {
     private int lineCount;
     private int lineSpan;
     private int timeout = 0;
-    private boolean timed = false;
+    private boolean waitsForKey = false;
     private int cursorRowY;
     private int cursorLeft;
     private int cursorMid;
@@ -128,7 +128,7 @@ public class Dialog {
     public final void render(Graphics g) {
         switch (mode) {
             case 0:
-                drawBackground(g);
+                drawTalk(g);
                 updateText();
                 return;
             case 1:
@@ -175,13 +175,13 @@ public class Dialog {
     }
 
     private final void confirm() {
-        IntListener t = this.navigator;
+        IntListener current = this.listener;
         release();
-        t.onStep(this.selected);
+        current.onStep(this.selected);
     }
 
     public final void release() {
-        this.navigator = null;
+        this.listener = null;
         this.caption = null;
         this.scoreNumbers = null;
         this.scrollLines = null;
@@ -227,8 +227,7 @@ public class Dialog {
         for (int i = 0; i < this.itemCount; i++) {
             this.itemLines[i] = this.items[i].length() / this.charsPerLine;
             if (this.items[i].length() % this.charsPerLine != 0) {
-                int[] iArr = this.itemLines;
-                iArr[i] = iArr[i] + 1;
+                this.itemLines[i]++;
             }
         }
         int totalLines = 0;
@@ -243,8 +242,8 @@ public class Dialog {
         this.textY = this.originY + RandomUtil.getPadding();
     }
 
-    private final int calcOffset(int floor, int dimension) {
-        switch (floor) {
+    private final int calcOffset(int align, int dimension) {
+        switch (align) {
             case 0:
                 return 0;
             case 1:
@@ -315,7 +314,7 @@ public class Dialog {
 
     public final void showMessage(String message) {
         this.timeout = 0;
-        this.timed = true;
+        this.waitsForKey = true;
         this.mode = 6;
         layoutText(message);
         resetInput();
@@ -323,7 +322,7 @@ public class Dialog {
 
     public final void showTimedMessage(String message, int seconds) {
         this.timeout = seconds;
-        this.timed = false;
+        this.waitsForKey = false;
         this.mode = 6;
         layoutText(message);
         resetInput();
@@ -458,7 +457,7 @@ public class Dialog {
         }
         int keyState = game.getKey();
         resetInput();
-        if (this.timed) {
+        if (this.waitsForKey) {
             switch (keyState) {
                 case 4:
                     confirm();
@@ -494,7 +493,6 @@ public class Dialog {
 
     private final void initTextStyle() {
         this.lineCount = 8;
-        int halfWidth = RandomUtil.charWidth / 2;
     }
 
     private void initLayout() {
@@ -614,10 +612,10 @@ public class Dialog {
         resetInput();
     }
 
-    public final void showDialog(int portraitId, String bodyText, String labelText, int frame, int side) {
+    public final void showDialog(int portraitId, String title, String text, int frame, int side) {
         this.mode = 0;
         this.iconId = portraitId;
-        this.titleText = bodyText.trim();
+        this.titleText = title.trim();
         this.iconFrame = frame;
         switch (side) {
             case 1:
@@ -630,7 +628,7 @@ public class Dialog {
                 break;
         }
         Animation.load(this.iconId, 2);
-        wrapText(labelText);
+        wrapText(text);
         startText();
         resetInput();
         setLocked(false);
@@ -659,10 +657,7 @@ public class Dialog {
         int start = 0;
         do {
             int end = Math.min(start + step, length);
-            String[] strArr = this.textLines;
-            int i = this.textLineCount;
-            this.textLineCount = i + 1;
-            strArr[i] = source.substring(start, end);
+            this.textLines[this.textLineCount++] = source.substring(start, end);
             start = end;
         } while (start < length);
     }
@@ -670,22 +665,21 @@ public class Dialog {
     private final void computeLayout() {
         int gap = 2;
         int lineHeight = RandomUtil.lineHeight;
-        int icon = 45;
         int inset = 0;
-        this.panelWidth = ((lineHeight * 3) + 6) + (gap << 1) + 5;
-        this.panelTop = 320 - this.panelWidth;
-        this.panelHeight = 240 - (inset << 1);
+        this.panelHeight = ((lineHeight * 3) + 6) + (gap << 1) + 5;
+        this.panelTop = 320 - this.panelHeight;
+        this.panelWidth = 240 - (inset << 1);
         this.panelLeft = inset;
         this.titleBarHeight = 3 + RandomUtil.lineHeight;
         this.iconTextX = this.panelLeft + RandomUtil.charWidth;
         this.iconTextY = this.panelTop + gap;
-        this.textCharsPerLine = (this.panelWidth - this.titleBarHeight - 4) / RandomUtil.lineHeight;
+        this.linesPerPage = (this.panelHeight - this.titleBarHeight - 4) / RandomUtil.lineHeight;
         this.textBaseY = this.panelTop + gap + this.titleBarHeight;
         this.textInset = this.iconTextX + 5;
-        this.linesPerPage = (240 - (this.textInset << 1)) / RandomUtil.charWidth;
+        this.textCharsPerLine = (240 - (this.textInset << 1)) / RandomUtil.charWidth;
     }
 
-    private final void drawBackground(Graphics g) {
+    private final void drawTalk(Graphics g) {
         drawFrame(g);
         drawIcon(g);
         drawTextBody(g);
@@ -713,7 +707,7 @@ public class Dialog {
     }
 
     private final void drawFrame(Graphics g) {
-        RandomUtil.drawMask(g, 0, this.panelTop, 240, this.panelWidth);
+        RandomUtil.drawMask(g, 0, this.panelTop, 240, this.panelHeight);
         g.setClip(0, 0, 240, 320);
         int inset = 12;
         int cornerOffset = 6;
@@ -773,16 +767,16 @@ public class Dialog {
         int textOffset = this.textInset;
         switch (this.textAlign) {
             case 1:
-                this.textDone = RandomUtil.drawTypedText(g, textOffset, 80 - (320 - this.textBaseY), RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.linesPerPage, 16645629, this.textLine);
+                this.textDone = RandomUtil.drawTypedText(g, textOffset, 80 - (320 - this.textBaseY), RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.textCharsPerLine, 16645629, this.textLine);
                 return;
             case 2:
-                this.textDone = RandomUtil.drawTypedText(g, textOffset, this.textBaseY, RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.linesPerPage, 16645629, this.textLine);
+                this.textDone = RandomUtil.drawTypedText(g, textOffset, this.textBaseY, RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.textCharsPerLine, 16645629, this.textLine);
                 return;
             case 3:
-                this.textDone = RandomUtil.drawTypedText(g, textOffset, 80 - (320 - this.textBaseY), RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.linesPerPage, 16645629, this.textLine);
+                this.textDone = RandomUtil.drawTypedText(g, textOffset, 80 - (320 - this.textBaseY), RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.textCharsPerLine, 16645629, this.textLine);
                 return;
             case 4:
-                this.textDone = RandomUtil.drawTypedText(g, textOffset, this.textBaseY, RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.linesPerPage, 16645629, this.textLine);
+                this.textDone = RandomUtil.drawTypedText(g, textOffset, this.textBaseY, RandomUtil.charWidth, RandomUtil.lineHeight, this.textLines[this.textLine], this.charCursor, this.textCharsPerLine, 16645629, this.textLine);
                 return;
             default:
                 return;
@@ -816,16 +810,16 @@ public class Dialog {
         this.locked = value;
     }
 
-    public static final Dialog getInstance(IntListener t) {
+    public static final Dialog getInstance(IntListener listener) {
         if (instance == null) {
             instance = new Dialog();
         }
-        instance.setNavigator(t);
+        instance.setListener(listener);
         return instance;
     }
 
-    private final void setNavigator(IntListener t) {
-        this.navigator = t;
+    private final void setListener(IntListener listener) {
+        this.listener = listener;
     }
 
     public final void showList(String[] options, int dialogMode) {
@@ -834,7 +828,6 @@ public class Dialog {
         this.itemCount = options.length;
         this.lastIndex = this.itemCount;
         System.arraycopy(options, 0, this.items, 0, options.length);
-        int itemHeight = 12;
         this.textX = 120;
         this.rowHeight = RandomUtil.rowSpacing;
         this.textY = 94;

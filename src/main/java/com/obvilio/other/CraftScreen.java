@@ -34,7 +34,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
     /** 合成界面模式。 */
     private int mode;
 
-    private Hero[] panels;
+    private Hero[] heroes;
 
     boolean[] flags;
 
@@ -53,12 +53,12 @@ public class CraftScreen implements Screen, Listener, IntListener {
 
     private int listY;
 
-    /** 右侧详情起始 y 坐标。 */
+    /** 详情起始 x 坐标。 */
+    private int detailX;
+
     private int detailY;
 
-    private int panelWidth;
-
-    private int panelX;
+    private int detailHeight;
 
     private String[] pageNames;
 
@@ -131,11 +131,11 @@ public class CraftScreen implements Screen, Listener, IntListener {
         this.pageNames = new String[this.pageSize];
         this.titles = craftLabels;
         this.database = DataManager.getInstance();
-        this.detailY = 24;
-        this.panelWidth = 236;
-        this.panelX = 320 - this.panelWidth - 5 - RandomUtil.lineHeight;
+        this.detailX = 24;
+        this.detailY = 236;
+        this.detailHeight = 320 - this.detailY - 5 - RandomUtil.lineHeight;
         this.flags = new boolean[2];
-        this.panels = new Hero[2];
+        this.heroes = new Hero[2];
         this.positions = new int[2];
     }
 
@@ -163,17 +163,17 @@ public class CraftScreen implements Screen, Listener, IntListener {
         this.pageNames = new String[this.pageItemCount];
         this.pageValues = new String[this.pageItemCount];
         int i = (this.pageIndex - 1) * this.pageSize;
-        int app = i + this.pageItemCount;
-        int t = i;
-        int ds = 0;
+        int end = i + this.pageItemCount;
+        int index = i;
+        int row = 0;
         do {
-            if (t >= app) {
+            if (index >= end) {
                 return;
             }
-            this.pageNames[ds] = this.names[t];
-            this.pageValues[ds] = this.values[t];
-            ++t;
-            ++ds;
+            this.pageNames[row] = this.names[index];
+            this.pageValues[row] = this.values[index];
+            ++index;
+            ++row;
         } while (true);
     }
 
@@ -207,7 +207,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
             return;
         }
         RandomUtil.drawList(g, this.listX, this.listY, this.pageNames, this.lineHeight, this.rowOffset, 4 | 0x10);
-        RandomUtil.drawWrappedText(g, this.descriptions[this.cursor], this.detailY, this.panelWidth, this.lineHeight, this.panelX, RandomUtil.charWidth, 0);
+        RandomUtil.drawWrappedText(g, this.descriptions[this.cursor], this.detailX, this.detailY, this.lineHeight, this.detailHeight, RandomUtil.charWidth, 0);
         switch (this.mode) {
             case 0: {
                 if (this.popup != null) break;
@@ -230,7 +230,7 @@ public class CraftScreen implements Screen, Listener, IntListener {
     public final void init() {
         this.titleIndex = 0;
         this.player = SaveState.getInstance();
-        this.panels = this.player.getUnits();
+        this.heroes = this.player.getUnits();
         this.loadItems();
         this.updatePage();
         this.itemCount = this.names.length;
@@ -447,21 +447,21 @@ public class CraftScreen implements Screen, Listener, IntListener {
      * 执行合成：材料足够时扣除材料并发放结果。
      */
     private void craftItem(int itemIndex) {
-        NpcData garden = this.database.getNpc(this.itemIds[itemIndex]);
-        int[] idx = garden.getIds();
-        int[] needs = garden.getValues();
+        NpcData recipe = this.database.getNpc(this.itemIds[itemIndex]);
+        int[] idx = recipe.getIds();
+        int[] needs = recipe.getValues();
         int haveFirst = this.player.getMaterialCount(idx[0]);
         int haveSecond = this.player.getMaterialCount(idx[1]);
         if (haveFirst >= needs[0] && haveSecond >= needs[1]) {
             this.player.removeMaterials(idx[0], needs[0]);
             this.player.removeMaterials(idx[1], needs[1]);
-            switch (garden.getLevel()) {
+            switch (recipe.getLevel()) {
                 case 2: {
-                    this.player.addItem(garden.getPriority());
+                    this.player.addItem(recipe.getPriority());
                     break;
                 }
                 case 5: {
-                    this.player.addTally(garden.getPriority());
+                    this.player.addTally(recipe.getPriority());
                     break;
                 }
             }

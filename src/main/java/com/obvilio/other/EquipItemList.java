@@ -24,9 +24,9 @@ public class EquipItemList extends ItemListModel {
     }
 
     /**
-     * 读取物品名称。
+     * 读取物品说明。
      */
-    public String getName(int index) {
+    public String getDescription(int index) {
         return DataManager.getInstance().getMissionThing(this.itemIndexes[index]).getDescription();
     }
 
@@ -38,7 +38,7 @@ public class EquipItemList extends ItemListModel {
     }
 
     /** 该列表固定返回 0。 */
-    public int getBonus(int index) {
+    public int getMinQuantity(int index) {
         return 0;
     }
 

@@ -11,12 +11,12 @@ public class InventoryItemMenu extends ItemListModel {
         return SaveState.getInstance().itemPairCount();
     }
 
-    public String getName(int index) {
+    public String getDescription(int index) {
         byte itemId = SaveState.getInstance().getItemPairs()[index][0];
         return DataManager.getInstance().getItem(itemId).getDescription();
     }
 
-    public int getBonus(int index) {
+    public int getMinQuantity(int index) {
         return 1;
     }
 

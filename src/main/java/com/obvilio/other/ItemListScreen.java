@@ -43,10 +43,10 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     private int pageSize;
     private int rowHeight;
     private int cursorInPage;
-    private int listWidth;
+    private int listHeight;
     private int textX;
     private int textY;
-    private int textWidth;
+    private int textHeight;
     private int pageItemCount;
     private int currentPage;
     private String pageText;
@@ -84,13 +84,13 @@ public class ItemListScreen implements Screen, Listener, IntListener {
         this.listX = 48;
         this.rowHeight = RandomUtil.lineHeight;
         this.listY = 50;
-        this.listWidth = 140;
-        this.pageSize = this.listWidth / this.rowHeight;
+        this.listHeight = 140;
+        this.pageSize = this.listHeight / this.rowHeight;
         this.leftNames = new String[this.pageSize];
         this.database = DataManager.getInstance();
         this.textX = 24;
         this.textY = 236;
-        this.textWidth = 320 - this.textY - 5 - RandomUtil.lineHeight;
+        this.textHeight = 320 - this.textY - 5 - RandomUtil.lineHeight;
         this.unitFlags = new boolean[2];
         this.units = new Hero[2];
         this.selections = new int[2];
@@ -106,36 +106,36 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     		rightNames = values;
     		break;
     	case 1:
-    		pageCount = cursor/pageSize+1;
-    		int tmp_pageItemCount = pageSize;
+    		currentPage = cursor/pageSize+1;
+    		int lastPageCount = pageSize;
     		if(itemCount%pageSize==0)
     		{
-    			currentPage = itemCount/pageSize;
+    			pageCount = itemCount/pageSize;
     			if(itemCount<=0)
-    				currentPage = 1;
-    			tmp_pageItemCount = pageSize;
+    				pageCount = 1;
+    			lastPageCount = pageSize;
     		}
     		else
     		{
-    			currentPage = itemCount/pageSize+1;
-    			tmp_pageItemCount = itemCount%pageSize;
+    			pageCount = itemCount/pageSize+1;
+    			lastPageCount = itemCount%pageSize;
     		}
-    		pageText = (new StringBuffer()).append(pageCount).append("/").append(currentPage).toString();
+    		pageText = (new StringBuffer()).append(currentPage).append("/").append(pageCount).toString();
     		if(pageCount==currentPage)
-    			pageItemCount = tmp_pageItemCount;
+    			pageItemCount = lastPageCount;
     		else
     			pageItemCount = pageSize;
     		if(itemCount<=0)
     			return ;
     		leftNames = new String[pageItemCount];
             rightNames = new String[pageItemCount];
-            int index = (pageCount-1)*pageSize;
-            int max_index = index+pageItemCount; 
-            int tmp_index = 0;
-            for(int i=index;i<max_index;i++) {
-	            leftNames[tmp_index] = names[i];
-	            rightNames[tmp_index] = values[i];      
-	            tmp_index++;
+            int start = (currentPage-1)*pageSize;
+            int end = start+pageItemCount; 
+            int row = 0;
+            for(int i=start;i<end;i++) {
+	            leftNames[row] = names[i];
+	            rightNames[row] = values[i];      
+	            row++;
             }
     		break;
     	}
@@ -258,7 +258,7 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     		RandomUtil.drawList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
     	    RandomUtil.drawSoftKeys(g, 3);
     	    if(descriptions!=null)
-    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.charWidth,0);
+    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textHeight, RandomUtil.charWidth,0);
     		break;
     	case 1:
     		RandomUtil.drawFrame(g, true,true,false,"",pageText);
@@ -273,7 +273,7 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     		RandomUtil.drawList(g, listX, listY, leftNames, rowHeight, cursorInPage, Graphics.LEFT | Graphics.TOP);
     		RandomUtil.drawList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
     	    if(descriptions!=null)
-    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.charWidth,0);
+    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textHeight, RandomUtil.charWidth,0);
     	    if(dialog != null)
     	    {
     	    	dialog.render(g);
@@ -294,7 +294,7 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     		RandomUtil.drawList(g, listX, listY, leftNames, rowHeight, cursorInPage, Graphics.LEFT | Graphics.TOP);
     		RandomUtil.drawList(g, 240-listX, listY, rightNames, rowHeight, cursorInPage, Graphics.RIGHT | Graphics.TOP);
     	    if(descriptions!=null)
-    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textWidth, RandomUtil.charWidth,0);
+    	    	RandomUtil.drawWrappedText(g, descriptions[cursor], textX,textY, rowHeight, textHeight, RandomUtil.charWidth,0);
     	    subMenu.paint(g);
     	    break;
     	}
@@ -525,14 +525,14 @@ public class ItemListScreen implements Screen, Listener, IntListener {
 
 
     private final void reloadList() {
-        int index = countItems();
+        int count = countItems();
         clearLists();
-        if (index <= 0) {
+        if (count <= 0) {
             return;
         }
-        names = new String[index];
-        descriptions = new String[index];
-        values = new String[index];
+        names = new String[count];
+        descriptions = new String[count];
+        values = new String[count];
         int i = 0;
         byte[][] list = records;
         int len = list.length;
@@ -578,7 +578,7 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     }
     private final int countItems(){
         int categoryId = currentCategory;
-        int index = 0;
+        int count = 0;
         int i = records.length;
         resetFilters();
         applyFilters();
@@ -588,24 +588,24 @@ public class ItemListScreen implements Screen, Listener, IntListener {
             for (j = 0; j < i; j++) {
                 item = database.getShopItem(records[j][0]);
                 if (item.getTier() == filterA && categoryId == 0)
-                    index++;
+                    count++;
 
                 if (item.getTier() == filterB && categoryId == 1)
-                    index++;
+                    count++;
 
                 if (item.getTier() == filterC && categoryId == 2)
-                    index++;
+                    count++;
                 if (item.getTier() == filterD && categoryId == 3)
-                    index++;
+                    count++;
                 if (item.getTier() == filterE && categoryId == 4)
-                    index++;
+                    count++;
             }
-            return index;
+            return count;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return index;
+        return count;
     }
     public void onChoice(int index) {
         switch (mode) {
@@ -637,13 +637,13 @@ public class ItemListScreen implements Screen, Listener, IntListener {
     }
     private final void confirmSelection(int cursorIndex) {
         int category = currentCategory;
-        int index = records.length;
+        int count = records.length;
         ShopItem item;
-        int quality = 0;
+        int recordIndex = 0;
         resetFilters();
         applyFilters();
-        for (quality = 0; quality < index; quality++) {
-            item = database.getShopItem(records[quality][0]);
+        for (recordIndex = 0; recordIndex < count; recordIndex++) {
+            item = database.getShopItem(records[recordIndex][0]);
             if (item.getTier() == filterA && category == 0) {
                 if (--cursorIndex < 0) {
                     break;
@@ -671,9 +671,9 @@ public class ItemListScreen implements Screen, Listener, IntListener {
             }
         }
 
-        if (gameData.getUnit(selections[menuIndex]).getLevel() >= database.getShopItem(records[quality][0]).getRate()) {
+        if (gameData.getUnit(selections[menuIndex]).getLevel() >= database.getShopItem(records[recordIndex][0]).getRate()) {
 
-            pendingId = records[quality][0];
+            pendingId = records[recordIndex][0];
             compareUnits(currentCategory, pendingId);
             dialog = Dialog.getInstance(this);
             dialog.showScores(GameConfig.list16, compareValues[0], compareValues[1], compareColors);

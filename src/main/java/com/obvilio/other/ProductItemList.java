@@ -24,9 +24,9 @@ public class ProductItemList extends ItemListModel {
     }
 
     /**
-     * 读取某条商品的展示名称。
+     * 读取某条商品的说明。
      */
-    public String getName(int index) {
+    public String getDescription(int index) {
         return DataManager.getInstance().getShopItem(this.itemIndexes[index]).getDescription();
     }
 
@@ -38,7 +38,7 @@ public class ProductItemList extends ItemListModel {
     }
 
     /** 该列表固定返回 0。 */
-    public int getBonus(int index) {
+    public int getMinQuantity(int index) {
         return 0;
     }
 

@@ -18,11 +18,11 @@ public class ShopItemMenu extends ItemListModel {
         return this.itemIds.length;
     }
 
-    public String getName(int index) {
+    public String getDescription(int index) {
         return DataManager.getInstance().getItem(itemIds[index]).getDescription();
     }
 
-    public int getBonus(int index) {
+    public int getMinQuantity(int index) {
         return 0;
     }
 

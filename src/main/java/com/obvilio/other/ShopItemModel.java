@@ -14,7 +14,7 @@ public class ShopItemModel extends ItemListModel
         return itemIds.length;
     }
 
-    public String getName(int index)
+    public String getDescription(int index)
     {
         return DataManager.getInstance().getNpc(itemIds[index]).getTitle();
     }
@@ -24,7 +24,7 @@ public class ShopItemModel extends ItemListModel
         return DataManager.getInstance().getNpc(itemIds[index]).getRange();
     }
 
-    public int getBonus(int index)
+    public int getMinQuantity(int index)
     {
         return 0;
     }
@@ -36,9 +36,9 @@ public class ShopItemModel extends ItemListModel
         int gold = st.getGold();
         unitPrice = unitPrice != 0 ? unitPrice : 1;
         int maxByGold = gold / unitPrice;
-        int ownedCount = st.getOwnedCode(itemIds[index]);
-        ownedCount = ownedCount >= 1 ? ownedCount : 0;
-        return Math.min(maxByGold, ownedCount);
+        int notOwned = st.getOwnedCode(itemIds[index]);
+        notOwned = notOwned >= 1 ? notOwned : 0;
+        return Math.min(maxByGold, notOwned);
     }
 
     public String purchase(int index, int quantity)

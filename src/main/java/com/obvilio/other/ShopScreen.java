@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Graphics;
 public class ShopScreen implements IntListener, Listener
 {
 
-    public void setTitle(int nearestShape)
+    public void setTitle(int shopType)
     {
-        switch(nearestShape)
+        switch(shopType)
         {
             case 0: 
                 titleLines = (new String[] {
@@ -104,7 +104,7 @@ public class ShopScreen implements IntListener, Listener
         pageNames = new String[pageSize];
         detailX = 24;
         detailY = 236;
-        detailWidth = 320 - detailY - 5 - RandomUtil.lineHeight;
+        detailHeight = 320 - detailY - 5 - RandomUtil.lineHeight;
     }
 
     private final void initPanelLayout()
@@ -190,7 +190,7 @@ public class ShopScreen implements IntListener, Listener
             rowBuffer = dataSource.getItemDetails(i);
             allNames[i] = rowBuffer[0];
             allValues[i] = rowBuffer[1];
-            allDescriptions[i] = dataSource.getName(i);
+            allDescriptions[i] = dataSource.getDescription(i);
         }
 
         itemCount = allNames.length;
@@ -225,7 +225,7 @@ public class ShopScreen implements IntListener, Listener
             return;
         screenState = 1;
         int index = getSelectedIndex();
-        minQuantity = dataSource.getBonus(index);
+        minQuantity = dataSource.getMinQuantity(index);
         maxQuantity = dataSource.getMaxAffordable(index);
         quantity = minQuantity;
         menuScreen = MenuScreen.getInstance(this);
@@ -253,7 +253,7 @@ public class ShopScreen implements IntListener, Listener
         } else
         {
             int index = getSelectedIndex();
-            hintText = dataSource.getName(index);
+            hintText = dataSource.getDescription(index);
             hintX = -GameState.getInstance().getFont().stringWidth(hintText);
             hintY = 240;
             return;
@@ -455,7 +455,7 @@ public class ShopScreen implements IntListener, Listener
 
     private final void refreshPage()
     {
-        int total = 0;
+        int row = 0;
         currentPage = (selectedIndex / pageSize) + 1;
         int lastPageCount;
         if(itemCount % pageSize == 0)
@@ -479,10 +479,10 @@ public class ShopScreen implements IntListener, Listener
         pageNames = new String[pageItemCount];
         pageValues = new String[pageItemCount];
         int startItem = (currentPage - 1) * pageSize;
-        for(int end = startItem + pageItemCount; startItem < end; total++)
+        for(int end = startItem + pageItemCount; startItem < end; row++)
         {
-            pageNames[total] = allNames[startItem];
-            pageValues[total] = allValues[startItem];
+            pageNames[row] = allNames[startItem];
+            pageValues[row] = allValues[startItem];
             startItem++;
         }
 
@@ -503,7 +503,7 @@ public class ShopScreen implements IntListener, Listener
         {
             RandomUtil.drawList(g, listMarginX, listY, pageNames, rowHeight, selectedRow, Graphics.LEFT | Graphics.TOP);
             RandomUtil.drawList(g, 240 - listMarginX, listY, pageValues, rowHeight, selectedRow, Graphics.RIGHT | Graphics.TOP);
-            RandomUtil.drawWrappedText(g, allDescriptions[selectedIndex], detailX, detailY, rowHeight, detailWidth, RandomUtil.charWidth, 0x0);
+            RandomUtil.drawWrappedText(g, allDescriptions[selectedIndex], detailX, detailY, rowHeight, detailHeight, RandomUtil.charWidth, 0x0);
             return;
         }
     }
@@ -568,7 +568,7 @@ public class ShopScreen implements IntListener, Listener
     protected int totalCount;
     private int detailX;
     private int detailY;
-    private int detailWidth;
+    private int detailHeight;
     private int frameCounter = 0;
     private int lineY1;
     private int lineY2;
